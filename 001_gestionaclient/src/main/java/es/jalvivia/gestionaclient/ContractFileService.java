@@ -387,10 +387,10 @@ public class ContractFileService {
 			if (name != null && !"".equals(name) ) {
 				jsonDocument.put("name", name);
 			} else {
-				// With no name given, the document name is the text after the last backslash in
-				// the path. For example, "C:\\docs\\a.pdf" gives "a.pdf". A path without a
-				// backslash is used whole, since lastIndexOf returns -1 and the index becomes 0.
-				Integer index = path.lastIndexOf("\\") + 1;
+				// With no name given, the document name is the text after the last separator in
+				// the path. For example, "/docs/a.pdf" gives "a.pdf". A path without a
+				// separator is used whole, since lastIndexOf returns -1 and the index becomes 0.
+				Integer index = path.lastIndexOf(File.separator) + 1;
 				String fileName = path.substring(index);
 				jsonDocument.put("name", fileName);
 			}
@@ -909,7 +909,7 @@ public class ContractFileService {
 					if (docName != null && !"".equals(docName) ) {
 						jsonDocument.put("name", docName);
 					} else {
-						Integer index = path.lastIndexOf("\\") + 1;
+						Integer index = path.lastIndexOf(File.separator) + 1;
 						String fileName = path.substring(index);
 						jsonDocument.put("name", fileName);
 					}
@@ -1062,7 +1062,7 @@ public class ContractFileService {
 				if (docName != null && !"".equals(docName) ) {
 					jsonDocument.put("name", docName);
 				} else {
-					Integer index = path.lastIndexOf("\\") + 1;
+					Integer index = path.lastIndexOf(File.separator) + 1;
 					String fileName = path.substring(index);
 					jsonDocument.put("name", fileName);
 				}
@@ -1604,9 +1604,8 @@ public class ContractFileService {
 	public void putUpload(String uriUpload, String filePath) throws GestionaException {
 		InnerResponse response;
 		HashMap<String,String> extraHeaders= new HashMap<String, String>();
-		// The Slug header carries the file name after the last backslash, so a path using only
-		// forward slashes sends the whole path as the name.
-		Integer index = filePath.lastIndexOf("\\") + 1;
+		// The Slug header carries the file name after the last separator of the platform.
+		Integer index = filePath.lastIndexOf(File.separator) + 1;
 		String fileName = filePath.substring(index);
 		File file = new File(filePath);
 		extraHeaders.put("Slug", fileName);

@@ -54,6 +54,7 @@ public class GestionaTokenClient extends GestionaClient {
 	private ThirdService thirdService = new ThirdService(this);
 	private UserService userService = new UserService(this);
 	private ProcedureService procedureService = new ProcedureService(this);
+	private BusService busService = new BusService(this);
 	
 	/**
 	 * Initializes a new instance of GestionaTokenClient.
@@ -195,6 +196,13 @@ public class GestionaTokenClient extends GestionaClient {
 	 */
 	public void setProcedureService(ProcedureService procedureService){
 		this.procedureService = procedureService;
+	}
+
+	/**
+	 * @return The BusService
+	 */
+	public BusService getBusService() {
+		return busService;
 	}
 	
 	/**

@@ -2116,7 +2116,7 @@ public class FillTemplateController implements Initializable {
 				alertablesList = selectedCircuit.getRecipients();
 				observableAlertablesList = FXCollections.observableArrayList(alertablesList);
 				tableAlertables.setItems(observableAlertablesList);
-				List<Map<String,Object>> listThirds = selectedCircuit.getThirdsOuput();
+				List<HashMap<String,Object>> listThirds = selectedCircuit.getThirdsOuput();
 				List<ThirdOrdenanza> listThirdsOrd = new ArrayList<>();
 				// Each third link is first resolved as a Third. If that lookup fails, it is looked
 				// up among the third parties of the selected contract by their "third" link. If it
@@ -2665,7 +2665,7 @@ public class FillTemplateController implements Initializable {
 
 			selectedCircuit.setRecipients(alertablesList);
 
-			List<Map<String,Object>> listThirdsOutput = new ArrayList<>();
+			List<HashMap<String,Object>> listThirdsOutput = new ArrayList<>();
 			HashMap<String,Object> hMapOutput = new HashMap<>();
 			// An entry holding both a ThirdParty and a Third produces two output maps, one for
 			// each.
