@@ -189,13 +189,13 @@ public class Main extends Application {
 				String arquitecture = null;
 				String versionStatus = "OK";
 
-				File datVersionFile = new File(Constants.APP_DIRECTORY_DATA + "\\versionFile.dat");
+				File datVersionFile = new File(Constants.APP_DIRECTORY_DATA + Constants.VERSION_NUMBER_FILE);
 
 				if (datVersionFile.exists() && !datVersionFile.isDirectory()){
 
 					// versionFile.dat needs at least two lines: the installed version, then the
 					// architecture. With fewer lines no version check is made.
-					List<String> versionData = Files.readAllLines(FileSystems.getDefault().getPath(Constants.APP_DIRECTORY_DATA,"\\versionFile.dat"), StandardCharsets.UTF_8);
+					List<String> versionData = Files.readAllLines(FileSystems.getDefault().getPath(Constants.APP_DIRECTORY_DATA,Constants.VERSION_NUMBER_FILE), StandardCharsets.UTF_8);
 
 					if (versionData!=null && versionData.size()>1){
 						currentVersion = versionData.get(0);
@@ -262,9 +262,9 @@ public class Main extends Application {
 				try{
 					boolean blockApp = false;
 					
-					File datFile = new File(Constants.APP_DIRECTORY_DATA + "\\url.dat");
+					File datFile = new File(Constants.APP_DIRECTORY_DATA + Constants.URL_FILE);
 
-					File datProxy = new File(Constants.APP_DIRECTORY_DATA + "\\proxy.dat");
+					File datProxy = new File(Constants.APP_DIRECTORY_DATA + Constants.PROXY_FILE);
 
 					File datUserFile = new File(Constants.APP_DIRECTORY_DATA);
 					/**
@@ -272,7 +272,7 @@ public class Main extends Application {
 					 */
 					if (datFile!=null && datFile.exists() && !datFile.isDirectory()){
 
-						List<String> lines = Files.readAllLines(FileSystems.getDefault().getPath(Constants.APP_DIRECTORY_DATA,"\\url.dat"), StandardCharsets.UTF_8);
+						List<String> lines = Files.readAllLines(FileSystems.getDefault().getPath(Constants.APP_DIRECTORY_DATA,Constants.URL_FILE), StandardCharsets.UTF_8);
 
 						// url.dat line 0 is the ciphered Gestiona base URL, and the optional line
 						// 1 is the ciphered user NIF.
@@ -308,17 +308,17 @@ public class Main extends Application {
 					 * Se validará el token y se hará un getAuthorizationStatus que nos permitirá
 					 *determinar si se ha de crear, firmar o refrescar el token. Para ello se leerán los datos de los ficheros token.dat y urlStatus.dat
 					 */
-					File datTokenFile = new File(Constants.APP_DIRECTORY_DATA + "\\token.dat");
+					File datTokenFile = new File(Constants.APP_DIRECTORY_DATA + Constants.TOKEN_FILE);
 
 					if (datTokenFile!=null && datTokenFile.exists() && !datTokenFile.isDirectory()){
 
 						/**
 						 * Si existe el fichero token.dat leemos el token y la url de validación.
 						 */
-						List<String> tokenData = Files.readAllLines(FileSystems.getDefault().getPath(Constants.APP_DIRECTORY_DATA,"\\token.dat"), StandardCharsets.UTF_8);
+						List<String> tokenData = Files.readAllLines(FileSystems.getDefault().getPath(Constants.APP_DIRECTORY_DATA,Constants.TOKEN_FILE), StandardCharsets.UTF_8);
 						// urlStatus.dat is read whenever token.dat exists. If it is missing, the
 						// read throws IOException and the error view is shown.
-						List<String> tokenDataStatus =Files.readAllLines(FileSystems.getDefault().getPath(Constants.APP_DIRECTORY_DATA,"\\urlStatus.dat"), StandardCharsets.UTF_8);
+						List<String> tokenDataStatus =Files.readAllLines(FileSystems.getDefault().getPath(Constants.APP_DIRECTORY_DATA,Constants.URL_STATUS_FILE), StandardCharsets.UTF_8);
 						
 						if (tokenData!=null && tokenData.size()!=0){
 							/**
@@ -349,7 +349,7 @@ public class Main extends Application {
 									/**
 									 * Si existe el fichero proxy.dat leemos el host y el puerto
 									 */
-									List<String> proxyData = Files.readAllLines(FileSystems.getDefault().getPath(Constants.APP_DIRECTORY_DATA,"\\proxy.dat"), StandardCharsets.UTF_8);
+									List<String> proxyData = Files.readAllLines(FileSystems.getDefault().getPath(Constants.APP_DIRECTORY_DATA,Constants.PROXY_FILE), StandardCharsets.UTF_8);
 
 									// proxy.dat needs two ciphered lines: host, then port.
 									// Otherwise host stays null and port stays 0.
@@ -579,11 +579,11 @@ public class Main extends Application {
 								if (versionStatus.equals("NO_OK")){
 									// One day in milliseconds: 1*60*60*24*1000 = 86,400,000.
 									Long minTime = Long.valueOf(1*60*60*24*1000);
-									File datVersion = new File(Constants.APP_DIRECTORY_DATA + "\\version.dat");
+									File datVersion = new File(Constants.APP_DIRECTORY_DATA + Constants.VERSION_FILE);
 
 									if (datVersion!=null && datVersion.exists()){
 
-										List<String> datLines =  Files.readAllLines(FileSystems.getDefault().getPath(Constants.APP_DIRECTORY_DATA,"\\version.dat"), StandardCharsets.UTF_8);
+										List<String> datLines =  Files.readAllLines(FileSystems.getDefault().getPath(Constants.APP_DIRECTORY_DATA,Constants.VERSION_FILE), StandardCharsets.UTF_8);
 
 										String date = Util.decipher(datLines.get(0));
 
@@ -611,7 +611,7 @@ public class Main extends Application {
 										// On the first NO_OK answer the deadline is written as now
 										// + daysUpdate days, formatted dd/MM/yyyy and ciphered.
 										// The countdown then starts from that file on later runs.
-										PrintWriter writer = new PrintWriter(Constants.APP_DIRECTORY_DATA + "\\version.dat", "UTF-8");
+										PrintWriter writer = new PrintWriter(Constants.APP_DIRECTORY_DATA + Constants.VERSION_FILE, "UTF-8");
 										long newDate = now.getTime() + (minTime*daysUpdate);
 
 										  Calendar futureDate = Calendar.getInstance();
@@ -675,7 +675,7 @@ public class Main extends Application {
 
 								}else{
 
-									File datVersion = new File(Constants.APP_DIRECTORY_DATA + "\\version.dat");
+									File datVersion = new File(Constants.APP_DIRECTORY_DATA + Constants.VERSION_FILE);
 
 									if (datVersion!=null && datVersion.exists()){
 										// A valid version removes the deadline file, so a later
@@ -805,13 +805,8 @@ public class Main extends Application {
 
 			//Click en menú contextual del documento: se envía la ruta a la instancia ya abierta
 			if (param.getUnnamed().size()>1){
-				// The raw argument is used if encoding fails.
+				// main has already URL-encoded the argument; the running instance decodes it once.
 				String currentDocumentEnc = param.getUnnamed().get(1);
-                try {
-					currentDocumentEnc = URLEncoder.encode(param.getUnnamed().get(1), "UTF-8");
-				} catch (UnsupportedEncodingException e1) {
-					e1.printStackTrace();
-				}
 				// Only the first path is passed to the running instance. Further paths from this
 				// call are not sent.
 				JUnique.sendMessage(appId, currentDocumentEnc);

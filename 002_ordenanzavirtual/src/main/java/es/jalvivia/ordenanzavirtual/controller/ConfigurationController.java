@@ -119,7 +119,7 @@ public class ConfigurationController implements Initializable {
 	public void initialize(URL location, ResourceBundle resources) {
 
 		List proxyData = new ArrayList();
-		File f = new File(Constants.APP_DIRECTORY_DATA + "\\proxy.dat");
+		File f = new File(Constants.APP_DIRECTORY_DATA + Constants.PROXY_FILE);
 		// This listener keeps the proxy address and port fields enabled only while the checkbox is
 		// selected. It is registered before the stored proxy data is applied, so the setSelected
 		// calls below also trigger it.
@@ -143,7 +143,7 @@ public class ConfigurationController implements Initializable {
 		 */
 		if (f != null) {
 			if (f.exists()) {
-				Path path = FileSystems.getDefault().getPath(Constants.APP_DIRECTORY_DATA, "\\proxy.dat");
+				Path path = FileSystems.getDefault().getPath(Constants.APP_DIRECTORY_DATA, Constants.PROXY_FILE);
 				try {
 					// If the read fails, proxyData keeps its initial empty list, so the proxy
 					// fields end up disabled.
@@ -401,11 +401,11 @@ public class ConfigurationController implements Initializable {
 					}
 				} else {
 					util.setUrlGestiona(currentUrl.getText());
-					PrintWriter writerUrl = new PrintWriter(Constants.APP_DIRECTORY_DATA + "\\url.dat", "UTF-8");
+					PrintWriter writerUrl = new PrintWriter(Constants.APP_DIRECTORY_DATA + Constants.URL_FILE, "UTF-8");
 					// Opening proxy.dat for writing empties it right away. If the proxy box is
 					// unchecked or its fields fail validation, the file is closed empty, and the
 					// next initialize treats the proxy as off.
-					PrintWriter writerProxy = new PrintWriter(Constants.APP_DIRECTORY_DATA + "\\proxy.dat", "UTF-8");
+					PrintWriter writerProxy = new PrintWriter(Constants.APP_DIRECTORY_DATA + Constants.PROXY_FILE, "UTF-8");
 
 					// url.dat holds the ciphered URL on its first line and, when present, the
 					// ciphered NIF on its second line.

@@ -296,12 +296,12 @@ public class ErrorAuthorizationController implements Initializable {
 			util.setGestionaTokenClient(gestionaTokenClient);
 
 			// guardamos token
-			PrintWriter writer = new PrintWriter(Constants.APP_DIRECTORY_DATA + "\\token.dat", "UTF-8");
+			PrintWriter writer = new PrintWriter(Constants.APP_DIRECTORY_DATA + Constants.TOKEN_FILE, "UTF-8");
 			writer.println(Util.cipher(logueatBearer));
 			writer.close();
 
 			// guardamos url validation state
-			PrintWriter writer2 = new PrintWriter(Constants.APP_DIRECTORY_DATA + "\\urlStatus.dat", "UTF-8");
+			PrintWriter writer2 = new PrintWriter(Constants.APP_DIRECTORY_DATA + Constants.URL_STATUS_FILE, "UTF-8");
 			writer2.println(Util.cipher(util.getUrlToValidateStatus()));
 			writer2.close();
 

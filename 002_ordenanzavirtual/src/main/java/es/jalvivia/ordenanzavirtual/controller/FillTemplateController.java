@@ -19,6 +19,7 @@ import es.jalvivia.ordenanzavirtual.domain.ContractFileOrdenanza;
 import es.jalvivia.ordenanzavirtual.domain.ThirdOrdenanza;
 import es.jalvivia.ordenanzavirtual.util.Util;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -2725,11 +2726,11 @@ public class FillTemplateController implements Initializable {
 			selectedCircuit.setThirdsOuput(listThirdsOutput);
 			if (util.getDocumentList() != null && util.getDocumentList().size() > 0) {
 				for (String docPath : util.getDocumentList()) {
-					// Only a backslash is treated as a separator here. For example,
-					// "C:\docs\report.pdf" gives "report.pdf" and the name "report". A file name
+					// The platform separator ends the folder part. For example,
+					// "/docs/report.pdf" gives "report.pdf" and the name "report". A file name
 					// without a dot would make lastIndexOf return -1, and substring would then
 					// throw; that is caught by the generic catch below.
-					String fileName = docPath.substring(docPath.lastIndexOf("\\")+1);
+					String fileName = docPath.substring(docPath.lastIndexOf(File.separator)+1);
 					Document document = new Document();
 					document.setFileName(fileName);
 					document.setName(fileName.substring(0,fileName.lastIndexOf(".")));

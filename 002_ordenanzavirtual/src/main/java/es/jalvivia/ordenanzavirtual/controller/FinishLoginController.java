@@ -154,7 +154,7 @@ public class FinishLoginController implements Initializable {
 
 		List<String> lines = new ArrayList<String>();
 		boolean ok;
-		File f = new File(Constants.APP_DIRECTORY_DATA+"\\proxy.dat");
+		File f = new File(Constants.APP_DIRECTORY_DATA+Constants.PROXY_FILE);
 		String logueatBearer="";
 		
 		//establecemos el enlace de acint?rase para la gestionaduria usuaria a crear
@@ -194,12 +194,12 @@ public class FinishLoginController implements Initializable {
 		if (ok) {
 
 			// guardamos token
-			PrintWriter writer = new PrintWriter(Constants.APP_DIRECTORY_DATA + "\\token.dat", "UTF-8");
+			PrintWriter writer = new PrintWriter(Constants.APP_DIRECTORY_DATA + Constants.TOKEN_FILE, "UTF-8");
 			writer.println(Util.cipher(logueatBearer));
 			writer.close();
 
 			// guardamos url validation state
-			PrintWriter writer2 = new PrintWriter(Constants.APP_DIRECTORY_DATA + "\\urlStatus.dat", "UTF-8");
+			PrintWriter writer2 = new PrintWriter(Constants.APP_DIRECTORY_DATA + Constants.URL_STATUS_FILE, "UTF-8");
 			writer2.println(Util.cipher(util.getUrlToValidateStatus()));
 			writer2.close();
 
@@ -225,7 +225,7 @@ public class FinishLoginController implements Initializable {
 				if (f.exists()) {
 					// Proxy settings are optional: line 1 is the encrypted host and line 2 the
 					// encrypted port.
-					lines = Files.readAllLines(FileSystems.getDefault().getPath(Constants.APP_DIRECTORY_DATA,"\\proxy.dat"),StandardCharsets.UTF_8);
+					lines = Files.readAllLines(FileSystems.getDefault().getPath(Constants.APP_DIRECTORY_DATA,Constants.PROXY_FILE),StandardCharsets.UTF_8);
 				}
 				
 				// With fewer than two lines no proxy is used, and the client receives host null

@@ -120,7 +120,7 @@ public class LoginController implements Initializable {
                         util.setUrlToValidateStatus(this.urlToValidateStatus);
                         responseGetAuthStatus = this.gestionaClient.getAuthorizationStatus(this.urlToValidateStatus);
                         PrintWriter writer = new PrintWriter(
-                                Constants.APP_DIRECTORY_DATA + "\\urlStatus.dat", "UTF-8");
+                                Constants.APP_DIRECTORY_DATA + Constants.URL_STATUS_FILE, "UTF-8");
                         writer.println(Util.cipher(util.getUrlToValidateStatus()));
                         writer.close();
                         // Any status but 200 means the user still has to authorize, and the
@@ -143,7 +143,7 @@ public class LoginController implements Initializable {
                                 responseGetAuthStatus = this.gestionaClient
                                         .getAuthorizationStatus(this.urlToValidateStatus);
                                 PrintWriter writer = new PrintWriter(
-                                        Constants.APP_DIRECTORY_DATA + "\\urlStatus.dat",
+                                        Constants.APP_DIRECTORY_DATA + Constants.URL_STATUS_FILE,
                                         "UTF-8");
                                 writer.println(Util.cipher(util.getUrlToValidateStatus()));
                                 writer.close();

@@ -444,7 +444,7 @@ public class SelectExpedientPrintController implements Initializable{
 		ResourceBundle bundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());		
 		SearchList listaExp;
 		gestionaClient = util.getGestionaTokenClient();
-		
+		contAfterEx=true;
 		tableExpedient.setOpacity(0.2);
     	imageBar.setVisible(true);
     	

@@ -556,9 +556,9 @@ public class SendExpedientController implements Initializable {
 			for (int i = 0; i < util.getDocumentList().size(); i++) {
 				String aux = util.getDocumentList().get(i);
 				path= aux;
-				// The file name is everything after the last backslash. For example,
-				// "C:\docs\informe.pdf" gives "informe.pdf".
-				String file = path.substring(path.lastIndexOf("\\") + 1);
+				// The file name is everything after the last separator. For example,
+				// "/docs/informe.pdf" gives "informe.pdf".
+				String file = path.substring(path.lastIndexOf(File.separator) + 1);
 
 				Document document = new Document();
 				document.setFileName(file);
@@ -670,7 +670,7 @@ public class SendExpedientController implements Initializable {
 			for (int i = 0; i < util.getDocumentList().size(); i++) {
 				String aux = util.getDocumentList().get(i);
 				path=aux;
-				String file = path.substring(path.lastIndexOf("\\") + 1);
+				String file = path.substring(path.lastIndexOf(File.separator) + 1);
 
 				Document document = new Document();
 				document.setFileName(file);

@@ -1,5 +1,6 @@
 package es.jalvivia.ordenanzavirtual.util;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,16 +23,16 @@ public final class Constants {
 	public static final String OPTION_NO_PARAMETERS = "no_param";
 
 	/**
-	 * Backslash separators make this path Windows-style; the file names below start with a
-	 * backslash so they can be appended to it directly.
+	 * Paths use the platform separator; the file names below start with it so they can be
+	 * appended to the folder directly.
 	 */
-	public static final String APP_DIRECTORY_DATA = System.getProperty("user.home") + "\\.GestionaEnvia";
-	public static final String TOKEN_FILE = "\\token.dat";
-	public static final String URL_FILE = "\\url.dat";
-	public static final String PROXY_FILE = "\\proxy.dat";
-	public static final String URL_STATUS_FILE = "\\urlStatus.dat";
-	public static final String VERSION_FILE = "\\version.dat";
-	public static final String VERSION_NUMBER_FILE = "\\versionFile.dat";
+	public static final String APP_DIRECTORY_DATA = System.getProperty("user.home") + File.separator + ".GestionaEnvia";
+	public static final String TOKEN_FILE = File.separator + "token.dat";
+	public static final String URL_FILE = File.separator + "url.dat";
+	public static final String PROXY_FILE = File.separator + "proxy.dat";
+	public static final String URL_STATUS_FILE = File.separator + "urlStatus.dat";
+	public static final String VERSION_FILE = File.separator + "version.dat";
+	public static final String VERSION_NUMBER_FILE = File.separator + "versionFile.dat";
 
 	public static final String PATH_REST_API = "/rest/";
 

@@ -273,7 +273,7 @@ public final class Util {
 
 	public void deleteOrdenanzaVirtualFolder() {
 
-		File file = new File(Constants.APP_DIRECTORY_DATA + "\\token.dat");
+		File file = new File(Constants.APP_DIRECTORY_DATA + Constants.TOKEN_FILE);
 		if (file != null) {
 			if (file.exists()) {
 				file.delete();
