@@ -1,0 +1,137 @@
+package es.jalvivia.ordenanzavirtual;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+import es.jalvivia.gestionaclient.GestionaAddonClient;
+import es.jalvivia.gestionaclient.domain.Response;
+import es.jalvivia.ordenanzavirtual.util.Constants;
+import es.jalvivia.ordenanzavirtual.util.Util;
+import es.jalvivia.stubs.server.StubServer;
+import javafx.scene.Node;
+
+/**
+ * Set-up shared by the program's tests: a temporary home holding the data folder, the server stand-in
+ * on the port the program's settings name, the stored configuration and session, and Main started as
+ * a user starts it. Each test class runs in a JVM of its own (surefire's reuseForks=false), because
+ * Main keeps the single-instance lock for the JVM's life and the program ends with Platform.exit.
+ */
+public abstract class ProgramTestBase {
+
+	/** The temporary home: Constants reads user.home once, so it is set before Constants loads. */
+	protected static final Path HOME;
+
+	static {
+		try {
+			HOME = Files.createTempDirectory("ov-home");
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		System.setProperty("user.home", HOME.toString());
+	}
+
+	protected static final FxRobot robot = new FxRobot();
+	protected static StubServer server;
+
+	@BeforeAll
+	static void startServer() throws IOException {
+		server = StubServer.start(StubServer.PORT);
+		Files.createDirectories(dataFile(""));
+	}
+
+	@AfterAll
+	static void stopServer() {
+		server.stop();
+	}
+
+	/** A file of the data folder, e.g. {@code dataFile(Constants.TOKEN_FILE)}. */
+	protected static Path dataFile(String name) {
+		return Paths.get(Constants.APP_DIRECTORY_DATA + name);
+	}
+
+	/** Writes ciphered lines to a data file, as the program does. */
+	protected static void writeCiphered(String name, String... values) throws Exception {
+		List<String> lines = new ArrayList<String>();
+		for (String value : values) {
+			lines.add(Util.cipher(value));
+		}
+		Files.write(dataFile(name), lines, StandardCharsets.UTF_8);
+	}
+
+	/** Stores the stand-in's URL and the user's NIF (or none) as the Configuration screen saves them. */
+	protected static void configure(String nif) throws Exception {
+		if (nif == null) {
+			writeCiphered(Constants.URL_FILE, server.url());
+		} else {
+			writeCiphered(Constants.URL_FILE, server.url(), nif);
+		}
+	}
+
+	/** The add-on token of the program's settings. */
+	protected static String addonToken() throws IOException {
+		Properties properties = new Properties();
+		try (InputStream in = Main.class.getResourceAsStream("/application.properties")) {
+			properties.load(in);
+		}
+		return properties.getProperty("addon");
+	}
+
+	/** Opens the sign-in page of a pending authorization, as the user does in the browser. */
+	protected static void approve(String signInPage) throws IOException {
+		try (InputStream page = new URL(signInPage).openStream()) {
+			page.readAllBytes();
+		}
+	}
+
+	/** Signs in through the add-on handshake and stores token.dat and urlStatus.dat as FinishLogin does. */
+	protected static void signIn() throws Exception {
+		GestionaAddonClient addon = new GestionaAddonClient(server.url(), addonToken(), null, 0);
+		String statusUrl = addon.createAuthorization().getValue();
+		approve(addon.getAuthorizationStatus(statusUrl).getValue());
+		Response granted = addon.getAuthorizationStatus(statusUrl);
+		String token = (String) ((JSONObject) new JSONParser().parse(granted.getValue())).get("access_token");
+		writeCiphered(Constants.TOKEN_FILE, token);
+		writeCiphered(Constants.URL_STATUS_FILE, statusUrl);
+	}
+
+	/** Starts the program with the arguments as Main.main hands them on (the second one URL-encoded). */
+	protected static void start(String... args) throws Exception {
+		if (args.length > 1) {
+			args[1] = URLEncoder.encode(args[1], "UTF-8");
+		}
+		FxToolkit.registerPrimaryStage();
+		FxToolkit.setupApplication(Main.class, args);
+		WaitForAsyncUtils.waitForFxEvents();
+	}
+
+	/** The node a CSS query finds, e.g. {@code find("#buttonSend")}. */
+	protected static <T extends Node> T find(String query) {
+		return robot.lookup(query).query();
+	}
+
+	/** Waits up to 20 seconds for a condition that the program's background work makes true. */
+	protected static void waitFor(BooleanSupplier condition) throws Exception {
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, condition::getAsBoolean);
+		WaitForAsyncUtils.waitForFxEvents();
+	}
+}
