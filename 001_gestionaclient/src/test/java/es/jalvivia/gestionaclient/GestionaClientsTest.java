@@ -5,56 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.net.URL;
-
-import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import es.jalvivia.gestionaclient.domain.Response;
 import es.jalvivia.gestionaclient.domain.SearchList;
 import es.jalvivia.gestionaclient.exception.GestionaException;
-import es.jalvivia.stubs.server.StubServer;
 
 /**
  * The add-on and token clients against the server stand-in started in-process: the authorization
  * handshake, paging through "next" links, searches without matches and an expired session.
  */
-class GestionaClientsTest {
+class GestionaClientsTest extends StandInTest {
 
-	/** The add-on token and the expired access token of the stand-in's seed. */
-	private static final String ADDON_TOKEN = "ov-addon-3f9a2c7e51d84b06";
+	/** The expired access token of the stand-in's seed. */
 	private static final String EXPIRED_TOKEN = "caducado-5b9f04e2";
-
-	private static StubServer server;
-
-	@BeforeAll
-	static void startServer() throws Exception {
-		server = StubServer.start(0);
-	}
-
-	@AfterAll
-	static void stopServer() {
-		server.stop();
-	}
-
-	/** Runs the handshake the program runs and returns the access token it ends with. */
-	private static String signIn(GestionaAddonClient addon) throws Exception {
-		Response created = addon.createAuthorization();
-		assertEquals(201, created.getStatus());
-		Response pending = addon.getAuthorizationStatus(created.getValue());
-		assertEquals(401, pending.getStatus());
-		// The 401 names the sign-in page, which the user opens in the browser to approve.
-		try (InputStream page = new URL(pending.getValue()).openStream()) {
-			page.readAllBytes();
-		}
-		Response granted = addon.getAuthorizationStatus(created.getValue());
-		assertEquals(200, granted.getStatus());
-		return (String) ((JSONObject) new JSONParser().parse(granted.getValue())).get("access_token");
-	}
 
 	@Test
 	void authorizationHandshakeGivesATokenAndUnknownTokensAreRefused() throws Exception {
@@ -72,8 +35,7 @@ class GestionaClientsTest {
 
 	@Test
 	void dossiersArePagedThroughNextAndSearchesWithoutMatchAnswerNoContent() throws Exception {
-		GestionaAddonClient addon = new GestionaAddonClient(server.url(), ADDON_TOKEN, null, 0);
-		GestionaTokenClient client = new GestionaTokenClient(server.url(), signIn(addon), null, 0);
+		GestionaTokenClient client = signedIn();
 		ContractFileService files = client.getContractFileService();
 
 		SearchList first = files.getFilesSearchList();

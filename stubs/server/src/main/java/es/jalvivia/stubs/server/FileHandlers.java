@@ -59,11 +59,7 @@ final class FileHandlers {
 			r.created("documents/" + createDocument(st, "files/" + r.arg(0), r.json()).get("_id"));
 		});
 		s.route("GET", "documents/*", null, Access.TOKEN, r -> r.json(200, document(StubServer.need(st.get("documents", r.arg(0)), "el documento"))));
-		s.route("DELETE", "documents/*", null, Access.TOKEN, r -> {
-			StubServer.need(st.get("documents", r.arg(0)), "el documento");
-			st.remove("documents", r.arg(0));
-			r.empty(200);
-		});
+		s.route("DELETE", "documents/*", null, Access.TOKEN, StubServer.remove(st, "documents", "el documento"));
 		s.route("GET", "documents/*/content", null, Access.TOKEN, r -> {
 			JSONObject d = StubServer.need(st.get("documents", r.arg(0)), "el documento");
 			byte[] bytes = (byte[]) StubServer.need(d.get("_bytes"), "el contenido");
@@ -71,14 +67,7 @@ final class FileHandlers {
 			r.ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=" + (name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name));
 			r.send(200, (String) d.get("mimetype"), bytes);
 		});
-		s.route("GET", "documents/*/circuit", null, Access.TOKEN, r -> {
-			JSONObject circuit = (JSONObject) StubServer.need(st.get("documents", r.arg(0)), "el documento").get("_circuit");
-			if (circuit == null) {
-				r.empty(204);
-			} else {
-				r.json(200, circuit);
-			}
-		});
+		s.route("GET", "documents/*/circuit", null, Access.TOKEN, r -> r.jsonOrEmpty(StubServer.need(st.get("documents", r.arg(0)), "el documento").get("_circuit")));
 		s.route("POST", "documents/*/circuit", CIRCUIT, Access.TOKEN, r -> {
 			JSONObject d = StubServer.need(st.get("documents", r.arg(0)), "el documento");
 			if (d.get("_circuit") != null) {

@@ -53,18 +53,14 @@ final class PeopleHandlers {
 		return StubServer.with(p, "self", "thirdparties/" + p.get("_id"), "third", "thirds/" + p.get("_third"));
 	}
 
-	/** @return the users with an internal flag set, filtered by the request's filter-view */
-	private static List<JSONObject> users(Store st, StubServer.Req r, String flag) {
-		return StubServer.filter(st.where("users", flag, Boolean.TRUE), r.filter()).stream().map(PeopleHandlers::user).toList();
+	/** @return the users with an internal flag set (all users when null), filtered by the filter-view */
+	static List<JSONObject> users(Store st, StubServer.Req r, String flag) {
+		return StubServer.filter(flag == null ? st.all("users") : st.where("users", flag, Boolean.TRUE), r.filter()).stream().map(PeopleHandlers::user).toList();
 	}
 
 	/** Answers {"content":[...]} in one page, or 204 when empty. */
-	private static void content(StubServer.Req r, List<JSONObject> items) throws Exception {
-		if (items.isEmpty()) {
-			r.empty(204);
-		} else {
-			r.json(200, obj("content", items));
-		}
+	static void content(StubServer.Req r, List<JSONObject> items) throws Exception {
+		r.jsonOrEmpty(items.isEmpty() ? null : obj("content", items));
 	}
 
 	static void register(StubServer s) {

@@ -31,9 +31,9 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Stand-in for the Gestiona REST server. Routes are registered by the handler classes
- * ({@link AccessHandlers}, {@link FileHandlers}, {@link PeopleHandlers}); each one is a method, a
- * path pattern relative to the root URL ({@code *} matches one segment), an optional request
- * Content-Type and the credential it needs.
+ * ({@link AccessHandlers}, {@link FileHandlers}, {@link PeopleHandlers}, {@link LibraryHandlers});
+ * each one is a method, a path pattern relative to the root URL ({@code *} matches one segment), an
+ * optional request Content-Type and the credential it needs.
  */
 @SuppressWarnings("unchecked")
 public class StubServer {
@@ -80,6 +80,7 @@ public class StubServer {
 		AccessHandlers.register(this);
 		FileHandlers.register(this);
 		PeopleHandlers.register(this);
+		LibraryHandlers.register(this);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::dispatch);
 	}
@@ -306,6 +307,15 @@ public class StubServer {
 		return found;
 	}
 
+	/** @return a handler that deletes the item named by the route's '*', answering 200 (404 if absent) */
+	static Handler remove(Store st, String collection, String what) {
+		return r -> {
+			need(st.get(collection, r.arg(0)), what);
+			st.remove(collection, r.arg(0));
+			r.empty(200);
+		};
+	}
+
 	// ---- One exchange ----------------------------------------------------------------------
 
 	/** One request, read whole, and the ways to answer it. */
@@ -406,6 +416,15 @@ public class StubServer {
 		/** Answers a JSON value, hrefs made absolute. */
 		void json(int code, Object value) throws IOException {
 			send(code, "application/json; charset=UTF-8", JSONValue.toJSONString(out(value, root())).getBytes(StandardCharsets.UTF_8));
+		}
+
+		/** Answers a JSON value, or 204 when there is none. */
+		void jsonOrEmpty(Object value) throws IOException {
+			if (value == null) {
+				empty(204);
+			} else {
+				json(200, value);
+			}
 		}
 
 		/** Answers a status with no body (e.g. 204). */
