@@ -3,6 +3,7 @@ package es.jalvivia.ordenanzavirtual;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -11,7 +12,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
+import java.util.ResourceBundle;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -21,13 +25,19 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
+import org.testfx.matcher.control.LabeledMatchers;
 import org.testfx.util.WaitForAsyncUtils;
 
+import com.sun.javafx.application.HostServicesDelegate;
+
+import es.jalvivia.gestionaclient.ContractFileService;
 import es.jalvivia.gestionaclient.GestionaAddonClient;
+import es.jalvivia.gestionaclient.domain.Document;
 import es.jalvivia.gestionaclient.domain.Response;
 import es.jalvivia.ordenanzavirtual.util.Constants;
 import es.jalvivia.ordenanzavirtual.util.Util;
 import es.jalvivia.stubs.server.StubServer;
+import javafx.application.HostServices;
 import javafx.scene.Node;
 
 /**
@@ -133,5 +143,67 @@ public abstract class ProgramTestBase {
 	protected static void waitFor(BooleanSupplier condition) throws Exception {
 		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, condition::getAsBoolean);
 		WaitForAsyncUtils.waitForFxEvents();
+	}
+
+	/** The deciphered lines of a data file. */
+	protected static List<String> readCiphered(String name) throws Exception {
+		List<String> values = new ArrayList<String>();
+		for (String line : Files.readAllLines(dataFile(name), StandardCharsets.UTF_8)) {
+			values.add(Util.decipher(line));
+		}
+		return values;
+	}
+
+	/** A text of the program's bundle, as its screens show it. */
+	protected static String text(String key) {
+		return ResourceBundle.getBundle("ApplicationResources", new Locale("es", "ES")).getString(key);
+	}
+
+	/** The pages the program opened in the browser, once {@link #catchBrowser()} ran. */
+	protected static final List<String> browsed = new CopyOnWriteArrayList<String>();
+
+	/**
+	 * Points the program's HostServices at {@link #browsed}: Monocle's glass has no showDocument
+	 * (it throws AbstractMethodError), and there is no browser here anyway.
+	 */
+	protected static void catchBrowser() throws Exception {
+		Field delegate = HostServices.class.getDeclaredField("delegate");
+		delegate.setAccessible(true);
+		delegate.set(Util.getInstance().getHostServices(), new HostServicesDelegate() {
+			@Override
+			public String getCodeBase() {
+				return "";
+			}
+
+			@Override
+			public String getDocumentBase() {
+				return "";
+			}
+
+			@Override
+			public void showDocument(String uri) {
+				browsed.add(uri);
+			}
+		});
+	}
+
+	/** Configures (with that NIF, or none), signs in and starts the program from the context menu on a new HOME/informe.pdf. */
+	protected static void startMenuSignedIn(String nif) throws Exception {
+		configure(nif);
+		signIn();
+		start("menu", Files.writeString(HOME.resolve("informe.pdf"), "informe").toString());
+	}
+
+	/** Clicks a dossier of the loaded list by its code, as the user picks it, and waits for the send screen. */
+	protected static void openDossier(String code) throws Exception {
+		waitFor(() -> robot.lookup(LabeledMatchers.hasText(code)).tryQuery().isPresent());
+		robot.clickOn(LabeledMatchers.hasText(code));
+		waitFor(() -> robot.lookup("#buttonSend").tryQuery().isPresent());
+	}
+
+	/** The documents the stand-in holds in the root folder of a seeded dossier, read with the program's session. */
+	protected static List<Document> documents(String fileId) throws Exception {
+		ContractFileService files = Util.getInstance().getGestionaTokenClient().getContractFileService();
+		return files.getAllDocumentsByFolder(files.getFileByUri(server.url() + "files/" + fileId), null);
 	}
 }

@@ -205,8 +205,8 @@ public class SelectExpedientMenuContController implements Initializable {
                 textSearchExp.clear();
                 cleanLink.setVisible(false);
                 // After a clean, searchString is null, so the list starts from the first page
-                // again; files is not cleared, so the new first page is added after the rows
-                // already held.
+                // again, in place of the rows already held.
+                files.clear();
                 new Thread(taskSearch).start();
             }
         });
