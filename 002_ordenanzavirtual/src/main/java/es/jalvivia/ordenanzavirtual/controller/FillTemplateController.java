@@ -1056,7 +1056,8 @@ public class FillTemplateController implements Initializable {
 		colSignCharge.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<HashMap<String, String>, String>, ObservableValue<String>>() {
 		     @Override
 		     public ObservableValue<String> call(CellDataFeatures<HashMap<String, String>, String> features) {
-		         return new SimpleStringProperty(features.getValue().get("linkSelfUser"));
+		         // A signer with a charge gives the charge href, so its cell selects that charge.
+		         return new SimpleStringProperty(features.getValue().get(features.getValue().get("rel").equals("signer-user-charge") ? "href" : "linkSelfUser"));
 		     }
 		  });
 
