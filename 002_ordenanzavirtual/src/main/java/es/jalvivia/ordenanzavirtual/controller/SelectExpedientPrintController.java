@@ -181,6 +181,7 @@ public class SelectExpedientPrintController implements Initializable{
 	        	searchString = null;
 	        	textSearchExp.clear();
 	        	cleanLink.setVisible(Boolean.FALSE);
+	        	files.clear();
 		    	new Thread(taskSearch).start();					    	
 	        }
 	    });
@@ -247,7 +248,7 @@ public class SelectExpedientPrintController implements Initializable{
 						public void updateItem(String item, boolean empty){
 							super.updateItem(item, empty);
 							if(isEmpty()){
-								
+								setGraphic(null);
 							}else{
 								text = new Text(item.toString());
 						        text.setWrappingWidth(colTitle.getWidth());
@@ -276,7 +277,7 @@ public class SelectExpedientPrintController implements Initializable{
 						public void updateItem(String item, boolean empty){
 							super.updateItem(item, empty);
 							if(isEmpty()){
-								
+								setGraphic(null);
 							}else{
 								text = new Text(item.toString());
 						        // This wraps to the width of colTitle, not colSubject, so both
