@@ -52,12 +52,12 @@ class ConfigureSignInTest extends ProgramTestBase {
 	@Order(2)
 	void configurationSavesPickedPoolAndNif() throws Exception {
 		TableView<String> pools = find("#tableUrl");
-		assertEquals(List.of("http://localhost:8090/", "http://127.0.0.1:8090/"), pools.getItems());
+		assertEquals(List.of("http://localhost:8090/rest/", "http://127.0.0.1:8090/rest/"), pools.getItems());
 		robot.clickOn(pools.lookup(".table-row-cell"));
 		robot.clickOn("#textNif").write("12345678Z");
 		robot.clickOn("#buttonSave");
 		waitFor(() -> robot.lookup("#buttonInitSession").tryQuery().isPresent());
-		assertEquals(List.of("http://localhost:8090/", "12345678Z"), readCiphered(Constants.URL_FILE));
+		assertEquals(List.of("http://localhost:8090/rest/", "12345678Z"), readCiphered(Constants.URL_FILE));
 	}
 
 	@Test

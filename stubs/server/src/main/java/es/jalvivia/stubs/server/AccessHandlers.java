@@ -61,7 +61,7 @@ final class AccessHandlers {
 		s.route("GET", "addon/pools", null, Access.ADDON, r -> {
 			JSONArray pools = new JSONArray();
 			for (Object host : (JSONArray) st.setting("addon").get("pools")) {
-				pools.add(obj("href", "http://" + host + ":" + s.port() + "/"));
+				pools.add(obj("href", "http://" + host + ":" + s.port() + "/" + StubServer.REST));
 			}
 			r.json(200, pools);
 		});

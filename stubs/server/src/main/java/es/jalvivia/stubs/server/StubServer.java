@@ -41,6 +41,9 @@ public class StubServer {
 	/** The port used when none is given; the program's settings name it too. */
 	public static final int PORT = 8090;
 
+	/** The REST root below the host: the program builds its web links from what stands before it. */
+	static final String REST = "rest/";
+
 	/** Text of the 403 answered to an expired session; the program's bundle matches it. */
 	static final String EXPIRED = "La sesi\u00f3n ha caducado";
 
@@ -109,7 +112,7 @@ public class StubServer {
 
 	/** @return the root URL of the REST API, ending in '/' */
 	public String url() {
-		return "http://localhost:" + port() + "/";
+		return "http://localhost:" + port() + "/" + REST;
 	}
 
 	/**
@@ -274,7 +277,7 @@ public class StubServer {
 	static Object in(Object value) {
 		if (value instanceof Map<?, ?> map) {
 			for (Map.Entry<Object, Object> e : ((Map<Object, Object>) map).entrySet()) {
-				e.setValue("href".equals(e.getKey()) && e.getValue() instanceof String s ? s.replaceFirst("^https?://[^/]+/", "") : in(e.getValue()));
+				e.setValue("href".equals(e.getKey()) && e.getValue() instanceof String s ? s.replaceFirst("^https?://[^/]+/(" + REST + ")?", "") : in(e.getValue()));
 			}
 		} else if (value instanceof List<?> list) {
 			list.forEach(StubServer::in);
@@ -333,7 +336,7 @@ public class StubServer {
 			this.ex = ex;
 			this.server = server;
 			method = ex.getRequestMethod();
-			String path = ex.getRequestURI().getRawPath().replaceAll("^/+|/+$", "");
+			String path = ex.getRequestURI().getRawPath().replaceAll("^/+|/+$", "").replaceFirst("^" + REST + "?", "");
 			segments = path.isEmpty() ? new String[0] : path.split("/");
 			body = ex.getRequestBody().readAllBytes();
 		}
@@ -356,7 +359,7 @@ public class StubServer {
 		/** @return the root URL as the client reached it, ending in '/' */
 		String root() {
 			String host = header("Host");
-			return "http://" + (host != null ? host : "localhost:" + server.port()) + "/";
+			return "http://" + (host != null ? host : "localhost:" + server.port()) + "/" + REST;
 		}
 
 		/** @return a query parameter as sent (the client never URL-encodes), or null */
