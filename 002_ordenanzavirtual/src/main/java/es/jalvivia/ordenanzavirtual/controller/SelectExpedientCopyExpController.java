@@ -178,6 +178,7 @@ public class SelectExpedientCopyExpController implements Initializable {
 				searchString=null;
 				textSearchExp.clear();
 				cleanLink.setVisible(false);
+				files.clear();
 		        new Thread(taskSearch).start();
 			}
 		});
@@ -249,6 +250,8 @@ public class SelectExpedientCopyExpController implements Initializable {
 			                text.setWrappingWidth(colTitle.getWidth());
 			                setWrapText(true);
 			                setGraphic(text);
+			            } else {
+			                setGraphic(null);
 			            }
 			        }
 			        };
@@ -276,6 +279,8 @@ public class SelectExpedientCopyExpController implements Initializable {
 			                text.setWrappingWidth(colTitle.getWidth());
 			                setWrapText(true);
 			                setGraphic(text);
+			            } else {
+			                setGraphic(null);
 			            }
 			        }
 			        };

@@ -256,13 +256,13 @@ public class SelectExpedientMenuContController implements Initializable {
                         @Override
                         public void updateItem(String item, boolean empty) {
                             super.updateItem(item, empty);
-                            // Empty cells keep their previous graphic, since it is only set for
-                            // non-empty rows.
                             if(!isEmpty()) {
                                 text = new Text(item.toString());
                                 text.setWrappingWidth(colTitle.getWidth());
                                 setWrapText(true);
                                 setGraphic(text);
+                            } else {
+                                setGraphic(null);
                             }
                         }
                     };
@@ -293,6 +293,8 @@ public class SelectExpedientMenuContController implements Initializable {
                                 text.setWrappingWidth(colTitle.getWidth());
                                 setWrapText(true);
                                 setGraphic(text);
+                            } else {
+                                setGraphic(null);
                             }
                         }
                     };
