@@ -1,6 +1,5 @@
 package es.jalvivia.ordenanzavirtual;
 
-import static es.jalvivia.ordenanzavirtual.FillTemplateTest.TEXT;
 import static es.jalvivia.ordenanzavirtual.FillTemplateTest.click;
 import static es.jalvivia.ordenanzavirtual.FillTemplateTest.main;
 import static es.jalvivia.ordenanzavirtual.FillTemplateTest.pickTemplate;
@@ -30,7 +29,8 @@ class FillTemplateRolesTest extends ProgramTestBase {
 		configure("45678901G");
 		writeCiphered(Constants.TOKEN_FILE, "tesorero-8c31d0f7");
 		writeCiphered(Constants.URL_STATUS_FILE, server.url() + "addon/authorizations/tesorero-4a2f");
-		FillTemplateTest.openFillTemplate(Files.writeString(HOME.resolve("acta.pdf"), "%PDF-1.4\n%%EOF\n").toString());
+		start("menu", Files.writeString(HOME.resolve("acta.pdf"), "%PDF-1.4\n%%EOF\n").toString());
+		FillTemplateTest.openFillTemplate();
 	}
 
 	@Test
@@ -41,7 +41,7 @@ class FillTemplateRolesTest extends ProgramTestBase {
 		}
 		pickTemplate("Informe t\u00e9cnico con aviso", null);
 		waitFor(() -> robot.lookup("#textError").tryQuery().isPresent());
-		assertEquals(TEXT.getString("filltemplate.errorEdit"), ((TextArea) find("#textError")).getText());
+		assertEquals(text("filltemplate.errorEdit"), ((TextArea) find("#textError")).getText());
 		assertTrue(titles("#tableSigners").isEmpty());
 		click(find("#linkClose"));
 		click(main("#linkReturn"));

@@ -4,22 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.ResourceBundle;
 import java.util.function.Predicate;
 import java.util.stream.IntStream;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -56,18 +47,14 @@ import javafx.stage.Stage;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FillTemplateTest extends ProgramTestBase {
 
-	static final ResourceBundle TEXT = ResourceBundle.getBundle("ApplicationResources", new Locale("es", "ES"));
-
 	@BeforeAll
-	static void openFillTemplate() throws Exception {
-		configure("12345678Z");
-		signIn();
-		openFillTemplate(Files.writeString(HOME.resolve("informe.pdf"), "%PDF-1.4\n%%EOF\n").toString());
+	static void startAndOpen() throws Exception {
+		startMenuSignedIn("12345678Z");
+		openFillTemplate();
 	}
 
-	/** Starts the program in menu mode on a document and opens FillTemplate on dossier 2026/0014. */
-	static void openFillTemplate(String document) throws Exception {
-		start("menu", document);
+	/** Opens FillTemplate on dossier 2026/0014 from the program started in menu mode. */
+	static void openFillTemplate() throws Exception {
 		openDossier("2026/0014");
 		click(find("#buttonTransact"));
 		waitFor(() -> robot.lookup("#linkAddTemplate").tryQuery().isPresent());
@@ -125,7 +112,7 @@ class FillTemplateTest extends ProgramTestBase {
 		tick(more, "Ana Mart\u00ednez Ruiz");
 		click(in(more, "#buttonAssign"));
 		assertTrue(main("#comboSignOrder").isVisible());
-		choose(main("#comboSignOrder"), TEXT.getString("fillTemplate.orderSequential"));
+		choose(main("#comboSignOrder"), text("fillTemplate.orderSequential"));
 		choose(in(row(main("#tableSigners"), "Luis Fern\u00e1ndez G\u00f3mez"), ".combo-box"), "Teniente de Alcalde");
 
 		click(main("#checkBoxFinished"));
@@ -196,7 +183,7 @@ class FillTemplateTest extends ProgramTestBase {
 		choose(main("#comboDelType"), Constants.registryDeliveryTypes.get("CERTIFIED_MAIL"));
 		choose(main("#comboDocType"), Constants.registryClassificationTypes.get("DECREE"));
 		type("#textAreaReg", "Salida");
-		click(robot.from(main()).lookup(shows(TEXT.getString("fillTemplate.addThird"))).query());
+		click(robot.from(main()).lookup(shows(text("fillTemplate.addThird"))).query());
 		Parent thirds = window("fillTemplate.selectThirds");
 		assertEquals(List.of("Pedro Gil Torres", "Luc\u00eda Sanz Mora"), titles(thirds, "#tableThirds"));
 		click(in(thirds, "#textFilter"));
@@ -204,18 +191,18 @@ class FillTemplateTest extends ProgramTestBase {
 		click(in(thirds, "#buttonSearch"));
 		waitFor(() -> titles(thirds, "#tableThirds").equals(List.of("Jardines del Mediterr\u00e1neo S.L.")));
 
-		click(robot.from(thirds).lookup(shows(TEXT.getString("fillTemplate.createThird"))).query());
+		click(robot.from(thirds).lookup(shows(text("fillTemplate.createThird"))).query());
 		Parent create = window("fillTemplate.createThird");
 		click(in(create, "#textId"));
 		robot.write("12345678A");
 		click(in(create, "#textName"));
 		robot.write("Elena Ruiz Pardo");
-		assertEquals(TEXT.getString("errors.nif"), refused(create, "#labelMail"));
+		assertEquals(text("errors.nif"), refused(create, "#labelMail"));
 		choose(in(create, "#comboId"), Constants.nifTypes.get("NIE"));
-		assertEquals(TEXT.getString("errors.nie"), refused(create, "#labelMail"));
+		assertEquals(text("errors.nie"), refused(create, "#labelMail"));
 		choose(in(create, "#comboId"), Constants.nifTypes.get("CIF"));
 		choose(in(create, "#comboNotType"), Constants.notificationChannelTypes.get("PAPER"));
-		assertEquals(TEXT.getString("errors.cif"), refused(create, "#labelAddress", "#labelZipCode", "#labelTown", "#labelCountry", "#labelRegion", "#labelRoadType"));
+		assertEquals(text("errors.cif"), refused(create, "#labelAddress", "#labelZipCode", "#labelTown", "#labelCountry", "#labelRegion", "#labelRoadType"));
 		choose(in(create, "#comboId"), Constants.nifTypes.get("NIF"));
 		choose(in(create, "#comboNotType"), Constants.notificationChannelTypes.get("TELEMATIC"));
 		click(in(create, "#textId"));
@@ -307,7 +294,7 @@ class FillTemplateTest extends ProgramTestBase {
 
 	/** The root of the open window a bundle key titles, once it shows. */
 	static Parent window(String titleKey) throws Exception {
-		String title = TEXT.getString(titleKey);
+		String title = text(titleKey);
 		waitFor(() -> robot.listWindows().stream().anyMatch(w -> w instanceof Stage s && title.equals(s.getTitle())));
 		return robot.listWindows().stream().filter(w -> w instanceof Stage s && title.equals(s.getTitle())).findFirst().get().getScene().getRoot();
 	}
@@ -403,19 +390,5 @@ class FillTemplateTest extends ProgramTestBase {
 		}
 		assertTrue(create.getScene().getWindow().isShowing());
 		return in(create, "#labelErrorNif").isVisible() ? ((Labeled) in(create, "#labelErrorNif")).getText() : null;
-	}
-
-	/** The JSON the stand-in answers the program's session for a URL. */
-	static JSONObject get(String url) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setRequestProperty("X-Gestiona-Access-Token", Util.getInstance().getToken());
-		try (Reader in = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
-			return (JSONObject) new JSONParser().parse(in);
-		}
-	}
-
-	/** The hrefs of a list of links, relative to the stand-in's root. */
-	static List<String> hrefs(Object links) {
-		return ((List<?>) links).stream().map(l -> ((String) ((Map<?, ?>) l).get("href")).substring(server.url().length())).toList();
 	}
 }

@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import es.jalvivia.gestionaclient.domain.ContractFile;
 import es.jalvivia.gestionaclient.domain.Document;
 import es.jalvivia.ordenanzavirtual.util.Util;
 import javafx.scene.control.TableView;
@@ -45,7 +44,7 @@ class PrintModeTest extends ProgramTestBase {
 		waitFor(() -> codes().size() == 10);
 		searchOnServer("zzz");
 		waitFor(() -> find("#cleanLink").isVisible());
-		assertEquals(List.of(), codes());
+		assertEquals(List.of(), ((TableView<?>) find("#tableExpedient")).getItems());
 		searchOnServer("2026/0001");
 		waitFor(() -> codes().equals(List.of("2026/0001")));
 		robot.clickOn("#cleanLink");
@@ -74,10 +73,5 @@ class PrintModeTest extends ProgramTestBase {
 		robot.interact(() -> robot.lookup("#textSearchExp").<TextField>query().clear());
 		robot.clickOn("#textSearchExp").write(text);
 		robot.clickOn("#searchLink");
-	}
-
-	/** The dossier codes the list shows. */
-	private static List<String> codes() {
-		return robot.lookup("#tableExpedient").<TableView<ContractFile>>query().getItems().stream().map(ContractFile::getCode).toList();
 	}
 }

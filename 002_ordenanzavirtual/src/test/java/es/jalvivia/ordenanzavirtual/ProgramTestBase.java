@@ -2,8 +2,11 @@ package es.jalvivia.ordenanzavirtual;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +16,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,13 +36,17 @@ import com.sun.javafx.application.HostServicesDelegate;
 
 import es.jalvivia.gestionaclient.ContractFileService;
 import es.jalvivia.gestionaclient.GestionaAddonClient;
+import es.jalvivia.gestionaclient.domain.ContractFile;
 import es.jalvivia.gestionaclient.domain.Document;
 import es.jalvivia.gestionaclient.domain.Response;
 import es.jalvivia.ordenanzavirtual.util.Constants;
 import es.jalvivia.ordenanzavirtual.util.Util;
 import es.jalvivia.stubs.server.StubServer;
 import javafx.application.HostServices;
+import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.TableView;
 
 /**
  * Set-up shared by the program's tests: a temporary home holding the data folder, the server stand-in
@@ -205,5 +213,31 @@ public abstract class ProgramTestBase {
 	protected static List<Document> documents(String fileId) throws Exception {
 		ContractFileService files = Util.getInstance().getGestionaTokenClient().getContractFileService();
 		return files.getAllDocumentsByFolder(files.getFileByUri(server.url() + "files/" + fileId), null);
+	}
+
+	/** The JSON the stand-in answers the program's session for a URL. */
+	protected static JSONObject get(String url) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setRequestProperty("X-Gestiona-Access-Token", Util.getInstance().getToken());
+		try (Reader in = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+			return (JSONObject) new JSONParser().parse(in);
+		}
+	}
+
+	/** The hrefs of a list of links, relative to the stand-in's root. */
+	protected static List<String> hrefs(Object links) {
+		return ((List<?>) links).stream().map(l -> ((String) ((Map<?, ?>) l).get("href")).substring(server.url().length())).toList();
+	}
+
+	/** The dossier codes the list shows. */
+	protected static List<String> codes() {
+		return robot.lookup("#tableExpedient").<TableView<ContractFile>>tryQuery().map(t -> t.getItems().stream().map(ContractFile::getCode).toList()).orElse(List.of());
+	}
+
+	/** Fires a link or button that ends the program and waits for the FX thread to end (a robot's click would wait on that thread). */
+	protected static void fireAndAwaitExit(String query) throws Exception {
+		Thread fx = WaitForAsyncUtils.asyncFx(Thread::currentThread).get();
+		Platform.runLater(() -> robot.lookup(query).<ButtonBase>query().fire());
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !fx.isAlive());
 	}
 }

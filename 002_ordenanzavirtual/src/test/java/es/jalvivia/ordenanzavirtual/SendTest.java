@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -16,14 +15,10 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.testfx.util.WaitForAsyncUtils;
 
-import es.jalvivia.gestionaclient.domain.ContractFile;
 import es.jalvivia.ordenanzavirtual.util.Constants;
-import javafx.application.Platform;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
-import javafx.scene.control.TableView;
 
 /**
  * Sending from the context menu with a file and a folder, signed in and with no NIF configured: the
@@ -80,15 +75,8 @@ class SendTest extends ProgramTestBase {
 	@Test
 	@Order(3)
 	void logoutDeletesTokenAndCloses() throws Exception {
-		// Fired rather than clicked: a click waits for FX events that never come once the program exits.
-		Platform.runLater(robot.lookup("#buttonLogout").<Hyperlink>query()::fire);
-		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "JavaFX Application Thread".equals(t.getName())));
+		fireAndAwaitExit("#buttonLogout");
 		assertFalse(Files.exists(dataFile(Constants.TOKEN_FILE)));
 		assertTrue(Files.exists(dataFile(Constants.URL_FILE)));
-	}
-
-	/** The dossier codes the list shows. */
-	private static List<String> codes() {
-		return robot.lookup("#tableExpedient").<TableView<ContractFile>>tryQuery().map(t -> t.getItems().stream().map(ContractFile::getCode).toList()).orElse(List.of());
 	}
 }

@@ -7,14 +7,10 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
-import org.testfx.util.WaitForAsyncUtils;
 
 import es.jalvivia.ordenanzavirtual.util.Constants;
-import javafx.application.Platform;
-import javafx.scene.control.Hyperlink;
 
 /**
  * A later start after the stored deadline with the version still old: the warning says the program
@@ -29,9 +25,6 @@ class VersionBlockedTest extends ProgramTestBase {
 		start();
 		assertTrue(find("#labelBlocked").isVisible());
 		assertFalse(find("#labelDays").isVisible());
-		// Fired, not clicked: the robot's click waits on the FX thread, which the exit ends.
-		Thread fx = WaitForAsyncUtils.asyncFx(Thread::currentThread).get();
-		Platform.runLater(() -> robot.lookup("#buttonClose").<Hyperlink>query().fire());
-		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !fx.isAlive());
+		fireAndAwaitExit("#buttonClose");
 	}
 }

@@ -96,12 +96,12 @@ final class LibraryHandlers {
 		for (String kind : new String[] { "registry/input", "registry/output" }) {
 			s.route("GET", kind, null, Access.TOKEN, r -> r.page(StubServer.filter(st.all(kind), r.filter()).stream()
 					.map(a -> StubServer.with(a, "documents", kind + "/" + a.get("_id") + "/documents")).toList()));
-			s.route("GET", kind + "/*/documents", null, Access.TOKEN, r -> PeopleHandlers.content(r, st.where("documents", "_parent",
+			s.route("GET", kind + "/*/documents", null, Access.TOKEN, r -> r.content(st.where("documents", "_parent",
 					kind + "/" + StubServer.need(st.get(kind, r.arg(0)), "el asiento").get("_id")).stream().map(FileHandlers::document).toList()));
 		}
 
 		s.route("GET", "bus/subscription", null, Access.TOKEN, r -> r.json(200, StubServer.with(st.setting("bus"), "self", "bus/subscription")));
-		s.route("GET", "bus/events", null, Access.TOKEN, r -> PeopleHandlers.content(r, st.all("events").stream().map(e -> StubServer.with(e, "self", "bus/events/" + e.get("_id"))).toList()));
+		s.route("GET", "bus/events", null, Access.TOKEN, r -> r.content(st.all("events").stream().map(e -> StubServer.with(e, "self", "bus/events/" + e.get("_id"))).toList()));
 		s.route("DELETE", "bus/events/*", null, Access.TOKEN, StubServer.remove(st, "events", "el evento"));
 	}
 

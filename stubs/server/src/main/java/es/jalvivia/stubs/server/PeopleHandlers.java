@@ -58,11 +58,6 @@ final class PeopleHandlers {
 		return StubServer.filter(flag == null ? st.all("users") : st.where("users", flag, Boolean.TRUE), r.filter()).stream().map(PeopleHandlers::user).toList();
 	}
 
-	/** Answers {"content":[...]} in one page, or 204 when empty. */
-	static void content(StubServer.Req r, List<JSONObject> items) throws Exception {
-		r.jsonOrEmpty(items.isEmpty() ? null : obj("content", items));
-	}
-
 	static void register(StubServer s) {
 		Store st = s.store;
 		s.route("GET", "signers", null, Access.TOKEN, r -> r.page(users(st, r, "_signer")));
@@ -71,12 +66,11 @@ final class PeopleHandlers {
 		s.route("GET", "users/*", null, Access.TOKEN, r -> r.json(200, user(StubServer.need(st.get("users", r.arg(0)), "el usuario"))));
 		s.route("GET", "users/*/charges", null, Access.TOKEN, r -> {
 			StubServer.need(st.get("users", r.arg(0)), "el usuario");
-			content(r, st.where("charges", "_user", r.arg(0)).stream().map(PeopleHandlers::charge).toList());
+			r.content(st.where("charges", "_user", r.arg(0)).stream().map(PeopleHandlers::charge).toList());
 		});
 		s.route("GET", "charges/*", null, Access.TOKEN, r -> r.json(200, charge(StubServer.need(st.get("charges", r.arg(0)), "el cargo"))));
 		s.route("GET", "alertables/groups", null, Access.TOKEN, r -> r.page(StubServer.filter(st.all("groups"), r.filter()).stream()
 				.map(g -> StubServer.with(g, "self", "groups/" + g.get("_id"))).toList()));
-		s.route("GET", "groups/*", null, Access.TOKEN, r -> r.json(200, StubServer.with(StubServer.need(st.get("groups", r.arg(0)), "el grupo"), "self", "groups/" + r.arg(0))));
 		s.route("GET", "folderbooks", null, Access.TOKEN, r -> {
 			boolean years = r.filter().get("result") instanceof Map<?, ?> result && result.get("expand") instanceof List<?> expand && expand.contains("years");
 			r.page(StubServer.filter(st.all("folderbooks"), r.filter()).stream().map(b -> {
@@ -87,29 +81,22 @@ final class PeopleHandlers {
 				return book;
 			}).toList());
 		});
-		s.route("GET", "folderbooks/*", null, Access.TOKEN, r -> r.json(200, StubServer.with(StubServer.need(st.get("folderbooks", r.arg(0)), "el libro"), "self", "folderbooks/" + r.arg(0))));
 		s.route("GET", "board-categories", null, Access.TOKEN, r -> {
 			JSONArray links = new JSONArray();
 			for (JSONObject c : st.all("board-categories")) {
 				links.add(obj("rel", "board-category", "href", "board-categories/" + c.get("_id"), "title", c.get("name")));
 			}
-			if (links.isEmpty()) {
-				r.empty(204);
-			} else {
-				r.json(200, obj("links", links));
-			}
+			r.jsonOrEmpty(links.isEmpty() ? null : obj("links", links));
 		});
-		s.route("GET", "board-categories/*", null, Access.TOKEN, r -> r.json(200, StubServer.with(StubServer.need(st.get("board-categories", r.arg(0)), "la categor\u00eda"), "self", "board-categories/" + r.arg(0))));
 		s.route("GET", "circuits/templates", null, Access.TOKEN, r -> r.page(StubServer.filter(st.all("templates"), r.filter()).stream()
 				.map(t -> StubServer.with(t, "self", "circuits/templates/" + t.get("_id"))).toList()));
-		s.route("GET", "circuits/templates/*", null, Access.TOKEN, r -> r.json(200, StubServer.with(StubServer.need(st.get("templates", r.arg(0)), "la plantilla"), "self", "circuits/templates/" + r.arg(0))));
 
 		s.route("GET", "thirds", null, Access.TOKEN, r -> r.page(StubServer.filter(st.all("thirds"), r.filter()).stream().map(PeopleHandlers::third).toList()));
 		s.route("GET", "thirds/*", null, Access.TOKEN, r -> r.json(200, third(StubServer.need(st.get("thirds", r.arg(0)), "el tercero"))));
-		s.route("GET", "thirds/*/addresses", null, Access.TOKEN, r -> content(r, (List<JSONObject>) StubServer.need(st.get("thirds", r.arg(0)), "el tercero").getOrDefault("_addresses", List.of())));
+		s.route("GET", "thirds/*/addresses", null, Access.TOKEN, r -> r.content((List<JSONObject>) StubServer.need(st.get("thirds", r.arg(0)), "el tercero").getOrDefault("_addresses", List.of())));
 		s.route("GET", "files/*/thirdparties", null, Access.TOKEN, r -> {
 			StubServer.need(st.get("files", r.arg(0)), "el expediente");
-			content(r, st.where("thirdparties", "_file", r.arg(0)).stream().map(PeopleHandlers::thirdParty).toList());
+			r.content(st.where("thirdparties", "_file", r.arg(0)).stream().map(PeopleHandlers::thirdParty).toList());
 		});
 		s.route("POST", "files/*/thirdparties", THIRD_PARTY, Access.TOKEN, r -> {
 			StubServer.need(st.get("files", r.arg(0)), "el expediente");

@@ -9,9 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -382,15 +379,7 @@ public class StubServer {
 				return new JSONObject();
 			}
 			try {
-				byte[] bytes = Base64.getDecoder().decode(view);
-				String text;
-				try {
-					text = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
-				} catch (CharacterCodingException e) {
-					// The client encodes with the platform charset, windows-1252 on its Windows JRE.
-					text = new String(bytes, Charset.forName("windows-1252"));
-				}
-				return (JSONObject) new JSONParser().parse(text);
+				return (JSONObject) new JSONParser().parse(new String(Base64.getDecoder().decode(view), StandardCharsets.UTF_8));
 			} catch (Exception e) {
 				throw new Fail(400, "filter-view no v\u00e1lido");
 			}
@@ -428,6 +417,11 @@ public class StubServer {
 			} else {
 				json(200, value);
 			}
+		}
+
+		/** Answers {"content":[...]} in one page, or 204 when empty. */
+		void content(List<JSONObject> items) throws IOException {
+			jsonOrEmpty(items.isEmpty() ? null : obj("content", items));
 		}
 
 		/** Answers a status with no body (e.g. 204). */
