@@ -17,10 +17,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import es.jalvivia.gestionaclient.domain.Address;
 import es.jalvivia.gestionaclient.domain.BusEvent;
+import es.jalvivia.gestionaclient.domain.BusSuscription;
 import es.jalvivia.gestionaclient.domain.ContractFile;
 import es.jalvivia.gestionaclient.domain.Document;
 import es.jalvivia.gestionaclient.domain.Procedure;
 import es.jalvivia.gestionaclient.domain.RegistryAnnotation;
+import es.jalvivia.gestionaclient.domain.RegistryOffice;
 import es.jalvivia.gestionaclient.domain.Third;
 import es.jalvivia.gestionaclient.domain.ThirdParty;
 import es.jalvivia.gestionaclient.exception.GestionaException;
@@ -193,10 +195,11 @@ class LibraryServicesTest extends StandInTest {
 	@Test
 	void registryInputDocumentsAreCopiedIntoADossierFolder() throws Exception {
 		RegistryService registry = client.getRegistryService();
-		assertEquals(1, registry.getRegistryOffice("O00012540").size());
+		assertEquals(List.of("Oficina de Asistencia en Materia de Registros"), registry.getRegistryOffice("O00012540").stream().map(RegistryOffice::getName).toList());
 		assertEquals(204, status(() -> registry.getRegistryOffice("O99999999")));
 		assertEquals(1, registry.getDocumentsByName(registry.getRegistryOutputAnnotations("2026-S-RE-7").get(0)).size());
 		RegistryAnnotation input = registry.getRegistryInputAnnotations("2026-E-RE-15").get(0);
+		assertEquals("2026-E-RE-15", input.getCode());
 		List<Document> received = registry.getDocumentsByName(input);
 		assertEquals(2, received.size());
 		assertEquals(1, registry.getDocumentsByName(input, "presupuesto.pdf").size());
@@ -211,12 +214,12 @@ class LibraryServicesTest extends StandInTest {
 	@Test
 	void busEventsAreFilteredByIdAndDeleted() throws Exception {
 		BusService bus = client.getBusService();
-		assertEquals(1, bus.getBusEventsSubscriptions().size());
+		assertEquals(List.of(List.of("file-created", "document-signed", "registry-input-created")), bus.getBusEventsSubscriptions().stream().map(BusSuscription::getEvents).toList());
 		List<BusEvent> created = bus.getBusEvents("FILE-CREATED");
 		assertEquals(2, created.size());
 		for (BusEvent event : created) {
 			bus.deleteBusEvent(event);
 		}
-		assertEquals(List.of("registry-input-created"), bus.getBusEvents(null).stream().map(BusEvent::getEventId).toList());
+		assertEquals(List.of(List.of("registry-input-created", "2026-03-02T09:14:03Z")), bus.getBusEvents(null).stream().map(e -> List.of(e.getEventId(), e.getTimestamp())).toList());
 	}
 }

@@ -20,6 +20,9 @@ public class BusEvent {
 	public void setEventId(String eventId) {
 		this.eventId = eventId;
 	}
+	public String getTimestamp() {
+		return timestamp;
+	}
 	public void setTimestamp(String timestamp) {
 		this.timestamp = timestamp;
 	}

@@ -15,6 +15,9 @@ public class BusSuscription {
 	 */
 	private HashMap<String,String> links = new HashMap<String,String>();
 	
+	public List<String> getEvents() {
+		return events;
+	}
 	public void setEvents(List<String> events) {
 		this.events = events;
 	}

@@ -14,8 +14,14 @@ public class RegistryOffice {
 	 */
 	private HashMap<String,String> links = new HashMap<String,String>();
 	
+	public String getName() {
+		return name;
+	}
 	public void setName(String name) {
 		this.name = name;
+	}
+	public String getType() {
+		return type;
 	}
 	public void setType(String type) {
 		this.type = type;
