@@ -141,6 +141,7 @@ class FillTemplateTest extends ProgramTestBase {
 		waitFor(() -> "13".equals(((Labeled) in(files, "#labelNumReg")).getText()));
 		assertFalse(robot.from(files).lookup(shows("2026/0014")).tryQuery().isPresent());
 		tick(files, "2026/0013");
+		tick(files, "2026/0011");
 		click(in(files, "#buttonAssign"));
 		click(main("#linkSelectExpCopyExp"));
 		Parent search = window("fillTemplate.selectExp");
@@ -151,7 +152,8 @@ class FillTemplateTest extends ProgramTestBase {
 		waitFor(() -> robot.from(search).lookup(shows("2026/0001")).tryQuery().isPresent());
 		tick(search, "2026/0001");
 		click(in(search, "#buttonAssign"));
-		assertEquals(2, ((TableView<?>) main("#tableExpedient")).getItems().size());
+		click(in(row(main("#tableExpedient"), "2026/0011"), ".button"));
+		assertEquals(List.of("2026/0013", "2026/0001"), titles("#tableExpedient"));
 
 		for (String box : List.of("#checkBoxBook", "#checkBoxAd", "#checkBoxProfile")) {
 			assertFalse(main(box).isDisabled());
@@ -229,6 +231,13 @@ class FillTemplateTest extends ProgramTestBase {
 		click(in(edit, "#buttonCreate"));
 		waitFor(() -> !edit.getScene().getWindow().isShowing());
 		assertEquals(Constants.notificationChannelTypes.get("PAPER"), ((TableView<?>) main("#tableThirds")).getColumns().get(2).getCellData(1));
+		click(robot.from(main()).lookup(shows(text("fillTemplate.addThird"))).query());
+		Parent more = window("fillTemplate.selectThirds");
+		waitFor(() -> titles(more, "#tableThirds").contains("Pedro Gil Torres"));
+		tick(more, "Pedro Gil Torres");
+		click(in(more, "#buttonAssign"));
+		click(in(row(main("#tableThirds"), "Luc\u00eda Sanz Mora"), ".button"));
+		assertEquals(List.of("Elena Ruiz Pardo", "Pedro Gil Torres"), titles("#tableThirds"));
 	}
 
 	@Test
@@ -243,7 +252,7 @@ class FillTemplateTest extends ProgramTestBase {
 		assertEquals(List.of("users/4"), hrefs(circuit.get("validators")));
 		assertEquals(List.of("charges/2", "users/1"), hrefs(circuit.get("signers")));
 		assertEquals("SEQUENTIAL", circuit.get("signature_order"));
-		assertEquals(List.of("files/2", "files/14"), hrefs(circuit.get("files_to_copy_document")));
+		assertEquals(List.of(true, List.of("files/2", "files/14")), List.of(circuit.get("copy_to_files"), hrefs(circuit.get("files_to_copy_document"))));
 		assertEquals(List.of(true, "folderbooks/2", "2025", "Extracto"),
 				List.of(circuit.get("copy_to_book"), hrefs(List.of(circuit.get("book_to_send"))).get(0), circuit.get("book_year"), circuit.get("book_extract")));
 		Map<?, ?> board = (Map<?, ?>) circuit.get("board_data_publication");
@@ -253,8 +262,8 @@ class FillTemplateTest extends ProgramTestBase {
 		assertEquals(List.of(true, "CERTIFIED_MAIL", "DECREE", "Salida"), List.of(circuit.get("send_registry_output"),
 				circuit.get("send_registry_output_delivery_type"), circuit.get("send_registry_output_classification"), circuit.get("send_registry_output_description")));
 		List<?> outputs = (List<?>) circuit.get("thirds_ouput");
-		assertEquals(List.of("thirds/2"), hrefs(((Map<?, ?>) outputs.get(0)).get("links")));
-		Map<?, ?> elena = (Map<?, ?>) outputs.get(1);
+		assertEquals(List.of("thirds/1"), hrefs(((Map<?, ?>) outputs.get(1)).get("links")));
+		Map<?, ?> elena = (Map<?, ?>) outputs.get(0);
 		assertEquals(List.of("PAPER", "Mayor", "3", "12540", "Onda", "ES"),
 				List.of(elena.get("notification_channel"), elena.get("address"), elena.get("number"), elena.get("zip"), elena.get("zone"), elena.get("country")));
 		assertEquals(List.of(true, "Hecho", List.of("groups/1")),

@@ -2594,8 +2594,9 @@ public class FillTemplateController implements Initializable {
 				selectedCircuit.setSignatureOrder(util.returnKeyFromValue(selectedOrder, mapSignOrder));
 			}
 			List<String> listFileUris = new ArrayList<>();
-			// When the copy check box is off, setFilesToCopyDocument is not called, so a template
-			// circuit keeps its original file list.
+			// The copy flag follows the check box. When it is off, setFilesToCopyDocument is not
+			// called, so a template circuit keeps its original file list.
+			selectedCircuit.setCopyToFiles(checkBoxCopyExp.isSelected());
 			if (checkBoxCopyExp.isSelected()) {
 				for (ContractFile file : listContractFile) {
 					listFileUris.add((String) file.getLinks().get("self"));
@@ -3173,9 +3174,9 @@ public class FillTemplateController implements Initializable {
                 public void handle(ActionEvent t) {
                 	int i = getTableRow().getIndex();                	
                 	thirdsList.remove(i);
-                	// listThirds is copied from thirdsList when the cell is built, so it may not
-                	// match the current list. Both are trimmed at the same index.
-                	listThirds.remove(i);
+                	// listThirds, the list the table shows, is refilled from thirdsList, which may
+                	// have grown since the cell was built.
+                	listThirds.setAll(thirdsList);
                 	tableThirds.setItems(listThirds);
                 }
             });
@@ -3221,9 +3222,9 @@ public class FillTemplateController implements Initializable {
                 public void handle(ActionEvent t) {
                 	int i = getTableRow().getIndex();                	
                 	listContractFile.remove(i);
-                	// listExp is copied from listContractFile when the cell is built, and both are
-                	// trimmed at the same index.
-                	listExp.remove(i);
+                	// listExp, the list the table shows, is refilled from listContractFile, which may
+                	// have grown since the cell was built.
+                	listExp.setAll(listContractFile);
                 	tableExpedient.setItems(listExp);
                 }
             });
