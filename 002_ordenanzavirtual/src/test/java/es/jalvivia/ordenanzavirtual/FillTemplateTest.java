@@ -36,6 +36,7 @@ import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
+import javafx.scene.text.Text;
 import javafx.stage.PopupWindow;
 import javafx.stage.Stage;
 
@@ -154,6 +155,7 @@ class FillTemplateTest extends ProgramTestBase {
 		click(in(search, "#buttonAssign"));
 		click(in(row(main("#tableExpedient"), "2026/0011"), ".button"));
 		assertEquals(List.of("2026/0013", "2026/0001"), titles("#tableExpedient"));
+		assertEquals(4, robot.from((Node) main("#tableExpedient")).lookup((Node n) -> n instanceof TableCell<?, ?> c && c.getGraphic() instanceof Text && shown(n)).queryAll().size());
 
 		for (String box : List.of("#checkBoxBook", "#checkBoxAd", "#checkBoxProfile")) {
 			assertFalse(main(box).isDisabled());

@@ -1295,6 +1295,8 @@ public class FillTemplateController implements Initializable {
 		                	text.setWrappingWidth(colExpTitle.getWidth());
 		                	setWrapText(true);   
 		                	setGraphic(text);
+		                } else {
+		                	setGraphic(null);
 		                }
 		            }
 		        };
@@ -1322,6 +1324,8 @@ public class FillTemplateController implements Initializable {
 		                	text.setWrappingWidth(colExpTitle.getWidth());
 		                	setWrapText(true);   
 		                	setGraphic(text);
+		                } else {
+		                	setGraphic(null);
 		                }
 		            }
 		        };
@@ -1346,6 +1350,8 @@ public class FillTemplateController implements Initializable {
 		                if (!empty) {
 		                   final Image image = new Image(getClass().getResourceAsStream("/img/carpeta_select.png"));
 		                   imageview.setImage(image);
+		                } else {
+		                   imageview.setImage(null);
 		                }
 		            }
 		        };
@@ -3188,6 +3194,8 @@ public class FillTemplateController implements Initializable {
             super.updateItem(t, empty);
             if(!empty){
             	setGraphic(cellButton);
+            } else {
+            	setGraphic(null);
             }
         }
     }
@@ -3245,6 +3253,8 @@ public class FillTemplateController implements Initializable {
             			setGraphic(null);
             		}
             	}
+            } else {
+            	setGraphic(null);
             }
         }
     }
