@@ -52,7 +52,7 @@ final class Store {
 
 	/** @return the items of a collection, in order */
 	List<JSONObject> all(String collection) {
-		return new ArrayList<>(data.computeIfAbsent(collection, c -> new LinkedHashMap<>()).values());
+		return new ArrayList<>(items(collection).values());
 	}
 
 	/** @return the items of a collection whose key holds the value */
@@ -62,7 +62,7 @@ final class Store {
 
 	/** @return the item, or null */
 	JSONObject get(String collection, String id) {
-		return id == null ? null : data.computeIfAbsent(collection, c -> new LinkedHashMap<>()).get(id);
+		return id == null ? null : items(collection).get(id);
 	}
 
 	/** Adds an item under a new id (above the seeded ones), never reused. */
@@ -77,12 +77,17 @@ final class Store {
 	/** Adds an item under the given id. */
 	JSONObject add(String collection, String id, JSONObject item) {
 		item.put("_id", id);
-		data.computeIfAbsent(collection, c -> new LinkedHashMap<>()).put(id, item);
+		items(collection).put(id, item);
 		return item;
 	}
 
 	/** Removes an item. */
 	void remove(String collection, String id) {
-		data.computeIfAbsent(collection, c -> new LinkedHashMap<>()).remove(id);
+		items(collection).remove(id);
+	}
+
+	/** @return the items of a collection by id, in order (a new collection starts empty) */
+	private Map<String, JSONObject> items(String collection) {
+		return data.computeIfAbsent(collection, c -> new LinkedHashMap<>());
 	}
 }
