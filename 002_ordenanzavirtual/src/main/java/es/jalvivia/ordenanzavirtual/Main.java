@@ -451,7 +451,7 @@ public class Main extends Application {
 							}
 
 							if (mode.equals("print")){
-								if (files.size()>0){
+								if (files.size()>1){
 									String originalDocument = java.net.URLDecoder.decode(files.get(1), "UTF-8");
 									Date date = new Date();
 									SimpleDateFormat sdfd = new SimpleDateFormat("yyyyMMdd_HHmmss");
@@ -461,6 +461,9 @@ public class Main extends Application {
 									String documentName = sdfd.format(date);
 									util.setDocumentName(documentName);
 									util.setOriginaDocument(originalDocument);
+								}else{
+									// Print mode with no file counts as a missing file, as in menu mode.
+									fileMissing = 1;
 								}
 							}
 
@@ -531,19 +534,24 @@ public class Main extends Application {
 							loginPane = (AnchorPane) loaderInt.load();
 							SelectExpedientPrintController printController = loaderInt.getController();
 
-							if (files.size()>0){
+							if (files.size()>1){
 								String originalDocument = java.net.URLDecoder.decode(files.get(1), "UTF-8");
 								Date date = new Date();
 								SimpleDateFormat sdfd = new SimpleDateFormat("yyyyMMdd_HHmmss");
 								String documentName = sdfd.format(date);
 								util.setDocumentName(documentName);
 								util.setOriginaDocument(originalDocument);
+							}else{
+								fileMissing = 1;
 							}
 
 							// Signing is allowed only on this logged-in print path.
 							util.setAllowSign(true);
 
-							printController.onInit();
+							// As the menu controller, the print controller is only initialised with its file.
+							if (fileMissing==0){
+								printController.onInit();
+							}
 
 						}
 						if (mode.equals("no_param")){

@@ -8,17 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import es.jalvivia.ordenanzavirtual.util.Constants;
 import javafx.scene.control.TextArea;
 
 /**
- * FillTemplate for the seeded treasurer, whose only role is "books" (his granted session is in the
+ * FillTemplate for the seeded treasurer, whose roles are "books" and "manage-signatures" (his granted session is in the
  * stand-in's seed): the once-signed options follow his roles, a template needing roles he lacks is
  * refused with the program's message, and "Volver" goes back to SendExpedient.
  */
@@ -26,10 +24,7 @@ class FillTemplateRolesTest extends ProgramTestBase {
 
 	@BeforeAll
 	static void openAsTreasurer() throws Exception {
-		configure("45678901G");
-		writeCiphered(Constants.TOKEN_FILE, "tesorero-8c31d0f7");
-		writeCiphered(Constants.URL_STATUS_FILE, server.url() + "addon/authorizations/tesorero-4a2f");
-		start("menu", Files.writeString(HOME.resolve("acta.pdf"), "%PDF-1.4\n%%EOF\n").toString());
+		startMenuAs("45678901G", "tesorero-8c31d0f7", "tesorero-4a2f", "acta.pdf", "%PDF-1.4\n%%EOF\n");
 		FillTemplateTest.openFillTemplate();
 	}
 

@@ -2,6 +2,7 @@ package es.jalvivia.ordenanzavirtual;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -70,6 +71,7 @@ class FillTemplateTest extends ProgramTestBase {
 		assertEquals(2, titles("#tableSigners").size());
 		assertTrue(main("#comboSignOrder").isVisible());
 		assertEquals("20", ((TextField) main("#textAd2")).getText());
+		assertNotEquals("null", ((TextField) main("#textProfile")).getText());
 		assertEquals(List.of("Urbanismo", "Carmen Navarro Gil"), titles("#tableAlertables"));
 
 		pickTemplate("Decreto de Alcald\u00eda", null);
@@ -207,16 +209,16 @@ class FillTemplateTest extends ProgramTestBase {
 		choose(in(create, "#comboId"), Constants.nifTypes.get("CIF"));
 		choose(in(create, "#comboNotType"), Constants.notificationChannelTypes.get("PAPER"));
 		assertEquals(text("errors.cif"), refused(create, "#labelAddress", "#labelZipCode", "#labelTown", "#labelCountry", "#labelRegion", "#labelRoadType"));
-		choose(in(create, "#comboId"), Constants.nifTypes.get("NIF"));
+		choose(in(create, "#comboId"), Constants.nifTypes.get("NIE"));
 		choose(in(create, "#comboNotType"), Constants.notificationChannelTypes.get("TELEMATIC"));
 		click(in(create, "#textId"));
-		robot.eraseText(9).write("87654321X");
+		robot.eraseText(9).write("X1234567L");
 		click(in(create, "#textMail"));
 		robot.write("e@x.es");
 		click(in(create, "#buttonCreate"));
 		waitFor(() -> !create.getScene().getWindow().isShowing());
 		JSONObject party = (JSONObject) ((JSONArray) get(server.url() + "files/1/thirdparties").get("content")).get(2);
-		assertEquals(List.of("87654321X", "Elena Ruiz Pardo", "INVOLVED", "TELEMATIC"), List.of(party.get("nif"), party.get("name"), party.get("relation"), party.get("notification_channel")));
+		assertEquals(List.of("X1234567L", "Elena Ruiz Pardo", "INVOLVED", "TELEMATIC"), List.of(party.get("nif"), party.get("name"), party.get("relation"), party.get("notification_channel")));
 
 		waitFor(() -> titles(thirds, "#tableThirds").size() == 3);
 		tick(thirds, "Luc\u00eda Sanz Mora");
@@ -225,13 +227,7 @@ class FillTemplateTest extends ProgramTestBase {
 		assertEquals(List.of("Luc\u00eda Sanz Mora", "Elena Ruiz Pardo"), titles("#tableThirds"));
 		click(robot.from(main()).lookup(shows("Elena Ruiz Pardo")).query());
 		Parent edit = window("fillTemplate.editNotType");
-		choose(in(edit, "#comboNotType"), Constants.notificationChannelTypes.get("PAPER"));
-		for (String[] field : new String[][] { { "#textAddress", "Mayor" }, { "#textNumber", "3" }, { "#textZipCode", "12540" }, { "#textTown", "Onda" }, { "#textCountry", "ES" } }) {
-			click(in(edit, field[0]));
-			robot.write(field[1]);
-		}
-		click(in(edit, "#buttonCreate"));
-		waitFor(() -> !edit.getScene().getWindow().isShowing());
+		onPaper(edit);
 		assertEquals(Constants.notificationChannelTypes.get("PAPER"), ((TableView<?>) main("#tableThirds")).getColumns().get(2).getCellData(1));
 		click(robot.from(main()).lookup(shows(text("fillTemplate.addThird"))).query());
 		Parent more = window("fillTemplate.selectThirds");
@@ -240,6 +236,36 @@ class FillTemplateTest extends ProgramTestBase {
 		click(in(more, "#buttonAssign"));
 		click(in(row(main("#tableThirds"), "Luc\u00eda Sanz Mora"), ".button"));
 		assertEquals(List.of("Elena Ruiz Pardo", "Pedro Gil Torres"), titles("#tableThirds"));
+
+		// A search that matches nobody keeps the rows shown, and those ticked are assigned; a party
+		// with no default address gets one when put on paper.
+		click(robot.from(main()).lookup(shows(text("fillTemplate.addThird"))).query());
+		Parent found = window("fillTemplate.selectThirds");
+		click(in(found, "#textFilter"));
+		robot.write("33333333P");
+		click(in(found, "#buttonSearch"));
+		waitFor(() -> titles(found, "#tableThirds").equals(List.of("Jorge Vidal Ortega")));
+		click(in(found, "#textFilter"));
+		robot.write("9");
+		click(in(found, "#buttonSearch"));
+		tick(found, "Jorge Vidal Ortega");
+		click(in(found, "#buttonAssign"));
+		TableView<?> parties = main("#tableThirds");
+		robot.interact(() -> parties.scrollTo(2));
+		click(robot.from(parties).lookup(shows("Jorge Vidal Ortega")).query());
+		onPaper(window("fillTemplate.editNotType"));
+		assertEquals(List.of("Elena Ruiz Pardo", "Pedro Gil Torres", "Jorge Vidal Ortega"), titles("#tableThirds"));
+	}
+
+	/** Puts the party of an EditThird window on paper at Mayor 3, 12540 Onda (ES) and saves it. */
+	static void onPaper(Parent edit) throws Exception {
+		choose(in(edit, "#comboNotType"), Constants.notificationChannelTypes.get("PAPER"));
+		for (String[] field : new String[][] { { "#textAddress", "Mayor" }, { "#textNumber", "3" }, { "#textZipCode", "12540" }, { "#textTown", "Onda" }, { "#textCountry", "ES" } }) {
+			click(in(edit, field[0]));
+			robot.write(field[1]);
+		}
+		click(in(edit, "#buttonCreate"));
+		waitFor(() -> !edit.getScene().getWindow().isShowing());
 	}
 
 	@Test
@@ -265,9 +291,12 @@ class FillTemplateTest extends ProgramTestBase {
 				circuit.get("send_registry_output_delivery_type"), circuit.get("send_registry_output_classification"), circuit.get("send_registry_output_description")));
 		List<?> outputs = (List<?>) circuit.get("thirds_ouput");
 		assertEquals(List.of("thirds/1"), hrefs(((Map<?, ?>) outputs.get(1)).get("links")));
-		Map<?, ?> elena = (Map<?, ?>) outputs.get(0);
-		assertEquals(List.of("PAPER", "Mayor", "3", "12540", "Onda", "ES"),
-				List.of(elena.get("notification_channel"), elena.get("address"), elena.get("number"), elena.get("zip"), elena.get("zone"), elena.get("country")));
+		for (Object party : List.of(outputs.get(0), outputs.get(2))) {
+			Map<?, ?> paper = (Map<?, ?>) party;
+			assertEquals(List.of("PAPER", "Mayor", "3", "12540", "Onda", "ES"),
+					List.of(paper.get("notification_channel"), paper.get("address"), paper.get("number"), paper.get("zip"), paper.get("zone"), paper.get("country")));
+		}
+		assertEquals(List.of("thirds/4"), hrefs(((Map<?, ?>) outputs.get(2)).get("links")));
 		assertEquals(List.of(true, "Hecho", List.of("groups/1")),
 				List.of(circuit.get("send_alerts"), circuit.get("send_alerts_comment"), hrefs(circuit.get("recipients"))));
 	}

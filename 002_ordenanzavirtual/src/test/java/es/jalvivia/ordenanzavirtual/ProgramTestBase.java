@@ -202,6 +202,17 @@ public abstract class ProgramTestBase {
 		start("menu", Files.writeString(HOME.resolve("informe.pdf"), "informe").toString());
 	}
 
+	/**
+	 * Configures the NIF, stores a granted session of the stand-in's seed (its token and authorization)
+	 * and starts the program from the context menu on a new HOME file with that content.
+	 */
+	protected static void startMenuAs(String nif, String token, String authorization, String file, String content) throws Exception {
+		configure(nif);
+		writeCiphered(Constants.TOKEN_FILE, token);
+		writeCiphered(Constants.URL_STATUS_FILE, server.url() + "addon/authorizations/" + authorization);
+		start("menu", Files.writeString(HOME.resolve(file), content).toString());
+	}
+
 	/** Clicks a dossier of the loaded list by its code, as the user picks it, and waits for the send screen. */
 	protected static void openDossier(String code) throws Exception {
 		waitFor(() -> robot.lookup(LabeledMatchers.hasText(code)).tryQuery().isPresent());

@@ -766,7 +766,8 @@ public class CreateThirdController implements Initializable {
 			}
 
 			// Validacion del tipo de via
-			if (((RoadType) comboStreet.getSelectionModel().getSelectedItem()).getCode().equals("NO_SELECT")) {
+			// With no road types loaded nothing can be selected, which fails like the placeholder.
+			if (comboStreet.getSelectionModel().getSelectedItem() == null || ((RoadType) comboStreet.getSelectionModel().getSelectedItem()).getCode().equals("NO_SELECT")) {
 				validado = 0;
 				labelRoadType.getStyleClass().add("errorLabel");
 			}

@@ -340,7 +340,8 @@ public class EditThirdController implements Initializable {
 
 		} else {
 			// Only addresses flagged as default are loaded. If several are flagged, the last one
-			// wins. If none is, addresToMod stays null and every field stays blank.
+			// wins. If none is, addresToMod stays null and every field stays blank until a paper
+			// save creates one.
 			for (Address address : (List<Address>) (List) util.getThirdToEdit().getThird().getAddresses()) {
 				if (address.isDefaultAddress()) {
 					addresToMod = address;
@@ -490,6 +491,12 @@ public class EditThirdController implements Initializable {
 			if (thirdAdd.getThird() != null) {
 				thirdAdd.getThird().setNotificationChannel(notChannelKey);
 				if (notChannelKey.equals("PAPER")) {
+					// A record with no default address gets one, which the fields below fill.
+					if (addresToMod == null) {
+						addresToMod = new Address();
+						addresToMod.setDefaultAddress(true);
+						util.getThirdToEdit().getThird().getAddresses().add(addresToMod);
+					}
 					if (textAddress != null && textAddress.getText() != null && !textAddress.getText().isEmpty()) {
 						addresToMod.setAddress(textAddress.getText());
 					}

@@ -195,9 +195,8 @@ public class ErrorAuthorizationController implements Initializable {
 					urlActionToOpen = w.getValue();
 				}
 			} else {
-				// On 200 the value is still opened, even though the authorization is already
-				// valid.
-				urlActionToOpen = w.getValue();
+				// A 200 means already authorized, so there is no URL to show.
+				urlActionToOpen = "";
 			}
 		}
 

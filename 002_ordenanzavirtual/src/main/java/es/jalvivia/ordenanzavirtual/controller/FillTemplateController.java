@@ -2288,10 +2288,13 @@ public class FillTemplateController implements Initializable {
 				}
 				checkBoxProfile.setSelected(selectedCircuit.getPublishInProfile());
 				HashMap<String,Object> profilePublisher = selectedCircuit.getProfileDataPublication();
-				// Unlike the board data, the profile data is read without a null check, so the
-				// template must always carry a profile map.
-				textProfile.setText(String.valueOf((Long) profilePublisher.get("days_publish")));
-				textAreaProfile.setText((String) profilePublisher.get("description"));
+				// As for the board data, a template without profile data leaves the fields empty.
+				if (profilePublisher != null && profilePublisher.get("days_publish") != null) {
+					textProfile.setText(String.valueOf((Long) profilePublisher.get("days_publish")));
+				} else {
+					textProfile.setText(null);
+				}
+				textAreaProfile.setText(profilePublisher != null ? (String) profilePublisher.get("description") : null);
 				checkBoxReg.setSelected(selectedCircuit.getSendRegistryOutput());
 				comboDelType.getSelectionModel().select(deliveryTypes.get(selectedCircuit.getSendRegistryOutputDeliveryType()));
 				comboDocType.getSelectionModel().select(classTypes.get(selectedCircuit.getSendRegistryOutputClassification()));
@@ -2583,11 +2586,15 @@ public class FillTemplateController implements Initializable {
 		// All checks above run before any change is made, so every invalid field is marked at once
 		// rather than stopping at the first one.
 		if (isOkBeforePi != 0) {
-			paneScroll.setVisible(false);
-			imageBar.setVisible(true);
-			imageBar.setLayoutX(330);
-			imageBar.setLayoutY(193);
-			buttonSend.setVisible(false);
+			// This method runs on a worker thread, so the switch to the progress view is handed to
+			// the JavaFX application thread.
+			Platform.runLater(() -> {
+				paneScroll.setVisible(false);
+				imageBar.setVisible(true);
+				imageBar.setLayoutX(330);
+				imageBar.setLayoutY(193);
+				buttonSend.setVisible(false);
+			});
 			if (selectedCircuit == null) {
 				selectedCircuit = new Circuit();
 			}
@@ -2733,15 +2740,16 @@ public class FillTemplateController implements Initializable {
 			}
 			selectedCircuit.setThirdsOuput(listThirdsOutput);
 			if (util.getDocumentList() != null && util.getDocumentList().size() > 0) {
+				contAfterEx = true;
 				for (String docPath : util.getDocumentList()) {
 					// The platform separator ends the folder part. For example,
-					// "/docs/report.pdf" gives "report.pdf" and the name "report". A file name
-					// without a dot would make lastIndexOf return -1, and substring would then
-					// throw; that is caught by the generic catch below.
+					// "/docs/report.pdf" gives "report.pdf" and the name "report". As for the
+					// printed document below, a name without a dot after its first character is
+					// used whole.
 					String fileName = docPath.substring(docPath.lastIndexOf(File.separator)+1);
 					Document document = new Document();
 					document.setFileName(fileName);
-					document.setName(fileName.substring(0,fileName.lastIndexOf(".")));
+					document.setName(fileName.lastIndexOf(".") > 0 ? fileName.substring(0,fileName.lastIndexOf(".")) : fileName);
 					try {
 						// The first document that finds an empty or null registry description
 						// fills it with its own name. Every later document reuses that same
@@ -2759,9 +2767,8 @@ public class FillTemplateController implements Initializable {
 						uri = gestionaClient.getContractFileService().addDocToFile(util.getSelectedContract(), docPath, document.getName());
 						Document docUri = gestionaClient.getContractFileService().getDocumentByUri(uri);
 						gestionaClient.getCircuitService().assignGenericCircuitToDocument(selectedCircuit, docUri);
-						// contAfterEx ends up with the outcome of the last document processed. An
-						// earlier failure is not remembered once a later document succeeds.
-						contAfterEx = true;
+						// contAfterEx was set before the loop; a later success does not clear
+						// the failure of an earlier document.
 					} catch (GestionaException gestionaEx) {
 						gesException = gestionaEx;
 						contAfterEx = false;
@@ -2880,9 +2887,8 @@ public class FillTemplateController implements Initializable {
 			String details;
 			Object[] options;
 			// Reached only when an upload or circuit assignment failed. gesException then holds
-			// the last GestionaException caught by transactExpedient; a later document that
-			// succeeded sets contAfterEx back to true and sends the flow down the success branch
-			// instead.
+			// the last GestionaException caught by transactExpedient, even when a later document
+			// succeeded.
 			switch (gesException.getErrorCode()) {
 			case 401:
 				authorizationStatus = util.getGestionaAddonClient().getAuthorizationStatus(util.getUrlToValidateStatus());

@@ -162,7 +162,6 @@ public class SelectExpedientCopyExpController implements Initializable {
 		stageSelectExp.getIcons().add(logoVentana1);
 		stageSelectExp.getIcons().add(logoVentana2);
 		stageSelectExp.getIcons().add(logoEsquina);
-        new Thread(taskSearch).start();
         tableExpedient.setPlaceholder(new Label(bundle.getString("selectExp.noData")));
         searchLink.setOnAction(new EventHandler<ActionEvent>() {
 			public void handle(ActionEvent event) {
@@ -197,8 +196,7 @@ public class SelectExpedientCopyExpController implements Initializable {
 				cancel();
 			}
 		});
-		// contAfterEx is still true here unless a load has already failed, so columns are set up
-		// only once on a working session.
+		// No load has run yet, so contAfterEx is still true here.
 		if(contAfterEx){
 			colCode.setText(bundle.getString("selectExp.noExp"));
 			colTitle.setText(bundle.getString("selectExp.procedure"));
@@ -372,6 +370,8 @@ public class SelectExpedientCopyExpController implements Initializable {
 				 }
 			   });
 		}
+		// The first page is loaded once the screen is set up, whatever the load's outcome.
+		new Thread(taskSearch).start();
 	}
 
 	/**
@@ -417,8 +417,11 @@ public class SelectExpedientCopyExpController implements Initializable {
 		gestionaClient = util.getGestionaTokenClient();
 		contAfterEx=true;
 		SearchList searchFileList = new SearchList();
-		tableExpedient.setOpacity(0.2);
-		imageBar.setVisible(true);
+		// The dimming is handed to the JavaFX thread, as showTableExp is.
+		Platform.runLater(() -> {
+			tableExpedient.setOpacity(0.2);
+			imageBar.setVisible(true);
+		});
 		try{
 			// A non-empty searchString holds the "next" page link from the last response; null or
 			// empty means start from the first page.

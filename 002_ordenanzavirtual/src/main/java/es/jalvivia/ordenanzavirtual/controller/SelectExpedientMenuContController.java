@@ -173,8 +173,6 @@ public class SelectExpedientMenuContController implements Initializable {
         labelVersion.setText("v"+util.getCurrentVersion());
 
         areaTitleExp.setText(bundle.getString("selectExp.selectExp2"));
-        // The first page is loaded in the background while the rest of the screen is being set up.
-        new Thread(taskSearch).start();
 
         tableExpedient.setPlaceholder(new Label(bundle.getString("selectExp.noData")));
 
@@ -211,8 +209,7 @@ public class SelectExpedientMenuContController implements Initializable {
             }
         });
 
-        // contAfterEx is true unless a load has already failed; when false, columns, filter and
-        // selection handlers are left unset.
+        // No load has run yet, so contAfterEx is still true here.
         if(contAfterEx) {
 
             colCode.setText(bundle.getString("selectExp.noExp"));
@@ -396,6 +393,9 @@ public class SelectExpedientMenuContController implements Initializable {
                     }                }
             });
         }
+        // The first page is loaded in the background once the screen is set up, so the columns,
+        // filter and selection handlers are in place whatever the load's outcome.
+        new Thread(taskSearch).start();
 
     }
 
@@ -462,8 +462,11 @@ public class SelectExpedientMenuContController implements Initializable {
         ResourceBundle.getBundle("ApplicationResources",  util.getLocale());
         gestionaClient = util.getGestionaTokenClient();
         contAfterEx=true;
-        tableExpedient.setOpacity(0.2);
-        imageBar.setVisible(true);
+        // This runs on a worker thread, so the dimming is handed to the JavaFX thread.
+        Platform.runLater(() -> {
+            tableExpedient.setOpacity(0.2);
+            imageBar.setVisible(true);
+        });
         SearchList searchList = new SearchList();
         try {
             // A non-empty searchString holds the "next" link of the previous page, so this branch

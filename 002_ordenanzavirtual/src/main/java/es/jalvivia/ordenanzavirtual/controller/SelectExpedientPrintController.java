@@ -198,12 +198,7 @@ public class SelectExpedientPrintController implements Initializable{
 			textDocName.setText(util.getDocumentName());
 		}
 		
-		// The first load starts before the columns get their cell factories below; those are set
-		// on the JavaFX thread before the runLater redraw can run.
-		new Thread(taskSearch).start();
-		
-		// contAfterEx is read here right after the load starts, so it is almost always still true
-		// at this point.
+		// No load has run yet, so contAfterEx is still true here.
 		if(contAfterEx){
 			colCode.setText(bundle.getString("selectExp.noExp"));	
 			colTitle.setText(bundle.getString("selectExp.procedure"));
@@ -389,6 +384,8 @@ public class SelectExpedientPrintController implements Initializable{
 				}
 			});			
 		}				
+		// The first load starts once the columns have their cell factories, whatever its outcome.
+		new Thread(taskSearch).start();
 	}
 
 	@FXML
@@ -446,8 +443,11 @@ public class SelectExpedientPrintController implements Initializable{
 		SearchList listaExp;
 		gestionaClient = util.getGestionaTokenClient();
 		contAfterEx=true;
-		tableExpedient.setOpacity(0.2);
-    	imageBar.setVisible(true);
+		// This runs on a worker thread, so the dimming is handed to the JavaFX thread.
+		Platform.runLater(() -> {
+			tableExpedient.setOpacity(0.2);
+			imageBar.setVisible(true);
+		});
     	
 		try {
 			// A null or empty searchString means no page has been loaded yet, so the first page

@@ -126,8 +126,7 @@ public class SelectFolderController implements Initializable {
 
 	/**
 	 * Call this after setStageSelectFolder, because it adds icons to that stage. It starts the
-	 * root load before the handlers and cell factories are set, so a fast reply may be shown
-	 * before the columns are configured.
+	 * root load once the handlers and cell factories are set.
 	 */
 	public void onInit() throws IOException{
 
@@ -145,7 +144,6 @@ public class SelectFolderController implements Initializable {
 		// A null currentFolder means the table shows the root listing. linkBack relies on this to
 		// decide whether it can go up a level.
 		currentFolder = null;
-		new Thread(taskSearchRaiz).start();
 		
 		tableFolder.setPlaceholder(new Label(bundle.getString("selectExp.noData")));
 		
@@ -183,6 +181,7 @@ public class SelectFolderController implements Initializable {
 						new Thread(taskSearchBack).start();
 					}else{
 						currentFolder = null;
+						labelStructure.setText(bundle.getString("selectFolder.trans"));
 						new Thread(taskSearchRaiz).start();
 					}
 				}else{
@@ -191,8 +190,7 @@ public class SelectFolderController implements Initializable {
 			}
 		});
 
-		// contAfterEx is still true at this point, because the load started above runs on another
-		// thread. The column setup therefore always runs here.
+		// No load has run yet, so contAfterEx is still true and the column setup always runs here.
 		if(contAfterEx){
 			//
 			// 1. Set value for the column name
@@ -243,11 +241,15 @@ public class SelectFolderController implements Initializable {
 			public void changed(ObservableValue observable, Object oldValue, Object newValue){
 				currentFolder = (HashMap<String, String>) newValue;
 				// A second selection change arrives before showTableFolder has rebuilt the task,
-				// so it reuses the task that was already started and throws IllegalStateException.
-				new Thread(taskSearchFor).start();
+				// so it reuses the task that was already started, which then does nothing. A
+				// selection cleared when the table gets new items opens no folder.
+				if (currentFolder != null) {
+					new Thread(taskSearchFor).start();
+				}
 			}
 		});
 
+		new Thread(taskSearchRaiz).start();
 	}
 	
 	/**
@@ -281,10 +283,12 @@ public class SelectFolderController implements Initializable {
 		ResourceBundle bundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
 		gestionaClient = util.getGestionaTokenClient();
 		contAfterEx = true;
-		// These opacity and spinner changes touch live nodes from the worker thread.
-		// showTableFolder reverts them on the FX thread.
-		tableFolder.setOpacity(0.2);
-		imageBar.setVisible(true);
+		// This runs on a worker thread, so the opacity and spinner changes are handed to the FX
+		// thread, where showTableFolder reverts them.
+		Platform.runLater(() -> {
+			tableFolder.setOpacity(0.2);
+			imageBar.setVisible(true);
+		});
 		try {
 			if(navigation.equals(navRaiz)){
 				files = gestionaClient.getContractFileService().getFilesByCode("");
@@ -332,10 +336,11 @@ public class SelectFolderController implements Initializable {
 			}
 			if(navigation.equals(navBack)){
 				// This cuts from the last ">" and also drops the space before it. For example
-				// "Root > A" becomes "Root". If the label has no ">", lastIndexOf returns -1 and
-				// substring throws.
+				// "Root > A" becomes "Root". A label with no ">" is already the root.
 				int lastIndexOf = labelStructure.getText().lastIndexOf(">");
-				labelStructure.setText(labelStructure.getText().substring(0, lastIndexOf-1));
+				if (lastIndexOf > 0) {
+					labelStructure.setText(labelStructure.getText().substring(0, lastIndexOf-1));
+				}
 			}
 		}else{
 			switch(gesException.getErrorCode()){

@@ -253,6 +253,8 @@ public class SelectSignerModalController implements Initializable {
 						if (!empty) {
 							Image folderImage = new Image(getClass().getResourceAsStream("/img/user_peq.png"));
 							imageview.setImage(folderImage);
+						} else {
+							imageview.setImage(null);
 						}
 					}    
 				};

@@ -192,14 +192,13 @@ public class SelectThirdModalController implements Initializable{
         //Recuperamos los recursos
         ResourceBundle bundle = ResourceBundle.getBundle("ApplicationResources",util.getLocale());
 
-        // The previous rows are dropped first. If the filter is empty or the search returns
-        // nothing, the table keeps showing the old data list while allThirdsOrdList is empty.
-        allThirdsOrdList.clear();
-
+        // The previous rows are dropped only when the search finds parties. If the filter is empty
+        // or the search returns nothing, the table and allThirdsOrdList keep the same rows.
         try {
             if(textFilter.getText()!=null && !textFilter.getText().equals("")){
                 thirdsList = this.gestionaClient.getThirdService().getThirdListByNif(textFilter.getText());
                 if (thirdsList != null && thirdsList.size() > 0) {
+                    allThirdsOrdList.clear();
                     for (Third third : thirdsList) {
                         ThirdOrdenanza thirdOrdenanza = new ThirdOrdenanza();
                         thirdOrdenanza.setThird(third);
@@ -661,10 +660,10 @@ public class SelectThirdModalController implements Initializable{
     public void reloadList(){
 
         try {
-            // allThirdsOrdList is cleared before the call, so if the call throws, the table keeps
-            // the old data list while allThirdsOrdList stays empty until the next load.
-            allThirdsOrdList.clear();
+            // allThirdsOrdList is cleared after the call, so if the call throws, the table and
+            // allThirdsOrdList keep the same rows.
             thirdsPartyList = this.gestionaClient.getThirdService().getThirdsRelatedToContractFile(util.getSelectedContract());
+            allThirdsOrdList.clear();
             //El método ThirdsRelatedToContractFile devuelve todos los interesados asociados a un expediente.
             if (thirdsPartyList != null && thirdsPartyList.size() > 0) {
                 for (ThirdParty thirdParty : thirdsPartyList) {

@@ -293,10 +293,11 @@ public class SelectValidatorModalController implements Initializable {
 								public void updateItem(Boolean check, boolean empty) {
 									super.updateItem(check, empty);
 									if (!empty) {
-										// The icon is drawn only in non-empty cells. An empty cell
-										// keeps the last image it showed.
+										// The icon is drawn only in non-empty cells.
 										Image image = new Image(getClass().getResourceAsStream("/img/user_peq.png"));
 										imageview.setImage(image);
+									} else {
+										imageview.setImage(null);
 									}
 								}
 							};

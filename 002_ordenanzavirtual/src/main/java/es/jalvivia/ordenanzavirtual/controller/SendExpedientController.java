@@ -385,7 +385,8 @@ public class SendExpedientController implements Initializable {
 					}catch(GestionaException e) {			
 						
 						// Every branch except 404 sets contAfterEx to false, which keeps
-						// goNextScene on this screen.
+						// goNextScene on this screen; it then handles the exception kept here.
+						gesException = e;
 						switch(e.getErrorCode()) {
 							case 401:
 								// On 401 the authorization status is queried and its login action
@@ -461,7 +462,7 @@ public class SendExpedientController implements Initializable {
 		// When the user lacks the "manage-signatures" role, Sign and Transact are disabled and
 		// allowSign4 text is shown.
 		try {
-			if (myRoles != null) {
+			if (myRoles == null) {
 				myRoles = gestionaClient.getMyRoles();
 				if (!myRoles.contains("manage-signatures")) {
 					buttonSign.setDisable(true);
@@ -477,6 +478,8 @@ public class SendExpedientController implements Initializable {
 		
 			}
 		}catch(GestionaException e) {
+			// Kept for goNextScene, which handles it when contAfterEx is false.
+			gesException = e;
 			switch(e.getErrorCode()) {
 			case 401:
 				Response response =  util.getGestionaAddonClient().getAuthorizationStatus(util.getUrlToValidateStatus());
@@ -540,19 +543,21 @@ public class SendExpedientController implements Initializable {
 	public void sendExpedient() throws IOException, InterruptedException { 
 		
 		// The buttons are hidden while the upload runs so the same upload cannot be started again.
-		buttonSend.setVisible(false);
-		buttonSign.setVisible(false);
-		buttonTransact.setVisible(false);	
-		labelAllowSign1.setVisible(false);
-		labelAllowSign2.setVisible(false);
-		
-		imageBar.setVisible(true);	
+		// This runs on a worker thread, so the change is handed to the JavaFX application thread.
+		Platform.runLater(() -> {
+			buttonSend.setVisible(false);
+			buttonSign.setVisible(false);
+			buttonTransact.setVisible(false);	
+			labelAllowSign1.setVisible(false);
+			labelAllowSign2.setVisible(false);
+			imageBar.setVisible(true);
+		});
 				
 		gestionaClient = util.getGestionaTokenClient();
 		String path;
 		
 		if(util.getDocumentList() != null && util.getDocumentList().size()>0) {
-			
+			contAfterEx = true;
 			for (int i = 0; i < util.getDocumentList().size(); i++) {
 				String aux = util.getDocumentList().get(i);
 				path= aux;
@@ -563,16 +568,18 @@ public class SendExpedientController implements Initializable {
 				Document document = new Document();
 				document.setFileName(file);
 				
-				// The name sent to the server has no extension: "informe.pdf" becomes "informe".
-				file = file.substring(0, file.lastIndexOf(".")); 				
+				// The name sent to the server has no extension: "informe.pdf" becomes "informe". As for
+				// the printed document below, a name without a dot after its first character is kept.
+				if (file.lastIndexOf(".") > 0) {
+					file = file.substring(0, file.lastIndexOf("."));
+				}
 				document.setName(file);				
 				
 				try {
 					 uri = gestionaClient.getContractFileService().addDocToFile(util.getSelectedContract(),
 							path, document.getName());
-					// Each upload overwrites contAfterEx and gesException, so only the last
-					// document's result decides whether the screen moves on.
-					contAfterEx = true;				
+					// contAfterEx was set before the loop, so a failed earlier document keeps the
+					// screen from moving on.
 				} catch (GestionaException e) {
 					gesException = e;				
 					contAfterEx = false;	
@@ -653,13 +660,14 @@ public class SendExpedientController implements Initializable {
 	@FXML
 	public void signExpedient() throws IOException, InterruptedException {
 		
-		buttonSend.setVisible(false);
-		buttonSign.setVisible(false);
-		buttonTransact.setVisible(false);	
-		labelAllowSign1.setVisible(false);
-		labelAllowSign2.setVisible(false);
-		
-		imageBar.setVisible(true);
+		Platform.runLater(() -> {
+			buttonSend.setVisible(false);
+			buttonSign.setVisible(false);
+			buttonTransact.setVisible(false);	
+			labelAllowSign1.setVisible(false);
+			labelAllowSign2.setVisible(false);
+			imageBar.setVisible(true);
+		});
 			
 		gestionaClient = util.getGestionaTokenClient();
 		
@@ -667,6 +675,7 @@ public class SendExpedientController implements Initializable {
 		String path;
 		
 		if(util.getDocumentList() != null && util.getDocumentList().size()>0) {
+			contAfterEx = true;
 			for (int i = 0; i < util.getDocumentList().size(); i++) {
 				String aux = util.getDocumentList().get(i);
 				path=aux;
@@ -675,7 +684,9 @@ public class SendExpedientController implements Initializable {
 				Document document = new Document();
 				document.setFileName(file);
 				
-				file = file.substring(0, file.lastIndexOf(".")); 				
+				if (file.lastIndexOf(".") > 0) {
+					file = file.substring(0, file.lastIndexOf("."));
+				}
 				document.setName(file);
 				
 				// documentGlobal is set only when exactly one document is in the list.
@@ -690,7 +701,6 @@ public class SendExpedientController implements Initializable {
 					// returned URI, not to the local Document.
 					Document documentWithCircuit =  gestionaClient.getContractFileService().getDocumentByUri(uri);
 					gestionaClient.getCircuitService().assignFreeSignCircuitToDocumentByNif(util.getUserNif(), documentWithCircuit);
-					contAfterEx = true;				
 				} catch (GestionaException e) {
 					gesException = e;				
 					contAfterEx = false;	

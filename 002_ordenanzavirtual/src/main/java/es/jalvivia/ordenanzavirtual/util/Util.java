@@ -323,7 +323,8 @@ public final class Util {
 			nie = nie.toUpperCase();
 			// Check for NIE
 			if (nie.toUpperCase().startsWith("X") || nie.toUpperCase().startsWith("Y") || nie.toUpperCase().startsWith("Z")) {
-				nie = nie.substring(1);
+				// The prefix stands for a digit (X=0, Y=1, Z=2), which makes the NIE a NIF.
+				nie = "XYZ".indexOf(nie.charAt(0)) + nie.substring(1);
 				if (nie.matches("[0-9]{8}[" + LETRAS_NIF + "]")) {
 					if (LETRAS_NIF.charAt(Integer.parseInt(nie.substring(0, 8)) % 23) == nie.charAt(8)) {
 						dev = true;
