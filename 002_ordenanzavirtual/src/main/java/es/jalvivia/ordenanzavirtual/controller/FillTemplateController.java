@@ -2773,11 +2773,9 @@ public class FillTemplateController implements Initializable {
 						gesException = gestionaEx;
 						contAfterEx = false;
 					} catch (Exception e) {
-						try {
-							util.goErrorApp(true, e.getMessage());
-						} catch (IOException e1) {
-							e1.printStackTrace();
-						}
+						// The error screen is opened on the JavaFX thread, and the run ends here.
+						util.goErrorAppLater(e.getMessage());
+						return;
 					}
 				}
 			}
@@ -2814,10 +2812,9 @@ public class FillTemplateController implements Initializable {
 					gesException = gestionaEx;
 					contAfterEx = false;
 				} catch (Exception e) {
-					try {
-						util.goErrorApp(true, e.getMessage());
-					} catch (IOException e1) {
-					}
+					// The error screen is opened on the JavaFX thread, and the run ends here.
+					util.goErrorAppLater(e.getMessage());
+					return;
 				}
 			}
 

@@ -585,12 +585,9 @@ public class SendExpedientController implements Initializable {
 					contAfterEx = false;	
 					
 				} catch (Exception e2) {
-					try {
-						String details = e2.getMessage();
-						util.goErrorApp(true, details);
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+					// The error screen is opened on the JavaFX thread, and the run ends here.
+					util.goErrorAppLater(e2.getMessage());
+					return;
 				}
 			}
 		
@@ -627,10 +624,9 @@ public class SendExpedientController implements Initializable {
 				contAfterEx = false;	
 				
 			} catch (Exception e2) {
-				try {
-					util.goErrorApp(true, e2.getMessage());
-				} catch (IOException e) {
-				}
+				// The error screen is opened on the JavaFX thread, and the run ends here.
+				util.goErrorAppLater(e2.getMessage());
+				return;
 			}
 		}		
 		
@@ -705,11 +701,9 @@ public class SendExpedientController implements Initializable {
 					gesException = e;				
 					contAfterEx = false;	
 				}  catch (Exception e2) {
-					try {
-						util.goErrorApp(true, e2.getMessage());
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+					// The error screen is opened on the JavaFX thread, and the run ends here.
+					util.goErrorAppLater(e2.getMessage());
+					return;
 				}
 			}
 		

@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.ResourceBundle;
 
 import javafx.application.HostServices;
+import javafx.application.Platform;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
@@ -215,6 +216,17 @@ public final class Util {
 		if (show) {
 			getCurrentStage().show();
 		}
+	}
+
+	/** Opens the error screen, as goErrorApp(true, msg) does, from a worker thread. */
+	public void goErrorAppLater(String msg) {
+		Platform.runLater(() -> {
+			try {
+				goErrorApp(true, msg);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		});
 	}
 
 	public void goErrorAppModal(String msg) throws IOException {
