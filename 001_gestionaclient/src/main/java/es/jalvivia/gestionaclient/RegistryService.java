@@ -288,16 +288,13 @@ public class RegistryService {
 		if (annotation != null && annotation.getLinks() != null) {
 			String uri = annotation.getLinks().get("documents");
 			InnerResponse response = this.localClient.getObjectFromUri(uri);
-			// A first response other than 200 also gives an empty list silently, while only later
-			// error statuses are raised.
-			if (response != null && response.getStatus() == 200) {
+			if (response != null) {
 				Document tempDoc = new Document();
 				Iterator<JSONObject> iterator = null;
 				JSONArray array;
 				boolean allVisited = false;
 				boolean addDoc;
-				// Only one page is read; allVisited is set after the first 200 or 204, so "next"
-				// links are not followed here.
+				// Pages are read through their "next" links until a page has none, or a 204.
 				while (!allVisited) {
 					if (response != null) {
 						switch (response.getStatus()) {
@@ -319,6 +316,15 @@ public class RegistryService {
 									}
 								}
 								allVisited = true;
+								JSONArray pageLinks = (JSONArray) response.getResult().get("links");
+								for (int index = 0; pageLinks != null && index < pageLinks.size(); index++) {
+									JSONObject link = (JSONObject) pageLinks.get(index);
+									if ("next".equals(link.get("rel"))) {
+										allVisited = false;
+										response = this.localClient.getObjectFromUri((String) link.get("href"));
+										break;
+									}
+								}
 								break;
 							// A 204 means the annotation has no documents and yields an empty
 							// list, not an error.

@@ -204,6 +204,11 @@ class LibraryServicesTest extends StandInTest {
 		assertEquals(2, received.size());
 		assertEquals(1, registry.getDocumentsByName(input, "presupuesto.pdf").size());
 		assertEquals(204, status(() -> registry.getRegistryInputAnnotations("2026-E-RE-99")));
+		// Eleven documents take two pages; an annotation that is gone is not read as one without documents.
+		assertEquals(11, registry.getDocumentsByName(registry.getRegistryInputAnnotations("2026-E-RC-16").get(0)).size());
+		RegistryAnnotation gone = new RegistryAnnotation();
+		gone.getLinks().put("documents", server.url() + "registry/input/99/documents");
+		assertEquals(404, status(() -> registry.getDocumentsByName(gone)));
 
 		registry.copyRegistryInputDocsToFile("2026-E-RE-15", "2026/0014", "Registro de entrada");
 		List<Document> copied = files.getAllDocumentsByFolder(files.getFilesByCode("2026/0014").get(0), "Registro de entrada");

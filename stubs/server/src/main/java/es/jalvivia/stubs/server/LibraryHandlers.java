@@ -22,8 +22,8 @@ import es.jalvivia.stubs.server.StubServer.Req;
 /**
  * Routes of the library-only calls. A folder lives in a container ("_parent", "files/N" or
  * "folders/N") like a document; a listing names each item under "rel". A dossier keeps its field
- * groups as "_data" (from the procedure it was created with). Registry documents are seeded with
- * their content as "_text", uploaded at start as a client would.
+ * groups as "_data" (from the procedure it was created with). A registry document seeded with its
+ * content as "_text" is uploaded at start as a client would.
  */
 @SuppressWarnings("unchecked")
 final class LibraryHandlers {
@@ -96,7 +96,7 @@ final class LibraryHandlers {
 		for (String kind : new String[] { "registry/input", "registry/output" }) {
 			s.route("GET", kind, null, Access.TOKEN, r -> r.page(StubServer.filter(st.all(kind), r.filter()).stream()
 					.map(a -> StubServer.with(a, "documents", kind + "/" + a.get("_id") + "/documents")).toList()));
-			s.route("GET", kind + "/*/documents", null, Access.TOKEN, r -> r.content(st.where("documents", "_parent",
+			s.route("GET", kind + "/*/documents", null, Access.TOKEN, r -> r.page(st.where("documents", "_parent",
 					kind + "/" + StubServer.need(st.get(kind, r.arg(0)), "el asiento").get("_id")).stream().map(FileHandlers::document).toList()));
 		}
 
