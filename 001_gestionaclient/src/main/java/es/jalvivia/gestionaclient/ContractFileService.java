@@ -118,7 +118,7 @@ public class ContractFileService {
 			response = localClient.executeQueryFiltered(jsonObject, "vnd.gestiona.files");
 		}
 		// 403 and 204 are mapped to specific exceptions before the generic one. Every other
-		// failure, including a null response or a null result, reaches the status 420 exception.
+		// failure, including an error reply without a body, reaches the status 420 exception.
 		if (response == null || response.getStatus() != HttpServletResponse.SC_OK || response.getResult() == null){
 			// 204 -> "errors.files.fileNotFound"
 			if (response != null && response.getStatus() == HttpServletResponse.SC_FORBIDDEN) {
@@ -127,7 +127,7 @@ public class ContractFileService {
 			if (response != null && response.getStatus() == HttpServletResponse.SC_NO_CONTENT) {
 				throw new GestionaException(HttpServletResponse.SC_NO_CONTENT, "errors.files.fileNotFound");
 			}
-			throw new GestionaException(420, response.getMessage() + " - " + response.getResult().toString());
+			throw new GestionaException(420, response.getMessage() + " - " + response.getResult());
 		} else {
 			// Each "content" entry is parsed as a ContractFile. Every "links" entry is copied by
 			// rel, so the caller can use the "next" href with getFilesSearchListByUri to fetch the
@@ -177,7 +177,7 @@ public class ContractFileService {
 				if (response != null && response.getStatus() == HttpServletResponse.SC_NO_CONTENT) {
 					throw new GestionaException(HttpServletResponse.SC_NO_CONTENT, "errors.files.fileNotFound");
 				}
-				throw new GestionaException(420, response.getMessage() + " - " + response.getResult().toString());
+				throw new GestionaException(420, response.getMessage() + " - " + response.getResult());
 				
 			} else {
 				JSONArray content = (JSONArray) response.getResult().get("content");
@@ -251,7 +251,7 @@ public class ContractFileService {
 				if (response != null && response.getStatus() == HttpServletResponse.SC_NO_CONTENT) {
 					throw new GestionaException(HttpServletResponse.SC_NO_CONTENT, "errors.files.fileNotFound");
 				}
-				throw new GestionaException(420, response.getMessage() + " - " + response.getResult().toString());
+				throw new GestionaException(420, response.getMessage() + " - " + response.getResult());
 			} else {
 				JSONArray content = (JSONArray) response.getResult().get("content");
 				ContractFile tempFile = null;

@@ -47,6 +47,7 @@ class GestionaClientsTest extends StandInTest {
 		assertEquals("2026/0003", files.getFilesByCode("0003").get(0).getCode());
 
 		assertEquals(204, assertThrows(GestionaException.class, () -> files.getFilesByCode("9999/9999")).getErrorCode());
+		assertEquals(420, assertThrows(GestionaException.class, () -> files.getFilesSearchListByUri(server.url() + "files/0")).getErrorCode());
 		assertEquals(204, assertThrows(GestionaException.class, () -> client.getThirdService().getThirdListByNif("00000000T")).getErrorCode());
 		assertTrue(client.getCircuitService().getAllowedSignersByNif("00000000T").isEmpty());
 	}
