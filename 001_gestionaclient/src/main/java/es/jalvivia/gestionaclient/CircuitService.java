@@ -246,8 +246,8 @@ public class CircuitService {
                 throw GestionaException.GENERIC_UNEXPECTED;
             }
             
-            // Obtenemos el nombre que le pondremos al documento
-            docName = uploadFile.getName().substring(0, uploadFile.getName().lastIndexOf("."));
+            // Obtenemos el nombre que le pondremos al documento (sin extension, si la tiene)
+            docName = uploadFile.getName().contains(".") ? uploadFile.getName().substring(0, uploadFile.getName().lastIndexOf(".")) : uploadFile.getName();
             // A non-empty folder URI uploads into that folder. Otherwise the file goes to the root
             // of the contract file.
             if (contractFileFolderUri != null && !"".equals(contractFileFolderUri)) {
@@ -492,8 +492,8 @@ public class CircuitService {
             }
             if (finalResponse != null) {
                 // A 412 reply becomes an exception built from the JSON error in the message. A 500
-                // reply becomes the generic unexpected error. Any other status, including error
-                // codes other than 412 and 500, returns the URI as success.
+                // reply becomes the generic unexpected error. A 201 returns the URI of the new
+                // circuit, and any other status is thrown with its message.
                 switch(finalResponse.getStatus()) {
                     case 412 :
                         responseResult = Util.parseStringTOJSONObject(finalResponse.getMessage());
@@ -501,8 +501,10 @@ public class CircuitService {
                                 ((JSONArray)responseResult.get("details")).toJSONString());
                     case 500 :
                         throw GestionaException.GENERIC_UNEXPECTED;
-                    default :
+                    case 201 :
                         return finalResponse.getUri();
+                    default :
+                        throw new GestionaException(finalResponse.getStatus(), finalResponse.getMessage(), null);
                 }
             } else {
                 throw GestionaException.GENERIC_UNEXPECTED;
@@ -554,8 +556,10 @@ public class CircuitService {
                                 ((JSONArray)responseResult.get("details")).toJSONString());
                     case 500 :
                         throw new GestionaException(finalResponse.getStatus(), finalResponse.getMessage(), null);
-                    default :
+                    case 201 :
                         return finalResponse.getUri();
+                    default :
+                        throw new GestionaException(finalResponse.getStatus(), finalResponse.getMessage(), null);
                 }
             } else {
                 throw GestionaException.GENERIC_UNEXPECTED;

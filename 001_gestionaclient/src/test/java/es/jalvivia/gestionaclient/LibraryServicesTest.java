@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -137,6 +138,11 @@ class LibraryServicesTest extends StandInTest {
 		assertEquals("IN_PROGRESS", circuits.getCircuitStatus(decree));
 		assertEquals(412, status(() -> circuits.assignFreeSignCircuitToDocumentByName("Ana", decree, true)));
 		assertEquals(404, status(() -> circuits.assignCircuitTemplateToDocument("Sin plantilla", decree)));
+		// A document deleted in the meantime gets no circuit.
+		Document deleted = files.getDocumentByUri(files.addDocToFile(file, pdf.toString(), "Borrador"));
+		client.deleteObjectFromUri(deleted.getLinks().get("self"));
+		assertEquals(404, status(() -> circuits.assignCircuitTemplateToDocument("decreto de alcald\u00eda", deleted)));
+		assertEquals(404, status(() -> circuits.assignCircuitProcessedToDocument("Notificaci\u00f3n a interesados", deleted)));
 
 		Document notice = files.getDocumentByUri(files.addDocToFile(file, pdf.toString(), "Notificaci\u00f3n"));
 		circuits.assignCircuitProcessedToDocument("Notificaci\u00f3n a interesados", notice);
@@ -149,6 +155,9 @@ class LibraryServicesTest extends StandInTest {
 				List.of("12345678Z", "23456789D"), List.of(neighbour), null, null, null, List.of("56789012B"), List.of("Urbanismo"), "Firmado", "DEC", "Decreto");
 		assertTrue(circuit.endsWith("/circuit"));
 		assertEquals("44444444A", client.getThirdService().getThirdsRelatedToContractFile(file).get(0).getNif());
+		// A file without an extension is uploaded under its whole name.
+		File acta = Files.write(dir.resolve("acta"), PDF).toFile();
+		assertTrue(circuits.createAndAssignCustomCircuitToDocument(file, acta, null, null, List.of("12345678Z"), null, null, null, null, null, null, null, null, null).endsWith("/circuit"));
 	}
 
 	@Test
