@@ -85,18 +85,19 @@ public class CircuitService {
         List<HashMap<String, String>> validatorsList = new ArrayList<>();
         if (nifs != null) {
             for (int i = 0; i < nifs.size(); i++) {
-                // Unlike the signer list, this takes every validator the NIF query returns without
-                // checking the username again. Whatever the "username" filter matches is added as
-                // is.
                 validators = getAllowedValidatorsByNif(nifs.get(i));
                 if (validators != null) {
                     for (int index = 0; index < validators.size(); index++) {
-                        User validator = validators.get(index);
-                        HashMap<String, String> validatorMap = new HashMap<>();
-                        validatorMap.put("rel", "validator");
-                        validatorMap.put("href", validator.getLinks().get("self"));
-                        validatorMap.put("title", validator.getUsername());
-                        validatorsList.add(validatorMap);
+                        // As in the signer list, only exact matches on username are kept, ignoring
+                        // case: the "username" filter also returns usernames that contain the NIF.
+                        if (nifs.get(i).equalsIgnoreCase(validators.get(index).getUsername())) {
+                            User validator = validators.get(index);
+                            HashMap<String, String> validatorMap = new HashMap<>();
+                            validatorMap.put("rel", "validator");
+                            validatorMap.put("href", validator.getLinks().get("self"));
+                            validatorMap.put("title", validator.getUsername());
+                            validatorsList.add(validatorMap);
+                        }
                     }
                 }
             }
