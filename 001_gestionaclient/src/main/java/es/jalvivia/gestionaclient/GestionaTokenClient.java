@@ -349,7 +349,7 @@ public class GestionaTokenClient extends GestionaClient {
 			response.setStatus(statusCode);
 			
 			// Try to create a file with the downloaded file
-			if ((statusCode == HttpServletResponse.SC_OK) || (statusCode == HttpServletResponse.SC_FORBIDDEN)) {
+			if (statusCode == HttpServletResponse.SC_OK) {
 				Header[] headers = getRequest.getResponseHeaders();
 
 				for (Header header : headers) {
@@ -387,6 +387,9 @@ public class GestionaTokenClient extends GestionaClient {
 				}
 				fos.close();
 				is.close();
+			} else {
+				// A refused or failed download is thrown, so that no error body is kept as the file.
+				throw new GestionaException(statusCode, getRequest.getStatusText(), null);
 			}
 
 		} catch (UnsupportedEncodingException exception) {
@@ -397,7 +400,7 @@ public class GestionaTokenClient extends GestionaClient {
 			getRequest.releaseConnection();
 		}
 
-		// Null when the status is neither 200 nor 403, because no file is written then.
+		// Only a 200 gets here, with the file written.
 		return file;
 	}
 

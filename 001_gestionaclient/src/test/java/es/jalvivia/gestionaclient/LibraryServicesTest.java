@@ -111,6 +111,8 @@ class LibraryServicesTest extends StandInTest {
 		assertArrayEquals(PDF, files.getDocumentContent(report));
 		files.addDocToFolder(file, report, "Copias");
 		assertArrayEquals(PDF, files.getDocumentContent(files.getDocumentsByName(file, "Copias", "Anexo").get(0)));
+		client.deleteObjectFromUri(report.getLinks().get("self"));
+		assertEquals(404, status(() -> files.addDocToFolder(file, report, "Borradores")));
 		assertEquals(404, status(() -> files.getDocumentContent(stored)));
 		assertEquals(404, status(() -> files.getDocumentContent(new Document())));
 
