@@ -376,16 +376,16 @@ public class GestionaTokenClient extends GestionaClient {
 				// existing file with the same name is overwritten.
 				file = new File(name + "." + extension);
 				InputStream is = getRequest.getResponseBodyAsStream();
-				FileOutputStream fos = new FileOutputStream(file);
-				int read = 0;
-				byte[] bytes = new byte[1024];
+				try (FileOutputStream fos = new FileOutputStream(file)) {
+					int read = 0;
+					byte[] bytes = new byte[1024];
 
-				// Copies in 1024-byte chunks until read() returns -1, writing only the bytes
-				// actually read in each pass.
-				while ((read = is.read(bytes)) != -1) {
-					fos.write(bytes, 0, read);
+					// Copies in 1024-byte chunks until read() returns -1, writing only the bytes
+					// actually read in each pass.
+					while ((read = is.read(bytes)) != -1) {
+						fos.write(bytes, 0, read);
+					}
 				}
-				fos.close();
 				is.close();
 			} else {
 				// A refused or failed download is thrown, so that no error body is kept as the file.
