@@ -762,7 +762,11 @@ public class GestionaTokenClient extends GestionaClient {
 		} catch (ParseException exception) {
 			response.setStatus(500);
 			response.setMessage(exception.getMessage());
-		} 
+		} finally {
+			if (getRequest != null) {
+				getRequest.releaseConnection();
+			}
+		}
 		
 		return roles;
 	}
@@ -816,7 +820,11 @@ public class GestionaTokenClient extends GestionaClient {
 		} catch (ParseException exception) {
 			response.setStatus(500);
 			response.setMessage(exception.getMessage());
-		} 
+		} finally {
+			if (getRequest != null) {
+				getRequest.releaseConnection();
+			}
+		}
 		
 		return provinces;
 	}
@@ -888,7 +896,11 @@ public class GestionaTokenClient extends GestionaClient {
 		} catch (ParseException exception) {
 			response.setStatus(500);
 			response.setMessage(exception.getMessage());
-		} 
+		} finally {
+			if (getRequest != null) {
+				getRequest.releaseConnection();
+			}
+		}
 		
 		return roadTypes;
 	}
