@@ -365,8 +365,8 @@ public class GestionaAddonClient extends GestionaClient {
      */
     public boolean testAddon(String url) throws GestionaException{
 
-        // This uses a new HttpClient, so the proxy set up in the constructor does not apply to it.
-        HttpClient httpClient = new HttpClient();
+        // The client's own HttpClient, so that the proxy set up in the constructor applies.
+        HttpClient httpClient = getHttpClient();
         GetMethod getRequest = new GetMethod(url+"support/hello/addon");
         getRequest.addRequestHeader("X-Gestiona-Addon-Token",this.addonToken);
         int statusCode = 0;
@@ -380,6 +380,9 @@ public class GestionaAddonClient extends GestionaClient {
            throw GestionaException.GENERIC_INIT_RESOURCES;
         } catch (IOException exception){
             throw GestionaException.GENERIC_INIT_RESOURCES;
+        } finally {
+            // Free the connection
+            getRequest.releaseConnection();
         }
 
         if (statusCode==200){

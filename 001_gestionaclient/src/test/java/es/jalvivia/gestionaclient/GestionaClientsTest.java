@@ -31,6 +31,10 @@ class GestionaClientsTest extends StandInTest {
 		assertEquals(401, unknown.getErrorCode());
 		assertEquals(404, addon.getAuthorizationStatus(server.url() + "addon/authorizations/unknown").getStatus());
 		assertEquals(403, new GestionaAddonClient(server.url(), "unknown", null, 0).createAuthorization().getStatus());
+
+		// A server reached only through a proxy (the stand-in answers as both): the add-on test goes through it too.
+		String behindProxy = "http://localhost:1/rest/";
+		assertTrue(new GestionaAddonClient(behindProxy, ADDON_TOKEN, "localhost", server.port()).testAddon(behindProxy));
 	}
 
 	@Test
