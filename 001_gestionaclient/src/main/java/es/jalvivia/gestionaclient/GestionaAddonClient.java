@@ -297,8 +297,9 @@ public class GestionaAddonClient extends GestionaClient {
                 // When no pools link exists the method returns an empty list instead of failing.
                 if (poolsUri!=null){
 
-                    // A new request replaces the old reference, so the finally block releases only
-                    // this second request; the first one is not released here.
+                    // The first request is released before its reference is replaced by the second,
+                    // which the finally block releases.
+                    getRequest.releaseConnection();
                     getRequest = new GetMethod(poolsUri);
                     // Cabecera x-gestiona-addon-token
                     getRequest.addRequestHeader("X-Gestiona-Addon-Token",this.addonToken);
