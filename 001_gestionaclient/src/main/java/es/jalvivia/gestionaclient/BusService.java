@@ -82,7 +82,7 @@ public class BusService {
             // "description", else null.
             throw new GestionaException(response.getStatus(),
                     response.getMessage() != null ? response.getMessage()
-                            : (response.getResult().get("name") instanceof java.lang.String) ? (String) response.getResult().get("name") : "Undefined",
+                            : (response.getResult() != null && response.getResult().get("name") instanceof java.lang.String) ? (String) response.getResult().get("name") : "Undefined",
                     (response.getResult() != null && response.getResult().get("details") instanceof JSONArray) ? ((JSONArray) response.getResult().get("details")).toJSONString()
                             : (response.getResult() != null && response.getResult().get("description") instanceof java.lang.String) ? (String) response.getResult().get("description") : null);
         }

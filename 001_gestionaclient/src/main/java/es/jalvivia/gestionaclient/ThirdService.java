@@ -100,7 +100,7 @@ public class ThirdService {
 				} else {
 					throw new GestionaException(response.getStatus(),
 							(response.getMessage() != null) ? response.getMessage() :
-								(response.getResult().get("name") instanceof String
+								(response.getResult() != null && response.getResult().get("name") instanceof String
 									? (String) response.getResult().get("name") : "Undefined"),
 							((response.getResult() != null
 								&& response.getResult().get("details") instanceof JSONArray)
