@@ -1506,7 +1506,8 @@ public class ContractFileService {
 				}	
 			}
 		} else {
-			throw new GestionaException(response.getStatus(), response.getMessage(), response.getResult() != null && response.getResult().get("details") instanceof JSONArray ? ((JSONArray) response.getResult().get("details")).toJSONString() : null);
+			// No folder URI: there is no response to build the exception from.
+			throw GestionaException.GENERIC_QUERY_FAILED;
 		}
 		return docList;		
 	}
