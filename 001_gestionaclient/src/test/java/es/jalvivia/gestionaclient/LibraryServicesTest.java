@@ -111,6 +111,7 @@ class LibraryServicesTest extends StandInTest {
 		assertArrayEquals(PDF, files.getDocumentContent(report));
 		files.addDocToFolder(file, report, "Copias");
 		assertArrayEquals(PDF, files.getDocumentContent(files.getDocumentsByName(file, "Copias", "Anexo").get(0)));
+		// A document deleted before it is copied fails the copy with the download's status.
 		client.deleteObjectFromUri(report.getLinks().get("self"));
 		assertEquals(404, status(() -> files.addDocToFolder(file, report, "Borradores")));
 		assertEquals(404, status(() -> files.getDocumentContent(stored)));
@@ -157,7 +158,7 @@ class LibraryServicesTest extends StandInTest {
 				List.of("12345678Z", "23456789D"), List.of(neighbour), null, null, null, List.of("56789012B"), List.of("Urbanismo"), "Firmado", "DEC", "Decreto");
 		assertTrue(circuit.endsWith("/circuit"));
 		assertEquals("44444444A", client.getThirdService().getThirdsRelatedToContractFile(file).get(0).getNif());
-		// A file without an extension is uploaded under its whole name.
+		// A file named without an extension is uploaded and given its circuit too.
 		File acta = Files.write(dir.resolve("acta"), PDF).toFile();
 		assertTrue(circuits.createAndAssignCustomCircuitToDocument(file, acta, null, null, List.of("12345678Z"), null, null, null, null, null, null, null, null, null).endsWith("/circuit"));
 	}
