@@ -297,8 +297,9 @@ public class GestionaAddonClient extends GestionaClient {
                 // When no pools link exists the method returns an empty list instead of failing.
                 if (poolsUri!=null){
 
-                    // A new request replaces the old reference, so the finally block releases only
-                    // this second request; the first one is not released here.
+                    // The first request is released before its reference is replaced by the second,
+                    // which the finally block releases.
+                    getRequest.releaseConnection();
                     getRequest = new GetMethod(poolsUri);
                     // Cabecera x-gestiona-addon-token
                     getRequest.addRequestHeader("X-Gestiona-Addon-Token",this.addonToken);
@@ -365,8 +366,8 @@ public class GestionaAddonClient extends GestionaClient {
      */
     public boolean testAddon(String url) throws GestionaException{
 
-        // This uses a new HttpClient, so the proxy set up in the constructor does not apply to it.
-        HttpClient httpClient = new HttpClient();
+        // The client's own HttpClient, so that the proxy set up in the constructor applies.
+        HttpClient httpClient = getHttpClient();
         GetMethod getRequest = new GetMethod(url+"support/hello/addon");
         getRequest.addRequestHeader("X-Gestiona-Addon-Token",this.addonToken);
         int statusCode = 0;
@@ -380,6 +381,9 @@ public class GestionaAddonClient extends GestionaClient {
            throw GestionaException.GENERIC_INIT_RESOURCES;
         } catch (IOException exception){
             throw GestionaException.GENERIC_INIT_RESOURCES;
+        } finally {
+            // Free the connection
+            getRequest.releaseConnection();
         }
 
         if (statusCode==200){

@@ -349,7 +349,7 @@ public class GestionaTokenClient extends GestionaClient {
 			response.setStatus(statusCode);
 			
 			// Try to create a file with the downloaded file
-			if ((statusCode == HttpServletResponse.SC_OK) || (statusCode == HttpServletResponse.SC_FORBIDDEN)) {
+			if (statusCode == HttpServletResponse.SC_OK) {
 				Header[] headers = getRequest.getResponseHeaders();
 
 				for (Header header : headers) {
@@ -376,17 +376,20 @@ public class GestionaTokenClient extends GestionaClient {
 				// existing file with the same name is overwritten.
 				file = new File(name + "." + extension);
 				InputStream is = getRequest.getResponseBodyAsStream();
-				FileOutputStream fos = new FileOutputStream(file);
-				int read = 0;
-				byte[] bytes = new byte[1024];
+				try (FileOutputStream fos = new FileOutputStream(file)) {
+					int read = 0;
+					byte[] bytes = new byte[1024];
 
-				// Copies in 1024-byte chunks until read() returns -1, writing only the bytes
-				// actually read in each pass.
-				while ((read = is.read(bytes)) != -1) {
-					fos.write(bytes, 0, read);
+					// Copies in 1024-byte chunks until read() returns -1, writing only the bytes
+					// actually read in each pass.
+					while ((read = is.read(bytes)) != -1) {
+						fos.write(bytes, 0, read);
+					}
 				}
-				fos.close();
 				is.close();
+			} else {
+				// A refused or failed download is thrown, so that no error body is kept as the file.
+				throw new GestionaException(statusCode, getRequest.getStatusText(), null);
 			}
 
 		} catch (UnsupportedEncodingException exception) {
@@ -397,7 +400,7 @@ public class GestionaTokenClient extends GestionaClient {
 			getRequest.releaseConnection();
 		}
 
-		// Null when the status is neither 200 nor 403, because no file is written then.
+		// Only a 200 gets here, with the file written.
 		return file;
 	}
 
@@ -759,7 +762,11 @@ public class GestionaTokenClient extends GestionaClient {
 		} catch (ParseException exception) {
 			response.setStatus(500);
 			response.setMessage(exception.getMessage());
-		} 
+		} finally {
+			if (getRequest != null) {
+				getRequest.releaseConnection();
+			}
+		}
 		
 		return roles;
 	}
@@ -813,7 +820,11 @@ public class GestionaTokenClient extends GestionaClient {
 		} catch (ParseException exception) {
 			response.setStatus(500);
 			response.setMessage(exception.getMessage());
-		} 
+		} finally {
+			if (getRequest != null) {
+				getRequest.releaseConnection();
+			}
+		}
 		
 		return provinces;
 	}
@@ -885,7 +896,11 @@ public class GestionaTokenClient extends GestionaClient {
 		} catch (ParseException exception) {
 			response.setStatus(500);
 			response.setMessage(exception.getMessage());
-		} 
+		} finally {
+			if (getRequest != null) {
+				getRequest.releaseConnection();
+			}
+		}
 		
 		return roadTypes;
 	}

@@ -31,6 +31,10 @@ class GestionaClientsTest extends StandInTest {
 		assertEquals(401, unknown.getErrorCode());
 		assertEquals(404, addon.getAuthorizationStatus(server.url() + "addon/authorizations/unknown").getStatus());
 		assertEquals(403, new GestionaAddonClient(server.url(), "unknown", null, 0).createAuthorization().getStatus());
+
+		// A server reached only through a proxy (the stand-in answers as both): the add-on test goes through it too.
+		String behindProxy = "http://localhost:1/rest/";
+		assertTrue(new GestionaAddonClient(behindProxy, ADDON_TOKEN, "localhost", server.port()).testAddon(behindProxy));
 	}
 
 	@Test
@@ -47,6 +51,7 @@ class GestionaClientsTest extends StandInTest {
 		assertEquals("2026/0003", files.getFilesByCode("0003").get(0).getCode());
 
 		assertEquals(204, assertThrows(GestionaException.class, () -> files.getFilesByCode("9999/9999")).getErrorCode());
+		assertEquals(420, assertThrows(GestionaException.class, () -> files.getFilesSearchListByUri(server.url() + "files/0")).getErrorCode());
 		assertEquals(204, assertThrows(GestionaException.class, () -> client.getThirdService().getThirdListByNif("00000000T")).getErrorCode());
 		assertTrue(client.getCircuitService().getAllowedSignersByNif("00000000T").isEmpty());
 	}

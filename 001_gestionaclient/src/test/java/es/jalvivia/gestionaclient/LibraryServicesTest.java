@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -110,6 +111,9 @@ class LibraryServicesTest extends StandInTest {
 		assertArrayEquals(PDF, files.getDocumentContent(report));
 		files.addDocToFolder(file, report, "Copias");
 		assertArrayEquals(PDF, files.getDocumentContent(files.getDocumentsByName(file, "Copias", "Anexo").get(0)));
+		// A document deleted before it is copied fails the copy with the download's status.
+		client.deleteObjectFromUri(report.getLinks().get("self"));
+		assertEquals(404, status(() -> files.addDocToFolder(file, report, "Borradores")));
 		assertEquals(404, status(() -> files.getDocumentContent(stored)));
 		assertEquals(404, status(() -> files.getDocumentContent(new Document())));
 
@@ -137,6 +141,11 @@ class LibraryServicesTest extends StandInTest {
 		assertEquals("IN_PROGRESS", circuits.getCircuitStatus(decree));
 		assertEquals(412, status(() -> circuits.assignFreeSignCircuitToDocumentByName("Ana", decree, true)));
 		assertEquals(404, status(() -> circuits.assignCircuitTemplateToDocument("Sin plantilla", decree)));
+		// A document deleted in the meantime gets no circuit.
+		Document deleted = files.getDocumentByUri(files.addDocToFile(file, pdf.toString(), "Borrador"));
+		client.deleteObjectFromUri(deleted.getLinks().get("self"));
+		assertEquals(404, status(() -> circuits.assignCircuitTemplateToDocument("decreto de alcald\u00eda", deleted)));
+		assertEquals(404, status(() -> circuits.assignCircuitProcessedToDocument("Notificaci\u00f3n a interesados", deleted)));
 
 		Document notice = files.getDocumentByUri(files.addDocToFile(file, pdf.toString(), "Notificaci\u00f3n"));
 		circuits.assignCircuitProcessedToDocument("Notificaci\u00f3n a interesados", notice);
@@ -149,6 +158,9 @@ class LibraryServicesTest extends StandInTest {
 				List.of("12345678Z", "23456789D"), List.of(neighbour), null, null, null, List.of("56789012B"), List.of("Urbanismo"), "Firmado", "DEC", "Decreto");
 		assertTrue(circuit.endsWith("/circuit"));
 		assertEquals("44444444A", client.getThirdService().getThirdsRelatedToContractFile(file).get(0).getNif());
+		// A file named without an extension is uploaded and given its circuit too.
+		File acta = Files.write(dir.resolve("acta"), PDF).toFile();
+		assertTrue(circuits.createAndAssignCustomCircuitToDocument(file, acta, null, null, List.of("12345678Z"), null, null, null, null, null, null, null, null, null).endsWith("/circuit"));
 	}
 
 	@Test
@@ -204,6 +216,11 @@ class LibraryServicesTest extends StandInTest {
 		assertEquals(2, received.size());
 		assertEquals(1, registry.getDocumentsByName(input, "presupuesto.pdf").size());
 		assertEquals(204, status(() -> registry.getRegistryInputAnnotations("2026-E-RE-99")));
+		// Eleven documents take two pages; an annotation that is gone is not read as one without documents.
+		assertEquals(11, registry.getDocumentsByName(registry.getRegistryInputAnnotations("2026-E-RC-16").get(0)).size());
+		RegistryAnnotation gone = new RegistryAnnotation();
+		gone.getLinks().put("documents", server.url() + "registry/input/99/documents");
+		assertEquals(404, status(() -> registry.getDocumentsByName(gone)));
 
 		registry.copyRegistryInputDocsToFile("2026-E-RE-15", "2026/0014", "Registro de entrada");
 		List<Document> copied = files.getAllDocumentsByFolder(files.getFilesByCode("2026/0014").get(0), "Registro de entrada");
