@@ -779,7 +779,8 @@ public class SendExpedientController implements Initializable {
 	    ResourceBundle resourceBundle1;
 		resourceBundle1 = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
 	    
-		// contAfterEx holds the result of the last upload, or false if initialize already failed.
+		// contAfterEx is false if an upload of this run failed or, for Transact, which uploads nothing
+		// here, if initialize already failed.
 		if(contAfterEx) {
 	
 			if(option.equals(Constants.OPTION_SEND_TO_EXP)) {
