@@ -533,6 +533,21 @@ public class SendExpedientController implements Initializable {
 		Platform.exit();
 	}
 	/**
+	 * Hides the buttons and shows the progress image. Sending and signing run on a worker thread,
+	 * so the change is handed to the JavaFX application thread.
+	 */
+	private void showProgress() {
+		Platform.runLater(() -> {
+			buttonSend.setVisible(false);
+			buttonSign.setVisible(false);
+			buttonTransact.setVisible(false);
+			labelAllowSign1.setVisible(false);
+			labelAllowSign2.setVisible(false);
+			imageBar.setVisible(true);
+		});
+	}
+
+	/**
      * Descripción: Función para incorporar los documentos al expediente
      * @throws IOException 
      * 		Excepción posible
@@ -543,15 +558,7 @@ public class SendExpedientController implements Initializable {
 	public void sendExpedient() throws IOException, InterruptedException { 
 		
 		// The buttons are hidden while the upload runs so the same upload cannot be started again.
-		// This runs on a worker thread, so the change is handed to the JavaFX application thread.
-		Platform.runLater(() -> {
-			buttonSend.setVisible(false);
-			buttonSign.setVisible(false);
-			buttonTransact.setVisible(false);	
-			labelAllowSign1.setVisible(false);
-			labelAllowSign2.setVisible(false);
-			imageBar.setVisible(true);
-		});
+		showProgress();
 				
 		gestionaClient = util.getGestionaTokenClient();
 		String path;
@@ -656,14 +663,7 @@ public class SendExpedientController implements Initializable {
 	@FXML
 	public void signExpedient() throws IOException, InterruptedException {
 		
-		Platform.runLater(() -> {
-			buttonSend.setVisible(false);
-			buttonSign.setVisible(false);
-			buttonTransact.setVisible(false);	
-			labelAllowSign1.setVisible(false);
-			labelAllowSign2.setVisible(false);
-			imageBar.setVisible(true);
-		});
+		showProgress();
 			
 		gestionaClient = util.getGestionaTokenClient();
 		
