@@ -89,7 +89,7 @@ public class SelectAlertableModalController implements Initializable {
 	private ObservableList<UserOrdenanza> dataGroups = FXCollections.observableArrayList();
 	private Stage stageSelectAl;
 	
-	private List<HashMap<String, String>> signersList = new ArrayList<HashMap<String,String>>();
+	private List<HashMap<String, String>> selectedAlertables = new ArrayList<HashMap<String,String>>();
 
 	/**
 	 * Initializes the controller class. This method is automatically called
@@ -137,22 +137,20 @@ public class SelectAlertableModalController implements Initializable {
 			allAlertablesGroupList = gestionaClient.getCircuitService().getAlertableGroupsByName("");
 
 				if (allAlertablesUserList != null && allAlertablesUserList.size()>0) {
-					UserOrdenanza userOrd = null;
-					for (User userSelect : allAlertablesUserList) {
-						userOrd = new UserOrdenanza();
-						userOrd.setUser(userSelect);
+					for (User user : allAlertablesUserList) {
+						UserOrdenanza userOrd = new UserOrdenanza();
+						userOrd.setUser(user);
 						userOrd.setSelect(false);
 						allAlertablesOrdUsersList.add(userOrd);
 					}
 				}
 				
 				if (allAlertablesGroupList != null && allAlertablesGroupList.size()>0) {
-					UserOrdenanza userOrd = null;
-					for (Group userSelect : allAlertablesGroupList) {
-						userOrd = new UserOrdenanza();
-						userOrd.setGroup(userSelect);
-						userOrd.setSelect(false);
-						allAlertablesOrdGroupsList.add(userOrd);
+					for (Group group : allAlertablesGroupList) {
+						UserOrdenanza groupOrd = new UserOrdenanza();
+						groupOrd.setGroup(group);
+						groupOrd.setSelect(false);
+						allAlertablesOrdGroupsList.add(groupOrd);
 					}
 				}
 				
@@ -408,7 +406,7 @@ public class SelectAlertableModalController implements Initializable {
 		
 		buttonAssign.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
-			public void handle(ActionEvent t) {
+			public void handle(ActionEvent event) {
 				try {
 					assign();
 				} catch (IOException e) {
@@ -507,14 +505,14 @@ public class SelectAlertableModalController implements Initializable {
 					participant.put("title", userOrd.getUser().getName());
 					participant.put("href", userOrd.getUser().getLinks().get("self"));
 					participant.put("rel", "user");
-					// signersList is a field and is never cleared, so calling assign twice on the
+					// selectedAlertables is a field and is never cleared, so calling assign twice on the
 					// same controller adds the entries again.
-					signersList.add(participant);
+					selectedAlertables.add(participant);
 				} else {
 					participant.put("title", userOrd.getGroup().getName());
 					participant.put("href", userOrd.getGroup().getLinks().get("self"));
 					participant.put("rel", "group");
-					signersList.add(participant);
+					selectedAlertables.add(participant);
 				}
 			}
 		}
@@ -528,19 +526,19 @@ public class SelectAlertableModalController implements Initializable {
 					participant.put("title", groupOrd.getUser().getName());
 					participant.put("href", groupOrd.getUser().getLinks().get("self"));
 					participant.put("rel", "user");
-					signersList.add(participant);
+					selectedAlertables.add(participant);
 				} else {
 					participant.put("title", groupOrd.getGroup().getName());
 					participant.put("href", groupOrd.getGroup().getLinks().get("self"));
 					participant.put("rel", "group");
-					signersList.add(participant);
+					selectedAlertables.add(participant);
 				}
 			}
 		}
 		
-		ObservableList<HashMap<String, String>> signers = FXCollections.observableArrayList(signersList);
+		ObservableList<HashMap<String, String>> alertables = FXCollections.observableArrayList(selectedAlertables);
 		
-		util.setListAlertablesSelected(signers);
+		util.setListAlertablesSelected(alertables);
 		// A WINDOW_CLOSE_REQUEST event is fired instead of calling close(), so the owner's
 		// close-request handler runs and can read the list set in Util just above.
 		WindowEvent event = new WindowEvent(stageSelectAl, WindowEvent.WINDOW_CLOSE_REQUEST);
