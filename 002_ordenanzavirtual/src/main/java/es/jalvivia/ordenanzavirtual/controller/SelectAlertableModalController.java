@@ -276,8 +276,8 @@ public class SelectAlertableModalController implements Initializable {
 			tableAlertables.setEditable(true);
 
 			CheckBox checkBox = new CheckBox();
-			// The header checkbox carries its column as user data. The select-all handler reads it
-			// but does not use it.
+			// The header checkbox carries its column as user data. The select-all handler does not
+			// use it.
 			checkBox.setUserData(colCheck);
 			checkBox.setOnAction(seleccionarTodoUsers());
 			checkBox.setStyle("-fx-background-color:#FFFFFF;-fx-border-color: #ff6c00;-fx-border-width: 4px;");
@@ -554,10 +554,7 @@ public class SelectAlertableModalController implements Initializable {
 
 			@Override
 			public void handle(ActionEvent actionEvent) {
-				@SuppressWarnings("unchecked")
 				CheckBox cb = ((CheckBox) actionEvent.getSource());
-				@SuppressWarnings("unchecked")
-				TableColumn<UserOrdenanza, Boolean> tc = (TableColumn<UserOrdenanza, Boolean>) cb.getUserData();
 				if (cb.isSelected()) {
 					for (UserOrdenanza userOrd : dataUsers) {
 						userOrd.setSelect(true);
@@ -580,10 +577,7 @@ public class SelectAlertableModalController implements Initializable {
 
 			@Override
 			public void handle(ActionEvent actionEvent) {
-				@SuppressWarnings("unchecked")
 				CheckBox cb = ((CheckBox) actionEvent.getSource());
-				@SuppressWarnings("unchecked")
-				TableColumn<UserOrdenanza, Boolean> tc = (TableColumn<UserOrdenanza, Boolean>) cb.getUserData();
 				if (cb.isSelected()) {
 					for (UserOrdenanza userOrd : dataGroups) {
 						userOrd.setSelect(true);
