@@ -104,7 +104,7 @@ public class SelectExpedientCopyExpController implements Initializable {
 	private ObservableList<ContractFileOrdenanza> data = FXCollections.observableArrayList();
 	private Task taskSearch;
 	private Task taskSearchLink;
-	private String searchString;
+	private String nextPageLink;
 	private Stage stageSelectExp;
 	private GestionaException gesException;
 	ResourceBundle bundle;
@@ -123,7 +123,7 @@ public class SelectExpedientCopyExpController implements Initializable {
 		hBoxSearchLink.setLayoutY(77);
 		hBoxSearchLink.setPrefSize(500, 50);
 		gestionaClient = util.getGestionaTokenClient();
-		searchString=null;
+		nextPageLink=null;
 		imageBar.setVisible(false);
 		// Loads the next page of the general listing using the stored next link, if any.
 		taskSearch= new Task<Void>() {
@@ -137,7 +137,7 @@ public class SelectExpedientCopyExpController implements Initializable {
         taskSearchLink= new Task<Void>() {
             @Override
             protected Void call() throws Exception {
-            	searchString=null;
+            	nextPageLink=null;
             	reloadExpList(true);
 				return null;
             }
@@ -165,7 +165,7 @@ public class SelectExpedientCopyExpController implements Initializable {
         tableExpedient.setPlaceholder(new Label(bundle.getString("selectExp.noData")));
         searchLink.setOnAction(new EventHandler<ActionEvent>() {
 			public void handle(ActionEvent event) {
-				searchString=null;
+				nextPageLink=null;
 				new Thread(taskSearchLink).start();
 			}
 		});
@@ -174,7 +174,7 @@ public class SelectExpedientCopyExpController implements Initializable {
 				tableExpedient.setVisible(true);
 				tableExpedient.setPrefHeight(300);
 				searchLink.setVisible(false);
-				searchString=null;
+				nextPageLink=null;
 				textSearchExp.clear();
 				cleanLink.setVisible(false);
 				files.clear();
@@ -423,17 +423,17 @@ public class SelectExpedientCopyExpController implements Initializable {
 			imageBar.setVisible(true);
 		});
 		try{
-			// A non-empty searchString holds the "next" page link from the last response; null or
+			// A non-empty nextPageLink holds the "next" page link from the last response; null or
 			// empty means start from the first page.
-			if(searchString!=null && !searchString.equals("")){
-				searchFileList=gestionaClient.getContractFileService().getFilesSearchListByUri(searchString);
+			if(nextPageLink!=null && !nextPageLink.equals("")){
+				searchFileList=gestionaClient.getContractFileService().getFilesSearchListByUri(nextPageLink);
 				files.addAll(searchFileList.getObjectList());
 				if(searchFileList.getLinks().containsKey("next")){
-					searchString=searchFileList.getLinks().get("next");
+					nextPageLink=searchFileList.getLinks().get("next");
 				}else{
 					// Marker that the server returned no "next" link; showTableExp compares
 					// against it to hide the "more records" link.
-					searchString=noMore;
+					nextPageLink=noMore;
 				}
 			}else{
 				if(linkListado){
@@ -456,9 +456,9 @@ public class SelectExpedientCopyExpController implements Initializable {
 						searchFileList=gestionaClient.getContractFileService().getFilesSearchList();
 						files.addAll(searchFileList.getObjectList());
 						if(searchFileList.getLinks().containsKey("next")){
-							searchString=searchFileList.getLinks().get("next");
+							nextPageLink=searchFileList.getLinks().get("next");
 						}else{
-							searchString=noMore;
+							nextPageLink=noMore;
 						}
 
 					}
@@ -466,9 +466,9 @@ public class SelectExpedientCopyExpController implements Initializable {
 					searchFileList=gestionaClient.getContractFileService().getFilesSearchList();
 					files.addAll(searchFileList.getObjectList());
 					if(searchFileList.getLinks().containsKey("next")){
-						searchString=searchFileList.getLinks().get("next");
+						nextPageLink=searchFileList.getLinks().get("next");
 					}else{
-						searchString=noMore;
+						nextPageLink=noMore;
 					}
 				}
 			}
@@ -525,9 +525,9 @@ public class SelectExpedientCopyExpController implements Initializable {
 				cleanLink.setVisible(false);
 				labelTextNumReg.setVisible(true);
 				labelNumReg.setVisible(true);
-				// searchString is never null here on success: every paged branch sets it to a next
+				// nextPageLink is never null here on success: every paged branch sets it to a next
 				// link or to noMore.
-				if(searchString.equals(noMore)){
+				if(nextPageLink.equals(noMore)){
 					linkMasRegistros.setVisible(false);
 				}else{
 					linkMasRegistros.setVisible(true);
@@ -631,7 +631,7 @@ public class SelectExpedientCopyExpController implements Initializable {
         taskSearchLink= new Task<Void>() {
             @Override
             protected Void call() throws Exception {
-            	searchString=null;
+            	nextPageLink=null;
             	reloadExpList(true);
 				return null;
             }

@@ -108,11 +108,11 @@ public class SelectExpedientMenuContController implements Initializable {
     private ObservableList<ContractFile> data = FXCollections.observableArrayList();
     private Task taskSearch;
     private Task taskSearchLink;
-    private String searchString;
+    private String nextPageLink;
     private GestionaException gesException;
     ResourceBundle bundle;
     /**
-     * Marker stored in searchString when the server gives no "next" link, meaning there are no
+     * Marker stored in nextPageLink when the server gives no "next" link, meaning there are no
      * more pages to load.
      */
     private final String noMore = "NO_MORE_REGISTERS";
@@ -131,7 +131,7 @@ public class SelectExpedientMenuContController implements Initializable {
         hBoxSearchLink.setLayoutY(77);
         hBoxSearchLink.setPrefSize(600,50);
         gestionaClient = util.getGestionaTokenClient();
-        searchString = null;
+        nextPageLink = null;
         listComboExp.add(bundle.getString("selectExp.last100"));
         listComboExp.add(bundle.getString("selectExp.last500"));
         listComboExp.add(bundle.getString("selectExp.last1000"));
@@ -147,7 +147,7 @@ public class SelectExpedientMenuContController implements Initializable {
 
         taskSearchLink = new Task<Void>() {
             @Override public Void call() throws Exception {
-                searchString = null;
+                nextPageLink = null;
                 reloadExpList(true);
                 return null;
             }
@@ -186,9 +186,9 @@ public class SelectExpedientMenuContController implements Initializable {
         //Search files
         searchLink.setOnAction(new EventHandler<ActionEvent>() {
             @Override public void handle(ActionEvent arg0) {
-                // Clearing searchString makes reloadExpList skip the paging branch and run the
+                // Clearing nextPageLink makes reloadExpList skip the paging branch and run the
                 // code search with the text in the box.
-                searchString = null;
+                nextPageLink = null;
                 new Thread(taskSearchLink).start();
             }
         });
@@ -199,10 +199,10 @@ public class SelectExpedientMenuContController implements Initializable {
                 tableExpedient.setVisible(true);
                 tableExpedient.setPrefHeight(355);
                 searchLink.setVisible(false);
-                searchString = null;
+                nextPageLink = null;
                 textSearchExp.clear();
                 cleanLink.setVisible(false);
-                // After a clean, searchString is null, so the list starts from the first page
+                // After a clean, nextPageLink is null, so the list starts from the first page
                 // again, in place of the rows already held.
                 files.clear();
                 new Thread(taskSearch).start();
@@ -469,16 +469,16 @@ public class SelectExpedientMenuContController implements Initializable {
         });
         SearchList searchList = new SearchList();
         try {
-            // A non-empty searchString holds the "next" link of the previous page, so this branch
+            // A non-empty nextPageLink holds the "next" link of the previous page, so this branch
             // appends the following page to files instead of starting over; noMore also passes
             // this test and is sent as a URI.
-            if (searchString != null && !searchString.equals("")) {
-                searchList = gestionaClient.getContractFileService().getFilesSearchListByUri(searchString);
+            if (nextPageLink != null && !nextPageLink.equals("")) {
+                searchList = gestionaClient.getContractFileService().getFilesSearchListByUri(nextPageLink);
                 files.addAll(searchList.getObjectList());
                 if (searchList.getLinks().containsKey("next")) {
-                    searchString = searchList.getLinks().get("next");
+                    nextPageLink = searchList.getLinks().get("next");
                 } else {
-                    searchString = noMore;
+                    nextPageLink = noMore;
                 }
             } else {
                 if (linkSearch) {
@@ -503,18 +503,18 @@ public class SelectExpedientMenuContController implements Initializable {
                         searchList = gestionaClient.getContractFileService().getFilesSearchList();
                         files.addAll(searchList.getObjectList());
                         if (searchList.getLinks().containsKey("next")) {
-                            searchString = searchList.getLinks().get("next");
+                            nextPageLink = searchList.getLinks().get("next");
                         } else {
-                            searchString = noMore;
+                            nextPageLink = noMore;
                         }
                     }
                 } else {
                     searchList = gestionaClient.getContractFileService().getFilesSearchList();
                     files.addAll(searchList.getObjectList());
                     if (searchList.getLinks().containsKey("next")) {
-                        searchString = searchList.getLinks().get("next");
+                        nextPageLink = searchList.getLinks().get("next");
                     } else {
-                        searchString = noMore;
+                        nextPageLink = noMore;
                     }
                 }
             }
@@ -568,9 +568,9 @@ public class SelectExpedientMenuContController implements Initializable {
                 labelTextNumReg.setVisible(true);
                 labelNumReg.setVisible(true);
                 // Set by reloadExpList whenever a paged list was fetched; on a failed paging call
-                // searchString keeps its last value, and after a code search it is null, so this
+                // nextPageLink keeps its last value, and after a code search it is null, so this
                 // line relies on the non-link path having stored a "next" URI or noMore first.
-                if(searchString.equals(noMore)) {
+                if(nextPageLink.equals(noMore)) {
                     linkMasRegistros.setVisible(false);
                 }else {
                     linkMasRegistros.setVisible(true);
@@ -668,7 +668,7 @@ public class SelectExpedientMenuContController implements Initializable {
 
         taskSearchLink = new Task<Void>() {
             @Override public Void call() throws Exception {
-                searchString = null;
+                nextPageLink = null;
                 reloadExpList(true);
                 return null;
             }

@@ -98,7 +98,7 @@ public class SelectExpedientPrintController implements Initializable{
 	private boolean contAfterEx = true;
 	private ObservableList<ContractFile> data = FXCollections.observableArrayList();
 	private javafx.concurrent.Task taskSearch;
-	private String searchString;
+	private String nextPageLink;
 	private javafx.concurrent.Task taskSearchLink;
 	private GestionaException gesException;
 	private final String noMore = "NO_MORE_REGISTERS";
@@ -120,7 +120,7 @@ public class SelectExpedientPrintController implements Initializable{
 		hBoxSearchLink.setPrefSize(600, 50);		
 		
 		gestionaClient = util.getGestionaTokenClient();
-		searchString = null;
+		nextPageLink = null;
 		imageBar.setVisible(false);
 		
 		// These are single-use tasks; showTableExp builds new ones after each load so the same
@@ -138,7 +138,7 @@ public class SelectExpedientPrintController implements Initializable{
 			protected Void call() throws Exception{
 				// The reset makes reloadExpList take the search-by-code path instead of following
 				// a "next" page link.
-				searchString = null;
+				nextPageLink = null;
 				reloadExpList(Boolean.TRUE);
 				return null;
 			}			
@@ -167,7 +167,7 @@ public class SelectExpedientPrintController implements Initializable{
 	    searchLink.setOnAction(new EventHandler<ActionEvent>() {
 	        @Override
 	        public void handle(ActionEvent event) {
-	        	searchString = null;
+	        	nextPageLink = null;
 				new Thread(taskSearchLink).start();					    	
 	        }
 	    });
@@ -178,7 +178,7 @@ public class SelectExpedientPrintController implements Initializable{
 	        	tableExpedient.setVisible(Boolean.TRUE);		    	
 		    	tableExpedient.setPrefHeight(330);
 	        	searchLink.setVisible(Boolean.FALSE);
-	        	searchString = null;
+	        	nextPageLink = null;
 	        	textSearchExp.clear();
 	        	cleanLink.setVisible(Boolean.FALSE);
 	        	files.clear();
@@ -450,10 +450,10 @@ public class SelectExpedientPrintController implements Initializable{
 		});
     	
 		try {
-			// A null or empty searchString means no page has been loaded yet, so the first page
+			// A null or empty nextPageLink means no page has been loaded yet, so the first page
 			// comes from getFilesSearchList.
-			if(searchString != null && !searchString.equals("")){
-				listaExp = gestionaClient.getContractFileService().getFilesSearchListByUri(searchString);				
+			if(nextPageLink != null && !nextPageLink.equals("")){
+				listaExp = gestionaClient.getContractFileService().getFilesSearchListByUri(nextPageLink);				
 				// This page is appended, not swapped in: files keeps earlier pages, so after two
 				// pages of 50 rows the counter shows 100.
 				files.addAll(listaExp.getObjectList());				
@@ -461,11 +461,11 @@ public class SelectExpedientPrintController implements Initializable{
 				if(listaExp.getLinks().containsKey("next")){				
 					// The "next" link becomes the URI for the next call, so each click on
 					// linkMasRegistros fetches the following page.
-					searchString = listaExp.getLinks().get("next");					
+					nextPageLink = listaExp.getLinks().get("next");					
 				}else{					
 					// noMore marks the last page; showTableExp hides linkMasRegistros when
-					// searchString equals it.
-					searchString = noMore;
+					// nextPageLink equals it.
+					nextPageLink = noMore;
 				}				
 			}else{				
 				if(pSearchLink){					
@@ -490,9 +490,9 @@ public class SelectExpedientPrintController implements Initializable{
 						files.addAll(listaExp.getObjectList());						
 						
 						if(listaExp.getLinks().containsKey("next")){
-							searchString = listaExp.getLinks().get("next");
+							nextPageLink = listaExp.getLinks().get("next");
 						}else{
-							searchString = noMore;
+							nextPageLink = noMore;
 						}						
 					}
 				}else{					
@@ -500,9 +500,9 @@ public class SelectExpedientPrintController implements Initializable{
 					files.addAll(listaExp.getObjectList());					
 					
 					if(listaExp.getLinks().containsKey("next")){										
-						searchString = listaExp.getLinks().get("next");
+						nextPageLink = listaExp.getLinks().get("next");
 					}else{					
-						searchString = noMore;					
+						nextPageLink = noMore;					
 					}
 				}
 			}							
@@ -553,9 +553,9 @@ public class SelectExpedientPrintController implements Initializable{
             	labelTextNumReg.setVisible(true);
             	labelNumReg.setVisible(true);
             	
-            	// searchString is set on every path of reloadExpList that gets here with
+            	// nextPageLink is set on every path of reloadExpList that gets here with
             	// pSearchLink false, so it is not null at this point.
-            	if(searchString.equals(noMore)){
+            	if(nextPageLink.equals(noMore)){
             		linkMasRegistros.setVisible(false);
             	}else{
             		linkMasRegistros.setVisible(true);
@@ -659,7 +659,7 @@ public class SelectExpedientPrintController implements Initializable{
 		taskSearchLink = new javafx.concurrent.Task<Void>() {
 			@Override
 			protected Void call() throws Exception{
-				searchString = null;
+				nextPageLink = null;
 				reloadExpList(Boolean.TRUE);
 				return null;
 			}			
