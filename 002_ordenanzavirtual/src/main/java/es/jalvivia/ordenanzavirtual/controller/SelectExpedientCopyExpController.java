@@ -205,8 +205,7 @@ public class SelectExpedientCopyExpController implements Initializable {
 			colCode.setCellValueFactory(new Callback<CellDataFeatures<ContractFileOrdenanza, String>, ObservableValue<String>>() {
 				@Override
 				public ObservableValue<String> call(CellDataFeatures<ContractFileOrdenanza, String> param) {
-					SimpleStringProperty observable = new SimpleStringProperty(param.getValue().getFile().getCode());
-					return observable;
+					return new SimpleStringProperty(param.getValue().getFile().getCode());
 				}
 			});
 			colCode.setCellFactory(new Callback<TableColumn<ContractFileOrdenanza,String>,TableCell<ContractFileOrdenanza,String>>() {
@@ -228,8 +227,7 @@ public class SelectExpedientCopyExpController implements Initializable {
 			colTitle.setCellValueFactory(new Callback<CellDataFeatures<ContractFileOrdenanza, String>, ObservableValue<String>>() {
 				@Override
 				public ObservableValue<String> call(CellDataFeatures<ContractFileOrdenanza, String> param) {
-					  SimpleStringProperty observable = new SimpleStringProperty(param.getValue().getFile().getName());
-					  return observable;
+					  return new SimpleStringProperty(param.getValue().getFile().getName());
 				}
 			});
 			colTitle.setCellFactory(new Callback<TableColumn<ContractFileOrdenanza,String>,TableCell<ContractFileOrdenanza,String>>() {
@@ -287,10 +285,10 @@ public class SelectExpedientCopyExpController implements Initializable {
 
 			colGraph.setCellValueFactory(new Callback<CellDataFeatures<ContractFileOrdenanza,Boolean>,ObservableValue<Boolean>>(){
 				@Override
-				public ObservableValue<Boolean> call(CellDataFeatures<ContractFileOrdenanza,Boolean> arg0) {
+				public ObservableValue<Boolean> call(CellDataFeatures<ContractFileOrdenanza,Boolean> param) {
 					// Every non-empty row gets the folder icon; the value itself only marks that
 					// the row exists.
-					return new SimpleBooleanProperty(arg0.getValue()!=null);
+					return new SimpleBooleanProperty(param.getValue()!=null);
 				}
 		    });
 
@@ -331,7 +329,7 @@ public class SelectExpedientCopyExpController implements Initializable {
 			textSearchExp.textProperty().addListener(new InvalidationListener() {
 				boolean found;
 				@Override
-				public void invalidated(Observable arg0) {
+				public void invalidated(Observable observable) {
 					ResourceBundle bundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
 					found=false;
 				     if (textSearchExp.textProperty().get().isEmpty()) {
@@ -344,8 +342,7 @@ public class SelectExpedientCopyExpController implements Initializable {
 				   for (int i = 0; i < data.size(); i++) {
 				     for (int j = 0; j < cols.size(); j++) {
 				       TableColumn col = cols.get(j);
-				       @SuppressWarnings("deprecation")
-					   String cellValue = (String) col.getCellData(data.get(i)).toString();
+					   String cellValue = col.getCellData(data.get(i)).toString();
 
 				       cellValue = cellValue.toLowerCase();
 				       if (cellValue.contains(textSearchExp.textProperty().get().toLowerCase())) {
@@ -382,7 +379,6 @@ public class SelectExpedientCopyExpController implements Initializable {
 			@Override
 			public void handle(ActionEvent event) {
 				CheckBox chbox=((CheckBox)event.getSource());
-				TableColumn col=(TableColumn) chbox.getUserData();
 					if(chbox.isSelected()){
 						for(ContractFileOrdenanza file:data){
 							file.setSelect(true);
@@ -446,8 +442,7 @@ public class SelectExpedientCopyExpController implements Initializable {
 			         		// Error code 204 is treated as "nothing found" and empties the list
 			         		// rather than reporting an error.
 			         		if(ex.getErrorCode()!=204){
-			         			GestionaException gesEx = new GestionaException(ex.getErrorCode(),(ex.getDetails()==null?ex.getMessage():ex.getDetails()));
-			         			throw gesEx;
+			         			throw new GestionaException(ex.getErrorCode(),(ex.getDetails()==null?ex.getMessage():ex.getDetails()));
 			         		}else{
 			         			files.clear();
 			         		}
@@ -566,8 +561,7 @@ public class SelectExpedientCopyExpController implements Initializable {
 				break;
 			}
 			case 401:{
-				Response response;
-				response = util.getGestionaAddonClient().getAuthorizationStatus(util.getUrlToValidateStatus());
+				Response response = util.getGestionaAddonClient().getAuthorizationStatus(util.getUrlToValidateStatus());
 				Integer loginAction = util.authStatus(response);
 				util.setLoginAction(loginAction);
 				try {
@@ -583,8 +577,7 @@ public class SelectExpedientCopyExpController implements Initializable {
 				// A 403 whose detail contains the localized auth message is handled like a 401;
 				// any other 403 opens a modal error with the detail text.
 				if(details.contains(bundle.getString("message.error.auth"))){
-					Response response;
-					response = util.getGestionaAddonClient().getAuthorizationStatus(util.getUrlToValidateStatus());
+					Response response = util.getGestionaAddonClient().getAuthorizationStatus(util.getUrlToValidateStatus());
 					Integer loginAction = util.authStatus(response);
 					util.setLoginAction(loginAction);
 						try {
@@ -596,8 +589,8 @@ public class SelectExpedientCopyExpController implements Initializable {
 				}else{
 					try {
 						util.goErrorAppModal(details);
-			        } catch (IOException e1) {
-						e1.printStackTrace();
+			        } catch (IOException e) {
+						e.printStackTrace();
 					}
 					util.setErrorApp(true);
 					contAfterEx=false;
@@ -608,8 +601,8 @@ public class SelectExpedientCopyExpController implements Initializable {
 				String details = (gesException.getDetails()==null?gesException.getMessage():gesException.getDetails());
 				try {
 					util.goErrorApp(true,details);
-		        } catch (IOException e1) {
-					e1.printStackTrace();
+		        } catch (IOException e) {
+					e.printStackTrace();
 				}
 				util.setErrorApp(true);
 				contAfterEx=false;
@@ -644,15 +637,15 @@ public class SelectExpedientCopyExpController implements Initializable {
 	 */
 	public void assign() throws IOException{
 
-		List<ContractFileOrdenanza> files = new ArrayList<>();
+		List<ContractFileOrdenanza> selectedFiles = new ArrayList<>();
     	for(ContractFileOrdenanza file:filesOrdenanza){
     		// Rows without a file or matching the current contract are never passed on even if
     		// ticked.
     		if(file.selectProperty().getValue() && file.getFile()!=null && !file.getFile().getCode().equals(util.getSelectedContract().getCode())){
-    			files.add(file);
+    			selectedFiles.add(file);
     		}
     	}
-		util.setListContractFileOrd(files);
+		util.setListContractFileOrd(selectedFiles);
 		WindowEvent event = new WindowEvent(stageSelectExp, WindowEvent.WINDOW_CLOSE_REQUEST);
 		stageSelectExp.fireEvent(event);
 
