@@ -185,7 +185,7 @@ public class SelectExpedientMenuContController implements Initializable {
 
         //Search files
         searchLink.setOnAction(new EventHandler<ActionEvent>() {
-            @Override public void handle(ActionEvent arg0) {
+            @Override public void handle(ActionEvent event) {
                 // Clearing nextPageLink makes reloadExpList skip the paging branch and run the
                 // code search with the text in the box.
                 nextPageLink = null;
@@ -195,7 +195,7 @@ public class SelectExpedientMenuContController implements Initializable {
 
         //Clean the search
         cleanLink.setOnAction(new EventHandler<ActionEvent>() {
-            @Override public void handle(ActionEvent arg0) {
+            @Override public void handle(ActionEvent event) {
                 tableExpedient.setVisible(true);
                 tableExpedient.setPrefHeight(355);
                 searchLink.setVisible(false);
@@ -217,8 +217,8 @@ public class SelectExpedientMenuContController implements Initializable {
             colSubject.setText(bundle.getString("selectExp.subject"));
 
             colCode.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<ContractFile, String>, ObservableValue<String>>() {
-                public ObservableValue<String> call(TableColumn.CellDataFeatures<ContractFile, String> f) {
-                    return new SimpleStringProperty(f.getValue().getCode());
+                public ObservableValue<String> call(TableColumn.CellDataFeatures<ContractFile, String> param) {
+                    return new SimpleStringProperty(param.getValue().getCode());
                 }
             });
 
@@ -240,8 +240,8 @@ public class SelectExpedientMenuContController implements Initializable {
                 }
             });
             colTitle.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<ContractFile, String>, ObservableValue<String>>() {
-                public ObservableValue<String> call(TableColumn.CellDataFeatures<ContractFile, String> f) {
-                    return new SimpleStringProperty(f.getValue().getName());
+                public ObservableValue<String> call(TableColumn.CellDataFeatures<ContractFile, String> param) {
+                    return new SimpleStringProperty(param.getValue().getName());
                 }
             });
 
@@ -269,8 +269,8 @@ public class SelectExpedientMenuContController implements Initializable {
             });
 
             colSubject.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<ContractFile, String>, ObservableValue<String>>() {
-                public ObservableValue<String> call(TableColumn.CellDataFeatures<ContractFile, String> f) {
-                    return new SimpleStringProperty(f.getValue().getSubject());
+                public ObservableValue<String> call(TableColumn.CellDataFeatures<ContractFile, String> param) {
+                    return new SimpleStringProperty(param.getValue().getSubject());
                 }
             });
 
@@ -301,10 +301,10 @@ public class SelectExpedientMenuContController implements Initializable {
             });
 
             colGraph.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<ContractFile, Boolean>, ObservableValue<Boolean>>() {
-                public ObservableValue<Boolean> call(TableColumn.CellDataFeatures<ContractFile, Boolean> f) {
+                public ObservableValue<Boolean> call(TableColumn.CellDataFeatures<ContractFile, Boolean> param) {
                     // The value is always true for a row; it only exists so the cell knows a row
                     // is present to draw the folder image.
-                    return new SimpleBooleanProperty(f.getValue() != null);
+                    return new SimpleBooleanProperty(param.getValue() != null);
                 }
             });
 
@@ -429,10 +429,10 @@ public class SelectExpedientMenuContController implements Initializable {
         // The chosen contract is stored in Util before loading the next view so its controller can
         // read it.
         util.setSelectedContract(selectedContract);
-        FXMLLoader splitLoader = new FXMLLoader();
-        splitLoader.setLocation(getClass().getResource("/es/jalvivia/ordenanzavirtual/view/RootLayout.fxml"));
-        BorderPane tabPane = (BorderPane) splitLoader.load();
-        RootLayoutController ctrl = splitLoader.getController();
+        FXMLLoader rootLoader = new FXMLLoader();
+        rootLoader.setLocation(getClass().getResource("/es/jalvivia/ordenanzavirtual/view/RootLayout.fxml"));
+        BorderPane rootLayout = (BorderPane) rootLoader.load();
+        RootLayoutController rootLayoutController = rootLoader.getController();
 
         FXMLLoader sendLoader = new FXMLLoader();
         ResourceBundle rb = ResourceBundle.getBundle("ApplicationResources",  util.getLocale());
@@ -440,15 +440,14 @@ public class SelectExpedientMenuContController implements Initializable {
         sendLoader.setLocation(SelectExpedientMenuContController.class.getResource("/es/jalvivia/ordenanzavirtual/view/SendExpedient.fxml"));
 
 
-        AnchorPane searchExpedientScene = (AnchorPane) sendLoader.load();
-        SendExpedientController controllerSend = sendLoader.getController();
+        AnchorPane sendExpedientPane = (AnchorPane) sendLoader.load();
 
         // The send view is placed inside the root layout, and the whole layout becomes the new
         // scene of the current stage.
-        ctrl.setContent(searchExpedientScene);
+        rootLayoutController.setContent(sendExpedientPane);
 
         //Create new Scene
-        Scene scene = new Scene(tabPane);
+        Scene scene = new Scene(rootLayout);
 
         //Show Scene and set 2 status
         util.getCurrentStage().setScene(scene);
@@ -459,7 +458,6 @@ public class SelectExpedientMenuContController implements Initializable {
      * Reload the contract list
      */
     private void reloadExpList(boolean linkSearch){
-        ResourceBundle.getBundle("ApplicationResources",  util.getLocale());
         gestionaClient = util.getGestionaTokenClient();
         contAfterEx=true;
         // This runs on a worker thread, so the dimming is handed to the JavaFX thread.
