@@ -413,21 +413,18 @@ public class SelectExpedientPrintController implements Initializable{
 		//RootLayout
 		FXMLLoader rootLoader = new FXMLLoader();
 		rootLoader.setLocation(getClass().getResource("/es/jalvivia/ordenanzavirtual/view/RootLayout.fxml"));	
-		BorderPane rootLayout;
-		rootLayout = (BorderPane) rootLoader.load();
+		BorderPane rootLayout = (BorderPane) rootLoader.load();
 		RootLayoutController rootLayoutController = rootLoader.getController();
 		
 		//Vista 	
-		FXMLLoader selectLoader = new FXMLLoader();
-		selectLoader.setResources(ResourceBundle.getBundle("ApplicationResources", util.getLocale())); 
-		selectLoader.setLocation(SelectExpedientPrintController.class.getResource("/es/jalvivia/ordenanzavirtual/view/SendExpedient.fxml"));							
-		AnchorPane contentPane = (AnchorPane) selectLoader.load();
+		FXMLLoader sendLoader = new FXMLLoader();
+		sendLoader.setResources(ResourceBundle.getBundle("ApplicationResources", util.getLocale())); 
+		sendLoader.setLocation(SelectExpedientPrintController.class.getResource("/es/jalvivia/ordenanzavirtual/view/SendExpedient.fxml"));							
+		AnchorPane contentPane = (AnchorPane) sendLoader.load();
 		rootLayoutController.setContent(contentPane);
 		Scene scene = new Scene(rootLayout);
 		util.getCurrentStage().setScene(scene);
 		
-		//Controlador
-		SendExpedientController scc = selectLoader.getController();
 		util.setDocumentName(textDocName.getText());
 		
 		util.setCurrentScene(scene);
@@ -535,7 +532,7 @@ public class SelectExpedientPrintController implements Initializable{
 		
 		if(contAfterEx){
 			tableExpedient.setItems(data);
-        	labelNumReg.setText(((List<ContractFile>)files).size()+"");
+        	labelNumReg.setText(files.size()+"");
         	
         	if(pSearchLink){
         		searchLink.setVisible(false);        		
