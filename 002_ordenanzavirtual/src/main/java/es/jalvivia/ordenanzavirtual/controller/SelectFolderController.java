@@ -198,8 +198,8 @@ public class SelectFolderController implements Initializable {
 			colName.setCellValueFactory(
 					new Callback<TableColumn.CellDataFeatures<HashMap<String, String>, String>, ObservableValue<String>>() {
 						@Override
-						public ObservableValue<String> call(TableColumn.CellDataFeatures<HashMap<String, String>, String> data) {
-							return new SimpleStringProperty(data.getValue().get("nameFolder"));
+						public ObservableValue<String> call(TableColumn.CellDataFeatures<HashMap<String, String>, String> param) {
+							return new SimpleStringProperty(param.getValue().get("nameFolder"));
 						}
 					});
 			//
@@ -208,13 +208,13 @@ public class SelectFolderController implements Initializable {
 			colGraph.setCellValueFactory(
 					new Callback<TableColumn.CellDataFeatures<HashMap<String, String>, Boolean>, ObservableValue<Boolean>>() {
 						@Override
-						public ObservableValue<Boolean> call(TableColumn.CellDataFeatures<HashMap<String, String>, Boolean> data) {
+						public ObservableValue<Boolean> call(TableColumn.CellDataFeatures<HashMap<String, String>, Boolean> param) {
 							// The cell value only marks the row as non-null. The graphic itself
 							// comes from the cell factory below.
-							return new SimpleBooleanProperty(data.getValue() != null);
+							return new SimpleBooleanProperty(param.getValue() != null);
 						}
 					});
-			colGraph.setCellFactory((TableColumn<HashMap<String, String>, Boolean> colGraph) -> {    
+			colGraph.setCellFactory((TableColumn<HashMap<String, String>, Boolean> column) -> {    
 				final ImageView imageview = new ImageView();
 				TableCell<HashMap<String, String>, Boolean> cell = new TableCell<HashMap<String, String>, Boolean>() {
 					@Override
@@ -364,17 +364,17 @@ public class SelectFolderController implements Initializable {
 				break;
 			case 403:
 
-				String loginMessage = null;
+				String errorDetail = null;
 				// The exception details are preferred over the message. If both are null, the
 				// contains check below throws NullPointerException.
 				if(gesException.getDetails() == null){
-					loginMessage = gesException.getMessage();
+					errorDetail = gesException.getMessage();
 				}else{
-					loginMessage = gesException.getDetails();
+					errorDetail = gesException.getDetails();
 				}
 				// A 403 whose text contains the localized auth error is handled like a 401. Any
 				// other 403 opens a modal error and sets the app error flag.
-				if(loginMessage.contains(bundle.getString("message.error.auth"))){
+				if(errorDetail.contains(bundle.getString("message.error.auth"))){
 					Response responseAuth = util.getGestionaAddonClient().getAuthorizationStatus(util.getUrlToValidateStatus());
 					Integer loginActionAuth = util.authStatus(responseAuth);
 					util.setLoginAction(loginActionAuth);
@@ -387,7 +387,7 @@ public class SelectFolderController implements Initializable {
 
 				}else{
 					try {
-						util.goErrorAppModal(loginMessage);
+						util.goErrorAppModal(errorDetail);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
