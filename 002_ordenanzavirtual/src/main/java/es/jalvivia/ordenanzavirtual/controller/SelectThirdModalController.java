@@ -525,13 +525,13 @@ public class SelectThirdModalController implements Initializable{
 
             // A select-all checkbox is placed in the column header. Its user data points back to
             // the column, and its handler changes every row in data.
-            CheckBox seleccionaTodoBucle = new CheckBox();
-            seleccionaTodoBucle.setUserData(colCheck);
-            seleccionaTodoBucle.setOnAction(seleccionarTodo());
-            seleccionaTodoBucle.setStyle("-fx-background-color:#FFFFFF;"+
+            CheckBox selectAllBox = new CheckBox();
+            selectAllBox.setUserData(colCheck);
+            selectAllBox.setOnAction(seleccionarTodo());
+            selectAllBox.setStyle("-fx-background-color:#FFFFFF;"+
                     "-fx-border-color: #ff6c00;" +
                     "-fx-border-width: 4px;");
-            colCheck.setGraphic(seleccionaTodoBucle);
+            colCheck.setGraphic(selectAllBox);
         }
         else{
             response = "no_ok";
@@ -563,7 +563,7 @@ public class SelectThirdModalController implements Initializable{
         textFilter.textProperty().addListener(new InvalidationListener()
         {
             ThirdOrdenanza thirdPartyOrd;
-            public void invalidated(Observable o)
+            public void invalidated(Observable observable)
             {
                 if(textFilter.textProperty().get().isEmpty())
                 {
@@ -735,7 +735,6 @@ public class SelectThirdModalController implements Initializable{
         return new EventHandler<ActionEvent>() {
             public void handle(ActionEvent e) {
                 CheckBox source = (CheckBox) e.getSource();
-                TableColumn achk = (TableColumn) source.getUserData();
                 if (source.isSelected()) {
                     /*
                      * Para seleccionar toda la columna
