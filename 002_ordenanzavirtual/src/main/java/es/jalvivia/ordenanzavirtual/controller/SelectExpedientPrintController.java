@@ -212,7 +212,7 @@ public class SelectExpedientPrintController implements Initializable{
 			});
 			
 			colCode.setCellFactory(new javafx.util.Callback<TableColumn<ContractFile, String>, TableCell<ContractFile, String>>() {
-				public TableCell<ContractFile, String> call(TableColumn<ContractFile, String> colCode) {
+				public TableCell<ContractFile, String> call(TableColumn<ContractFile, String> column) {
 					TableCell<ContractFile, String> tableCell = new TableCell<ContractFile, String>(){					
 					   
 						@Override
@@ -234,7 +234,7 @@ public class SelectExpedientPrintController implements Initializable{
 			});
 			
 			colTitle.setCellFactory(new javafx.util.Callback<TableColumn<ContractFile, String>, TableCell<ContractFile, String>>() {
-				public TableCell<ContractFile, String> call(TableColumn<ContractFile, String> colTitle) {
+				public TableCell<ContractFile, String> call(TableColumn<ContractFile, String> column) {
 					TableCell<ContractFile, String> tableCell = new TableCell<ContractFile, String>(){					
 					   
 						private Text text;
@@ -263,7 +263,7 @@ public class SelectExpedientPrintController implements Initializable{
 			});
 			
 			colSubject.setCellFactory(new javafx.util.Callback<TableColumn<ContractFile, String>, TableCell<ContractFile, String>>() {
-				public TableCell<ContractFile, String> call(TableColumn<ContractFile, String> colSubject) {
+				public TableCell<ContractFile, String> call(TableColumn<ContractFile, String> column) {
 					TableCell<ContractFile, String> tableCell = new TableCell<ContractFile, String>(){					
 					   
 						private Text text;
@@ -296,7 +296,7 @@ public class SelectExpedientPrintController implements Initializable{
 			});		
 			
 			colGraph.setCellFactory(new javafx.util.Callback<TableColumn<ContractFile, Boolean>, TableCell<ContractFile, Boolean>>() {
-				public TableCell<ContractFile, Boolean> call(TableColumn<ContractFile, Boolean> colGraph) {
+				public TableCell<ContractFile, Boolean> call(TableColumn<ContractFile, Boolean> column) {
 					
 					// There is one ImageView per cell, set as its graphic once; updateItem only
 					// swaps in the image.
