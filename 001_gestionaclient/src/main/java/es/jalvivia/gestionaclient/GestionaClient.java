@@ -125,23 +125,20 @@ public abstract class GestionaClient {
                 }
 
                 // Lector
-                InputStreamReader reader;
-                reader = null;
-                //Json
-                Object readerContent;
                 // The response body is decoded as UTF-8 whatever charset the server declares.
-                reader=new InputStreamReader(getRequest.getResponseBodyAsStream(), "UTF-8");
-                readerContent = parser.parse( reader);
+                InputStreamReader reader=new InputStreamReader(getRequest.getResponseBodyAsStream(), "UTF-8");
+                //Json
+                Object readerContent = parser.parse( reader);
 
                 // Su se ha leido info del 'readerContent' se procede a guardar en el
                 // hashmap (Recursos url relativa).
                 JSONObject jsonObject = (JSONObject) readerContent;
 
                 // Obtener el array de la propiedad 'links'
-                JSONArray msg = (JSONArray) jsonObject.get("links");
+                JSONArray links = (JSONArray) jsonObject.get("links");
 
                 // Cada elemento del array es un objeto de la clave 'links'
-                Iterator<JSONObject> iterator = msg.iterator();
+                Iterator<JSONObject> iterator = links.iterator();
                 // Each link adds a rel to href entry; when the same rel appears twice, the later
                 // href wins. Links without a rel are stored under a null key.
                 while (iterator.hasNext()){
