@@ -52,19 +52,19 @@ public class GestionaAddonClient extends GestionaClient {
      * Constructor. Establece los recursos url '^/api/vnd.iorg.module' en lugar de
      * obtenerlos dinamicamente invocando a la url base.
      * @param sUrl Prefijo de url cliente a Gestiona
-     * @param sAccessToken Token de acceso para conexión de usuario
+     * @param sAddonToken Token de conexión del Add-on
      * @param proxyUrl URL proxy de cliente para salida a Gestiona
      * @param proxyPort Puerto proxy de cliente para salida a Gestiona
      * @param resources Recursos api
      * @throws GestionaException
      */
-    public GestionaAddonClient(String sUrl,String sAccessToken,String proxyUrl,int proxyPort,HashMap<String,String> resources) throws GestionaException{
+    public GestionaAddonClient(String sUrl,String sAddonToken,String proxyUrl,int proxyPort,HashMap<String,String> resources) throws GestionaException{
         // The resources map is used as given, so no call is made to the base URL during
         // construction.
         super (sUrl,proxyUrl,proxyPort,resources);
-        // The access token passed here is the one sent as the add-on token header on every
+        // The add-on token passed here is the one sent as the add-on token header on every
         // request.
-        addonToken=sAccessToken;
+        addonToken=sAddonToken;
     }
 
     /**
@@ -123,8 +123,8 @@ public class GestionaAddonClient extends GestionaClient {
                 case 412: // PRECONDITION FAILED
                 // For these client errors the raw body text becomes the message, and no JSON
                 // parsing is done.
-                case 403: response.setMessage((String)postRequest.getResponseBodyAsString()); break;
-                case 500: response.setMessage((String)postRequest.getStatusText());
+                case 403: response.setMessage(postRequest.getResponseBodyAsString()); break;
+                case 500: response.setMessage(postRequest.getStatusText());
                     reader=new InputStreamReader(postRequest.getResponseBodyAsStream(), "UTF-8");
                     jsonObject = (JSONObject)getParser().parse(reader);
                     response.setResult(jsonObject);
@@ -199,16 +199,16 @@ public class GestionaAddonClient extends GestionaClient {
                 case 405: // NOT ALLOWED
                 case 403: // ACCESS DENIED
                 case 404: // NOT FOUND
-                    response.setMessage((String)getRequest.getStatusText()); break;
+                    response.setMessage(getRequest.getStatusText()); break;
                 case 401:  // No autorizado (Esta Activación recursos?)
-                    response.setMessage((String)getRequest.getStatusText());
+                    response.setMessage(getRequest.getStatusText());
                     // A 401 may still carry a Location header, which is kept so the caller can
                     // follow it.
                     if (getRequest.getResponseHeader("Location")!=null){
                         response.setUri(getRequest.getResponseHeader("Location").getValue());
                     }
                     break;
-                case 500: response.setMessage((String)getRequest.getStatusText());
+                case 500: response.setMessage(getRequest.getStatusText());
                     reader=new InputStreamReader(getRequest.getResponseBodyAsStream(), "UTF-8");
                     jsonObject = (JSONObject)getParser().parse(reader);
                     response.setResult(jsonObject);
@@ -261,7 +261,6 @@ public class GestionaAddonClient extends GestionaClient {
         JSONObject jsonObject = null;
         JSONParser parser = new JSONParser();
         String poolsUri=null;
-        Object readerContent;
 
         // Cabeceras
         getRequest.addRequestHeader("X-Gestiona-Addon-Token",this.addonToken);
@@ -274,15 +273,13 @@ public class GestionaAddonClient extends GestionaClient {
             if (statusCode==200){
 
                 reader=new InputStreamReader(getRequest.getResponseBodyAsStream(), "UTF-8");
-                readerContent = parser.parse(reader);
-
-                jsonObject = (JSONObject) readerContent;
+                jsonObject = (JSONObject) parser.parse(reader);
 
                 // Obtener el array de la propiedad 'links'
-                JSONArray msg = (JSONArray) jsonObject.get("links");
+                JSONArray links = (JSONArray) jsonObject.get("links");
 
                 // Cada elemento del array es un objeto de la clave 'links'
-                Iterator<JSONObject> iterator = msg.iterator();
+                Iterator<JSONObject> iterator = links.iterator();
                 while (iterator.hasNext()){
                     // Por cada elemento del array se obtiene
                     JSONObject link = iterator.next();
