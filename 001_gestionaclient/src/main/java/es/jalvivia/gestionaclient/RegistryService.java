@@ -50,7 +50,7 @@ public class RegistryService {
 		jsonObject.put("code", code);
 
 		InnerResponse queryResponse = this.localClient.executeQueryFiltered(jsonObject, "vnd.gestiona.registry.offices");
-		JSONObject o1;
+		JSONObject officeJson;
 
 		boolean allVisited = false;
 		boolean hasMore = false;
@@ -59,7 +59,7 @@ public class RegistryService {
 		Iterator<JSONObject> itArrayLinks = null;
 		JSONArray arrayLinks = null;
 		JSONArray arrayOffices;
-		JSONObject ob;
+		JSONObject link;
 		// Follows "next" links across pages. An error status on any page discards the offices
 		// collected so far.
 		while (!allVisited) {
@@ -68,15 +68,15 @@ public class RegistryService {
 				iterator = arrayOffices.iterator();
 				while (iterator.hasNext()) {
 					office = new RegistryOffice();
-					o1 = iterator.next();
-					office.setName((String) o1.get("name"));
-					office.setType((String) o1.get("type"));
+					officeJson = iterator.next();
+					office.setName((String) officeJson.get("name"));
+					office.setType((String) officeJson.get("type"));
 					// Recuperamos los links
-					arrayLinks = (JSONArray) o1.get("links");
+					arrayLinks = (JSONArray) officeJson.get("links");
 					itArrayLinks = arrayLinks.iterator();
 					while (itArrayLinks.hasNext()) {
-						ob = itArrayLinks.next();
-						office.getLinks().put((String) ob.get("rel"), (String) ob.get("href"));
+						link = itArrayLinks.next();
+						office.getLinks().put((String) link.get("rel"), (String) link.get("href"));
 					}
 					offices.add(office);
 				}
@@ -88,10 +88,10 @@ public class RegistryService {
 					// Reset on each page so that a stale "next" link is never followed twice.
 					hasMore = false;
 					while (itArrayLinks.hasNext()) {
-						ob = itArrayLinks.next();
-						if ("next".equals(ob.get("rel"))) {
+						link = itArrayLinks.next();
+						if ("next".equals(link.get("rel"))) {
 							hasMore = true;
-							nextUri = (String) ob.get("href");
+							nextUri = (String) link.get("href");
 							break;
 						}
 					}
@@ -159,7 +159,7 @@ public class RegistryService {
 		jsonObject.put("code", code);
 
 		InnerResponse queryResponse = this.localClient.executeQueryFiltered(jsonObject, registryType);
-		JSONObject o1;
+		JSONObject annotationJson;
 
 		boolean allVisited = false;
 		boolean hasMore = false;
@@ -168,31 +168,31 @@ public class RegistryService {
 		Iterator<JSONObject> itArrayLinks = null;
 		JSONArray arrayLinks = null;
 		JSONArray array;
-		JSONObject ob;
+		JSONObject link;
 		while (!allVisited) {
 			if (queryResponse != null && queryResponse.getStatus() == 200 && queryResponse.getResult() != null) {
 				array = (JSONArray) queryResponse.getResult().get("content");
 				iterator = array.iterator();
 				while (iterator.hasNext()) {
 					annotation = new RegistryAnnotation();
-					o1 = iterator.next();
+					annotationJson = iterator.next();
 					// Rellenamos los atributos
-					annotation.setCode((String) o1.get("code"));
-					annotation.setType((String) o1.get("type"));
-					annotation.setState((String) o1.get("state"));
-					annotation.setUserEntryDate((String) o1.get("userEntryDate"));
-					annotation.setOriginCode((String) o1.get("originCode"));
-					annotation.setOriginOrganization((String) o1.get("originOrganization"));
-					annotation.setOriginRegistryOffice((String) o1.get("originRegistryOffice"));
-					annotation.setClassification((String) o1.get("classification"));
-					annotation.setIncomeType((String) o1.get("incomeType"));
-					annotation.setVersion((String) o1.get("version"));
+					annotation.setCode((String) annotationJson.get("code"));
+					annotation.setType((String) annotationJson.get("type"));
+					annotation.setState((String) annotationJson.get("state"));
+					annotation.setUserEntryDate((String) annotationJson.get("userEntryDate"));
+					annotation.setOriginCode((String) annotationJson.get("originCode"));
+					annotation.setOriginOrganization((String) annotationJson.get("originOrganization"));
+					annotation.setOriginRegistryOffice((String) annotationJson.get("originRegistryOffice"));
+					annotation.setClassification((String) annotationJson.get("classification"));
+					annotation.setIncomeType((String) annotationJson.get("incomeType"));
+					annotation.setVersion((String) annotationJson.get("version"));
 					// Recuperamos los links
-					arrayLinks = (JSONArray) o1.get("links");
+					arrayLinks = (JSONArray) annotationJson.get("links");
 					itArrayLinks = arrayLinks.iterator();
 					while (itArrayLinks.hasNext()) {
-						ob = itArrayLinks.next();
-						annotation.getLinks().put((String) ob.get("rel"), (String) ob.get("href"));
+						link = itArrayLinks.next();
+						annotation.getLinks().put((String) link.get("rel"), (String) link.get("href"));
 					}
 					annotationList.add(annotation);
 				}
@@ -203,10 +203,10 @@ public class RegistryService {
 					itArrayLinks = arrayLinks.iterator();
 					hasMore = false;
 					while (itArrayLinks.hasNext()) {
-						ob = itArrayLinks.next();
-						if ("next".equals(ob.get("rel"))) {
+						link = itArrayLinks.next();
+						if ("next".equals(link.get("rel"))) {
 							hasMore = true;
-							nextUri = (String) ob.get("href");
+							nextUri = (String) link.get("href");
 							break;
 						}
 					}
@@ -241,16 +241,14 @@ public class RegistryService {
 	 */
 	public void copyRegistryInputDocsToFile(String annotationCode, String fileCode, String folderName)
 			throws GestionaException {
-		List<RegistryAnnotation> annotationList = new ArrayList<RegistryAnnotation>();
 		// getRegistryInputAnnotations throws on 204, so when it returns here the list is usually
 		// non-empty. Only the first annotation's documents are copied.
-		annotationList = this.getRegistryInputAnnotations(annotationCode);
+		List<RegistryAnnotation> annotationList = this.getRegistryInputAnnotations(annotationCode);
 		List<ContractFile> fileList = this.localClient.getContractFileService().getFilesByCode(fileCode);
 		// When several files share the code, documents go to the first one returned.
 		if (fileList != null && fileList.size() >= 1) {
-			List<Document> registryDocList = new ArrayList<Document>();
 			// A null document name copies every document of the annotation.
-			registryDocList = this.getDocumentsByName(annotationList.get(0), null);
+			List<Document> registryDocList = this.getDocumentsByName(annotationList.get(0), null);
 			for (Document doc : registryDocList) {
 				// Documents are added one by one; a failure partway leaves the earlier ones
 				// already copied.
@@ -289,7 +287,7 @@ public class RegistryService {
 			String uri = annotation.getLinks().get("documents");
 			InnerResponse response = this.localClient.getObjectFromUri(uri);
 			if (response != null) {
-				Document tempDoc = new Document();
+				Document tempDoc;
 				Iterator<JSONObject> iterator = null;
 				JSONArray array;
 				boolean allVisited = false;
@@ -302,8 +300,8 @@ public class RegistryService {
 								array = (JSONArray) response.getResult().get("content");
 								iterator = array.iterator();
 								while (iterator.hasNext()) {
-									JSONObject arrayElement = iterator.next();
-									tempDoc = Util.parseDocFromJSONObject(arrayElement);
+									JSONObject documentJson = iterator.next();
+									tempDoc = Util.parseDocFromJSONObject(documentJson);
 									addDoc = false;
 									// se compruenba el nombre
 									if (docName == null) {
