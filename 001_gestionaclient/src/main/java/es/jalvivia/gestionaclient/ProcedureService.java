@@ -57,13 +57,11 @@ public class ProcedureService {
 	 */
 	@SuppressWarnings("unchecked")
 	public List<CategoryGroup> getCategoryGroupByName(String groupName) throws GestionaException {
-		List<CategoryGroup> CategoryList = new ArrayList<CategoryGroup>();
+		List<CategoryGroup> groupList = new ArrayList<CategoryGroup>();
 		JSONObject jsonObject = new JSONObject();
-		JSONObject jsonObjectQuery = new JSONObject();
-		InnerResponse response = null;
 		// The query object is sent empty, so the catalog comes back unfiltered and any filtering
 		// by name happens locally while paging.
-		response = this.localClient.executeQueryFiltered(jsonObject, "vnd.gestiona.catalog");
+		InnerResponse response = this.localClient.executeQueryFiltered(jsonObject, "vnd.gestiona.catalog");
 		// Si se reciben datos, se recorren
 		boolean allVisited = false;
 		boolean hasMore = false;
@@ -72,7 +70,7 @@ public class ProcedureService {
 		Iterator<JSONObject> itArrayLinks = null;
 		JSONArray arrayLinks = null;
 		JSONArray array;
-		JSONObject ob;
+		JSONObject link;
 		// Pages are followed through the "next" link of each response until a page has no "links"
 		// array or no "next" entry. A failing status on any page throws, and groups already
 		// collected are discarded.
@@ -87,9 +85,9 @@ public class ProcedureService {
 					// rather than an exception.
 					if (groupName == null) {
 						// Se aniade a la lista
-						CategoryList.add(tempCategoryGroup);
+						groupList.add(tempCategoryGroup);
 					} else if (groupName != null && tempCategoryGroup.getName().equalsIgnoreCase(groupName))
-						CategoryList.add(tempCategoryGroup);
+						groupList.add(tempCategoryGroup);
 				}
 				// mirar si tiene mas paginas
 				if (response.getResult().get("links") != null) {
@@ -99,10 +97,10 @@ public class ProcedureService {
 					// cause the same URI to be fetched again.
 					hasMore = false;
 					while (itArrayLinks.hasNext()) {
-						ob = itArrayLinks.next();
-						if ("next".equals(ob.get("rel"))) {
+						link = itArrayLinks.next();
+						if ("next".equals(link.get("rel"))) {
 							hasMore = true;
-							nextUri = (String) ob.get("href");
+							nextUri = (String) link.get("href");
 							break;
 						}
 					}
@@ -124,7 +122,7 @@ public class ProcedureService {
 				throw new GestionaException(420, response.getMessage());
 			}
 		}
-		return CategoryList;
+		return groupList;
 	}
 
 	/**
@@ -144,8 +142,7 @@ public class ProcedureService {
 		// Same paging loop as getCategoryGroupByName, but it starts from a category URI and
 		// filters by procedure name ignoring case.
 		List<Procedure> procedureList = new ArrayList<Procedure>();
-		InnerResponse response = null;
-		response = this.localClient.getObjectFromUri(uri);
+		InnerResponse response = this.localClient.getObjectFromUri(uri);
 		// Si se reciben datos, se recorren
 		boolean allVisited = false;
 		boolean hasMore = false;
@@ -154,7 +151,7 @@ public class ProcedureService {
 		Iterator<JSONObject> itArrayLinks = null;
 		JSONArray arrayLinks = null;
 		JSONArray array;
-		JSONObject ob;
+		JSONObject link;
 		while (!allVisited) {
 			if (response != null && response.getStatus() == 200 && response.getResult() != null) {
 				array = (JSONArray) response.getResult().get("content");
@@ -175,10 +172,10 @@ public class ProcedureService {
 					itArrayLinks = arrayLinks.iterator();
 					hasMore = false;
 					while (itArrayLinks.hasNext()) {
-						ob = itArrayLinks.next();
-						if ("next".equals(ob.get("rel"))) {
+						link = itArrayLinks.next();
+						if ("next".equals(link.get("rel"))) {
 							hasMore = true;
-							nextUri = (String) ob.get("href");
+							nextUri = (String) link.get("href");
 							break;
 						}
 					}
@@ -214,8 +211,7 @@ public class ProcedureService {
 		// Same paging as the filtered variant but with no name filter, so every procedure of the
 		// category is returned.
 		List<Procedure> procedureList = new ArrayList<Procedure>();
-		InnerResponse response = null;
-		response = this.localClient.getObjectFromUri(uri);
+		InnerResponse response = this.localClient.getObjectFromUri(uri);
 		// Si se reciben datos, se recorren
 		boolean allVisited = false;
 		boolean hasMore = false;
@@ -224,7 +220,7 @@ public class ProcedureService {
 		Iterator<JSONObject> itArrayLinks = null;
 		JSONArray arrayLinks = null;
 		JSONArray array;
-		JSONObject ob;
+		JSONObject link;
 		while (!allVisited) {
 			if (response != null && response.getStatus() == 200 && response.getResult() != null) {
 				array = (JSONArray) response.getResult().get("content");
@@ -240,10 +236,10 @@ public class ProcedureService {
 					itArrayLinks = arrayLinks.iterator();
 					hasMore = false;
 					while (itArrayLinks.hasNext()) {
-						ob = itArrayLinks.next();
-						if ("next".equals(ob.get("rel"))) {
+						link = itArrayLinks.next();
+						if ("next".equals(link.get("rel"))) {
 							hasMore = true;
-							nextUri = (String) ob.get("href");
+							nextUri = (String) link.get("href");
 							break;
 						}
 					}
@@ -332,9 +328,8 @@ public class ProcedureService {
 	 */
 	public Procedure getProcedureByUri(String procedureUri) throws GestionaException {
 		Procedure procedure = new Procedure();
-		InnerResponse response = null;
 		// realizacion de la llamada
-		response = this.localClient.getObjectFromUri(procedureUri);
+		InnerResponse response = this.localClient.getObjectFromUri(procedureUri);
 		if (response != null && response.getStatus() == 200 && response.getResult() != null) {
 			procedure = parseProcedureFromJSONObject(response.getResult());
 		} else {
@@ -391,22 +386,22 @@ public class ProcedureService {
 		JSONArray array = (JSONArray) object.get("categories");
 		Iterator<JSONObject> iterator = array.iterator();
 		JSONObject arrayElement;
-		JSONObject arrayElementCategory;
+		JSONObject categoryLink;
 		Category category;
-		JSONArray arrayCategory;
+		JSONArray categoryLinks;
 		Iterator<JSONObject> iteratorCategoryLinks;
 		while (iterator.hasNext()) {
 			arrayElement = iterator.next();
 			category = new Category();
 			category.setName((String) arrayElement.get("name"));
-			arrayCategory = (JSONArray) arrayElement.get("links");
-			iteratorCategoryLinks = arrayCategory.iterator();
+			categoryLinks = (JSONArray) arrayElement.get("links");
+			iteratorCategoryLinks = categoryLinks.iterator();
 			while (iteratorCategoryLinks.hasNext()) {
-				arrayElementCategory = iteratorCategoryLinks.next();
+				categoryLink = iteratorCategoryLinks.next();
 				// Links are keyed by "rel". If a rel repeats, the later href replaces the earlier
 				// one.
-				category.getLinks().put((String) arrayElementCategory.get("rel"),
-						(String) arrayElementCategory.get("href"));
+				category.getLinks().put((String) categoryLink.get("rel"),
+						(String) categoryLink.get("href"));
 			}
 			categoryGroup.getCategoryList().add(category);
 		}
