@@ -63,8 +63,7 @@ public class ThirdService {
 				JSONArray content = (JSONArray) response.getResult().get("content");
 				iterator = content.iterator();
 				while (iterator.hasNext()) {
-					Third tempThird;
-					tempThird = parseThirdFromJSONObject(iterator.next());
+					Third tempThird = parseThirdFromJSONObject(iterator.next());
 					thirdList.add(tempThird);
 				}
 				if (response.getResult().get("links") != null) {
@@ -169,8 +168,7 @@ public class ThirdService {
 				JSONArray content = (JSONArray) response.getResult().get("content");
 				iterator = content.iterator();
 				while (iterator.hasNext()) {
-					ThirdParty tempThird;
-					tempThird = parseThirdPartyFromJSONObject(iterator.next());
+					ThirdParty tempThird = parseThirdPartyFromJSONObject(iterator.next());
 					thirdList.add(tempThird);
 				}
 			} else if (response != null && response.getStatus() == 403) {
@@ -206,7 +204,7 @@ public class ThirdService {
 	 */
 	public Third createThird(Third third) throws GestionaException {
 		Third result = null;
-		JSONObject jsonFile = parseToJSONObject(third);
+		JSONObject thirdJson = parseToJSONObject(third);
 		InnerResponse response;
 		try {
 			// The collection URI is looked up by the "vnd.gestiona.thirds" key in the client's
@@ -214,7 +212,7 @@ public class ThirdService {
 			// accept type.
 			response = localClient.createObject(localClient.getResources()
 					.get("vnd.gestiona.thirds"), new StringRequestEntity(
-							jsonFile.toJSONString(), "application/vnd.gestiona.third+json",
+							thirdJson.toJSONString(), "application/vnd.gestiona.third+json",
 							"UTF-8"), "application/vnd.gestiona.third+json", null);
 			if (response != null && response.getStatus() == 201) {
 				// A 201 only carries the new resource's location, so the created third is read
@@ -249,13 +247,13 @@ public class ThirdService {
 		if (third.getRelation() == null || "".equals(third.getRelation())) {
 			third.setRelation("INVOLVED");
 		}
-		JSONObject jsonFile = parseThirdPartyToJSONObject(third);
+		JSONObject thirdPartyJson = parseThirdPartyToJSONObject(third);
 		InnerResponse response = null;
 		try {
 			if (contractFile != null && contractFile.getLinks() != null && 
 					contractFile.getLinks().containsKey("thirdparties")) {
 				response = localClient.createObject(contractFile.getLinks().get("thirdparties"),
-						new StringRequestEntity(jsonFile.toJSONString(),
+						new StringRequestEntity(thirdPartyJson.toJSONString(),
 						"application/vnd.gestiona.file-thirdparty+json", "UTF-8"),
 						"application/vnd.gestiona.file-thirdparty+json", null);
 				if (response != null && response.getStatus() == 201) {
@@ -322,7 +320,7 @@ public class ThirdService {
 		// Create or Update third
 		if (result == null) {
 			// CREATE RELATION THIRD WITH FILE
-			JSONObject jsonFile = parseThirdPartyToJSONObject(thirdParty);
+			JSONObject thirdPartyJson = parseThirdPartyToJSONObject(thirdParty);
 			InnerResponse response = null;
 			try {
 				if (contractFile != null && contractFile.getLinks() != null 
@@ -330,7 +328,7 @@ public class ThirdService {
 					// Creation here also accepts 200 as well as 201, unlike
 					// createThirdRelatedToContractFile.
 					response = localClient.createObject(contractFile.getLinks().get("thirdparties"),
-							new StringRequestEntity(jsonFile.toJSONString(),
+							new StringRequestEntity(thirdPartyJson.toJSONString(),
 							"application/vnd.gestiona.file-thirdparty+json", "UTF-8"),
 							"application/vnd.gestiona.file-thirdparty+json", null);
 					if (response != null && 
@@ -354,13 +352,13 @@ public class ThirdService {
 			thirdParty.setVersion(result.getVersion());
 			// The object is serialised only after the server's version has been copied onto it, so
 			// the PUT carries the current version.
-			JSONObject jsonFile = parseThirdPartyToJSONObject(thirdParty);
+			JSONObject thirdPartyJson = parseThirdPartyToJSONObject(thirdParty);
 			InnerResponse response = null;
 			try {
 				// The PUT goes to the existing relation's "self" link, not to any link on the
 				// caller's object.
 				response = localClient.putObject(result.getLinks().get("self"),
-						new StringRequestEntity(jsonFile.toJSONString(),
+						new StringRequestEntity(thirdPartyJson.toJSONString(),
 						"application/vnd.gestiona.file-thirdparty+json", "UTF-8"),
 						"application/vnd.gestiona.file-thirdparty+json", null);
 				if (response != null && response.getStatus() == 200) {
@@ -405,10 +403,10 @@ public class ThirdService {
 	 * request while it is parsed.
 	 */
 	public Third getThirdByUri(String uri) throws GestionaException {
-		Third thirdAsOut = new Third();
+		Third third = new Third();
 		InnerResponse response = localClient.getObjectFromUri(uri);
 		if (response != null && response.getStatus() == 200 && response.getResult() != null) {
-			thirdAsOut = parseThirdFromJSONObject(response.getResult());
+			third = parseThirdFromJSONObject(response.getResult());
 		} else {
 			throw new GestionaException(response.getStatus(),response.getMessage(),
 			((response.getResult() != null 
@@ -416,7 +414,7 @@ public class ThirdService {
 				? ((JSONArray) response.getResult().get("details")).toJSONString()
 				: null));
 		}
-		return thirdAsOut;
+		return third;
 	}
 
 	/**
@@ -424,14 +422,14 @@ public class ThirdService {
 	 * that filled its links; without one the call fails with 204 before any request.
 	 */
 	public ThirdParty updateThirdParty(ThirdParty thirdParty) throws GestionaException {
-		JSONObject jsonFile = parseThirdPartyToJSONObject(thirdParty);
+		JSONObject thirdPartyJson = parseThirdPartyToJSONObject(thirdParty);
 		InnerResponse response = null;
 		ThirdParty result = null;
 		try {
 			if (thirdParty != null && thirdParty.getLinks() != null && 
 					thirdParty.getLinks().containsKey("self")) {
 				response = localClient.putObject(thirdParty.getLinks().get("self"),
-						new StringRequestEntity(jsonFile.toJSONString(),
+						new StringRequestEntity(thirdPartyJson.toJSONString(),
 						"application/vnd.gestiona.file-thirdparty+json", "UTF-8"),
 						"application/vnd.gestiona.file-thirdparty+json", null);
 				if (response != null && response.getStatus() == 200) {
@@ -485,8 +483,7 @@ public class ThirdService {
 			// request per parsed third.
 			if ("addresses".equals(arrayElement.get("rel"))) {
 					try {
-						InnerResponse response;
-						response = localClient.getObjectFromUri((String) arrayElement.get("href"));
+						InnerResponse response = localClient.getObjectFromUri((String) arrayElement.get("href"));
 						// A failed or non-200 address fetch leaves the address list empty without
 						// failing the parse.
 						if (response != null && response.getStatus() == 200) {
@@ -698,10 +695,10 @@ public class ThirdService {
 			Iterator<Map.Entry<String, String>> iterator = links.entrySet().iterator();
 			array = new JSONArray();
 			while (iterator.hasNext()) {
-				Map.Entry<String, String> pairs = iterator.next();
+				Map.Entry<String, String> entry = iterator.next();
 				arrayElement = new JSONObject();
-				arrayElement.put("rel", pairs.getKey());
-				arrayElement.put("href", pairs.getValue());
+				arrayElement.put("rel", entry.getKey());
+				arrayElement.put("href", entry.getValue());
 				array.add(arrayElement);
 			}
 			if (array.size() > 0) {
@@ -814,10 +811,10 @@ public class ThirdService {
 			Iterator<Map.Entry<String, String>> iterator = links.entrySet().iterator();
 			JSONArray array = new JSONArray();
 			while (iterator.hasNext()) {
-				Map.Entry<String, String> pairs = iterator.next();
+				Map.Entry<String, String> entry = iterator.next();
 				JSONObject arrayElement = new JSONObject();
-				arrayElement.put("rel", pairs.getKey());
-				arrayElement.put("href", pairs.getValue());
+				arrayElement.put("rel", entry.getKey());
+				arrayElement.put("href", entry.getValue());
 				array.add(arrayElement);
 			}
 			if (array.size() > 0) {
