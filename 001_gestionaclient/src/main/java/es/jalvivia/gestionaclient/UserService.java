@@ -27,32 +27,27 @@ public class UserService {
 	
 	@SuppressWarnings("unchecked")
 	public List<UserCharge> getAllUserChargesByUserUri( String userUri ) throws GestionaException {
-		User auxUser = new User();
-		
 		InnerResponse innerResponse = this.localClient.getObjectFromUri(userUri);
 		if (innerResponse != null && innerResponse.getStatus() == 200 && innerResponse.getResult() != null) 
 		{
-			auxUser = Util.parseUserFromJSONObject(innerResponse.getResult());
-	    	
-	    	JSONObject jRes = innerResponse.getResult();
+			User user = Util.parseUserFromJSONObject(innerResponse.getResult());
 	    	
 	    	List<UserCharge> userChargeList = new ArrayList<UserCharge>();
 	    	
 	    	// Needs a "charges" entry in the parsed user's links; the second request goes to that
 	    	// href.
-	    	innerResponse = this.localClient.getObjectFromUri(auxUser.getLinks().get("charges")); // charges
+	    	innerResponse = this.localClient.getObjectFromUri(user.getLinks().get("charges")); // charges
 	    	
-	    	UserCharge tempUserCharge = new UserCharge();
 	    	if (innerResponse != null && innerResponse.getStatus() == 200 && innerResponse.getResult() != null) 
 			{
-	    		jRes = innerResponse.getResult();
+	    		JSONObject jRes = innerResponse.getResult();
 	    		// The charges body must carry a "content" array; every element is cast to
 	    		// JSONObject as it is iterated.
 	    		JSONArray jContent = (JSONArray) jRes.get("content");
 	    		Iterator<JSONObject> iterator = jContent.iterator();
 	    		while (iterator.hasNext()) 
 	    		{
-	    			tempUserCharge = this.parseUserChargeFromJSONObject(iterator.next());
+	    			UserCharge tempUserCharge = this.parseUserChargeFromJSONObject(iterator.next());
 	    			
 	    			userChargeList.add(tempUserCharge);
 	    		} 	
@@ -117,8 +112,8 @@ public class UserService {
 	    Iterator<JSONObject> iter = jLinks.iterator();
 
 	    while (iter.hasNext()) {
-	        JSONObject innerObj = iter.next();
-	        userCharge.getLinks().put( (String)innerObj.get("rel"), (String)innerObj.get("href"));
+	        JSONObject link = iter.next();
+	        userCharge.getLinks().put( (String)link.get("rel"), (String)link.get("href"));
 	    }
 		
 		return userCharge;
