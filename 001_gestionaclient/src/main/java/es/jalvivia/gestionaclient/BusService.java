@@ -37,7 +37,7 @@ public class BusService {
     public List<BusSuscription> getBusEventsSubscriptions() throws GestionaException {
 
         // Events suscription
-        List<BusSuscription> busList = new ArrayList<BusSuscription>();
+        List<BusSuscription> subscriptions = new ArrayList<BusSuscription>();
         JSONObject jsonObject = new JSONObject();
 
         // Check status code is 200
@@ -60,19 +60,19 @@ public class BusService {
 
             // The whole reply is gathered into one BusSuscription, so the returned list holds
             // exactly one element on success.
-            BusSuscription bus = new BusSuscription();
+            BusSuscription subscription = new BusSuscription();
             while (iteratorLinks.hasNext()) {
                 JSONObject link = iteratorLinks.next();
                 // Links are keyed by their rel value; a later link with the same rel replaces the
                 // earlier href.
-                bus.getLinks().put((String) link.get("rel"), (String) link.get("href"));
+                subscription.getLinks().put((String) link.get("rel"), (String) link.get("href"));
             }
 
             // Add events
-            bus.setEvents(events);
-            busList.add(bus);
+            subscription.setEvents(events);
+            subscriptions.add(subscription);
 
-            return busList;
+            return subscriptions;
 
         } else if (response != null && response.getStatus() == 204) {
             throw new GestionaException(204, "errors.third.fileNotFound");
@@ -82,9 +82,9 @@ public class BusService {
             // "description", else null.
             throw new GestionaException(response.getStatus(),
                     response.getMessage() != null ? response.getMessage()
-                            : (response.getResult() != null && response.getResult().get("name") instanceof java.lang.String) ? (String) response.getResult().get("name") : "Undefined",
+                            : (response.getResult() != null && response.getResult().get("name") instanceof String) ? (String) response.getResult().get("name") : "Undefined",
                     (response.getResult() != null && response.getResult().get("details") instanceof JSONArray) ? ((JSONArray) response.getResult().get("details")).toJSONString()
-                            : (response.getResult() != null && response.getResult().get("description") instanceof java.lang.String) ? (String) response.getResult().get("description") : null);
+                            : (response.getResult() != null && response.getResult().get("description") instanceof String) ? (String) response.getResult().get("description") : null);
         }
 
     }
