@@ -19,17 +19,17 @@ public class Util {
 	/**
 	 * Método para convertir un Json en texplano a un objeto Json.
 	 * 
-	 * @param theString : String que representa un objeto Json
+	 * @param jsonText : String que representa un objeto Json
 	 * @return objeto Json
 	 **/
-	public static JSONObject parseStringTOJSONObject(String theString) {
+	public static JSONObject parseStringTOJSONObject(String jsonText) {
 		// Returns null both when the text is not valid JSON and when it parses to something other
 		// than an object, such as an array. Callers cannot tell these cases apart.
 		JSONObject result = null;
 		JSONParser parser = new JSONParser();
 		try {
 			// Passing null here is left to JSONParser.parse.
-			Object obj = parser.parse(theString);
+			Object obj = parser.parse(jsonText);
 			if (obj instanceof JSONObject) {
 				result = (JSONObject) obj;
 			}
@@ -41,16 +41,16 @@ public class Util {
 	/**
 	 * Método para convertir un Json en texplano a un array de objetos Json.
 	 * 
-	 * @param theString : String que representa un array de objetos Json
+	 * @param jsonText : String que representa un array de objetos Json
 	 * @return array de objetos Json
 	 **/
-	public static JSONArray parseStringTOJSONArray(String theString) {
+	public static JSONArray parseStringTOJSONArray(String jsonText) {
 		// Returns null on a ParseException or when the top-level value is not an array, so "{}"
 		// gives null.
 		JSONArray result = null;
 		JSONParser parser = new JSONParser();
 		try {
-			Object obj = parser.parse(theString);
+			Object obj = parser.parse(jsonText);
 			if (obj instanceof JSONArray) {
 				result = (JSONArray) obj;
 			}
@@ -132,24 +132,24 @@ public class Util {
 	 * @return objeto User con los datos
 	 **/
 	public static User parseUserFromJSONObject(JSONObject object) {
-		User userGet = new User();
+		User user = new User();
 		// The object must not be null, unlike parseDocFromJSONObject. "job" is set only when the
 		// key is present.
-		userGet.setName((String) object.get("name"));
-		userGet.setUsername((String) object.get("username"));
+		user.setName((String) object.get("name"));
+		user.setUsername((String) object.get("username"));
 		if (object.containsKey("job")) {
-			userGet.setJob((String) object.get("job"));
+			user.setJob((String) object.get("job"));
 		}
 		
 		// Atributo links: pares "rel" -> "href"
-		JSONArray array = (JSONArray) object.get("links");
+		JSONArray links = (JSONArray) object.get("links");
 		// Like in parseDocFromJSONObject, "links" must be present. A repeated "rel" keeps the last
 		// href.
-		Iterator<JSONObject> iterator = array.iterator();
+		Iterator<JSONObject> iterator = links.iterator();
 		while (iterator.hasNext()) {
-			JSONObject arrayElement = iterator.next();
-			userGet.getLinks().put((String) arrayElement.get("rel"), (String) arrayElement.get("href"));
+			JSONObject link = iterator.next();
+			user.getLinks().put((String) link.get("rel"), (String) link.get("href"));
 		}		
-		return userGet;
+		return user;
 	}
 }
