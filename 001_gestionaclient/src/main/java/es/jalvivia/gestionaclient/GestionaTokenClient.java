@@ -928,15 +928,15 @@ public class GestionaTokenClient extends GestionaClient {
 			}
 			if (jsonParsed.get("links") != null) {
 
-				JSONArray array = (JSONArray) jsonParsed.get("links");
-				JSONObject arrayElement;
+				JSONArray links = (JSONArray) jsonParsed.get("links");
+				JSONObject link;
 
 				for (@SuppressWarnings("unchecked")
-				Iterator<JSONObject> iterator = array.iterator(); iterator.hasNext();) {
-					arrayElement = iterator.next();
+				Iterator<JSONObject> iterator = links.iterator(); iterator.hasNext();) {
+					link = iterator.next();
 					// Links are keyed by "rel". If a rel repeats, the later href replaces the
 					// earlier one.
-					province.getLinks().put((String) arrayElement.get("rel"), (String) arrayElement.get("href"));
+					province.getLinks().put((String) link.get("rel"), (String) link.get("href"));
 				}
 			}
 		}
