@@ -105,14 +105,12 @@ public class GestionaException extends Exception {
 	}
 	
     private static String getBundleKey(String bundle, Locale locale, String key) {
-        String message = null;
         if(locale == null){
         	locale = Locale.getDefault();
         }
         // Throws MissingResourceException if the bundle or the key cannot be found.
-        ResourceBundle res = ResourceBundle.getBundle(bundle, locale);
-        message = res.getString(key);
-        return message;
+        ResourceBundle resourceBundle = ResourceBundle.getBundle(bundle, locale);
+        return resourceBundle.getString(key);
     }
 	
 }
