@@ -469,21 +469,21 @@ public class ThirdService {
 		third.setBankAccountNumber((String) object.get("bank_account_number"));
 		third.setFullName((String) object.get("full_name"));
 		third.setPersonType((String) object.get("type"));
-		JSONArray array;
+		JSONArray links;
 		Iterator<JSONObject> iterator;
-		JSONObject arrayElement;
-		array = (JSONArray) object.get("links");
-		iterator = array.iterator();
+		JSONObject link;
+		links = (JSONArray) object.get("links");
+		iterator = links.iterator();
 		List<Address> addressList = new ArrayList<>();
 		while (iterator.hasNext()) {
-			arrayElement = iterator.next();
+			link = iterator.next();
 			// Links are keyed by "rel", so a repeated rel keeps only the last href.
-			third.getLinks().put((String) arrayElement.get("rel"), (String) arrayElement.get("href"));
+			third.getLinks().put((String) link.get("rel"), (String) link.get("href"));
 			// Addresses are not inline; they are fetched from the "addresses" link, one extra
 			// request per parsed third.
-			if ("addresses".equals(arrayElement.get("rel"))) {
+			if ("addresses".equals(link.get("rel"))) {
 					try {
-						InnerResponse response = localClient.getObjectFromUri((String) arrayElement.get("href"));
+						InnerResponse response = localClient.getObjectFromUri((String) link.get("href"));
 						// A failed or non-200 address fetch leaves the address list empty without
 						// failing the parse.
 						if (response != null && response.getStatus() == 200) {
@@ -541,15 +541,15 @@ public class ThirdService {
 			thirdParty.setAllowedAccess(false);
 		}
 		thirdParty.setVersion((String) object.get("version"));
-		JSONArray array;
+		JSONArray links;
 		Iterator<JSONObject> iterator;
-		JSONObject arrayElement;
+		JSONObject link;
 		// As with Third, "links" must be present.
-		array = (JSONArray) object.get("links");
-		iterator = array.iterator();
+		links = (JSONArray) object.get("links");
+		iterator = links.iterator();
 		while (iterator.hasNext()) {
-			arrayElement = iterator.next();
-			thirdParty.getLinks().put((String) arrayElement.get("rel"), (String) arrayElement.get("href"));
+			link = iterator.next();
+			thirdParty.getLinks().put((String) link.get("rel"), (String) link.get("href"));
 		}
 		return thirdParty;	
 	}
@@ -593,12 +593,12 @@ public class ThirdService {
 			}
 			// Unlike the third parsers, a missing "links" array is allowed here.
 			if (object.get("links") != null) {
-				JSONArray array = (JSONArray) object.get("links");
-				Iterator<JSONObject> iterator = array.iterator();
+				JSONArray links = (JSONArray) object.get("links");
+				Iterator<JSONObject> iterator = links.iterator();
 				while (iterator.hasNext()) {
-					JSONObject arrayElement = iterator.next();
-					tempAddress.getLinks().put((String) arrayElement.get("rel"),
-							(String) arrayElement.get("href"));
+					JSONObject link = iterator.next();
+					tempAddress.getLinks().put((String) link.get("rel"),
+							(String) link.get("href"));
 				}
 			}			
 		}
