@@ -383,18 +383,18 @@ public class ProcedureService {
 		categoryGroup.setName((String) object.get("name"));
 		// Each group is expected to have a "categories" array, and each category a "links" array.
 		// These are iterated without null checks.
-		JSONArray array = (JSONArray) object.get("categories");
-		Iterator<JSONObject> iterator = array.iterator();
-		JSONObject arrayElement;
+		JSONArray categories = (JSONArray) object.get("categories");
+		Iterator<JSONObject> iterator = categories.iterator();
+		JSONObject categoryJson;
 		JSONObject categoryLink;
 		Category category;
 		JSONArray categoryLinks;
 		Iterator<JSONObject> iteratorCategoryLinks;
 		while (iterator.hasNext()) {
-			arrayElement = iterator.next();
+			categoryJson = iterator.next();
 			category = new Category();
-			category.setName((String) arrayElement.get("name"));
-			categoryLinks = (JSONArray) arrayElement.get("links");
+			category.setName((String) categoryJson.get("name"));
+			categoryLinks = (JSONArray) categoryJson.get("links");
 			iteratorCategoryLinks = categoryLinks.iterator();
 			while (iteratorCategoryLinks.hasNext()) {
 				categoryLink = iteratorCategoryLinks.next();
@@ -424,13 +424,13 @@ public class ProcedureService {
 		procedure.setCategoryGroup((String) object.get("category_group"));
 		procedure.setCategory((String) object.get("category"));
 		procedure.setName((String) object.get("name"));
-		JSONArray array = (JSONArray) object.get("links");
-		Iterator<JSONObject> iterator = array.iterator();
-		JSONObject arrayElement;
+		JSONArray links = (JSONArray) object.get("links");
+		Iterator<JSONObject> iterator = links.iterator();
+		JSONObject link;
 
 		while (iterator.hasNext()) {
-			arrayElement = iterator.next();
-			procedure.getLinks().put((String) arrayElement.get("rel"), (String) arrayElement.get("href"));
+			link = iterator.next();
+			procedure.getLinks().put((String) link.get("rel"), (String) link.get("href"));
 		}
 		return procedure;
 	}
