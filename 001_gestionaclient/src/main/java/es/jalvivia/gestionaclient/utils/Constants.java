@@ -108,7 +108,7 @@ public class Constants {
 	/** NOTARIAL. Requerimietno notarial. **/
 	public static final String REGISTRY_DELIVERY_TYPE_NOTARIAL = "NOTARIAL";
 	/** OTHERS. Otros. **/
-	public static final String REGISTRY_DELIVERY_TYPE_OTHERSL = "OTHERS";
+	public static final String REGISTRY_DELIVERY_TYPE_OTHERS = "OTHERS";
 	/** EMAIL. **/
 	public static final String REGISTRY_DELIVERY_TYPE_EMAIL = "EMAIL";
 	/** ADMINISTRATIVE_MAIL. **/
@@ -265,8 +265,7 @@ public class Constants {
 		registryDeliveryTypes.put(REGISTRY_DELIVERY_TYPE_BUROFAX, "Burofax");
 		registryDeliveryTypes.put(REGISTRY_DELIVERY_TYPE_FAX, "Fax");
 		registryDeliveryTypes.put(REGISTRY_DELIVERY_TYPE_NOTARIAL, "Requerimiento Notarial");
-		// The constant's name ends in OTHERSL, but its value, and so the stored key, is "OTHERS".
-		registryDeliveryTypes.put(REGISTRY_DELIVERY_TYPE_OTHERSL, "Otros");
+		registryDeliveryTypes.put(REGISTRY_DELIVERY_TYPE_OTHERS, "Otros");
 		registryDeliveryTypes.put(REGISTRY_DELIVERY_TYPE_EMAIL, "Correo electrónico");
 		registryDeliveryTypes.put(REGISTRY_DELIVERY_TYPE_ADMINISTRATIVE_MAIL, "Correo administrativo");
 		registryDeliveryTypes.put(REGISTRY_DELIVERY_TYPE_NOTIFICATOR, "Notificador");
