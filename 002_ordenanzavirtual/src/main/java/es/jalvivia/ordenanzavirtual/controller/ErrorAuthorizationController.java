@@ -117,14 +117,14 @@ public class ErrorAuthorizationController implements Initializable {
 
 		// getResourceAsStream returns null if an image is missing from the classpath, and the
 		// Image constructor then fails.
-		Image imageViewLeft1 = new Image(getClass().getResourceAsStream("/img/logo_ventana1.png"));
-		Image imageViewRight1 = new Image(getClass().getResourceAsStream("/img/logo_ventana2.png"));
-		Image imageViewRight2 = new Image(getClass().getResourceAsStream("/img/logo_esquina.png"));
+		Image iconWindow = new Image(getClass().getResourceAsStream("/img/logo_ventana1.png"));
+		Image iconWindow2 = new Image(getClass().getResourceAsStream("/img/logo_ventana2.png"));
+		Image iconCorner = new Image(getClass().getResourceAsStream("/img/logo_esquina.png"));
 
 		// a?adimos los iconos al stage
-		stageLogin.getIcons().add(imageViewLeft1);
-		stageLogin.getIcons().add(imageViewRight1);
-		stageLogin.getIcons().add(imageViewRight2);
+		stageLogin.getIcons().add(iconWindow);
+		stageLogin.getIcons().add(iconWindow2);
+		stageLogin.getIcons().add(iconCorner);
 
 	}
 
@@ -133,7 +133,7 @@ public class ErrorAuthorizationController implements Initializable {
 	public void initSession() throws IOException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException,
 			NoSuchAlgorithmException, NoSuchPaddingException {
 
-		Response v;
+		Response createResponse;
 
 		// Stays empty when no branch below assigns a URL (for example createAuthorization not
 		// returning 201), and the empty string is still passed to showDocument.
@@ -147,20 +147,20 @@ public class ErrorAuthorizationController implements Initializable {
 		if (util.getLoginAction().equals(Constants.AUTH_ACTION_CREATE_AUTH)) {
 			// A 201 response carries in its value the URL used afterwards to poll the
 			// authorization status.
-			v = gestionaClient.createAuthorization();
+			createResponse = gestionaClient.createAuthorization();
 
-			if (v.getStatus() == 201) {
+			if (createResponse.getStatus() == 201) {
 				//obtenemos la url para validar el estado de la gestionaduria
-				urlToValidateStatus = v.getValue();
+				urlToValidateStatus = createResponse.getValue();
 				// Stored in Util so closeError and later sessions poll the same authorization.
 				util.setUrlToValidateStatus(urlToValidateStatus);
 
-				Response w = gestionaClient.getAuthorizationStatus(urlToValidateStatus);
+				Response statusResponse = gestionaClient.getAuthorizationStatus(urlToValidateStatus);
 
 				// Any status other than 200 means the user still has to log in; the response value
 				// is then taken as the login page to open.
-				if (w.getStatus() != 200) {
-					urlActionToOpen = w.getValue();
+				if (statusResponse.getStatus() != 200) {
+					urlActionToOpen = statusResponse.getValue();
 				}
 			}
 		}
@@ -168,31 +168,31 @@ public class ErrorAuthorizationController implements Initializable {
 		//si la acci?n de login es enviar la url, validamos la gestionadur?a actual
 		if (util.getLoginAction().equals(Constants.AUTH_ACTION_SEND_URL)) {
 			//peticion para validar la gestionduria
-			Response w = gestionaClient.getAuthorizationStatus(util.getUrlToValidateStatus());
+			Response statusResponse = gestionaClient.getAuthorizationStatus(util.getUrlToValidateStatus());
 			// si devuelve cualquier cosa que no sea 200 OK
-			if (w.getStatus() != 200) {
+			if (statusResponse.getStatus() != 200) {
 				// si la gestionaduria es inv?lida, la creamos
-				if (w.getStatus() == 403) {
+				if (statusResponse.getStatus() == 403) {
 					// A 403 on the stored status URL is treated as an invalid authorization, so a
 					// new one is created and its status URL replaces the stored one.
-					v = gestionaClient.createAuthorization();
+					createResponse = gestionaClient.createAuthorization();
 
-					if (v.getStatus() == 201) {
-						urlToValidateStatus = v.getValue();
+					if (createResponse.getStatus() == 201) {
+						urlToValidateStatus = createResponse.getValue();
 						util.setUrlToValidateStatus(urlToValidateStatus);
 
-						Response x = gestionaClient.getAuthorizationStatus(urlToValidateStatus);
+						Response newStatusResponse = gestionaClient.getAuthorizationStatus(urlToValidateStatus);
 
 						// si devuelve cualquier cosa que no sea 200 OK
-						if (x.getStatus() != 200) {
-							urlActionToOpen = x.getValue();
+						if (newStatusResponse.getStatus() != 200) {
+							urlActionToOpen = newStatusResponse.getValue();
 						}
 					}
 				}
 				// en otro caso abrimos la url devuelta para que el usuario se registre
 				else {
 					// Any other non-200 status: the response value is the login URL to open.
-					urlActionToOpen = w.getValue();
+					urlActionToOpen = statusResponse.getValue();
 				}
 			} else {
 				// A 200 means already authorized, so there is no URL to show.
@@ -226,7 +226,7 @@ public class ErrorAuthorizationController implements Initializable {
 		// Reset on each call; it only keeps a value when the status check fails, and the link
 		// handler reads it when clicked.
 		urlLogin = "";
-		String logueatBearer = "";
+		String accessToken = "";
 		boolean ok;
 
 		ResourceBundle bundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
@@ -237,26 +237,26 @@ public class ErrorAuthorizationController implements Initializable {
 		labelAuthError2.setVisible(true);
 
 		//obtenemos si se ha podido crear la nueva gestionadur?a
-		Response w = util.getGestionaAddonClient().getAuthorizationStatus(util.getUrlToValidateStatus());
+		Response statusResponse = util.getGestionaAddonClient().getAuthorizationStatus(util.getUrlToValidateStatus());
 
 		//creamos un nuevo cargador fxml
 		FXMLLoader loader = new FXMLLoader();
 
 		//si el login ha sido correcto
-		if (w.getStatus() == 200) {
+		if (statusResponse.getStatus() == 200) {
 
 			ok = true;
 
 			//obtenemos el token con el que conectar con el addon
-			logueatBearer = ((JSONObject) new JSONParser().parse(w.getValue())).get("access_token").toString();
-			util.setToken(logueatBearer);
+			accessToken = ((JSONObject) new JSONParser().parse(statusResponse.getValue())).get("access_token").toString();
+			util.setToken(accessToken);
 
 		} else {
 			//el login ha fallado, sale y muestra un enlace para pinchar donde sea para que el usuario vuelva a logearse
 			ok = false;
 
 			//guradamos la url para que el usuario se pueda logar
-			urlLogin = w.getValue();
+			urlLogin = statusResponse.getValue();
 
 			//asiganamos el linklogin
 			if(urlLogin.length()>45){
@@ -286,7 +286,7 @@ public class ErrorAuthorizationController implements Initializable {
 			// gestionaTokenClient value, possibly null, is still set in Util.
 			try {
 				//creamos un cliente con el token de usuario para conectar con el addon
-				gestionaTokenClient = new GestionaTokenClient(util.getUrlGestiona(), logueatBearer, null, 0);
+				gestionaTokenClient = new GestionaTokenClient(util.getUrlGestiona(), accessToken, null, 0);
 			} catch (GestionaException e) {
 				e.printStackTrace();
 			}
@@ -296,7 +296,7 @@ public class ErrorAuthorizationController implements Initializable {
 
 			// guardamos token
 			PrintWriter writer = new PrintWriter(Constants.APP_DIRECTORY_DATA + Constants.TOKEN_FILE, "UTF-8");
-			writer.println(Util.cipher(logueatBearer));
+			writer.println(Util.cipher(accessToken));
 			writer.close();
 
 			// guardamos url validation state
