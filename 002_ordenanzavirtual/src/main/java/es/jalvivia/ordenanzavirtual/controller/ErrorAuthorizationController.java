@@ -19,7 +19,6 @@ import java.util.ResourceBundle;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
-import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
 import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
@@ -238,9 +237,6 @@ public class ErrorAuthorizationController implements Initializable {
 
 		//obtenemos si se ha podido crear la nueva gestionadur?a
 		Response statusResponse = util.getGestionaAddonClient().getAuthorizationStatus(util.getUrlToValidateStatus());
-
-		//creamos un nuevo cargador fxml
-		FXMLLoader loader = new FXMLLoader();
 
 		//si el login ha sido correcto
 		if (statusResponse.getStatus() == 200) {
