@@ -45,14 +45,14 @@ public class ErrorModalController implements Initializable {
     // m?todo de inicializaci?n del controlador
  	public void onInit() {
  		// Same three window icons as the login window; each resource must exist on the classpath.
- 		Image imageViewLeft1 = new Image(getClass().getResourceAsStream("/img/logo_ventana1.png"));
- 		Image imageViewRight1 = new Image(getClass().getResourceAsStream("/img/logo_ventana2.png"));
- 		Image imageViewRight2 = new Image(getClass().getResourceAsStream("/img/logo_esquina.png"));
+ 		Image iconWindow = new Image(getClass().getResourceAsStream("/img/logo_ventana1.png"));
+ 		Image iconWindow2 = new Image(getClass().getResourceAsStream("/img/logo_ventana2.png"));
+ 		Image iconCorner = new Image(getClass().getResourceAsStream("/img/logo_esquina.png"));
 	        
  		// a?adimos los iconos al stage
-		stageError.getIcons().add(imageViewLeft1);
-		stageError.getIcons().add(imageViewRight1);
-		stageError.getIcons().add(imageViewRight2);
+		stageError.getIcons().add(iconWindow);
+		stageError.getIcons().add(iconWindow2);
+		stageError.getIcons().add(iconCorner);
 	}
      
     public void closeStage ()	{
