@@ -154,33 +154,33 @@ public class FinishLoginController implements Initializable {
 
 		List<String> lines = new ArrayList<String>();
 		boolean ok;
-		File f = new File(Constants.APP_DIRECTORY_DATA+Constants.PROXY_FILE);
-		String logueatBearer="";
+		File proxyFile = new File(Constants.APP_DIRECTORY_DATA+Constants.PROXY_FILE);
+		String accessToken="";
 		
 		//establecemos el enlace de acint?rase para la gestionaduria usuaria a crear
 		linkLoginGestiona.setText(urlLogin);		
 
 		//obtenemos el estado de la gestionaduria
-		Response w = util.getGestionaAddonClient().getAuthorizationStatus(util.getUrlToValidateStatus());
+		Response statusResponse = util.getGestionaAddonClient().getAuthorizationStatus(util.getUrlToValidateStatus());
 
 		//creamos un nuevo cargador fxml
 		FXMLLoader loader = new FXMLLoader();
 		
 		//si el login ha sido correcto
-		if (w.getStatus() == 200) {
+		if (statusResponse.getStatus() == 200) {
 
 			ok = true;
 			
 			//obtenemos el token de acceso
-			logueatBearer = ((JSONObject) new JSONParser().parse(w.getValue())).get("access_token").toString();
-			util.setToken(logueatBearer);
+			accessToken = ((JSONObject) new JSONParser().parse(statusResponse.getValue())).get("access_token").toString();
+			util.setToken(accessToken);
 
 		} else {
 			//el login ha fallado, sale y muestra un enlace para pinchar donde sea para que el usuario vuelva a logearse
 			ok = false;
 
 			//guradamos la url para que el usuario se pueda logar
-			urlLogin = w.getValue();
+			urlLogin = statusResponse.getValue();
 
 			//asiganamos el linklogin
 			if(urlLogin.length()>45){
@@ -195,7 +195,7 @@ public class FinishLoginController implements Initializable {
 
 			// guardamos token
 			PrintWriter writer = new PrintWriter(Constants.APP_DIRECTORY_DATA + Constants.TOKEN_FILE, "UTF-8");
-			writer.println(Util.cipher(logueatBearer));
+			writer.println(Util.cipher(accessToken));
 			writer.close();
 
 			// guardamos url validation state
@@ -222,7 +222,7 @@ public class FinishLoginController implements Initializable {
 				int port = 0;
 
 				//obtenemos el host y el puerto si se configur? proxy
-				if (f.exists()) {
+				if (proxyFile.exists()) {
 					// Proxy settings are optional: line 1 is the encrypted host and line 2 the
 					// encrypted port.
 					lines = Files.readAllLines(FileSystems.getDefault().getPath(Constants.APP_DIRECTORY_DATA,Constants.PROXY_FILE),StandardCharsets.UTF_8);
@@ -230,7 +230,7 @@ public class FinishLoginController implements Initializable {
 				
 				// With fewer than two lines no proxy is used, and the client receives host null
 				// and port 0.
-				if (f.exists() && lines !=null && lines.size()>1){		
+				if (proxyFile.exists() && lines !=null && lines.size()>1){		
 					host=Util.decipher(lines.get(0));
 					// A decrypted port that is not a number throws NumberFormatException, which is
 					// not caught here.
@@ -238,7 +238,7 @@ public class FinishLoginController implements Initializable {
 				}
 				
 				//creamos el cliente con el token de usuario
-				gestionaTokenClient = new GestionaTokenClient(util.getUrlGestiona(), logueatBearer, host, port);
+				gestionaTokenClient = new GestionaTokenClient(util.getUrlGestiona(), accessToken, host, port);
 				
 			    //global el cliente en la aplicacion
 				util.setGestionaTokenClient(gestionaTokenClient);
@@ -252,10 +252,10 @@ public class FinishLoginController implements Initializable {
 					if(util.getOptionApp().equals("menu")){
 						
 						 //cargamos un nuevo loader con resource y nuevos formularios
-						FXMLLoader loaderContent = new FXMLLoader();
-						loaderContent.setLocation(getClass().getResource("/es/jalvivia/ordenanzavirtual/view/RootLayout.fxml"));
-						BorderPane root = loaderContent.load();
-						RootLayoutController rootLayoutController = loaderContent.getController();
+						FXMLLoader rootLoader = new FXMLLoader();
+						rootLoader.setLocation(getClass().getResource("/es/jalvivia/ordenanzavirtual/view/RootLayout.fxml"));
+						BorderPane root = rootLoader.load();
+						RootLayoutController rootLayoutController = rootLoader.getController();
 									
 						FXMLLoader loaderSelector = new FXMLLoader();
 						loaderSelector.setResources(ResourceBundle.getBundle("ApplicationResources",util.getLocale()));
@@ -278,10 +278,10 @@ public class FinishLoginController implements Initializable {
 					if(util.getOptionApp().equals("print")){	
 												
 						 //cargamos un nuevo loader con resource y nuevos formularios
-						FXMLLoader loaderContent = new FXMLLoader();
-						loaderContent.setLocation(getClass().getResource("/es/jalvivia/ordenanzavirtual/view/RootLayout.fxml"));
-						BorderPane root = loaderContent.load();
-						RootLayoutController rootLayoutController = loaderContent.getController();
+						FXMLLoader rootLoader = new FXMLLoader();
+						rootLoader.setLocation(getClass().getResource("/es/jalvivia/ordenanzavirtual/view/RootLayout.fxml"));
+						BorderPane root = rootLoader.load();
+						RootLayoutController rootLayoutController = rootLoader.getController();
 						
 						FXMLLoader loaderSelector = new FXMLLoader();
 						loaderSelector.setResources(ResourceBundle.getBundle("ApplicationResources",util.getLocale()));
@@ -305,8 +305,8 @@ public class FinishLoginController implements Initializable {
 				case 401:
 					// On 401 the authorization status is checked again to decide the next login
 					// action before the auth-error window opens.
-					Response w1 = util.getGestionaAddonClient().getAuthorizationStatus(util.getUrlToValidateStatus());
-					Integer action = util.authStatus(w1);
+					Response authStatusResponse = util.getGestionaAddonClient().getAuthorizationStatus(util.getUrlToValidateStatus());
+					Integer action = util.authStatus(authStatusResponse);
 					util.setLoginAction(action);
 					//lanzamos el modal de error
 					util.goErrorAuth();
@@ -323,10 +323,10 @@ public class FinishLoginController implements Initializable {
 					break;
 					
 				default:
-					String message1 = ex.getDetails()==null?ex.getMessage():ex.getDetails();
+					String errorMessage = ex.getDetails()==null?ex.getMessage():ex.getDetails();
 					// Any other error code goes to the application error screen and sets the error
 					// flag.
-					util.goErrorApp(true, message1);
+					util.goErrorApp(true, errorMessage);
 					util.setErrorApp(true);
 					break;
 				}
