@@ -162,9 +162,6 @@ public class FinishLoginController implements Initializable {
 
 		//obtenemos el estado de la gestionaduria
 		Response statusResponse = util.getGestionaAddonClient().getAuthorizationStatus(util.getUrlToValidateStatus());
-
-		//creamos un nuevo cargador fxml
-		FXMLLoader loader = new FXMLLoader();
 		
 		//si el login ha sido correcto
 		if (statusResponse.getStatus() == 200) {
@@ -245,8 +242,6 @@ public class FinishLoginController implements Initializable {
 				
 				//seg?n la opci?n de la aplicaci?n, cargamos la vista correspondiente
 				if(util.getOptionApp() !=null){
-					
-					loader = new FXMLLoader();
 					
 					//opci?n men?
 					if(util.getOptionApp().equals("menu")){
