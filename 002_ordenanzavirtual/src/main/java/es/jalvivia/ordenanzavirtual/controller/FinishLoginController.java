@@ -244,7 +244,7 @@ public class FinishLoginController implements Initializable {
 				if(util.getOptionApp() !=null){
 					
 					//opci?n men?
-					if(util.getOptionApp().equals("menu")){
+					if(util.getOptionApp().equals(Constants.OPTION_APP_MENU)){
 						
 						 //cargamos un nuevo loader con resource y nuevos formularios
 						FXMLLoader rootLoader = new FXMLLoader();
@@ -270,7 +270,7 @@ public class FinishLoginController implements Initializable {
 					}
 					
 					//opci?n imprimir
-					if(util.getOptionApp().equals("print")){	
+					if(util.getOptionApp().equals(Constants.OPTION_APP_PRINT)){	
 												
 						 //cargamos un nuevo loader con resource y nuevos formularios
 						FXMLLoader rootLoader = new FXMLLoader();
