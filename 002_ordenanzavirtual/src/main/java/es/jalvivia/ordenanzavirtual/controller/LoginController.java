@@ -102,7 +102,7 @@ public class LoginController implements Initializable {
     @FXML
     public void initSession() throws IOException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException,
             NoSuchAlgorithmException, NoSuchPaddingException {
-        String urlFile = "";
+        String urlLogin = "";
         Response responseGetAuthStatus, responseCreateAuthorization;
         labelUnauthorized.setVisible(false);
 
@@ -126,7 +126,7 @@ public class LoginController implements Initializable {
                         // Any status but 200 means the user still has to authorize, and the
                         // response value is the URL to open.
                         if (responseGetAuthStatus.getStatus() != 200) {
-                            urlFile = responseGetAuthStatus.getValue();
+                            urlLogin = responseGetAuthStatus.getValue();
                         }
                     }
                 }
@@ -148,21 +148,21 @@ public class LoginController implements Initializable {
                                 writer.println(Util.cipher(util.getUrlToValidateStatus()));
                                 writer.close();
                                 if (responseGetAuthStatus.getStatus() != 200) {
-                                    urlFile = responseGetAuthStatus.getValue();
+                                    urlLogin = responseGetAuthStatus.getValue();
                                 }
                             }
                         } else {
                             // Other non-200 statuses open the returned value directly.
-                            urlFile = responseGetAuthStatus.getValue();
+                            urlLogin = responseGetAuthStatus.getValue();
                         }
                     } else {
                         // A 200 means already authorized, so there is no URL to show.
-                        urlFile = "";
+                        urlLogin = "";
                     }
                 }
-                // Called even when urlFile is empty, such as when creation did not return 201 or
+                // Called even when urlLogin is empty, such as when creation did not return 201 or
                 // the action matched neither branch.
-                this.util.getHostServices().showDocument(urlFile);
+                this.util.getHostServices().showDocument(urlLogin);
 
                 // The finish-login view is embedded inside the root layout; the root must load
                 // first because its controller receives the inner pane.
@@ -184,7 +184,7 @@ public class LoginController implements Initializable {
                 FinishLoginController finishLoginController = (FinishLoginController) pageLoader.getController();
                 rootLayoutController.setContent(pageInner);
                 // The finish-login view gets the same URL that was opened, which may be empty.
-                finishLoginController.setUrlLogin(urlFile);
+                finishLoginController.setUrlLogin(urlLogin);
                 Scene scene = new Scene(page);
                 this.util.getCurrentStage().setScene(scene);
                 finishLoginController.setErrorAuth(false);
