@@ -104,28 +104,28 @@ public class SignedPrintController implements Initializable {
 		buttonSign.setOnAction(new EventHandler<ActionEvent>() {
 
 			@Override
-			public void handle(ActionEvent arg0) {
+			public void handle(ActionEvent event) {
 
-				String urlToGoExpDos = "";
+				String urlToSign = "";
 
 				// Both branches build the same URL, whatever the size of the document list.
 				if (util.getDocumentList() != null && util.getDocumentList().size() > 1) {
 					if (util.getUrlGestiona().lastIndexOf("/rest/") > 0) {
-						urlToGoExpDos = util.getUrlGestiona().substring(0, util.getUrlGestiona().lastIndexOf("/rest/"))
+						urlToSign = util.getUrlGestiona().substring(0, util.getUrlGestiona().lastIndexOf("/rest/"))
 								+ "/firmardocumentos";
 					} else {
-						urlToGoExpDos = util.getUrlGestiona();
+						urlToSign = util.getUrlGestiona();
 					}
 				} else {
 					if (util.getUrlGestiona().lastIndexOf("/rest/") > 0) {
-						urlToGoExpDos = util.getUrlGestiona().substring(0, util.getUrlGestiona().lastIndexOf("/rest/"))
+						urlToSign = util.getUrlGestiona().substring(0, util.getUrlGestiona().lastIndexOf("/rest/"))
 								+ "/firmardocumentos";
 					} else {
-						urlToGoExpDos = util.getUrlGestiona();
+						urlToSign = util.getUrlGestiona();
 					}
 				}
 
-				util.getHostServices().showDocument(urlToGoExpDos);
+				util.getHostServices().showDocument(urlToSign);
 			}
 
 		});
@@ -150,9 +150,7 @@ public class SignedPrintController implements Initializable {
 			}
 		});
 
-		ResourceBundle bundle2 = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
-
-		goExpedientLink.setText(bundle2.getString("signedPrint.goExp") + util.getSelectedContract().getCode());
+		goExpedientLink.setText(bundle.getString("signedPrint.goExp") + util.getSelectedContract().getCode());
 
 		buttonLogout.setOnMouseEntered(new EventHandler() {
 			public void handle(Event e) {
@@ -221,10 +219,10 @@ public class SignedPrintController implements Initializable {
 					case 401:
 						// Tenemos que desconcetarnos
 
-						Response responseGet = util.getGestionaAddonClient()
+						Response response = util.getGestionaAddonClient()
 								.getAuthorizationStatus(util.getUrlToValidateStatus());
-						Integer statusResponse401 = util.authStatus(responseGet);
-						util.setLoginAction(statusResponse401);
+						Integer loginAction = util.authStatus(response);
+						util.setLoginAction(loginAction);
 						try {
 							util.goErrorAuth();
 						} catch (IOException e) {
@@ -234,17 +232,15 @@ public class SignedPrintController implements Initializable {
 						break;
 
 					case 403:
-						String details = null;
-
-						details = ex.getDetails() == null ? ex.getMessage() : ex.getDetails();
+						String details = ex.getDetails() == null ? ex.getMessage() : ex.getDetails();
 
 						if (details.contains(bundle.getString("message.error.auth"))) {
 							// Tenemos que desconcetarnos
 
-							Response response = util.getGestionaAddonClient()
+							Response responseAuth = util.getGestionaAddonClient()
 									.getAuthorizationStatus(util.getUrlToValidateStatus());
-							Integer statusResponse = util.authStatus(response);
-							util.setLoginAction(statusResponse);
+							Integer loginActionAuth = util.authStatus(responseAuth);
+							util.setLoginAction(loginActionAuth);
 							try {
 								util.goErrorAuth();
 							} catch (IOException e) {
@@ -274,9 +270,7 @@ public class SignedPrintController implements Initializable {
 						// aplicacion y abriremos ese html
 
 						try {
-							String detailsError = null;
-
-							detailsError = ex.getDetails() == null ? ex.getMessage() : ex.getDetails();
+							String detailsError = ex.getDetails() == null ? ex.getMessage() : ex.getDetails();
 
 							util.goErrorApp(true, detailsError);
 
