@@ -110,16 +110,16 @@ public class SignedPrintController implements Initializable {
 
 				// Both branches build the same URL, whatever the size of the document list.
 				if (util.getDocumentList() != null && util.getDocumentList().size() > 1) {
-					if (util.getUrlGestiona().lastIndexOf("/rest/") > 0) {
-						urlToSign = util.getUrlGestiona().substring(0, util.getUrlGestiona().lastIndexOf("/rest/"))
-								+ "/firmardocumentos";
+					if (util.getUrlGestiona().lastIndexOf(Constants.PATH_REST_API) > 0) {
+						urlToSign = util.getUrlGestiona().substring(0, util.getUrlGestiona().lastIndexOf(Constants.PATH_REST_API))
+								+ Constants.PATH_SIGN_DOCUMENT;
 					} else {
 						urlToSign = util.getUrlGestiona();
 					}
 				} else {
-					if (util.getUrlGestiona().lastIndexOf("/rest/") > 0) {
-						urlToSign = util.getUrlGestiona().substring(0, util.getUrlGestiona().lastIndexOf("/rest/"))
-								+ "/firmardocumentos";
+					if (util.getUrlGestiona().lastIndexOf(Constants.PATH_REST_API) > 0) {
+						urlToSign = util.getUrlGestiona().substring(0, util.getUrlGestiona().lastIndexOf(Constants.PATH_REST_API))
+								+ Constants.PATH_SIGN_DOCUMENT;
 					} else {
 						urlToSign = util.getUrlGestiona();
 					}
@@ -134,10 +134,10 @@ public class SignedPrintController implements Initializable {
 			public void handle(ActionEvent event) {
 				String urlToGoExp = "";
 
-				if (util.getUrlGestiona().lastIndexOf("/rest/") > 0) {
+				if (util.getUrlGestiona().lastIndexOf(Constants.PATH_REST_API) > 0) {
 					try {
-						urlToGoExp = util.getUrlGestiona().substring(0, util.getUrlGestiona().lastIndexOf("/rest/"))
-								+ "/dossier/"
+						urlToGoExp = util.getUrlGestiona().substring(0, util.getUrlGestiona().lastIndexOf(Constants.PATH_REST_API))
+								+ Constants.PATH_EXPEDIENT
 								+ URLEncoder.encode(util.getSelectedContract().getCode(), "UTF-8").replace("+", "%20");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
