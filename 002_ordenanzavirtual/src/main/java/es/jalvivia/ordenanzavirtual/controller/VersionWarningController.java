@@ -90,10 +90,9 @@ public class VersionWarningController implements Initializable {
 		buttonClose.setOnAction(new EventHandler<ActionEvent>() {
 			public void handle(ActionEvent event) {
 
-				WindowEvent windowEvent;
 				// A close request is fired instead of calling close(), so a close-request handler
 				// on the stage can react, for example to a blocked version.
-				windowEvent = new WindowEvent(stageVersion, WindowEvent.WINDOW_CLOSE_REQUEST);
+				WindowEvent windowEvent = new WindowEvent(stageVersion, WindowEvent.WINDOW_CLOSE_REQUEST);
 				stageVersion.fireEvent(windowEvent);
 
 			}
