@@ -196,8 +196,8 @@ public class SelectCircuitModalController implements Initializable {
 																																	// columna
 
 					@Override
-					public ObservableValue<String> call(TableColumn.CellDataFeatures<Circuit, String> p) {
-						return new SimpleStringProperty(p.getValue().getName());
+					public ObservableValue<String> call(TableColumn.CellDataFeatures<Circuit, String> cellData) {
+						return new SimpleStringProperty(cellData.getValue().getName());
 					}
 				});
 
@@ -224,8 +224,8 @@ public class SelectCircuitModalController implements Initializable {
 			colGraph.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<Circuit, Boolean>, ObservableValue<Boolean>>() {
 
 				@Override
-				public ObservableValue<Boolean> call(TableColumn.CellDataFeatures<Circuit, Boolean> p) {
-					return new SimpleBooleanProperty(p.getValue().getBlockEdit());
+				public ObservableValue<Boolean> call(TableColumn.CellDataFeatures<Circuit, Boolean> cellData) {
+					return new SimpleBooleanProperty(cellData.getValue().getBlockEdit());
 
 				}
 
