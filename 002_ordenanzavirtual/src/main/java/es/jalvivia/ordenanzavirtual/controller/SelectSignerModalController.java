@@ -140,13 +140,13 @@ public class SelectSignerModalController implements Initializable {
 				break;
 			case 403:
 
-				String loginMessage = null;
+				String details = null;
 				if(e.getDetails() == null){
-					loginMessage = e.getMessage();
+					details = e.getMessage();
 				}else{
-					loginMessage = e.getDetails();
+					details = e.getDetails();
 				}
-				if(loginMessage.contains(bundle.getString("message.error.auth"))){
+				if(details.contains(bundle.getString("message.error.auth"))){
 					Response responseAuth = util.getGestionaAddonClient().getAuthorizationStatus(util.getUrlToValidateStatus());
 					Integer loginActionAuth = util.authStatus(responseAuth);
 					util.setLoginAction(loginActionAuth);
@@ -159,7 +159,7 @@ public class SelectSignerModalController implements Initializable {
 
 				}else{
 					try {
-						util.goErrorAppModal(loginMessage);
+						util.goErrorAppModal(details);
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
@@ -194,8 +194,8 @@ public class SelectSignerModalController implements Initializable {
 			colName.setCellValueFactory(
 					new Callback<TableColumn.CellDataFeatures<UserOrdenanza, String>, ObservableValue<String>>() {
 						@Override
-						public ObservableValue<String> call(TableColumn.CellDataFeatures<UserOrdenanza, String> data) {
-							return new SimpleStringProperty(data.getValue().getUser().getName());
+						public ObservableValue<String> call(TableColumn.CellDataFeatures<UserOrdenanza, String> cellData) {
+							return new SimpleStringProperty(cellData.getValue().getUser().getName());
 						}
 					});
 			//
@@ -240,19 +240,19 @@ public class SelectSignerModalController implements Initializable {
 			colGraph.setCellValueFactory(
 					new Callback<TableColumn.CellDataFeatures<UserOrdenanza, Boolean>, ObservableValue<Boolean>>() {
 						@Override
-						public ObservableValue<Boolean> call(TableColumn.CellDataFeatures<UserOrdenanza, Boolean> data) {
-							return new SimpleBooleanProperty(data.getValue() != null);
+						public ObservableValue<Boolean> call(TableColumn.CellDataFeatures<UserOrdenanza, Boolean> cellData) {
+							return new SimpleBooleanProperty(cellData.getValue() != null);
 						}
 					});
-			colGraph.setCellFactory((TableColumn<UserOrdenanza, Boolean> colGraph) -> {    
+			colGraph.setCellFactory((TableColumn<UserOrdenanza, Boolean> column) -> {    
 				final ImageView imageview = new ImageView();
 				TableCell<UserOrdenanza, Boolean> cell = new TableCell<UserOrdenanza, Boolean>() {
 					@Override
 					public void updateItem(Boolean item, boolean empty) {
 						super.updateItem(item, empty);
 						if (!empty) {
-							Image folderImage = new Image(getClass().getResourceAsStream("/img/user_peq.png"));
-							imageview.setImage(folderImage);
+							Image userImage = new Image(getClass().getResourceAsStream("/img/user_peq.png"));
+							imageview.setImage(userImage);
 						} else {
 							imageview.setImage(null);
 						}
