@@ -5,6 +5,7 @@ import es.jalvivia.gestionaclient.domain.Response;
 import es.jalvivia.gestionaclient.domain.User;
 import es.jalvivia.gestionaclient.exception.GestionaException;
 import es.jalvivia.ordenanzavirtual.domain.UserOrdenanza;
+import es.jalvivia.ordenanzavirtual.util.Constants;
 import es.jalvivia.ordenanzavirtual.util.Util;
 
 import java.io.IOException;
@@ -329,7 +330,7 @@ public class SelectSignerModalController implements Initializable {
 				if(userOrd.getUser()!=null){
 					userMap.put("title", userOrd.getUser().getName());
 					userMap.put("href", userOrd.getUser().getLinks().get("self"));
-					userMap.put("rel", "signer-user");
+					userMap.put("rel", Constants.REL_VALUE_SIGNER);
 					userMap.put("linkSelfUser", userOrd.getUser().getLinks().get("self"));
 					signersList.add(userMap);
 				}

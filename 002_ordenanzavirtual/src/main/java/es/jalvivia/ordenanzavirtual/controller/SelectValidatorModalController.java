@@ -5,6 +5,7 @@ import es.jalvivia.gestionaclient.domain.Response;
 import es.jalvivia.gestionaclient.domain.User;
 import es.jalvivia.gestionaclient.exception.GestionaException;
 import es.jalvivia.ordenanzavirtual.domain.UserOrdenanza;
+import es.jalvivia.ordenanzavirtual.util.Constants;
 import es.jalvivia.ordenanzavirtual.util.Util;
 
 import java.io.IOException;
@@ -411,7 +412,7 @@ public class SelectValidatorModalController implements Initializable {
 
 					valUsu.put("title", u.getUser().getName());
 					valUsu.put("href", u.getUser().getLinks().get("self"));
-					valUsu.put("rel", "validator");
+					valUsu.put("rel", Constants.REL_VALUE_VALIDATOR);
 
 					// validatorsList is a field and is never cleared. A second assign on the same
 					// controller adds the first entries to the list again.
