@@ -129,11 +129,11 @@ public class SelectValidatorModalController implements Initializable {
 			// A null or empty result leaves the table with no rows, and the row controls are still
 			// set up.
 			if (allValidatorsList != null && allValidatorsList.size() > 0) {
-				for (User u : allValidatorsList) {
-					UserOrdenanza uo = new UserOrdenanza();
-					uo.setUser(u);
-					uo.setSelect(false);
-					allValidatorsOrdList.add(uo);
+				for (User user : allValidatorsList) {
+					UserOrdenanza userOrd = new UserOrdenanza();
+					userOrd.setUser(user);
+					userOrd.setSelect(false);
+					allValidatorsOrdList.add(userOrd);
 				}
 			}
 
@@ -151,10 +151,10 @@ public class SelectValidatorModalController implements Initializable {
 			case 401:
 				// Tenemos que desconcetarnos
 
-				Response responseGet = util.getGestionaAddonClient()
+				Response response = util.getGestionaAddonClient()
 						.getAuthorizationStatus(util.getUrlToValidateStatus());
-				Integer statusResponse401 = util.authStatus(responseGet);
-				util.setLoginAction(statusResponse401);
+				Integer loginAction = util.authStatus(response);
+				util.setLoginAction(loginAction);
 				try {
 					util.goErrorAuth();
 				} catch (IOException e) {
@@ -165,19 +165,17 @@ public class SelectValidatorModalController implements Initializable {
 				break;
 
 			case 403:
-				String details403 = null;
-
-				details403 = ex.getDetails() == null ? ex.getMessage() : ex.getDetails();
+				String details403 = ex.getDetails() == null ? ex.getMessage() : ex.getDetails();
 
 				// A 403 whose text contains the localized auth message is handled like a 401. Any
 				// other 403 opens the modal error with those details.
 				if (details403.contains(bundle.getString("message.error.auth"))) {
 					// Tenemos que desconcetarnos
 
-					Response response = util.getGestionaAddonClient()
+					Response responseAuth = util.getGestionaAddonClient()
 							.getAuthorizationStatus(util.getUrlToValidateStatus());
-					Integer statusResponse = util.authStatus(response);
-					util.setLoginAction(statusResponse);
+					Integer loginActionAuth = util.authStatus(responseAuth);
+					util.setLoginAction(loginActionAuth);
 					try {
 						util.goErrorAuth();
 					} catch (IOException e) {
@@ -211,9 +209,7 @@ public class SelectValidatorModalController implements Initializable {
 				// abriremos ese html
 
 				try {
-					String details = null;
-
-					details = ex.getDetails() == null ? ex.getMessage() : ex.getDetails();
+					String details = ex.getDetails() == null ? ex.getMessage() : ex.getDetails();
 
 					util.goErrorApp(true, details);
 
@@ -232,8 +228,8 @@ public class SelectValidatorModalController implements Initializable {
 		if (contAfterEx == true) {
 
 			colName.setCellValueFactory(new Callback<CellDataFeatures<UserOrdenanza, String>, ObservableValue<String>>() {
-				public ObservableValue<String> call(CellDataFeatures<UserOrdenanza, String> p) {
-					return new SimpleStringProperty(p.getValue().getUser().getName());
+				public ObservableValue<String> call(CellDataFeatures<UserOrdenanza, String> cellData) {
+					return new SimpleStringProperty(cellData.getValue().getUser().getName());
 				}
 
 			});
@@ -244,8 +240,8 @@ public class SelectValidatorModalController implements Initializable {
 
 					TableCell<UserOrdenanza, String> cell = new TableCell<UserOrdenanza, String>() {
 						@Override
-						public void updateItem(String item, boolean arg1) {
-							super.updateItem(item, arg1);
+						public void updateItem(String item, boolean empty) {
+							super.updateItem(item, empty);
 
 							setTextFill(Paint.valueOf("#00acef"));
 							setStyle("-fx-underline:true");
@@ -287,7 +283,7 @@ public class SelectValidatorModalController implements Initializable {
 					new Callback<TableColumn<UserOrdenanza, Boolean>, TableCell<UserOrdenanza, Boolean>>() {
 
 						@Override
-						public TableCell<UserOrdenanza, Boolean> call(TableColumn<UserOrdenanza, Boolean> arg0) {
+						public TableCell<UserOrdenanza, Boolean> call(TableColumn<UserOrdenanza, Boolean> column) {
 							final ImageView imageview = new ImageView();
 							TableCell<UserOrdenanza, Boolean> cell = new TableCell<UserOrdenanza, Boolean>() {
 								@Override
@@ -328,7 +324,7 @@ public class SelectValidatorModalController implements Initializable {
 
 		// Filtra la tabla segun el texto introducido
 		textFilter.textProperty().addListener(new InvalidationListener() {
-			public void invalidated(Observable o) {
+			public void invalidated(Observable observable) {
 
 				// Empty filter text brings back the full list, with the same row objects and their
 				// ticks.
@@ -404,26 +400,26 @@ public class SelectValidatorModalController implements Initializable {
 	public void assign() throws IOException {
 		// Recorremos la lista de validadores y construimos un mapa con
 		// el nombre y el enlace de cada uno de los seleccionados.
-		for (UserOrdenanza u : allValidatorsOrdList) {
+		for (UserOrdenanza userOrd : allValidatorsOrdList) {
 			// Reads the full list, so rows hidden by the filter still count if they are ticked.
-			if (u.selectProperty().getValue()) {
-				HashMap<String, String> valUsu = new HashMap<>();
-				if (u.getUser() != null) {
+			if (userOrd.selectProperty().getValue()) {
+				HashMap<String, String> userMap = new HashMap<>();
+				if (userOrd.getUser() != null) {
 
-					valUsu.put("title", u.getUser().getName());
-					valUsu.put("href", u.getUser().getLinks().get("self"));
-					valUsu.put("rel", Constants.REL_VALUE_VALIDATOR);
+					userMap.put("title", userOrd.getUser().getName());
+					userMap.put("href", userOrd.getUser().getLinks().get("self"));
+					userMap.put("rel", Constants.REL_VALUE_VALIDATOR);
 
 					// validatorsList is a field and is never cleared. A second assign on the same
 					// controller adds the first entries to the list again.
-					validatorsList.add(valUsu);
+					validatorsList.add(userMap);
 				}
 			}
 		}
 
-		ObservableList<HashMap<String, String>> list = FXCollections.observableArrayList(validatorsList);
+		ObservableList<HashMap<String, String>> validatorsSelected = FXCollections.observableArrayList(validatorsList);
 
-		util.setListValidatorsSelected(list);
+		util.setListValidatorsSelected(validatorsSelected);
 
 		// A close request is fired instead of calling close(), so any close-request handler on the
 		// stage still runs.
