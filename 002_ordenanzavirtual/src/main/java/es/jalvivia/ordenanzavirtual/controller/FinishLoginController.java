@@ -111,8 +111,8 @@ public class FinishLoginController implements Initializable {
 			public void handle(Event mouseEvent) {
 				// Requires util to already hold the current scene; otherwise this throws on a null
 				// scene.
-				Scene actualScene = util.getCurrentScene();
-				actualScene.setCursor(Cursor.HAND);
+				Scene currentScene = util.getCurrentScene();
+				currentScene.setCursor(Cursor.HAND);
 			}
 		});
 
@@ -121,8 +121,8 @@ public class FinishLoginController implements Initializable {
 		buttonEnter.setOnMouseExited(new EventHandler<Event>() {
 			@Override
 			public void handle(Event mouseEvent) {
-				Scene actualScene = util.getCurrentScene();
-				actualScene.setCursor(Cursor.DEFAULT);
+				Scene currentScene = util.getCurrentScene();
+				currentScene.setCursor(Cursor.DEFAULT);
 			}
 		});
 
@@ -131,8 +131,8 @@ public class FinishLoginController implements Initializable {
 		buttonClose.setOnMouseEntered(new EventHandler<Event>() {
 			@Override
 			public void handle(Event mouseEvent) {
-				Scene actualScene = util.getCurrentScene();
-				actualScene.setCursor(Cursor.HAND);
+				Scene currentScene = util.getCurrentScene();
+				currentScene.setCursor(Cursor.HAND);
 			}
 		});
 
@@ -141,8 +141,8 @@ public class FinishLoginController implements Initializable {
 		buttonClose.setOnMouseExited(new EventHandler<Event>() {
 			@Override
 			public void handle(Event mouseEvent) {
-				Scene actualScene = util.getCurrentScene();
-				actualScene.setCursor(Cursor.DEFAULT);
+				Scene currentScene = util.getCurrentScene();
+				currentScene.setCursor(Cursor.DEFAULT);
 			}
 		});
 	}
