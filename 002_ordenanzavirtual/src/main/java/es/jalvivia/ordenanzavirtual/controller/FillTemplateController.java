@@ -516,8 +516,7 @@ public class FillTemplateController implements Initializable {
 				@Override
 				public void changed(ObservableValue<? extends OfficialBook> observable, OfficialBook oldValue, OfficialBook newValue) {
 					if (newValue != null) {
-						List<Long> yearsList = new ArrayList<>();
-						yearsList = newValue.getBookYears();
+						List<Long> yearsList = newValue.getBookYears();
 						bookYearList.clear();
 						comboBookYear.setDisable(false);
 						if (yearsList != null && yearsList.size() > 0) {
@@ -1526,7 +1525,6 @@ public class FillTemplateController implements Initializable {
 	 * @throws IOException
 	 */
 	public void setValidatorsSelected() throws IOException {
-		ObservableList<Map<String, String>> dataCombo = FXCollections.observableArrayList();
 		// Newly selected entries are appended to those already shown, so opening the modal twice
 		// adds to the list rather than replacing it.
 		if (util.getListValidatorsSelected() != null && util.getListValidatorsSelected().size() > 0) {
@@ -1583,7 +1581,6 @@ public class FillTemplateController implements Initializable {
 	 * @throws IOException
 	 */
 	public void setSignersSelected() throws IOException {
-		ObservableList<Map<String, String>> dataCombo = FXCollections.observableArrayList();
 		if (util.getListSignersSelected() != null && util.getListSignersSelected().size() > 0) {
 			if (signersList != null) {
 				signersList.addAll(util.getListSignersSelected());
@@ -1649,7 +1646,6 @@ public class FillTemplateController implements Initializable {
 	 * @throws IOException
 	 */
 	public void setAlertablesSelected() throws IOException {
-		ObservableList<Map<String, String>> dataCombo = FXCollections.observableArrayList();
 		if (util.getListAlertablesSelected() != null && util.getListAlertablesSelected().size() > 0) {
 			if (validatorsList != null) {
 				alertablesList.addAll(util.getListAlertablesSelected());
@@ -1745,7 +1741,6 @@ public class FillTemplateController implements Initializable {
 	 * @throws IOException
 	 */
 	public void setThirdsSelected() throws IOException {
-		ObservableList<Map<String, String>> dataCombo = FXCollections.observableArrayList();
 		if (util.getListThird() != null && util.getListThird().size() > 0) {
 			if (thirdsList != null) {
 				thirdsList.addAll(util.getListThird());
@@ -1814,7 +1809,6 @@ public class FillTemplateController implements Initializable {
 	 * Sets the thirds edited
 	 */
 	public void setThirdsEdited() {
-		ObservableList<Map<String, String>> dataCombo = FXCollections.observableArrayList();
 		boolean found = false;
 		if (util.getThirdToEdit() != null) {
 			if (util.getThirdToEdit().getThirdParty() != null) {
@@ -2094,10 +2088,9 @@ public class FillTemplateController implements Initializable {
 				for (HashMap<String,String> map : signersList) {
 					if (map.get("rel").equals("signer-user-charge")) {
 						try {
-							UserCharge changeJob = new UserCharge();
-							changeJob =  gestionaClient.getUserService().getUserChargeByChargeUri(map.get("href"));
-							map.put("linkSelfUser", changeJob.getLinks().get("user"));
-							map.put("title", gestionaClient.getUserService().getUserByUri(changeJob.getLinks().get("user")).getName());
+							UserCharge signerCharge = gestionaClient.getUserService().getUserChargeByChargeUri(map.get("href"));
+							map.put("linkSelfUser", signerCharge.getLinks().get("user"));
+							map.put("title", gestionaClient.getUserService().getUserByUri(signerCharge.getLinks().get("user")).getName());
 						} catch (GestionaException e) {
 							e.printStackTrace();
 						}
@@ -2136,9 +2129,8 @@ public class FillTemplateController implements Initializable {
 						while (it.hasNext()) {
 							HashMap<String, String> currentUri = (HashMap<String,String>) it.next();
 							ThirdOrdenanza tOrd = new ThirdOrdenanza();
-							Third third = new Third();
 							try {
-								third = gestionaClient.getThirdService().getThirdByUri(currentUri.get("href"));
+								Third third = gestionaClient.getThirdService().getThirdByUri(currentUri.get("href"));
 								tOrd.setThird(third);
 								tOrd.setSelect(false);
 								listThirdsOrd.add(tOrd);
@@ -2682,7 +2674,6 @@ public class FillTemplateController implements Initializable {
 			selectedCircuit.setRecipients(alertablesList);
 
 			List<HashMap<String,Object>> listThirdsOutput = new ArrayList<>();
-			HashMap<String,Object> hMapOutput = new HashMap<>();
 			// An entry holding both a ThirdParty and a Third produces two output maps, one for
 			// each.
 			for (ThirdOrdenanza third : thirdsList) {
@@ -2882,7 +2873,6 @@ public class FillTemplateController implements Initializable {
 			Response authorizationStatus;
 			Integer authStatusCode;
 			String details;
-			Object[] options;
 			// Reached only when an upload or circuit assignment failed. gesException then holds
 			// the last GestionaException caught by transactExpedient, even when a later document
 			// succeeded.
