@@ -1092,8 +1092,8 @@ public class FillTemplateController implements Initializable {
 				            	if (linkSelfUser.contains("charges")) {
 				            		selectedUserCharge = gestionaClient.getUserService().getUserChargeByChargeUri(linkSelfUser);
 					            	if (selectedUserCharge != null) {
-					            		listUserCharges =  gestionaClient.getUserService().getAllUserChargesByUserUri((String) selectedUserCharge.getLinks().get("user"));
-						            	currentUser = gestionaClient.getCircuitService().getSignerByUri((String) selectedUserCharge.getLinks().get("user"));
+					            		listUserCharges =  gestionaClient.getUserService().getAllUserChargesByUserUri(selectedUserCharge.getLinks().get("user"));
+						            	currentUser = gestionaClient.getCircuitService().getSignerByUri(selectedUserCharge.getLinks().get("user"));
 					            	}
 				            	} else {
 				            		listUserCharges =  gestionaClient.getUserService().getAllUserChargesByUserUri(linkSelfUser);
@@ -2127,7 +2127,7 @@ public class FillTemplateController implements Initializable {
 						JSONArray  jsonArr = (JSONArray) map.get("links");
 						Iterator<HashMap<String,String>> it = jsonArr.iterator();
 						while (it.hasNext()) {
-							HashMap<String, String> currentUri = (HashMap<String,String>) it.next();
+							HashMap<String, String> currentUri = it.next();
 							ThirdOrdenanza tOrd = new ThirdOrdenanza();
 							try {
 								Third third = gestionaClient.getThirdService().getThirdByUri(currentUri.get("href"));
@@ -2217,18 +2217,18 @@ public class FillTemplateController implements Initializable {
 						HashMap<String, String> links = new HashMap<>();
 						int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 						listYears.add((long) currentYear);
-						links.put("self", (String) bookAddress.get("href"));
-						links.put("years", (String) bookAddress.get("href")+"/years");
+						links.put("self", bookAddress.get("href"));
+						links.put("years", bookAddress.get("href")+"/years");
 						book.setBookYears(listYears);
 						book.setBookRoles(roles);
-						book.setName((String) bookAddress.get("title"));
+						book.setName(bookAddress.get("title"));
 						book.setVersion("0");
 						book.setLinks(links);
 						bookList.add(book);
 						dataComboBooks = FXCollections.observableArrayList(bookList);
 						comboBook.setItems(dataComboBooks);
 						for (OfficialBook bookComp : bookList) {
-							if (bookComp.getLinks().get("self").equals((String) bookAddress.get("href"))) {
+							if (bookComp.getLinks().get("self").equals(bookAddress.get("href"))) {
 								comboBook.getSelectionModel().select(bookComp);
 							}
 						}
@@ -2604,7 +2604,7 @@ public class FillTemplateController implements Initializable {
 			selectedCircuit.setCopyToFiles(checkBoxCopyExp.isSelected());
 			if (checkBoxCopyExp.isSelected()) {
 				for (ContractFile file : listContractFile) {
-					listFileUris.add((String) file.getLinks().get("self"));
+					listFileUris.add(file.getLinks().get("self"));
 				}
 				selectedCircuit.setFilesToCopyDocument(listFileUris);
 			}
@@ -2631,8 +2631,8 @@ public class FillTemplateController implements Initializable {
 				Map<String,String> board = (Map<String,String>) comboBoard.getSelectionModel().getSelectedItem();
 				if (board != null) {
 					HashMap<String,String> hmap = new HashMap<>();
-					hmap.put("title", (String) board.get("title"));
-					hmap.put("href", (String) board.get("href"));
+					hmap.put("title", board.get("title"));
+					hmap.put("href", board.get("href"));
 					hmap.put("rel", "board-category");
 					HashMap<String,Object> boardPublication = new HashMap<>();
 					boardPublication.put("board_category", hmap);
