@@ -292,7 +292,7 @@ public class FillTemplateController implements Initializable {
 		helpLink.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent event) {
-				util.getHostServices().showDocument("mailto:helpdesk@support.example");
+				util.getHostServices().showDocument(es.jalvivia.ordenanzavirtual.util.Constants.HELP_LINK);
 			}
 		});
 		
