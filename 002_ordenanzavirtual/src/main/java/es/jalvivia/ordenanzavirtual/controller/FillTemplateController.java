@@ -1101,14 +1101,14 @@ public class FillTemplateController implements Initializable {
 				            	}
 
 				            	if (listUserCharges != null && currentUser != null) {
-				            		UserCharge changeJob = new UserCharge();
-				            		changeJob.setName(currentUser.getJob());
-				            		changeJob.setLinks(new HashMap<String,String>());
-				            		changeJob.setCode("SIN_CARGO");
+				            		UserCharge noCharge = new UserCharge();
+				            		noCharge.setName(currentUser.getJob());
+				            		noCharge.setLinks(new HashMap<String,String>());
+				            		noCharge.setCode("SIN_CARGO");
 				            		// A synthetic entry with code "SIN_CARGO" and empty links is
 				            		// put at index 0. It lets the user fall back to the signer's
 				            		// plain job title instead of a charge.
-				            		listUserCharges.add(0, changeJob);
+				            		listUserCharges.add(0, noCharge);
 
 				            		// comboBox is a single field shared by every cell, so it
 				            		// always refers to the most recently built charge selector.
@@ -1149,19 +1149,19 @@ public class FillTemplateController implements Initializable {
 
 				            		setGraphic(comboBox);
 
-				            		// Despite its name, firstTime becomes true once a charge is
+				            		// chargeMatched becomes true once a charge is
 				            		// matched. Only the first charge whose name equals the stored
 				            		// charge is selected; if none matches, the first entry,
 				            		// "SIN_CARGO", is chosen.
-				            		boolean firstTime = false;
-				            		for (UserCharge uCh : listUserCharges) {
-				            			if (uCh.getName().equals(selectedUserCharge.getName()) && firstTime == false) {
-				            				comboBox.getSelectionModel().select(uCh);
-				            				firstTime = true;
+				            		boolean chargeMatched = false;
+				            		for (UserCharge userCharge : listUserCharges) {
+				            			if (userCharge.getName().equals(selectedUserCharge.getName()) && chargeMatched == false) {
+				            				comboBox.getSelectionModel().select(userCharge);
+				            				chargeMatched = true;
 				            			}
 				            		}
 
-				            		if (firstTime == false) {
+				            		if (chargeMatched == false) {
 				            			comboBox.getSelectionModel().selectFirst();
 				            		}
 
@@ -1171,16 +1171,16 @@ public class FillTemplateController implements Initializable {
 				            		// "signer-user-charge". Choosing "SIN_CARGO" restores href to
 				            		// linkSelfUser and rel to "signer-user". The SIN_CARGO entry's
 				            		// links are empty, so that case is matched through the
-				            		// previous value t.
+				            		// previous value oldValue.
 				            		comboBox.valueProperty().addListener(new ChangeListener<UserCharge>() {
-				            			@Override public void changed(ObservableValue ov, UserCharge t, UserCharge t1) {
+				            			@Override public void changed(ObservableValue observable, UserCharge oldValue, UserCharge newValue) {
 				            				for (HashMap<String,String> mapSelectedSigner : signersList) {
-				            					if (mapSelectedSigner.get("linkSelfUser").equals(t1.getLinks().get("user"))) {
-				            						mapSelectedSigner.put("href", t1.getLinks().get("self"));
+				            					if (mapSelectedSigner.get("linkSelfUser").equals(newValue.getLinks().get("user"))) {
+				            						mapSelectedSigner.put("href", newValue.getLinks().get("self"));
 				            						mapSelectedSigner.put("rel", "signer-user-charge");
 				            						break;
 				            					} else {
-				            						if (mapSelectedSigner.get("linkSelfUser").equals(t.getLinks().get("user")) && t1.getCode().equals("SIN_CARGO")) {
+				            						if (mapSelectedSigner.get("linkSelfUser").equals(oldValue.getLinks().get("user")) && newValue.getCode().equals("SIN_CARGO")) {
 				            							mapSelectedSigner.put("href", mapSelectedSigner.get("linkSelfUser"));
 				            							mapSelectedSigner.put("rel", "signer-user");
 				            							break;
