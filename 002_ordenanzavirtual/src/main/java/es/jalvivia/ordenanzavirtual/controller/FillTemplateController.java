@@ -2117,35 +2117,35 @@ public class FillTemplateController implements Initializable {
 				alertablesList = selectedCircuit.getRecipients();
 				observableAlertablesList = FXCollections.observableArrayList(alertablesList);
 				tableAlertables.setItems(observableAlertablesList);
-				List<HashMap<String,Object>> listThirds = selectedCircuit.getThirdsOuput();
+				List<HashMap<String,Object>> thirdsOutput = selectedCircuit.getThirdsOuput();
 				List<ThirdOrdenanza> listThirdsOrd = new ArrayList<>();
 				// Each third link is first resolved as a Third. If that lookup fails, it is looked
 				// up among the third parties of the selected contract by their "third" link. If it
 				// is found in neither, the link is dropped silently.
-				for (Map<String,Object> map : listThirds) {
+				for (Map<String,Object> map : thirdsOutput) {
 					if (map.get("links") != null) {
-						JSONArray  jsonArr = (JSONArray) map.get("links");
-						Iterator<HashMap<String,String>> it = jsonArr.iterator();
+						JSONArray  thirdLinks = (JSONArray) map.get("links");
+						Iterator<HashMap<String,String>> it = thirdLinks.iterator();
 						while (it.hasNext()) {
-							HashMap<String, String> currentUri = it.next();
-							ThirdOrdenanza tOrd = new ThirdOrdenanza();
+							HashMap<String, String> thirdLink = it.next();
+							ThirdOrdenanza thirdEntry = new ThirdOrdenanza();
 							try {
-								Third third = gestionaClient.getThirdService().getThirdByUri(currentUri.get("href"));
-								tOrd.setThird(third);
-								tOrd.setSelect(false);
-								listThirdsOrd.add(tOrd);
+								Third third = gestionaClient.getThirdService().getThirdByUri(thirdLink.get("href"));
+								thirdEntry.setThird(third);
+								thirdEntry.setSelect(false);
+								listThirdsOrd.add(thirdEntry);
 							} catch (GestionaException gestionaEx) {
 								try {
-									List<ThirdParty> thirdsParties = gestionaClient.getThirdService().getThirdsRelatedToContractFile(util.getSelectedContract());
-									if (thirdsParties != null && thirdsParties.size() > 0) {
+									List<ThirdParty> thirdParties = gestionaClient.getThirdService().getThirdsRelatedToContractFile(util.getSelectedContract());
+									if (thirdParties != null && thirdParties.size() > 0) {
 										boolean found = false;
-										Iterator<ThirdParty> itThirdParty = thirdsParties.iterator();
+										Iterator<ThirdParty> itThirdParty = thirdParties.iterator();
 										while (itThirdParty.hasNext() && found == false) {
 											ThirdParty currentThirdParty = itThirdParty.next();
-											if (currentThirdParty.getLinks().get("third").equals(currentUri.get("href"))) {
-												tOrd.setThirdParty(currentThirdParty);
-												tOrd.setSelect(false);
-												listThirdsOrd.add(tOrd);
+											if (currentThirdParty.getLinks().get("third").equals(thirdLink.get("href"))) {
+												thirdEntry.setThirdParty(currentThirdParty);
+												thirdEntry.setSelect(false);
+												listThirdsOrd.add(thirdEntry);
 												found = true;
 											}
 										}
@@ -2198,7 +2198,7 @@ public class FillTemplateController implements Initializable {
 				textExtract.setText(selectedCircuit.getBookExtract());
 				HashMap<String,String> bookAddress = selectedCircuit.getBookToSend();
 				
-				boolean containsAddressThere = false;
+				boolean bookFound = false;
 				// A book saved in the template that is no longer among the allowed books is
 				// rebuilt locally: it is given the saved href and title, the current year as its
 				// only year, and version "0". The year combo is then locked to that year.
@@ -2206,11 +2206,11 @@ public class FillTemplateController implements Initializable {
 					for (OfficialBook book : bookList) {
 						if (book.getLinks().get("self").equals(bookAddress.get("href"))) {
 							comboBook.getSelectionModel().select(book);
-							containsAddressThere = true;
+							bookFound = true;
 							break;
 						}
 					}
-					if (!containsAddressThere) {
+					if (!bookFound) {
 						OfficialBook book = new OfficialBook();
 						List<Long> listYears = new ArrayList<>();
 						List<String> roles = new ArrayList<>();
@@ -2243,18 +2243,18 @@ public class FillTemplateController implements Initializable {
 				
 				checkBoxAd.setSelected(selectedCircuit.getPublishInBoard());
 				HashMap<String,Object> boardPublisher = selectedCircuit.getBoardDataPublication();
-				boolean containsBoardThere = false;
+				boolean categoryFound = false;
 				if (boardPublisher != null && boardPublisher.containsKey("board_category")) {
 					for (Map<String, String> cat : boardCategories) {
 						if (cat.get("href").equals(((Map<String,String>) boardPublisher.get("board_category")).get("href"))) {
 							comboBoard.getSelectionModel().select(cat);
-							containsBoardThere = true;
+							categoryFound = true;
 							break;
 						}
 					}
 					// A board category missing from the allowed list is added from the template's
 					// own map so that it can still be shown and selected.
-					if (!containsBoardThere) {
+					if (!categoryFound) {
 						Map<String,String> boardMap = (Map<String, String>) boardPublisher.get("board_category");
 						boardCategories.add(boardMap);
 						dataComboBoard = FXCollections.observableArrayList(boardCategories);
