@@ -1506,7 +1506,7 @@ public class FillTemplateController implements Initializable {
 		stageSelectVal.toFront();
 		stageSelectVal.setOnCloseRequest(new EventHandler<WindowEvent>() {
 			@Override
-			public void handle(WindowEvent t) {
+			public void handle(WindowEvent event) {
 				try {
 					setValidatorsSelected();
 				} catch (IOException e) {
@@ -1562,7 +1562,7 @@ public class FillTemplateController implements Initializable {
 		stageSelectSig.toFront();
 		stageSelectSig.setOnCloseRequest(new EventHandler<WindowEvent>() {
 			@Override
-			public void handle(WindowEvent t) {
+			public void handle(WindowEvent event) {
 				try {
 					setSignersSelected();
 				} catch (IOException e) {
@@ -1627,7 +1627,7 @@ public class FillTemplateController implements Initializable {
 		stageSelectAl.toFront();
 		stageSelectAl.setOnCloseRequest(new EventHandler<WindowEvent>() {
 			@Override
-			public void handle(WindowEvent t) {
+			public void handle(WindowEvent event) {
 				try {
 					setAlertablesSelected();
 				} catch (IOException e) {
@@ -1683,7 +1683,7 @@ public class FillTemplateController implements Initializable {
 		controller.init();
 		stageSelectCircuit.setOnCloseRequest(new EventHandler<WindowEvent>() {
 			@Override
-			public void handle(WindowEvent t) {
+			public void handle(WindowEvent event) {
 				// selectTempl makes the close handler load the template only once per opened
 				// modal. It is cleared again below so that the next modal can load.
 				if (!selectTempl) {
@@ -1720,13 +1720,13 @@ public class FillTemplateController implements Initializable {
 		controller.setStageSelectThird(stageSelectThirds);
 		controller.setSceneThird(scene);
 		// The modal is brought to the front only when init returns "ok".
-		String ok = controller.init();
-		if (ok.equals("ok")) {
+		String initResult = controller.init();
+		if (initResult.equals("ok")) {
 			stageSelectThirds.toFront();
 		}
 		stageSelectThirds.setOnCloseRequest(new EventHandler<WindowEvent>() {
 			@Override
-			public void handle(WindowEvent t) {
+			public void handle(WindowEvent event) {
 				try {
 					setThirdsSelected();
 				} catch (IOException e) {
@@ -1753,8 +1753,8 @@ public class FillTemplateController implements Initializable {
 			// keeps duplicate listeners from opening several modals.
 			tableThirds.getSelectionModel().selectedItemProperty().addListener(new ChangeListener(){
 				@Override
-				public void changed(ObservableValue ov, Object t, Object t1) {
-					ThirdOrdenanza thirdSelected = (ThirdOrdenanza) t1;
+				public void changed(ObservableValue observable, Object oldValue, Object newValue) {
+					ThirdOrdenanza thirdSelected = (ThirdOrdenanza) newValue;
 					util.setThirdToEdit(thirdSelected);
 					try {
 						// openedThird stops the edit modal from reopening while it is already
@@ -1880,7 +1880,7 @@ public class FillTemplateController implements Initializable {
 		stageSelectExp.toFront();
 		stageSelectExp.setOnCloseRequest(new EventHandler<WindowEvent>() {
 			@Override
-			public void handle(WindowEvent t) {
+			public void handle(WindowEvent event) {
 				setSelectExpedients();
 			}
 		});
@@ -1946,7 +1946,7 @@ public class FillTemplateController implements Initializable {
 		stageSelectFolder.toFront();
 		stageSelectFolder.setOnCloseRequest(new EventHandler<WindowEvent>() {
 			@Override
-			public void handle(WindowEvent t) {
+			public void handle(WindowEvent event) {
 				setFolderSelected();
 			}
 		});
@@ -2163,8 +2163,8 @@ public class FillTemplateController implements Initializable {
 				tableThirds.setItems(observableThirdsList);
 				tableThirds.getSelectionModel().selectedItemProperty().addListener(new ChangeListener(){
 					@Override
-					public void changed(ObservableValue ov, Object t, Object t1) {
-						ThirdOrdenanza thirdSelected = (ThirdOrdenanza) t1;
+					public void changed(ObservableValue observable, Object oldValue, Object newValue) {
+						ThirdOrdenanza thirdSelected = (ThirdOrdenanza) newValue;
 						util.setThirdToEdit(thirdSelected);
 						try {
 							if (!openedThird) {
