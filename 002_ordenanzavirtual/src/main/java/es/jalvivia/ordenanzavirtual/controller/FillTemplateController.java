@@ -2487,7 +2487,7 @@ public class FillTemplateController implements Initializable {
 	 * @throws IOException 
 	 */
 	private void transactExpedient() throws IOException {
-		int isOkBeforePi = 1;
+		int formValid = 1;
 		// The client is fetched again on each send, so any replacement held by util since
 		// initialize is used.
 		gestionaClient = util.getGestionaTokenClient();
@@ -2514,19 +2514,19 @@ public class FillTemplateController implements Initializable {
 		String selectedYear = (String) comboBookYear.getSelectionModel().getSelectedItem();
 		if (checkBoxBook.isSelected()) {
 			if (textExtract == null || textExtract.getText() == null || textExtract.getText().isEmpty()) {
-				isOkBeforePi = 0;
+				formValid = 0;
 				labelExtract.getStyleClass().add("errorLabel");
 				textExtract.getStyleClass().remove("textNormal");
 				textExtract.getStyleClass().add("errorText");
 			}
 			if (selectedYear == null) {
-				isOkBeforePi = 0;
+				formValid = 0;
 				labelBookYear.getStyleClass().add("errorLabel");
 			}
 		}
 		if (checkBoxAd.isSelected()) {
 			if (textAd2 == null || textAd2.getText() == null || textAd2.getText().isEmpty()) {
-				isOkBeforePi = 0;
+				formValid = 0;
 				labelAd2.getStyleClass().add("errorLabel");
 				textAd2.getStyleClass().remove("textNormal");
 				textAd2.getStyleClass().add("errorText");
@@ -2537,7 +2537,7 @@ public class FillTemplateController implements Initializable {
 					// the field and shows labelPubDays.
 					Long days = Long.valueOf(textAd2.getText());
 				} catch (Exception e) {
-					isOkBeforePi = 0;
+					formValid = 0;
 					labelAd2.getStyleClass().add("errorLabel");
 					textAd2.getStyleClass().remove("textNormal");
 					textAd2.getStyleClass().add("errorText");
@@ -2545,7 +2545,7 @@ public class FillTemplateController implements Initializable {
 				}
 			}
 			if (textAreaAd == null || textAreaAd.getText() == null || textAreaAd.getText().isEmpty()) {
-				isOkBeforePi = 0;
+				formValid = 0;
 				labelTextAreaPub.getStyleClass().add("errorLabel");
 				textAreaAd.getStyleClass().remove("textNormal");
 				textAreaAd.getStyleClass().add("errorText");
@@ -2553,7 +2553,7 @@ public class FillTemplateController implements Initializable {
 		}
 		if (checkBoxProfile.isSelected()) {
 			if (textProfile == null || textProfile.getText() == null || textProfile.getText().isEmpty()) {
-				isOkBeforePi = 0;
+				formValid = 0;
 				labelProfile1.getStyleClass().add("errorLabel");
 				textProfile.getStyleClass().remove("textNormal");
 				textProfile.getStyleClass().add("errorText");
@@ -2561,7 +2561,7 @@ public class FillTemplateController implements Initializable {
 				try {
 					Long days = Long.valueOf(textProfile.getText());
 				} catch (Exception e) {
-					isOkBeforePi = 0;
+					formValid = 0;
 					labelProfile1.getStyleClass().add("errorLabel");
 					textProfile.getStyleClass().remove("textNormal");
 					textProfile.getStyleClass().add("errorText");
@@ -2569,7 +2569,7 @@ public class FillTemplateController implements Initializable {
 				}
 			}
 			if (textAreaProfile == null || textAreaProfile.getText() == null || textAreaProfile.getText().isEmpty()) {
-				isOkBeforePi = 0;
+				formValid = 0;
 				labelTextAreaProf.getStyleClass().add("errorLabel");
 				textAreaProfile.getStyleClass().remove("textNormal");
 				textAreaProfile.getStyleClass().add("errorText");
@@ -2577,7 +2577,7 @@ public class FillTemplateController implements Initializable {
 		}
 		// All checks above run before any change is made, so every invalid field is marked at once
 		// rather than stopping at the first one.
-		if (isOkBeforePi != 0) {
+		if (formValid != 0) {
 			// This method runs on a worker thread, so the switch to the progress view is handed to
 			// the JavaFX application thread.
 			Platform.runLater(() -> {
@@ -2630,12 +2630,12 @@ public class FillTemplateController implements Initializable {
 			if (checkBoxAd.isSelected()) {
 				Map<String,String> board = (Map<String,String>) comboBoard.getSelectionModel().getSelectedItem();
 				if (board != null) {
-					HashMap<String,String> hmap = new HashMap<>();
-					hmap.put("title", board.get("title"));
-					hmap.put("href", board.get("href"));
-					hmap.put("rel", "board-category");
+					HashMap<String,String> boardCategory = new HashMap<>();
+					boardCategory.put("title", board.get("title"));
+					boardCategory.put("href", board.get("href"));
+					boardCategory.put("rel", "board-category");
 					HashMap<String,Object> boardPublication = new HashMap<>();
-					boardPublication.put("board_category", hmap);
+					boardPublication.put("board_category", boardCategory);
 					// days_publish was already checked to parse as a Long during validation, so
 					// Long.valueOf cannot fail here.
 					if (!textAd2.getText().isEmpty()) {
@@ -2756,8 +2756,8 @@ public class FillTemplateController implements Initializable {
 						// a later step throws, goNextScene deletes that document for error codes
 						// 404 and 412.
 						uri = gestionaClient.getContractFileService().addDocToFile(util.getSelectedContract(), docPath, document.getName());
-						Document docUri = gestionaClient.getContractFileService().getDocumentByUri(uri);
-						gestionaClient.getCircuitService().assignGenericCircuitToDocument(selectedCircuit, docUri);
+						Document uploadedDocument = gestionaClient.getContractFileService().getDocumentByUri(uri);
+						gestionaClient.getCircuitService().assignGenericCircuitToDocument(selectedCircuit, uploadedDocument);
 						// contAfterEx was set before the loop; a later success does not clear
 						// the failure of an earlier document.
 					} catch (GestionaException gestionaEx) {
@@ -2796,8 +2796,8 @@ public class FillTemplateController implements Initializable {
 						selectedCircuit.setSendRegistryOutputDescription(document.getName());
 					}
 					uri = gestionaClient.getContractFileService().addDocToFile(util.getSelectedContract(), util.getOriginaDocument(), document.getName());
-					Document docUri = gestionaClient.getContractFileService().getDocumentByUri(uri);
-					gestionaClient.getCircuitService().assignGenericCircuitToDocument(selectedCircuit, docUri);
+					Document uploadedDocument = gestionaClient.getContractFileService().getDocumentByUri(uri);
+					gestionaClient.getCircuitService().assignGenericCircuitToDocument(selectedCircuit, uploadedDocument);
 					contAfterEx = true;
 				} catch (GestionaException gestionaEx) {
 					gesException = gestionaEx;
