@@ -3004,12 +3004,12 @@ public class FillTemplateController implements Initializable {
 			cellButton.setStyle("-fx-background-color: transparent");
 			cellButton.setGraphic(new ImageView(imageDelete));
 			cellButton.setOnMouseEntered(new EventHandler() {
-				public void handle(Event t) {
+				public void handle(Event event) {
 					util.getCurrentScene().setCursor(Cursor.HAND);
 				}
 			});
 			cellButton.setOnMouseExited(new EventHandler() {
-				public void handle(Event t) {
+				public void handle(Event event) {
 					util.getCurrentScene().setCursor(Cursor.DEFAULT);
 				}
 			});
@@ -3017,11 +3017,11 @@ public class FillTemplateController implements Initializable {
         	cellButton.setOnAction(new EventHandler<ActionEvent>(){
 
                 @Override
-                public void handle(ActionEvent t) {
+                public void handle(ActionEvent event) {
                 	// The row index is used on the backing list. This keeps the list and the table
                 	// in step only while the table is not sorted.
-                	int i = getTableRow().getIndex();                	
-                	validatorsList.remove(i);
+                	int rowIndex = getTableRow().getIndex();                	
+                	validatorsList.remove(rowIndex);
                 	listValidators = FXCollections.observableArrayList(validatorsList);
                 	tableValidators.setItems(listValidators);
                 }
@@ -3030,8 +3030,8 @@ public class FillTemplateController implements Initializable {
 
 		//Display button if the row is not empty
         @Override
-        protected void updateItem(Boolean t, boolean empty) {
-            super.updateItem(t, empty);
+        protected void updateItem(Boolean item, boolean empty) {
+            super.updateItem(item, empty);
             if(!empty){
             	setGraphic(cellButton);
             }
@@ -3052,12 +3052,12 @@ public class FillTemplateController implements Initializable {
 			cellButton.setStyle("-fx-background-color: transparent");
 			cellButton.setGraphic(new ImageView(imageDelete));
 			cellButton.setOnMouseEntered(new EventHandler() {
-				public void handle(Event t) {
+				public void handle(Event event) {
 					util.getCurrentScene().setCursor(Cursor.HAND);
 				}
 			});
 			cellButton.setOnMouseExited(new EventHandler() {
-				public void handle(Event t) {
+				public void handle(Event event) {
 					util.getCurrentScene().setCursor(Cursor.DEFAULT);
 				}
 			});
@@ -3065,9 +3065,9 @@ public class FillTemplateController implements Initializable {
         	cellButton.setOnAction(new EventHandler<ActionEvent>(){
 
                 @Override
-                public void handle(ActionEvent t) {
-                	int i = getTableRow().getIndex();                	
-                	signersList.remove(i);
+                public void handle(ActionEvent event) {
+                	int rowIndex = getTableRow().getIndex();                	
+                	signersList.remove(rowIndex);
                 	listSigners = FXCollections.observableArrayList(signersList);
                 	tableSigners.setItems(listSigners);
 					recalculateOrder();
@@ -3088,8 +3088,8 @@ public class FillTemplateController implements Initializable {
 
 		//Display button if the row is not empty
         @Override
-        protected void updateItem(Boolean t, boolean empty) {
-            super.updateItem(t, empty);
+        protected void updateItem(Boolean item, boolean empty) {
+            super.updateItem(item, empty);
             if(!empty){
             	setGraphic(cellButton);
             }
@@ -3111,12 +3111,12 @@ public class FillTemplateController implements Initializable {
 			cellButton.setStyle("-fx-background-color: transparent");
 			cellButton.setGraphic(new ImageView(imageDelete));
 			cellButton.setOnMouseEntered(new EventHandler() {
-				public void handle(Event t) {
+				public void handle(Event event) {
 					util.getCurrentScene().setCursor(Cursor.HAND);
 				}
 			});
 			cellButton.setOnMouseExited(new EventHandler() {
-				public void handle(Event t) {
+				public void handle(Event event) {
 					util.getCurrentScene().setCursor(Cursor.DEFAULT);
 				}
 			});
@@ -3124,9 +3124,9 @@ public class FillTemplateController implements Initializable {
         	cellButton.setOnAction(new EventHandler<ActionEvent>(){
 
                 @Override
-                public void handle(ActionEvent t) {
-                	int i = getTableRow().getIndex();                	
-                	alertablesList.remove(i);
+                public void handle(ActionEvent event) {
+                	int rowIndex = getTableRow().getIndex();                	
+                	alertablesList.remove(rowIndex);
                 	listAlertables = FXCollections.observableArrayList(alertablesList);
                 	tableAlertables.setItems(listAlertables);
                 }
@@ -3135,8 +3135,8 @@ public class FillTemplateController implements Initializable {
 
 		//Display button if the row is not empty
         @Override
-        protected void updateItem(Boolean t, boolean empty) {
-            super.updateItem(t, empty);
+        protected void updateItem(Boolean item, boolean empty) {
+            super.updateItem(item, empty);
             if(!empty){
             	setGraphic(cellButton);
             }
@@ -3157,12 +3157,12 @@ public class FillTemplateController implements Initializable {
 			cellButton.setStyle("-fx-background-color: transparent");
 			cellButton.setGraphic(new ImageView(imageDelete));
 			cellButton.setOnMouseEntered(new EventHandler() {
-				public void handle(Event t) {
+				public void handle(Event event) {
 					util.getCurrentScene().setCursor(Cursor.HAND);
 				}
 			});
 			cellButton.setOnMouseExited(new EventHandler() {
-				public void handle(Event t) {
+				public void handle(Event event) {
 					util.getCurrentScene().setCursor(Cursor.DEFAULT);
 				}
 			});
@@ -3170,9 +3170,9 @@ public class FillTemplateController implements Initializable {
         	cellButton.setOnAction(new EventHandler<ActionEvent>(){
 
                 @Override
-                public void handle(ActionEvent t) {
-                	int i = getTableRow().getIndex();                	
-                	thirdsList.remove(i);
+                public void handle(ActionEvent event) {
+                	int rowIndex = getTableRow().getIndex();                	
+                	thirdsList.remove(rowIndex);
                 	// listThirds, the list the table shows, is refilled from thirdsList, which may
                 	// have grown since the cell was built.
                 	listThirds.setAll(thirdsList);
@@ -3183,8 +3183,8 @@ public class FillTemplateController implements Initializable {
 
 		//Display button if the row is not empty
         @Override
-        protected void updateItem(Boolean t, boolean empty) {
-            super.updateItem(t, empty);
+        protected void updateItem(Boolean item, boolean empty) {
+            super.updateItem(item, empty);
             if(!empty){
             	setGraphic(cellButton);
             } else {
@@ -3207,12 +3207,12 @@ public class FillTemplateController implements Initializable {
 			cellButton.setStyle("-fx-background-color: transparent");
 			cellButton.setGraphic(new ImageView(imageDelete));
 			cellButton.setOnMouseEntered(new EventHandler() {
-				public void handle(Event t) {
+				public void handle(Event event) {
 					util.getCurrentScene().setCursor(Cursor.HAND);
 				}
 			});
 			cellButton.setOnMouseExited(new EventHandler() {
-				public void handle(Event t) {
+				public void handle(Event event) {
 					util.getCurrentScene().setCursor(Cursor.DEFAULT);
 				}
 			});
@@ -3220,9 +3220,9 @@ public class FillTemplateController implements Initializable {
         	cellButton.setOnAction(new EventHandler<ActionEvent>(){
 
                 @Override
-                public void handle(ActionEvent t) {
-                	int i = getTableRow().getIndex();                	
-                	listContractFile.remove(i);
+                public void handle(ActionEvent event) {
+                	int rowIndex = getTableRow().getIndex();                	
+                	listContractFile.remove(rowIndex);
                 	// listExp, the list the table shows, is refilled from listContractFile, which may
                 	// have grown since the cell was built.
                 	listExp.setAll(listContractFile);
@@ -3233,8 +3233,8 @@ public class FillTemplateController implements Initializable {
 
 		//Display button if the row is not empty
         @Override
-        protected void updateItem(Boolean t, boolean empty) {
-            super.updateItem(t, empty);
+        protected void updateItem(Boolean item, boolean empty) {
+            super.updateItem(item, empty);
             if(!empty){
             	// The delete button is hidden only for templates whose editing is blocked.
             	if (selectedCircuit == null) {
