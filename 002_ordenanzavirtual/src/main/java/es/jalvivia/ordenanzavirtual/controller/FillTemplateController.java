@@ -486,7 +486,7 @@ public class FillTemplateController implements Initializable {
 			comboBook.setItems(dataComboBooks);
 
 			comboBook.setCellFactory(new Callback<ListView<OfficialBook>, ListCell<OfficialBook>>() {
-				@Override public ListCell<OfficialBook> call(ListView<OfficialBook> l) {
+				@Override public ListCell<OfficialBook> call(ListView<OfficialBook> listView) {
 					return new ListCell<OfficialBook>() {
 						@Override protected void updateItem(OfficialBook item, boolean empty) {
 							super.updateItem(item, empty);
@@ -552,7 +552,7 @@ public class FillTemplateController implements Initializable {
 			});
 
 			comboBookYear.setCellFactory(new Callback<ListView<String>, ListCell<String>>() {
-				@Override public ListCell<String> call(ListView<String> l) {
+				@Override public ListCell<String> call(ListView<String> listView) {
 					return new ListCell<String>() {
 						@Override protected void updateItem(String item, boolean empty) {
 							super.updateItem(item, empty);
@@ -575,7 +575,7 @@ public class FillTemplateController implements Initializable {
 			comboBoard.setItems(dataComboBoard);
 
 			comboBoard.setCellFactory(new Callback<ListView<Map<String, String>>, ListCell<Map<String, String>>>() {
-				@Override public ListCell<Map<String, String>> call(ListView<Map<String, String>> l) {
+				@Override public ListCell<Map<String, String>> call(ListView<Map<String, String>> listView) {
 					return new ListCell<Map<String, String>>() {
 						@Override protected void updateItem(Map<String, String> item, boolean empty) {
 							super.updateItem(item, empty);
@@ -609,7 +609,7 @@ public class FillTemplateController implements Initializable {
 			comboDelType.setItems(dataComboDelTypes);
 
 			comboDelType.setCellFactory(new Callback<ListView<String>, ListCell<String>>() {
-				@Override public ListCell<String> call(ListView<String> l) {
+				@Override public ListCell<String> call(ListView<String> listView) {
 					return new ListCell<String>() {
 						@Override protected void updateItem(String item, boolean empty) {
 							super.updateItem(item, empty);
@@ -629,7 +629,7 @@ public class FillTemplateController implements Initializable {
 			comboDocType.setItems(dataComboClassTypes);
 
 			comboDocType.setCellFactory(new Callback<ListView<String>, ListCell<String>>() {
-				@Override public ListCell<String> call(ListView<String> l) {
+				@Override public ListCell<String> call(ListView<String> listView) {
 					return new ListCell<String>() {
 						@Override protected void updateItem(String item, boolean empty) {
 							super.updateItem(item, empty);
@@ -662,7 +662,7 @@ public class FillTemplateController implements Initializable {
 			dataComboSignOrder = FXCollections.observableArrayList(mapSignOrder.values());
 			comboSignOrder.setItems(dataComboSignOrder);
 			comboSignOrder.setCellFactory(new Callback<ListView<String>, ListCell<String>>() {
-				@Override public ListCell<String> call(ListView<String> l) {
+				@Override public ListCell<String> call(ListView<String> listView) {
 					return new ListCell<String>() {
 						@Override protected void updateItem(String item, boolean empty) {
 							super.updateItem(item, empty);
@@ -843,7 +843,7 @@ public class FillTemplateController implements Initializable {
 		colValDelPic.setCellFactory(
 				new Callback<TableColumn<HashMap<String, String>, Boolean>, TableCell<HashMap<String, String>, Boolean>>() {
 					@Override
-					public TableCell<HashMap<String, String>, Boolean> call(TableColumn<HashMap<String, String>, Boolean> p) {
+					public TableCell<HashMap<String, String>, Boolean> call(TableColumn<HashMap<String, String>, Boolean> column) {
 						return new ButtonCellValidator(tableValidators);
 					}
 				});
@@ -892,7 +892,7 @@ public class FillTemplateController implements Initializable {
 		colThirdDelPic.setCellFactory(
 				new Callback<TableColumn<ThirdOrdenanza, Boolean>, TableCell<ThirdOrdenanza, Boolean>>() {
 					@Override
-					public TableCell<ThirdOrdenanza, Boolean> call(TableColumn<ThirdOrdenanza, Boolean> p) {
+					public TableCell<ThirdOrdenanza, Boolean> call(TableColumn<ThirdOrdenanza, Boolean> column) {
 						return new ButtonCellThird(tableThirds);
 					}
 				});
@@ -949,7 +949,7 @@ public class FillTemplateController implements Initializable {
 		colAlDelPic.setCellFactory(
 				new Callback<TableColumn<HashMap<String, String>, Boolean>, TableCell<HashMap<String, String>, Boolean>>() {
 					@Override
-					public TableCell<HashMap<String, String>, Boolean> call(TableColumn<HashMap<String, String>, Boolean> p) {
+					public TableCell<HashMap<String, String>, Boolean> call(TableColumn<HashMap<String, String>, Boolean> column) {
 						return new ButtonCellAlertable(tableAlertables);
 					}
 				});
@@ -974,13 +974,13 @@ public class FillTemplateController implements Initializable {
 		        final ImageView imageview = new ImageView();
 		        TableCell<HashMap<String, String>, String> tableCell = new TableCell<HashMap<String, String>, String> () {
 		            @Override
-		            public void updateItem(String check, boolean empty) {
-		                super.updateItem(check, empty);
+		            public void updateItem(String rel, boolean empty) {
+		                super.updateItem(rel, empty);
 		                if (!empty) {
 		                	Image image;
 		                	// The rel value "group" selects the group icon; any other value shows
 		                	// the user icon.
-		                	if (check.equals("group")) {
+		                	if (rel.equals("group")) {
 		                		image = new Image(getClass().getResourceAsStream("/img/grupo_peq.png"));
 		                	} else {
 		                		image = new Image(getClass().getResourceAsStream("/img/user_peq.png"));
@@ -1005,7 +1005,7 @@ public class FillTemplateController implements Initializable {
 		colSignDelPic.setCellFactory(
 				new Callback<TableColumn<HashMap<String, String>, Boolean>, TableCell<HashMap<String, String>, Boolean>>() {
 					@Override
-					public TableCell<HashMap<String, String>, Boolean> call(TableColumn<HashMap<String, String>, Boolean> p) {
+					public TableCell<HashMap<String, String>, Boolean> call(TableColumn<HashMap<String, String>, Boolean> column) {
 						return new ButtonCellSigner(tableSigners);
 					}
 				});
@@ -1030,12 +1030,12 @@ public class FillTemplateController implements Initializable {
 		        final ImageView imageview = new ImageView();
 		        TableCell<HashMap<String, String>, String> tableCell = new TableCell<HashMap<String, String>, String> () {
 		            @Override
-		            public void updateItem(String check, boolean empty) {
-		                super.updateItem(check, empty);
+		            public void updateItem(String rel, boolean empty) {
+		                super.updateItem(rel, empty);
 		                if (!empty) {
 		                	// "signer-stamp" rows show the organ icon; every other signer shows
 		                	// the user icon.
-		                	if (check.equals("signer-stamp")) {
+		                	if (rel.equals("signer-stamp")) {
 		                		final Image image = new Image(getClass().getResourceAsStream("/img/organ_peq.png"));
 		                		imageview.setImage(image);
 		                	} else {
@@ -1131,7 +1131,7 @@ public class FillTemplateController implements Initializable {
 				            		comboBox.setPrefWidth(300);
 
 				            		comboBox.setCellFactory(new Callback<ListView<UserCharge>, ListCell<UserCharge>>() {
-				            			@Override public ListCell<UserCharge> call(ListView<UserCharge> l) {
+				            			@Override public ListCell<UserCharge> call(ListView<UserCharge> listView) {
 				            				return new ListCell<UserCharge>() {
 				            					@Override protected void updateItem(UserCharge item, boolean empty) {
 				            						super.updateItem(item, empty);
@@ -1369,7 +1369,7 @@ public class FillTemplateController implements Initializable {
 		colExpDelGraph.setCellFactory(
 				new Callback<TableColumn<ContractFile, Boolean>, TableCell<ContractFile, Boolean>>() {
 					@Override
-					public TableCell<ContractFile, Boolean> call(TableColumn<ContractFile, Boolean> p) {
+					public TableCell<ContractFile, Boolean> call(TableColumn<ContractFile, Boolean> column) {
 						return new ButtonCellExpedient(tableExpedient);
 					}
 				});
