@@ -264,7 +264,7 @@ public class FillTemplateController implements Initializable {
 	private HashMap<String,String> notChannelTypes;
 	private List<String> myRoles;
 	private HashMap<String,String> mapSignOrder;
-	private boolean signcanGrow = true;
+	private boolean orderRowCanGrow = true;
 	private List<String> bookYearList = new ArrayList<>();
 	private HashMap<String,String> folderSelected;
 
@@ -1590,13 +1590,13 @@ public class FillTemplateController implements Initializable {
 			ObservableList<HashMap<String, String>> observableSignersList = FXCollections.observableArrayList(signersList);
 			tableSigners.setItems(observableSignersList);
 			recalculateOrder();
-			// signcanGrow makes sure the 70 extra pixels for the order row are added only once
+			// orderRowCanGrow makes sure the 70 extra pixels for the order row are added only once
 			// while there are two or more signers. The delete button in ButtonCellSigner sets it
 			// back.
 			if (signersList != null && signersList.size() > 1) {
-				if (signcanGrow) {
+				if (orderRowCanGrow) {
 					generalPanel.setPrefHeight(generalPanel.getPrefHeight()+70);
-					signcanGrow = false;
+					orderRowCanGrow = false;
 				}
 			} 
 			recalculateChecks();
@@ -2102,10 +2102,10 @@ public class FillTemplateController implements Initializable {
 				tableSigners.setItems(observableSignersList);
 				recalculateOrder();
 				// Unlike setSignersSelected, this grows the panel by 70 without checking
-				// signcanGrow. That is consistent only because resetTemplate has just run.
+				// orderRowCanGrow. That is consistent only because resetTemplate has just run.
 				if (signersList != null && signersList.size() > 1) {
 					generalPanel.setPrefHeight(generalPanel.getPrefHeight()+70);
-					signcanGrow = false;
+					orderRowCanGrow = false;
 				} 
 				recalculateChecks();
 				recalculatePanels();
@@ -2310,7 +2310,7 @@ public class FillTemplateController implements Initializable {
 	    ObservableList<ThirdOrdenanza> observableThirdsList = FXCollections.observableArrayList();
 		ObservableList<ContractFile> observableContractList = FXCollections.observableArrayList();
 		selectedCircuit = null;
-		signcanGrow = true;
+		orderRowCanGrow = true;
 	    labelPubDays.setVisible(false);
 	    labelProfDays.setVisible(false);
 		labelExtract.getStyleClass().remove("errorLabel");
@@ -3075,7 +3075,7 @@ public class FillTemplateController implements Initializable {
 					// pixels are taken back. It is not taken back when the count reaches zero,
 					// since that step only happens when exactly one signer remains.
 					if (signersList != null && signersList.size() <= 1) {
-						signcanGrow = true;
+						orderRowCanGrow = true;
 						if (signersList.size() == 1) {
 							generalPanel.setPrefHeight(generalPanel.getPrefHeight()-70);
 						}
