@@ -1993,7 +1993,7 @@ public class FillTemplateController implements Initializable {
 		ObservableList<HashMap<String,String>> observableAlertablesList = FXCollections.observableArrayList();
 	    ObservableList<ThirdOrdenanza> observableThirdsList = FXCollections.observableArrayList();
 		ObservableList<ContractFile> observableContractList = FXCollections.observableArrayList();
-		int finishedFlag = 0;
+		int missingRoleFlag = 0;
 		ResourceBundle bundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
 
 		// The form is cleared first so that nothing from a previously selected template remains in
@@ -2049,7 +2049,7 @@ public class FillTemplateController implements Initializable {
 				comboDelType.setDisable(false);
 				comboDocType.setDisable(false);
 				textAreaReg.setDisable(false);
-				// A template that needs a role the user lacks opens an error modal. finishedFlag
+				// A template that needs a role the user lacks opens an error modal. missingRoleFlag
 				// then skips loading and the form is reset.
 				if (myRoles != null && ((selectedCircuit.getCopyToBook() && !myRoles.contains("books")) || 
 						(selectedCircuit.getPublishInBoard() && !myRoles.contains("publish-ad-board")) || 
@@ -2057,13 +2057,13 @@ public class FillTemplateController implements Initializable {
 						(selectedCircuit.getSendRegistryOutput() && !myRoles.contains("create-output-annotation")))) {
 					try {
 						util.goErrorAppModal(bundle.getString("filltemplate.errorEdit"));
-						finishedFlag = 1;
+						missingRoleFlag = 1;
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
 			}
-			if (finishedFlag == 0) {
+			if (missingRoleFlag == 0) {
 				if (myRoles != null) {
 					if (!myRoles.contains("books")) {
 						checkBoxBook.setDisable(true);
