@@ -692,12 +692,12 @@ public class FillTemplateController implements Initializable {
 		panelPubTrans.setVisible(false);
 		panelFinished.setVisible(false);
 		panelCopyExp.setLayoutY(0.0d);
-		panelBook.setLayoutY(00.0d);
-		panelBoard.setLayoutY(00.0d);
-		panelPublish.setLayoutY(00.0d);
-		panelThird.setLayoutY(00.0d);
-		panelPubTrans.setLayoutY(00.0d);
-		panelFinished.setLayoutY(00.0d);
+		panelBook.setLayoutY(0.0d);
+		panelBoard.setLayoutY(0.0d);
+		panelPublish.setLayoutY(0.0d);
+		panelThird.setLayoutY(0.0d);
+		panelPubTrans.setLayoutY(0.0d);
+		panelFinished.setLayoutY(0.0d);
 		labelSignOrder.setLayoutY(0.0d);
 		comboSignOrder.setLayoutY(0.0d);
 		checkBoxBook.setLayoutY(checkBoxCopyExp.getLayoutY()+30d);
@@ -1450,35 +1450,35 @@ public class FillTemplateController implements Initializable {
 			panelBook.setLayoutY(checkBoxBook.getLayoutY()+20d);
 			panelBook.setVisible(true);
 		} else {
-			panelBook.setLayoutY(00.0d);
+			panelBook.setLayoutY(0.0d);
 			panelBook.setVisible(false);
 		}
 		if (checkBoxAd.isSelected()) {
 			panelBoard.setLayoutY(checkBoxAd.getLayoutY()+20d);
 			panelBoard.setVisible(true);
 		} else {
-			panelBoard.setLayoutY(00.0d);
+			panelBoard.setLayoutY(0.0d);
 			panelBoard.setVisible(false);
 		}
 		if (checkBoxProfile.isSelected()) {
 			panelPublish.setLayoutY(checkBoxProfile.getLayoutY()+20d);
 			panelPublish.setVisible(true);
 		} else {
-			panelPublish.setLayoutY(00.0d);
+			panelPublish.setLayoutY(0.0d);
 			panelPublish.setVisible(false);
 		}
 		if (checkBoxReg.isSelected()) {
 			panelThird.setLayoutY(checkBoxReg.getLayoutY()+20d);
 			panelThird.setVisible(true);
 		} else {
-			panelThird.setLayoutY(00.0d);
+			panelThird.setLayoutY(0.0d);
 			panelThird.setVisible(false);
 		}
 		if (checkBoxFinished.isSelected()) {
 			panelFinished.setLayoutY(checkBoxFinished.getLayoutY()+20d);
 			panelFinished.setVisible(true);
 		} else {
-			panelFinished.setLayoutY(00.0d);
+			panelFinished.setLayoutY(0.0d);
 			panelFinished.setVisible(false);
 		}
 	}
