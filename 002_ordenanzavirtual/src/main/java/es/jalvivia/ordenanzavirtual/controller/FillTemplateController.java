@@ -717,12 +717,10 @@ public class FillTemplateController implements Initializable {
 		checkBoxCopyExp.selectedProperty().addListener(new ChangeListener<Boolean>() {
 			@Override
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-				Double newHeight = 0.0d;
 				recalculateChecks();
 				recalculatePanels();
 				if (newValue) {
-					newHeight = generalPanel.getPrefHeight()+panelCopyExp.getPrefHeight()+10;
-					generalPanel.setPrefHeight(newHeight);
+					generalPanel.setPrefHeight(generalPanel.getPrefHeight()+panelCopyExp.getPrefHeight()+10);
 				}
 				else {
 					generalPanel.setPrefHeight(generalPanel.getPrefHeight()-panelCopyExp.getPrefHeight()-10);
@@ -733,12 +731,10 @@ public class FillTemplateController implements Initializable {
 		checkBoxBook.selectedProperty().addListener(new ChangeListener<Boolean>() {
 			@Override
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-				Double newHeight = 0.0d;
 				recalculateChecks();
 				recalculatePanels();
 				if (newValue) {
-					newHeight = generalPanel.getPrefHeight()+panelBook.getPrefHeight()+10;
-					generalPanel.setPrefHeight(newHeight);
+					generalPanel.setPrefHeight(generalPanel.getPrefHeight()+panelBook.getPrefHeight()+10);
 				}
 				else {
 					generalPanel.setPrefHeight(generalPanel.getPrefHeight()-panelBook.getPrefHeight()-10);
@@ -751,10 +747,8 @@ public class FillTemplateController implements Initializable {
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 				recalculateChecks();
 				recalculatePanels();
-				Double newHeight = 0.0d;
 				if (newValue) {
-					newHeight = generalPanel.getPrefHeight()+panelBoard.getPrefHeight()+10;
-					generalPanel.setPrefHeight(newHeight);
+					generalPanel.setPrefHeight(generalPanel.getPrefHeight()+panelBoard.getPrefHeight()+10);
 				}
 				else {
 					generalPanel.setPrefHeight(generalPanel.getPrefHeight()-panelBoard.getPrefHeight()-10);
@@ -768,10 +762,8 @@ public class FillTemplateController implements Initializable {
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 				recalculateChecks();
 				recalculatePanels();
-				Double newHeight = 0.0d;
 				if (newValue) {
-					newHeight = generalPanel.getPrefHeight()+panelPublish.getPrefHeight()+10;
-					generalPanel.setPrefHeight(newHeight);
+					generalPanel.setPrefHeight(generalPanel.getPrefHeight()+panelPublish.getPrefHeight()+10);
 				}
 				else {
 					generalPanel.setPrefHeight(generalPanel.getPrefHeight()-panelPublish.getPrefHeight()-10);
@@ -784,10 +776,8 @@ public class FillTemplateController implements Initializable {
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 				recalculateChecks();
 				recalculatePanels();
-				Double newHeight = 0.0d;
 				if (newValue) {
-					newHeight = generalPanel.getPrefHeight()+panelThird.getPrefHeight()+10;
-					generalPanel.setPrefHeight(newHeight);
+					generalPanel.setPrefHeight(generalPanel.getPrefHeight()+panelThird.getPrefHeight()+10);
 				}
 				else {
 					generalPanel.setPrefHeight(generalPanel.getPrefHeight()-panelThird.getPrefHeight()-10);
@@ -798,12 +788,10 @@ public class FillTemplateController implements Initializable {
 		checkBoxPubTrans.selectedProperty().addListener(new ChangeListener<Boolean>() {
 			@Override
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-				Double newHeight = 0.0d;
 				recalculateChecks();
 				recalculatePanels();
 				if (newValue) {
-					newHeight = generalPanel.getPrefHeight()+panelPubTrans.getPrefHeight()+10;
-					generalPanel.setPrefHeight(newHeight);
+					generalPanel.setPrefHeight(generalPanel.getPrefHeight()+panelPubTrans.getPrefHeight()+10);
 				}
 				else {
 					generalPanel.setPrefHeight(generalPanel.getPrefHeight()-panelPubTrans.getPrefHeight()-10);
@@ -816,10 +804,8 @@ public class FillTemplateController implements Initializable {
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 				recalculateChecks();
 				recalculatePanels();
-				Double newHeight = 0.0d;
 				if (newValue) {
-					newHeight = generalPanel.getPrefHeight()+panelFinished.getPrefHeight()+10;
-					generalPanel.setPrefHeight(newHeight);
+					generalPanel.setPrefHeight(generalPanel.getPrefHeight()+panelFinished.getPrefHeight()+10);
 				}
 				else {
 					generalPanel.setPrefHeight(generalPanel.getPrefHeight()-panelFinished.getPrefHeight()-10);
