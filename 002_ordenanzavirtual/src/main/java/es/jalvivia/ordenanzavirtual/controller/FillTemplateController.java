@@ -2835,16 +2835,16 @@ public class FillTemplateController implements Initializable {
 			loader.setLocation(getClass().getResource("/es/jalvivia/ordenanzavirtual/view/RootLayout.fxml"));
 			BorderPane pane = (BorderPane) loader.load();
 			RootLayoutController controller = (RootLayoutController) loader.getController();
-			FXMLLoader loaderSignPro = new FXMLLoader();
-			loaderSignPro.setResources(ResourceBundle.getBundle("ApplicationResources", util.getLocale()));
-			loaderSignPro.setLocation(getClass().getResource("/es/jalvivia/ordenanzavirtual/view/SignedPrint.fxml"));
-			AnchorPane paneSignPro = (AnchorPane) loaderSignPro.load();
-			SignedPrintController controllerSignPro = (SignedPrintController) loaderSignPro.getController();
-			controller.setContent(paneSignPro);
-			controllerSignPro.setOption(es.jalvivia.ordenanzavirtual.util.Constants.OPTION_SEND_TO_EXP_AND_TRANS);
+			FXMLLoader loaderSignedPrint = new FXMLLoader();
+			loaderSignedPrint.setResources(ResourceBundle.getBundle("ApplicationResources", util.getLocale()));
+			loaderSignedPrint.setLocation(getClass().getResource("/es/jalvivia/ordenanzavirtual/view/SignedPrint.fxml"));
+			AnchorPane paneSignedPrint = (AnchorPane) loaderSignedPrint.load();
+			SignedPrintController controllerSignedPrint = (SignedPrintController) loaderSignedPrint.getController();
+			controller.setContent(paneSignedPrint);
+			controllerSignedPrint.setOption(es.jalvivia.ordenanzavirtual.util.Constants.OPTION_SEND_TO_EXP_AND_TRANS);
 			Scene scene = new Scene(pane);
 			util.getCurrentStage().setScene(scene);
-			controllerSignPro.onInit();
+			controllerSignedPrint.onInit();
 		} else {
 			// A JavaFX Task runs only once, so a fresh Task is built here for the next press of
 			// the send link to start.
