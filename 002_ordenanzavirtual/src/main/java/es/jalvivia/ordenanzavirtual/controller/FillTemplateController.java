@@ -264,7 +264,7 @@ public class FillTemplateController implements Initializable {
 	private HashMap<String,String> notChannelTypes;
 	private List<String> myRoles;
 	private HashMap<String,String> mapSignOrder;
-	private boolean signcanGrow = true;
+	private boolean orderRowCanGrow = true;
 	private List<String> bookYearList = new ArrayList<>();
 	private HashMap<String,String> folderSelected;
 
@@ -292,7 +292,7 @@ public class FillTemplateController implements Initializable {
 		helpLink.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent event) {
-				util.getHostServices().showDocument("mailto:helpdesk@support.example");
+				util.getHostServices().showDocument(es.jalvivia.ordenanzavirtual.util.Constants.HELP_LINK);
 			}
 		});
 		
@@ -486,7 +486,7 @@ public class FillTemplateController implements Initializable {
 			comboBook.setItems(dataComboBooks);
 
 			comboBook.setCellFactory(new Callback<ListView<OfficialBook>, ListCell<OfficialBook>>() {
-				@Override public ListCell<OfficialBook> call(ListView<OfficialBook> l) {
+				@Override public ListCell<OfficialBook> call(ListView<OfficialBook> listView) {
 					return new ListCell<OfficialBook>() {
 						@Override protected void updateItem(OfficialBook item, boolean empty) {
 							super.updateItem(item, empty);
@@ -516,8 +516,7 @@ public class FillTemplateController implements Initializable {
 				@Override
 				public void changed(ObservableValue<? extends OfficialBook> observable, OfficialBook oldValue, OfficialBook newValue) {
 					if (newValue != null) {
-						List<Long> yearsList = new ArrayList<>();
-						yearsList = newValue.getBookYears();
+						List<Long> yearsList = newValue.getBookYears();
 						bookYearList.clear();
 						comboBookYear.setDisable(false);
 						if (yearsList != null && yearsList.size() > 0) {
@@ -553,7 +552,7 @@ public class FillTemplateController implements Initializable {
 			});
 
 			comboBookYear.setCellFactory(new Callback<ListView<String>, ListCell<String>>() {
-				@Override public ListCell<String> call(ListView<String> l) {
+				@Override public ListCell<String> call(ListView<String> listView) {
 					return new ListCell<String>() {
 						@Override protected void updateItem(String item, boolean empty) {
 							super.updateItem(item, empty);
@@ -576,7 +575,7 @@ public class FillTemplateController implements Initializable {
 			comboBoard.setItems(dataComboBoard);
 
 			comboBoard.setCellFactory(new Callback<ListView<Map<String, String>>, ListCell<Map<String, String>>>() {
-				@Override public ListCell<Map<String, String>> call(ListView<Map<String, String>> l) {
+				@Override public ListCell<Map<String, String>> call(ListView<Map<String, String>> listView) {
 					return new ListCell<Map<String, String>>() {
 						@Override protected void updateItem(Map<String, String> item, boolean empty) {
 							super.updateItem(item, empty);
@@ -610,7 +609,7 @@ public class FillTemplateController implements Initializable {
 			comboDelType.setItems(dataComboDelTypes);
 
 			comboDelType.setCellFactory(new Callback<ListView<String>, ListCell<String>>() {
-				@Override public ListCell<String> call(ListView<String> l) {
+				@Override public ListCell<String> call(ListView<String> listView) {
 					return new ListCell<String>() {
 						@Override protected void updateItem(String item, boolean empty) {
 							super.updateItem(item, empty);
@@ -630,7 +629,7 @@ public class FillTemplateController implements Initializable {
 			comboDocType.setItems(dataComboClassTypes);
 
 			comboDocType.setCellFactory(new Callback<ListView<String>, ListCell<String>>() {
-				@Override public ListCell<String> call(ListView<String> l) {
+				@Override public ListCell<String> call(ListView<String> listView) {
 					return new ListCell<String>() {
 						@Override protected void updateItem(String item, boolean empty) {
 							super.updateItem(item, empty);
@@ -663,7 +662,7 @@ public class FillTemplateController implements Initializable {
 			dataComboSignOrder = FXCollections.observableArrayList(mapSignOrder.values());
 			comboSignOrder.setItems(dataComboSignOrder);
 			comboSignOrder.setCellFactory(new Callback<ListView<String>, ListCell<String>>() {
-				@Override public ListCell<String> call(ListView<String> l) {
+				@Override public ListCell<String> call(ListView<String> listView) {
 					return new ListCell<String>() {
 						@Override protected void updateItem(String item, boolean empty) {
 							super.updateItem(item, empty);
@@ -693,12 +692,12 @@ public class FillTemplateController implements Initializable {
 		panelPubTrans.setVisible(false);
 		panelFinished.setVisible(false);
 		panelCopyExp.setLayoutY(0.0d);
-		panelBook.setLayoutY(00.0d);
-		panelBoard.setLayoutY(00.0d);
-		panelPublish.setLayoutY(00.0d);
-		panelThird.setLayoutY(00.0d);
-		panelPubTrans.setLayoutY(00.0d);
-		panelFinished.setLayoutY(00.0d);
+		panelBook.setLayoutY(0.0d);
+		panelBoard.setLayoutY(0.0d);
+		panelPublish.setLayoutY(0.0d);
+		panelThird.setLayoutY(0.0d);
+		panelPubTrans.setLayoutY(0.0d);
+		panelFinished.setLayoutY(0.0d);
 		labelSignOrder.setLayoutY(0.0d);
 		comboSignOrder.setLayoutY(0.0d);
 		checkBoxBook.setLayoutY(checkBoxCopyExp.getLayoutY()+30d);
@@ -718,12 +717,10 @@ public class FillTemplateController implements Initializable {
 		checkBoxCopyExp.selectedProperty().addListener(new ChangeListener<Boolean>() {
 			@Override
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-				Double newHeight = 0.0d;
 				recalculateChecks();
 				recalculatePanels();
 				if (newValue) {
-					newHeight = generalPanel.getPrefHeight()+panelCopyExp.getPrefHeight()+10;
-					generalPanel.setPrefHeight(newHeight);
+					generalPanel.setPrefHeight(generalPanel.getPrefHeight()+panelCopyExp.getPrefHeight()+10);
 				}
 				else {
 					generalPanel.setPrefHeight(generalPanel.getPrefHeight()-panelCopyExp.getPrefHeight()-10);
@@ -734,12 +731,10 @@ public class FillTemplateController implements Initializable {
 		checkBoxBook.selectedProperty().addListener(new ChangeListener<Boolean>() {
 			@Override
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-				Double newHeight = 0.0d;
 				recalculateChecks();
 				recalculatePanels();
 				if (newValue) {
-					newHeight = generalPanel.getPrefHeight()+panelBook.getPrefHeight()+10;
-					generalPanel.setPrefHeight(newHeight);
+					generalPanel.setPrefHeight(generalPanel.getPrefHeight()+panelBook.getPrefHeight()+10);
 				}
 				else {
 					generalPanel.setPrefHeight(generalPanel.getPrefHeight()-panelBook.getPrefHeight()-10);
@@ -752,10 +747,8 @@ public class FillTemplateController implements Initializable {
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 				recalculateChecks();
 				recalculatePanels();
-				Double newHeight = 0.0d;
 				if (newValue) {
-					newHeight = generalPanel.getPrefHeight()+panelBoard.getPrefHeight()+10;
-					generalPanel.setPrefHeight(newHeight);
+					generalPanel.setPrefHeight(generalPanel.getPrefHeight()+panelBoard.getPrefHeight()+10);
 				}
 				else {
 					generalPanel.setPrefHeight(generalPanel.getPrefHeight()-panelBoard.getPrefHeight()-10);
@@ -769,10 +762,8 @@ public class FillTemplateController implements Initializable {
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 				recalculateChecks();
 				recalculatePanels();
-				Double newHeight = 0.0d;
 				if (newValue) {
-					newHeight = generalPanel.getPrefHeight()+panelPublish.getPrefHeight()+10;
-					generalPanel.setPrefHeight(newHeight);
+					generalPanel.setPrefHeight(generalPanel.getPrefHeight()+panelPublish.getPrefHeight()+10);
 				}
 				else {
 					generalPanel.setPrefHeight(generalPanel.getPrefHeight()-panelPublish.getPrefHeight()-10);
@@ -785,10 +776,8 @@ public class FillTemplateController implements Initializable {
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 				recalculateChecks();
 				recalculatePanels();
-				Double newHeight = 0.0d;
 				if (newValue) {
-					newHeight = generalPanel.getPrefHeight()+panelThird.getPrefHeight()+10;
-					generalPanel.setPrefHeight(newHeight);
+					generalPanel.setPrefHeight(generalPanel.getPrefHeight()+panelThird.getPrefHeight()+10);
 				}
 				else {
 					generalPanel.setPrefHeight(generalPanel.getPrefHeight()-panelThird.getPrefHeight()-10);
@@ -799,12 +788,10 @@ public class FillTemplateController implements Initializable {
 		checkBoxPubTrans.selectedProperty().addListener(new ChangeListener<Boolean>() {
 			@Override
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-				Double newHeight = 0.0d;
 				recalculateChecks();
 				recalculatePanels();
 				if (newValue) {
-					newHeight = generalPanel.getPrefHeight()+panelPubTrans.getPrefHeight()+10;
-					generalPanel.setPrefHeight(newHeight);
+					generalPanel.setPrefHeight(generalPanel.getPrefHeight()+panelPubTrans.getPrefHeight()+10);
 				}
 				else {
 					generalPanel.setPrefHeight(generalPanel.getPrefHeight()-panelPubTrans.getPrefHeight()-10);
@@ -817,10 +804,8 @@ public class FillTemplateController implements Initializable {
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 				recalculateChecks();
 				recalculatePanels();
-				Double newHeight = 0.0d;
 				if (newValue) {
-					newHeight = generalPanel.getPrefHeight()+panelFinished.getPrefHeight()+10;
-					generalPanel.setPrefHeight(newHeight);
+					generalPanel.setPrefHeight(generalPanel.getPrefHeight()+panelFinished.getPrefHeight()+10);
 				}
 				else {
 					generalPanel.setPrefHeight(generalPanel.getPrefHeight()-panelFinished.getPrefHeight()-10);
@@ -844,7 +829,7 @@ public class FillTemplateController implements Initializable {
 		colValDelPic.setCellFactory(
 				new Callback<TableColumn<HashMap<String, String>, Boolean>, TableCell<HashMap<String, String>, Boolean>>() {
 					@Override
-					public TableCell<HashMap<String, String>, Boolean> call(TableColumn<HashMap<String, String>, Boolean> p) {
+					public TableCell<HashMap<String, String>, Boolean> call(TableColumn<HashMap<String, String>, Boolean> column) {
 						return new ButtonCellValidator(tableValidators);
 					}
 				});
@@ -893,7 +878,7 @@ public class FillTemplateController implements Initializable {
 		colThirdDelPic.setCellFactory(
 				new Callback<TableColumn<ThirdOrdenanza, Boolean>, TableCell<ThirdOrdenanza, Boolean>>() {
 					@Override
-					public TableCell<ThirdOrdenanza, Boolean> call(TableColumn<ThirdOrdenanza, Boolean> p) {
+					public TableCell<ThirdOrdenanza, Boolean> call(TableColumn<ThirdOrdenanza, Boolean> column) {
 						return new ButtonCellThird(tableThirds);
 					}
 				});
@@ -950,7 +935,7 @@ public class FillTemplateController implements Initializable {
 		colAlDelPic.setCellFactory(
 				new Callback<TableColumn<HashMap<String, String>, Boolean>, TableCell<HashMap<String, String>, Boolean>>() {
 					@Override
-					public TableCell<HashMap<String, String>, Boolean> call(TableColumn<HashMap<String, String>, Boolean> p) {
+					public TableCell<HashMap<String, String>, Boolean> call(TableColumn<HashMap<String, String>, Boolean> column) {
 						return new ButtonCellAlertable(tableAlertables);
 					}
 				});
@@ -975,13 +960,13 @@ public class FillTemplateController implements Initializable {
 		        final ImageView imageview = new ImageView();
 		        TableCell<HashMap<String, String>, String> tableCell = new TableCell<HashMap<String, String>, String> () {
 		            @Override
-		            public void updateItem(String check, boolean empty) {
-		                super.updateItem(check, empty);
+		            public void updateItem(String rel, boolean empty) {
+		                super.updateItem(rel, empty);
 		                if (!empty) {
 		                	Image image;
 		                	// The rel value "group" selects the group icon; any other value shows
 		                	// the user icon.
-		                	if (check.equals("group")) {
+		                	if (rel.equals("group")) {
 		                		image = new Image(getClass().getResourceAsStream("/img/grupo_peq.png"));
 		                	} else {
 		                		image = new Image(getClass().getResourceAsStream("/img/user_peq.png"));
@@ -1006,7 +991,7 @@ public class FillTemplateController implements Initializable {
 		colSignDelPic.setCellFactory(
 				new Callback<TableColumn<HashMap<String, String>, Boolean>, TableCell<HashMap<String, String>, Boolean>>() {
 					@Override
-					public TableCell<HashMap<String, String>, Boolean> call(TableColumn<HashMap<String, String>, Boolean> p) {
+					public TableCell<HashMap<String, String>, Boolean> call(TableColumn<HashMap<String, String>, Boolean> column) {
 						return new ButtonCellSigner(tableSigners);
 					}
 				});
@@ -1031,12 +1016,12 @@ public class FillTemplateController implements Initializable {
 		        final ImageView imageview = new ImageView();
 		        TableCell<HashMap<String, String>, String> tableCell = new TableCell<HashMap<String, String>, String> () {
 		            @Override
-		            public void updateItem(String check, boolean empty) {
-		                super.updateItem(check, empty);
+		            public void updateItem(String rel, boolean empty) {
+		                super.updateItem(rel, empty);
 		                if (!empty) {
 		                	// "signer-stamp" rows show the organ icon; every other signer shows
 		                	// the user icon.
-		                	if (check.equals("signer-stamp")) {
+		                	if (rel.equals("signer-stamp")) {
 		                		final Image image = new Image(getClass().getResourceAsStream("/img/organ_peq.png"));
 		                		imageview.setImage(image);
 		                	} else {
@@ -1093,8 +1078,8 @@ public class FillTemplateController implements Initializable {
 				            	if (linkSelfUser.contains("charges")) {
 				            		selectedUserCharge = gestionaClient.getUserService().getUserChargeByChargeUri(linkSelfUser);
 					            	if (selectedUserCharge != null) {
-					            		listUserCharges =  gestionaClient.getUserService().getAllUserChargesByUserUri((String) selectedUserCharge.getLinks().get("user"));
-						            	currentUser = gestionaClient.getCircuitService().getSignerByUri((String) selectedUserCharge.getLinks().get("user"));
+					            		listUserCharges =  gestionaClient.getUserService().getAllUserChargesByUserUri(selectedUserCharge.getLinks().get("user"));
+						            	currentUser = gestionaClient.getCircuitService().getSignerByUri(selectedUserCharge.getLinks().get("user"));
 					            	}
 				            	} else {
 				            		listUserCharges =  gestionaClient.getUserService().getAllUserChargesByUserUri(linkSelfUser);
@@ -1102,14 +1087,14 @@ public class FillTemplateController implements Initializable {
 				            	}
 
 				            	if (listUserCharges != null && currentUser != null) {
-				            		UserCharge changeJob = new UserCharge();
-				            		changeJob.setName(currentUser.getJob());
-				            		changeJob.setLinks(new HashMap<String,String>());
-				            		changeJob.setCode("SIN_CARGO");
+				            		UserCharge noCharge = new UserCharge();
+				            		noCharge.setName(currentUser.getJob());
+				            		noCharge.setLinks(new HashMap<String,String>());
+				            		noCharge.setCode("SIN_CARGO");
 				            		// A synthetic entry with code "SIN_CARGO" and empty links is
 				            		// put at index 0. It lets the user fall back to the signer's
 				            		// plain job title instead of a charge.
-				            		listUserCharges.add(0, changeJob);
+				            		listUserCharges.add(0, noCharge);
 
 				            		// comboBox is a single field shared by every cell, so it
 				            		// always refers to the most recently built charge selector.
@@ -1132,7 +1117,7 @@ public class FillTemplateController implements Initializable {
 				            		comboBox.setPrefWidth(300);
 
 				            		comboBox.setCellFactory(new Callback<ListView<UserCharge>, ListCell<UserCharge>>() {
-				            			@Override public ListCell<UserCharge> call(ListView<UserCharge> l) {
+				            			@Override public ListCell<UserCharge> call(ListView<UserCharge> listView) {
 				            				return new ListCell<UserCharge>() {
 				            					@Override protected void updateItem(UserCharge item, boolean empty) {
 				            						super.updateItem(item, empty);
@@ -1150,19 +1135,19 @@ public class FillTemplateController implements Initializable {
 
 				            		setGraphic(comboBox);
 
-				            		// Despite its name, firstTime becomes true once a charge is
+				            		// chargeMatched becomes true once a charge is
 				            		// matched. Only the first charge whose name equals the stored
 				            		// charge is selected; if none matches, the first entry,
 				            		// "SIN_CARGO", is chosen.
-				            		boolean firstTime = false;
-				            		for (UserCharge uCh : listUserCharges) {
-				            			if (uCh.getName().equals(selectedUserCharge.getName()) && firstTime == false) {
-				            				comboBox.getSelectionModel().select(uCh);
-				            				firstTime = true;
+				            		boolean chargeMatched = false;
+				            		for (UserCharge userCharge : listUserCharges) {
+				            			if (userCharge.getName().equals(selectedUserCharge.getName()) && chargeMatched == false) {
+				            				comboBox.getSelectionModel().select(userCharge);
+				            				chargeMatched = true;
 				            			}
 				            		}
 
-				            		if (firstTime == false) {
+				            		if (chargeMatched == false) {
 				            			comboBox.getSelectionModel().selectFirst();
 				            		}
 
@@ -1172,16 +1157,16 @@ public class FillTemplateController implements Initializable {
 				            		// "signer-user-charge". Choosing "SIN_CARGO" restores href to
 				            		// linkSelfUser and rel to "signer-user". The SIN_CARGO entry's
 				            		// links are empty, so that case is matched through the
-				            		// previous value t.
+				            		// previous value oldValue.
 				            		comboBox.valueProperty().addListener(new ChangeListener<UserCharge>() {
-				            			@Override public void changed(ObservableValue ov, UserCharge t, UserCharge t1) {
+				            			@Override public void changed(ObservableValue observable, UserCharge oldValue, UserCharge newValue) {
 				            				for (HashMap<String,String> mapSelectedSigner : signersList) {
-				            					if (mapSelectedSigner.get("linkSelfUser").equals(t1.getLinks().get("user"))) {
-				            						mapSelectedSigner.put("href", t1.getLinks().get("self"));
+				            					if (mapSelectedSigner.get("linkSelfUser").equals(newValue.getLinks().get("user"))) {
+				            						mapSelectedSigner.put("href", newValue.getLinks().get("self"));
 				            						mapSelectedSigner.put("rel", "signer-user-charge");
 				            						break;
 				            					} else {
-				            						if (mapSelectedSigner.get("linkSelfUser").equals(t.getLinks().get("user")) && t1.getCode().equals("SIN_CARGO")) {
+				            						if (mapSelectedSigner.get("linkSelfUser").equals(oldValue.getLinks().get("user")) && newValue.getCode().equals("SIN_CARGO")) {
 				            							mapSelectedSigner.put("href", mapSelectedSigner.get("linkSelfUser"));
 				            							mapSelectedSigner.put("rel", "signer-user");
 				            							break;
@@ -1370,7 +1355,7 @@ public class FillTemplateController implements Initializable {
 		colExpDelGraph.setCellFactory(
 				new Callback<TableColumn<ContractFile, Boolean>, TableCell<ContractFile, Boolean>>() {
 					@Override
-					public TableCell<ContractFile, Boolean> call(TableColumn<ContractFile, Boolean> p) {
+					public TableCell<ContractFile, Boolean> call(TableColumn<ContractFile, Boolean> column) {
 						return new ButtonCellExpedient(tableExpedient);
 					}
 				});
@@ -1451,35 +1436,35 @@ public class FillTemplateController implements Initializable {
 			panelBook.setLayoutY(checkBoxBook.getLayoutY()+20d);
 			panelBook.setVisible(true);
 		} else {
-			panelBook.setLayoutY(00.0d);
+			panelBook.setLayoutY(0.0d);
 			panelBook.setVisible(false);
 		}
 		if (checkBoxAd.isSelected()) {
 			panelBoard.setLayoutY(checkBoxAd.getLayoutY()+20d);
 			panelBoard.setVisible(true);
 		} else {
-			panelBoard.setLayoutY(00.0d);
+			panelBoard.setLayoutY(0.0d);
 			panelBoard.setVisible(false);
 		}
 		if (checkBoxProfile.isSelected()) {
 			panelPublish.setLayoutY(checkBoxProfile.getLayoutY()+20d);
 			panelPublish.setVisible(true);
 		} else {
-			panelPublish.setLayoutY(00.0d);
+			panelPublish.setLayoutY(0.0d);
 			panelPublish.setVisible(false);
 		}
 		if (checkBoxReg.isSelected()) {
 			panelThird.setLayoutY(checkBoxReg.getLayoutY()+20d);
 			panelThird.setVisible(true);
 		} else {
-			panelThird.setLayoutY(00.0d);
+			panelThird.setLayoutY(0.0d);
 			panelThird.setVisible(false);
 		}
 		if (checkBoxFinished.isSelected()) {
 			panelFinished.setLayoutY(checkBoxFinished.getLayoutY()+20d);
 			panelFinished.setVisible(true);
 		} else {
-			panelFinished.setLayoutY(00.0d);
+			panelFinished.setLayoutY(0.0d);
 			panelFinished.setVisible(false);
 		}
 	}
@@ -1507,7 +1492,7 @@ public class FillTemplateController implements Initializable {
 		stageSelectVal.toFront();
 		stageSelectVal.setOnCloseRequest(new EventHandler<WindowEvent>() {
 			@Override
-			public void handle(WindowEvent t) {
+			public void handle(WindowEvent event) {
 				try {
 					setValidatorsSelected();
 				} catch (IOException e) {
@@ -1526,7 +1511,6 @@ public class FillTemplateController implements Initializable {
 	 * @throws IOException
 	 */
 	public void setValidatorsSelected() throws IOException {
-		ObservableList<Map<String, String>> dataCombo = FXCollections.observableArrayList();
 		// Newly selected entries are appended to those already shown, so opening the modal twice
 		// adds to the list rather than replacing it.
 		if (util.getListValidatorsSelected() != null && util.getListValidatorsSelected().size() > 0) {
@@ -1564,7 +1548,7 @@ public class FillTemplateController implements Initializable {
 		stageSelectSig.toFront();
 		stageSelectSig.setOnCloseRequest(new EventHandler<WindowEvent>() {
 			@Override
-			public void handle(WindowEvent t) {
+			public void handle(WindowEvent event) {
 				try {
 					setSignersSelected();
 				} catch (IOException e) {
@@ -1583,7 +1567,6 @@ public class FillTemplateController implements Initializable {
 	 * @throws IOException
 	 */
 	public void setSignersSelected() throws IOException {
-		ObservableList<Map<String, String>> dataCombo = FXCollections.observableArrayList();
 		if (util.getListSignersSelected() != null && util.getListSignersSelected().size() > 0) {
 			if (signersList != null) {
 				signersList.addAll(util.getListSignersSelected());
@@ -1593,13 +1576,13 @@ public class FillTemplateController implements Initializable {
 			ObservableList<HashMap<String, String>> observableSignersList = FXCollections.observableArrayList(signersList);
 			tableSigners.setItems(observableSignersList);
 			recalculateOrder();
-			// signcanGrow makes sure the 70 extra pixels for the order row are added only once
+			// orderRowCanGrow makes sure the 70 extra pixels for the order row are added only once
 			// while there are two or more signers. The delete button in ButtonCellSigner sets it
 			// back.
 			if (signersList != null && signersList.size() > 1) {
-				if (signcanGrow) {
+				if (orderRowCanGrow) {
 					generalPanel.setPrefHeight(generalPanel.getPrefHeight()+70);
-					signcanGrow = false;
+					orderRowCanGrow = false;
 				}
 			} 
 			recalculateChecks();
@@ -1630,7 +1613,7 @@ public class FillTemplateController implements Initializable {
 		stageSelectAl.toFront();
 		stageSelectAl.setOnCloseRequest(new EventHandler<WindowEvent>() {
 			@Override
-			public void handle(WindowEvent t) {
+			public void handle(WindowEvent event) {
 				try {
 					setAlertablesSelected();
 				} catch (IOException e) {
@@ -1649,7 +1632,6 @@ public class FillTemplateController implements Initializable {
 	 * @throws IOException
 	 */
 	public void setAlertablesSelected() throws IOException {
-		ObservableList<Map<String, String>> dataCombo = FXCollections.observableArrayList();
 		if (util.getListAlertablesSelected() != null && util.getListAlertablesSelected().size() > 0) {
 			if (validatorsList != null) {
 				alertablesList.addAll(util.getListAlertablesSelected());
@@ -1687,7 +1669,7 @@ public class FillTemplateController implements Initializable {
 		controller.init();
 		stageSelectCircuit.setOnCloseRequest(new EventHandler<WindowEvent>() {
 			@Override
-			public void handle(WindowEvent t) {
+			public void handle(WindowEvent event) {
 				// selectTempl makes the close handler load the template only once per opened
 				// modal. It is cleared again below so that the next modal can load.
 				if (!selectTempl) {
@@ -1724,13 +1706,13 @@ public class FillTemplateController implements Initializable {
 		controller.setStageSelectThird(stageSelectThirds);
 		controller.setSceneThird(scene);
 		// The modal is brought to the front only when init returns "ok".
-		String ok = controller.init();
-		if (ok.equals("ok")) {
+		String initResult = controller.init();
+		if (initResult.equals("ok")) {
 			stageSelectThirds.toFront();
 		}
 		stageSelectThirds.setOnCloseRequest(new EventHandler<WindowEvent>() {
 			@Override
-			public void handle(WindowEvent t) {
+			public void handle(WindowEvent event) {
 				try {
 					setThirdsSelected();
 				} catch (IOException e) {
@@ -1745,7 +1727,6 @@ public class FillTemplateController implements Initializable {
 	 * @throws IOException
 	 */
 	public void setThirdsSelected() throws IOException {
-		ObservableList<Map<String, String>> dataCombo = FXCollections.observableArrayList();
 		if (util.getListThird() != null && util.getListThird().size() > 0) {
 			if (thirdsList != null) {
 				thirdsList.addAll(util.getListThird());
@@ -1758,8 +1739,8 @@ public class FillTemplateController implements Initializable {
 			// keeps duplicate listeners from opening several modals.
 			tableThirds.getSelectionModel().selectedItemProperty().addListener(new ChangeListener(){
 				@Override
-				public void changed(ObservableValue ov, Object t, Object t1) {
-					ThirdOrdenanza thirdSelected = (ThirdOrdenanza) t1;
+				public void changed(ObservableValue observable, Object oldValue, Object newValue) {
+					ThirdOrdenanza thirdSelected = (ThirdOrdenanza) newValue;
 					util.setThirdToEdit(thirdSelected);
 					try {
 						// openedThird stops the edit modal from reopening while it is already
@@ -1814,7 +1795,6 @@ public class FillTemplateController implements Initializable {
 	 * Sets the thirds edited
 	 */
 	public void setThirdsEdited() {
-		ObservableList<Map<String, String>> dataCombo = FXCollections.observableArrayList();
 		boolean found = false;
 		if (util.getThirdToEdit() != null) {
 			if (util.getThirdToEdit().getThirdParty() != null) {
@@ -1886,7 +1866,7 @@ public class FillTemplateController implements Initializable {
 		stageSelectExp.toFront();
 		stageSelectExp.setOnCloseRequest(new EventHandler<WindowEvent>() {
 			@Override
-			public void handle(WindowEvent t) {
+			public void handle(WindowEvent event) {
 				setSelectExpedients();
 			}
 		});
@@ -1952,7 +1932,7 @@ public class FillTemplateController implements Initializable {
 		stageSelectFolder.toFront();
 		stageSelectFolder.setOnCloseRequest(new EventHandler<WindowEvent>() {
 			@Override
-			public void handle(WindowEvent t) {
+			public void handle(WindowEvent event) {
 				setFolderSelected();
 			}
 		});
@@ -1999,7 +1979,7 @@ public class FillTemplateController implements Initializable {
 		ObservableList<HashMap<String,String>> observableAlertablesList = FXCollections.observableArrayList();
 	    ObservableList<ThirdOrdenanza> observableThirdsList = FXCollections.observableArrayList();
 		ObservableList<ContractFile> observableContractList = FXCollections.observableArrayList();
-		int finishedFlag = 0;
+		int missingRoleFlag = 0;
 		ResourceBundle bundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
 
 		// The form is cleared first so that nothing from a previously selected template remains in
@@ -2055,7 +2035,7 @@ public class FillTemplateController implements Initializable {
 				comboDelType.setDisable(false);
 				comboDocType.setDisable(false);
 				textAreaReg.setDisable(false);
-				// A template that needs a role the user lacks opens an error modal. finishedFlag
+				// A template that needs a role the user lacks opens an error modal. missingRoleFlag
 				// then skips loading and the form is reset.
 				if (myRoles != null && ((selectedCircuit.getCopyToBook() && !myRoles.contains("books")) || 
 						(selectedCircuit.getPublishInBoard() && !myRoles.contains("publish-ad-board")) || 
@@ -2063,13 +2043,13 @@ public class FillTemplateController implements Initializable {
 						(selectedCircuit.getSendRegistryOutput() && !myRoles.contains("create-output-annotation")))) {
 					try {
 						util.goErrorAppModal(bundle.getString("filltemplate.errorEdit"));
-						finishedFlag = 1;
+						missingRoleFlag = 1;
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
 			}
-			if (finishedFlag == 0) {
+			if (missingRoleFlag == 0) {
 				if (myRoles != null) {
 					if (!myRoles.contains("books")) {
 						checkBoxBook.setDisable(true);
@@ -2094,10 +2074,9 @@ public class FillTemplateController implements Initializable {
 				for (HashMap<String,String> map : signersList) {
 					if (map.get("rel").equals("signer-user-charge")) {
 						try {
-							UserCharge changeJob = new UserCharge();
-							changeJob =  gestionaClient.getUserService().getUserChargeByChargeUri(map.get("href"));
-							map.put("linkSelfUser", changeJob.getLinks().get("user"));
-							map.put("title", gestionaClient.getUserService().getUserByUri(changeJob.getLinks().get("user")).getName());
+							UserCharge signerCharge = gestionaClient.getUserService().getUserChargeByChargeUri(map.get("href"));
+							map.put("linkSelfUser", signerCharge.getLinks().get("user"));
+							map.put("title", gestionaClient.getUserService().getUserByUri(signerCharge.getLinks().get("user")).getName());
 						} catch (GestionaException e) {
 							e.printStackTrace();
 						}
@@ -2109,10 +2088,10 @@ public class FillTemplateController implements Initializable {
 				tableSigners.setItems(observableSignersList);
 				recalculateOrder();
 				// Unlike setSignersSelected, this grows the panel by 70 without checking
-				// signcanGrow. That is consistent only because resetTemplate has just run.
+				// orderRowCanGrow. That is consistent only because resetTemplate has just run.
 				if (signersList != null && signersList.size() > 1) {
 					generalPanel.setPrefHeight(generalPanel.getPrefHeight()+70);
-					signcanGrow = false;
+					orderRowCanGrow = false;
 				} 
 				recalculateChecks();
 				recalculatePanels();
@@ -2124,36 +2103,35 @@ public class FillTemplateController implements Initializable {
 				alertablesList = selectedCircuit.getRecipients();
 				observableAlertablesList = FXCollections.observableArrayList(alertablesList);
 				tableAlertables.setItems(observableAlertablesList);
-				List<HashMap<String,Object>> listThirds = selectedCircuit.getThirdsOuput();
+				List<HashMap<String,Object>> thirdsOutput = selectedCircuit.getThirdsOuput();
 				List<ThirdOrdenanza> listThirdsOrd = new ArrayList<>();
 				// Each third link is first resolved as a Third. If that lookup fails, it is looked
 				// up among the third parties of the selected contract by their "third" link. If it
 				// is found in neither, the link is dropped silently.
-				for (Map<String,Object> map : listThirds) {
+				for (Map<String,Object> map : thirdsOutput) {
 					if (map.get("links") != null) {
-						JSONArray  jsonArr = (JSONArray) map.get("links");
-						Iterator<HashMap<String,String>> it = jsonArr.iterator();
+						JSONArray  thirdLinks = (JSONArray) map.get("links");
+						Iterator<HashMap<String,String>> it = thirdLinks.iterator();
 						while (it.hasNext()) {
-							HashMap<String, String> currentUri = (HashMap<String,String>) it.next();
-							ThirdOrdenanza tOrd = new ThirdOrdenanza();
-							Third third = new Third();
+							HashMap<String, String> thirdLink = it.next();
+							ThirdOrdenanza thirdEntry = new ThirdOrdenanza();
 							try {
-								third = gestionaClient.getThirdService().getThirdByUri(currentUri.get("href"));
-								tOrd.setThird(third);
-								tOrd.setSelect(false);
-								listThirdsOrd.add(tOrd);
+								Third third = gestionaClient.getThirdService().getThirdByUri(thirdLink.get("href"));
+								thirdEntry.setThird(third);
+								thirdEntry.setSelect(false);
+								listThirdsOrd.add(thirdEntry);
 							} catch (GestionaException gestionaEx) {
 								try {
-									List<ThirdParty> thirdsParties = gestionaClient.getThirdService().getThirdsRelatedToContractFile(util.getSelectedContract());
-									if (thirdsParties != null && thirdsParties.size() > 0) {
+									List<ThirdParty> thirdParties = gestionaClient.getThirdService().getThirdsRelatedToContractFile(util.getSelectedContract());
+									if (thirdParties != null && thirdParties.size() > 0) {
 										boolean found = false;
-										Iterator<ThirdParty> itThirdParty = thirdsParties.iterator();
+										Iterator<ThirdParty> itThirdParty = thirdParties.iterator();
 										while (itThirdParty.hasNext() && found == false) {
 											ThirdParty currentThirdParty = itThirdParty.next();
-											if (currentThirdParty.getLinks().get("third").equals(currentUri.get("href"))) {
-												tOrd.setThirdParty(currentThirdParty);
-												tOrd.setSelect(false);
-												listThirdsOrd.add(tOrd);
+											if (currentThirdParty.getLinks().get("third").equals(thirdLink.get("href"))) {
+												thirdEntry.setThirdParty(currentThirdParty);
+												thirdEntry.setSelect(false);
+												listThirdsOrd.add(thirdEntry);
 												found = true;
 											}
 										}
@@ -2171,8 +2149,8 @@ public class FillTemplateController implements Initializable {
 				tableThirds.setItems(observableThirdsList);
 				tableThirds.getSelectionModel().selectedItemProperty().addListener(new ChangeListener(){
 					@Override
-					public void changed(ObservableValue ov, Object t, Object t1) {
-						ThirdOrdenanza thirdSelected = (ThirdOrdenanza) t1;
+					public void changed(ObservableValue observable, Object oldValue, Object newValue) {
+						ThirdOrdenanza thirdSelected = (ThirdOrdenanza) newValue;
 						util.setThirdToEdit(thirdSelected);
 						try {
 							if (!openedThird) {
@@ -2206,7 +2184,7 @@ public class FillTemplateController implements Initializable {
 				textExtract.setText(selectedCircuit.getBookExtract());
 				HashMap<String,String> bookAddress = selectedCircuit.getBookToSend();
 				
-				boolean containsAddressThere = false;
+				boolean bookFound = false;
 				// A book saved in the template that is no longer among the allowed books is
 				// rebuilt locally: it is given the saved href and title, the current year as its
 				// only year, and version "0". The year combo is then locked to that year.
@@ -2214,29 +2192,29 @@ public class FillTemplateController implements Initializable {
 					for (OfficialBook book : bookList) {
 						if (book.getLinks().get("self").equals(bookAddress.get("href"))) {
 							comboBook.getSelectionModel().select(book);
-							containsAddressThere = true;
+							bookFound = true;
 							break;
 						}
 					}
-					if (!containsAddressThere) {
+					if (!bookFound) {
 						OfficialBook book = new OfficialBook();
 						List<Long> listYears = new ArrayList<>();
 						List<String> roles = new ArrayList<>();
 						HashMap<String, String> links = new HashMap<>();
 						int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 						listYears.add((long) currentYear);
-						links.put("self", (String) bookAddress.get("href"));
-						links.put("years", (String) bookAddress.get("href")+"/years");
+						links.put("self", bookAddress.get("href"));
+						links.put("years", bookAddress.get("href")+"/years");
 						book.setBookYears(listYears);
 						book.setBookRoles(roles);
-						book.setName((String) bookAddress.get("title"));
+						book.setName(bookAddress.get("title"));
 						book.setVersion("0");
 						book.setLinks(links);
 						bookList.add(book);
 						dataComboBooks = FXCollections.observableArrayList(bookList);
 						comboBook.setItems(dataComboBooks);
 						for (OfficialBook bookComp : bookList) {
-							if (bookComp.getLinks().get("self").equals((String) bookAddress.get("href"))) {
+							if (bookComp.getLinks().get("self").equals(bookAddress.get("href"))) {
 								comboBook.getSelectionModel().select(bookComp);
 							}
 						}
@@ -2251,18 +2229,18 @@ public class FillTemplateController implements Initializable {
 				
 				checkBoxAd.setSelected(selectedCircuit.getPublishInBoard());
 				HashMap<String,Object> boardPublisher = selectedCircuit.getBoardDataPublication();
-				boolean containsBoardThere = false;
+				boolean categoryFound = false;
 				if (boardPublisher != null && boardPublisher.containsKey("board_category")) {
 					for (Map<String, String> cat : boardCategories) {
 						if (cat.get("href").equals(((Map<String,String>) boardPublisher.get("board_category")).get("href"))) {
 							comboBoard.getSelectionModel().select(cat);
-							containsBoardThere = true;
+							categoryFound = true;
 							break;
 						}
 					}
 					// A board category missing from the allowed list is added from the template's
 					// own map so that it can still be shown and selected.
-					if (!containsBoardThere) {
+					if (!categoryFound) {
 						Map<String,String> boardMap = (Map<String, String>) boardPublisher.get("board_category");
 						boardCategories.add(boardMap);
 						dataComboBoard = FXCollections.observableArrayList(boardCategories);
@@ -2318,7 +2296,7 @@ public class FillTemplateController implements Initializable {
 	    ObservableList<ThirdOrdenanza> observableThirdsList = FXCollections.observableArrayList();
 		ObservableList<ContractFile> observableContractList = FXCollections.observableArrayList();
 		selectedCircuit = null;
-		signcanGrow = true;
+		orderRowCanGrow = true;
 	    labelPubDays.setVisible(false);
 	    labelProfDays.setVisible(false);
 		labelExtract.getStyleClass().remove("errorLabel");
@@ -2495,7 +2473,7 @@ public class FillTemplateController implements Initializable {
 	 * @throws IOException 
 	 */
 	private void transactExpedient() throws IOException {
-		int isOkBeforePi = 1;
+		int formValid = 1;
 		// The client is fetched again on each send, so any replacement held by util since
 		// initialize is used.
 		gestionaClient = util.getGestionaTokenClient();
@@ -2522,19 +2500,19 @@ public class FillTemplateController implements Initializable {
 		String selectedYear = (String) comboBookYear.getSelectionModel().getSelectedItem();
 		if (checkBoxBook.isSelected()) {
 			if (textExtract == null || textExtract.getText() == null || textExtract.getText().isEmpty()) {
-				isOkBeforePi = 0;
+				formValid = 0;
 				labelExtract.getStyleClass().add("errorLabel");
 				textExtract.getStyleClass().remove("textNormal");
 				textExtract.getStyleClass().add("errorText");
 			}
 			if (selectedYear == null) {
-				isOkBeforePi = 0;
+				formValid = 0;
 				labelBookYear.getStyleClass().add("errorLabel");
 			}
 		}
 		if (checkBoxAd.isSelected()) {
 			if (textAd2 == null || textAd2.getText() == null || textAd2.getText().isEmpty()) {
-				isOkBeforePi = 0;
+				formValid = 0;
 				labelAd2.getStyleClass().add("errorLabel");
 				textAd2.getStyleClass().remove("textNormal");
 				textAd2.getStyleClass().add("errorText");
@@ -2545,7 +2523,7 @@ public class FillTemplateController implements Initializable {
 					// the field and shows labelPubDays.
 					Long days = Long.valueOf(textAd2.getText());
 				} catch (Exception e) {
-					isOkBeforePi = 0;
+					formValid = 0;
 					labelAd2.getStyleClass().add("errorLabel");
 					textAd2.getStyleClass().remove("textNormal");
 					textAd2.getStyleClass().add("errorText");
@@ -2553,7 +2531,7 @@ public class FillTemplateController implements Initializable {
 				}
 			}
 			if (textAreaAd == null || textAreaAd.getText() == null || textAreaAd.getText().isEmpty()) {
-				isOkBeforePi = 0;
+				formValid = 0;
 				labelTextAreaPub.getStyleClass().add("errorLabel");
 				textAreaAd.getStyleClass().remove("textNormal");
 				textAreaAd.getStyleClass().add("errorText");
@@ -2561,7 +2539,7 @@ public class FillTemplateController implements Initializable {
 		}
 		if (checkBoxProfile.isSelected()) {
 			if (textProfile == null || textProfile.getText() == null || textProfile.getText().isEmpty()) {
-				isOkBeforePi = 0;
+				formValid = 0;
 				labelProfile1.getStyleClass().add("errorLabel");
 				textProfile.getStyleClass().remove("textNormal");
 				textProfile.getStyleClass().add("errorText");
@@ -2569,7 +2547,7 @@ public class FillTemplateController implements Initializable {
 				try {
 					Long days = Long.valueOf(textProfile.getText());
 				} catch (Exception e) {
-					isOkBeforePi = 0;
+					formValid = 0;
 					labelProfile1.getStyleClass().add("errorLabel");
 					textProfile.getStyleClass().remove("textNormal");
 					textProfile.getStyleClass().add("errorText");
@@ -2577,7 +2555,7 @@ public class FillTemplateController implements Initializable {
 				}
 			}
 			if (textAreaProfile == null || textAreaProfile.getText() == null || textAreaProfile.getText().isEmpty()) {
-				isOkBeforePi = 0;
+				formValid = 0;
 				labelTextAreaProf.getStyleClass().add("errorLabel");
 				textAreaProfile.getStyleClass().remove("textNormal");
 				textAreaProfile.getStyleClass().add("errorText");
@@ -2585,7 +2563,7 @@ public class FillTemplateController implements Initializable {
 		}
 		// All checks above run before any change is made, so every invalid field is marked at once
 		// rather than stopping at the first one.
-		if (isOkBeforePi != 0) {
+		if (formValid != 0) {
 			// This method runs on a worker thread, so the switch to the progress view is handed to
 			// the JavaFX application thread.
 			Platform.runLater(() -> {
@@ -2612,7 +2590,7 @@ public class FillTemplateController implements Initializable {
 			selectedCircuit.setCopyToFiles(checkBoxCopyExp.isSelected());
 			if (checkBoxCopyExp.isSelected()) {
 				for (ContractFile file : listContractFile) {
-					listFileUris.add((String) file.getLinks().get("self"));
+					listFileUris.add(file.getLinks().get("self"));
 				}
 				selectedCircuit.setFilesToCopyDocument(listFileUris);
 			}
@@ -2638,12 +2616,12 @@ public class FillTemplateController implements Initializable {
 			if (checkBoxAd.isSelected()) {
 				Map<String,String> board = (Map<String,String>) comboBoard.getSelectionModel().getSelectedItem();
 				if (board != null) {
-					HashMap<String,String> hmap = new HashMap<>();
-					hmap.put("title", (String) board.get("title"));
-					hmap.put("href", (String) board.get("href"));
-					hmap.put("rel", "board-category");
+					HashMap<String,String> boardCategory = new HashMap<>();
+					boardCategory.put("title", board.get("title"));
+					boardCategory.put("href", board.get("href"));
+					boardCategory.put("rel", "board-category");
 					HashMap<String,Object> boardPublication = new HashMap<>();
-					boardPublication.put("board_category", hmap);
+					boardPublication.put("board_category", boardCategory);
 					// days_publish was already checked to parse as a Long during validation, so
 					// Long.valueOf cannot fail here.
 					if (!textAd2.getText().isEmpty()) {
@@ -2682,7 +2660,6 @@ public class FillTemplateController implements Initializable {
 			selectedCircuit.setRecipients(alertablesList);
 
 			List<HashMap<String,Object>> listThirdsOutput = new ArrayList<>();
-			HashMap<String,Object> hMapOutput = new HashMap<>();
 			// An entry holding both a ThirdParty and a Third produces two output maps, one for
 			// each.
 			for (ThirdOrdenanza third : thirdsList) {
@@ -2765,8 +2742,8 @@ public class FillTemplateController implements Initializable {
 						// a later step throws, goNextScene deletes that document for error codes
 						// 404 and 412.
 						uri = gestionaClient.getContractFileService().addDocToFile(util.getSelectedContract(), docPath, document.getName());
-						Document docUri = gestionaClient.getContractFileService().getDocumentByUri(uri);
-						gestionaClient.getCircuitService().assignGenericCircuitToDocument(selectedCircuit, docUri);
+						Document uploadedDocument = gestionaClient.getContractFileService().getDocumentByUri(uri);
+						gestionaClient.getCircuitService().assignGenericCircuitToDocument(selectedCircuit, uploadedDocument);
 						// contAfterEx was set before the loop; a later success does not clear
 						// the failure of an earlier document.
 					} catch (GestionaException gestionaEx) {
@@ -2805,8 +2782,8 @@ public class FillTemplateController implements Initializable {
 						selectedCircuit.setSendRegistryOutputDescription(document.getName());
 					}
 					uri = gestionaClient.getContractFileService().addDocToFile(util.getSelectedContract(), util.getOriginaDocument(), document.getName());
-					Document docUri = gestionaClient.getContractFileService().getDocumentByUri(uri);
-					gestionaClient.getCircuitService().assignGenericCircuitToDocument(selectedCircuit, docUri);
+					Document uploadedDocument = gestionaClient.getContractFileService().getDocumentByUri(uri);
+					gestionaClient.getCircuitService().assignGenericCircuitToDocument(selectedCircuit, uploadedDocument);
 					contAfterEx = true;
 				} catch (GestionaException gestionaEx) {
 					gesException = gestionaEx;
@@ -2858,16 +2835,16 @@ public class FillTemplateController implements Initializable {
 			loader.setLocation(getClass().getResource("/es/jalvivia/ordenanzavirtual/view/RootLayout.fxml"));
 			BorderPane pane = (BorderPane) loader.load();
 			RootLayoutController controller = (RootLayoutController) loader.getController();
-			FXMLLoader loaderSignPro = new FXMLLoader();
-			loaderSignPro.setResources(ResourceBundle.getBundle("ApplicationResources", util.getLocale()));
-			loaderSignPro.setLocation(getClass().getResource("/es/jalvivia/ordenanzavirtual/view/SignedPrint.fxml"));
-			AnchorPane paneSignPro = (AnchorPane) loaderSignPro.load();
-			SignedPrintController controllerSignPro = (SignedPrintController) loaderSignPro.getController();
-			controller.setContent(paneSignPro);
-			controllerSignPro.setOption(es.jalvivia.ordenanzavirtual.util.Constants.OPTION_SEND_TO_EXP_AND_TRANS);
+			FXMLLoader loaderSignedPrint = new FXMLLoader();
+			loaderSignedPrint.setResources(ResourceBundle.getBundle("ApplicationResources", util.getLocale()));
+			loaderSignedPrint.setLocation(getClass().getResource("/es/jalvivia/ordenanzavirtual/view/SignedPrint.fxml"));
+			AnchorPane paneSignedPrint = (AnchorPane) loaderSignedPrint.load();
+			SignedPrintController controllerSignedPrint = (SignedPrintController) loaderSignedPrint.getController();
+			controller.setContent(paneSignedPrint);
+			controllerSignedPrint.setOption(es.jalvivia.ordenanzavirtual.util.Constants.OPTION_SEND_TO_EXP_AND_TRANS);
 			Scene scene = new Scene(pane);
 			util.getCurrentStage().setScene(scene);
-			controllerSignPro.onInit();
+			controllerSignedPrint.onInit();
 		} else {
 			// A JavaFX Task runs only once, so a fresh Task is built here for the next press of
 			// the send link to start.
@@ -2882,7 +2859,6 @@ public class FillTemplateController implements Initializable {
 			Response authorizationStatus;
 			Integer authStatusCode;
 			String details;
-			Object[] options;
 			// Reached only when an upload or circuit assignment failed. gesException then holds
 			// the last GestionaException caught by transactExpedient, even when a later document
 			// succeeded.
@@ -3014,12 +2990,12 @@ public class FillTemplateController implements Initializable {
 			cellButton.setStyle("-fx-background-color: transparent");
 			cellButton.setGraphic(new ImageView(imageDelete));
 			cellButton.setOnMouseEntered(new EventHandler() {
-				public void handle(Event t) {
+				public void handle(Event event) {
 					util.getCurrentScene().setCursor(Cursor.HAND);
 				}
 			});
 			cellButton.setOnMouseExited(new EventHandler() {
-				public void handle(Event t) {
+				public void handle(Event event) {
 					util.getCurrentScene().setCursor(Cursor.DEFAULT);
 				}
 			});
@@ -3027,11 +3003,11 @@ public class FillTemplateController implements Initializable {
         	cellButton.setOnAction(new EventHandler<ActionEvent>(){
 
                 @Override
-                public void handle(ActionEvent t) {
+                public void handle(ActionEvent event) {
                 	// The row index is used on the backing list. This keeps the list and the table
                 	// in step only while the table is not sorted.
-                	int i = getTableRow().getIndex();                	
-                	validatorsList.remove(i);
+                	int rowIndex = getTableRow().getIndex();                	
+                	validatorsList.remove(rowIndex);
                 	listValidators = FXCollections.observableArrayList(validatorsList);
                 	tableValidators.setItems(listValidators);
                 }
@@ -3040,8 +3016,8 @@ public class FillTemplateController implements Initializable {
 
 		//Display button if the row is not empty
         @Override
-        protected void updateItem(Boolean t, boolean empty) {
-            super.updateItem(t, empty);
+        protected void updateItem(Boolean item, boolean empty) {
+            super.updateItem(item, empty);
             if(!empty){
             	setGraphic(cellButton);
             }
@@ -3062,12 +3038,12 @@ public class FillTemplateController implements Initializable {
 			cellButton.setStyle("-fx-background-color: transparent");
 			cellButton.setGraphic(new ImageView(imageDelete));
 			cellButton.setOnMouseEntered(new EventHandler() {
-				public void handle(Event t) {
+				public void handle(Event event) {
 					util.getCurrentScene().setCursor(Cursor.HAND);
 				}
 			});
 			cellButton.setOnMouseExited(new EventHandler() {
-				public void handle(Event t) {
+				public void handle(Event event) {
 					util.getCurrentScene().setCursor(Cursor.DEFAULT);
 				}
 			});
@@ -3075,9 +3051,9 @@ public class FillTemplateController implements Initializable {
         	cellButton.setOnAction(new EventHandler<ActionEvent>(){
 
                 @Override
-                public void handle(ActionEvent t) {
-                	int i = getTableRow().getIndex();                	
-                	signersList.remove(i);
+                public void handle(ActionEvent event) {
+                	int rowIndex = getTableRow().getIndex();                	
+                	signersList.remove(rowIndex);
                 	listSigners = FXCollections.observableArrayList(signersList);
                 	tableSigners.setItems(listSigners);
 					recalculateOrder();
@@ -3085,7 +3061,7 @@ public class FillTemplateController implements Initializable {
 					// pixels are taken back. It is not taken back when the count reaches zero,
 					// since that step only happens when exactly one signer remains.
 					if (signersList != null && signersList.size() <= 1) {
-						signcanGrow = true;
+						orderRowCanGrow = true;
 						if (signersList.size() == 1) {
 							generalPanel.setPrefHeight(generalPanel.getPrefHeight()-70);
 						}
@@ -3098,8 +3074,8 @@ public class FillTemplateController implements Initializable {
 
 		//Display button if the row is not empty
         @Override
-        protected void updateItem(Boolean t, boolean empty) {
-            super.updateItem(t, empty);
+        protected void updateItem(Boolean item, boolean empty) {
+            super.updateItem(item, empty);
             if(!empty){
             	setGraphic(cellButton);
             }
@@ -3121,12 +3097,12 @@ public class FillTemplateController implements Initializable {
 			cellButton.setStyle("-fx-background-color: transparent");
 			cellButton.setGraphic(new ImageView(imageDelete));
 			cellButton.setOnMouseEntered(new EventHandler() {
-				public void handle(Event t) {
+				public void handle(Event event) {
 					util.getCurrentScene().setCursor(Cursor.HAND);
 				}
 			});
 			cellButton.setOnMouseExited(new EventHandler() {
-				public void handle(Event t) {
+				public void handle(Event event) {
 					util.getCurrentScene().setCursor(Cursor.DEFAULT);
 				}
 			});
@@ -3134,9 +3110,9 @@ public class FillTemplateController implements Initializable {
         	cellButton.setOnAction(new EventHandler<ActionEvent>(){
 
                 @Override
-                public void handle(ActionEvent t) {
-                	int i = getTableRow().getIndex();                	
-                	alertablesList.remove(i);
+                public void handle(ActionEvent event) {
+                	int rowIndex = getTableRow().getIndex();                	
+                	alertablesList.remove(rowIndex);
                 	listAlertables = FXCollections.observableArrayList(alertablesList);
                 	tableAlertables.setItems(listAlertables);
                 }
@@ -3145,8 +3121,8 @@ public class FillTemplateController implements Initializable {
 
 		//Display button if the row is not empty
         @Override
-        protected void updateItem(Boolean t, boolean empty) {
-            super.updateItem(t, empty);
+        protected void updateItem(Boolean item, boolean empty) {
+            super.updateItem(item, empty);
             if(!empty){
             	setGraphic(cellButton);
             }
@@ -3167,12 +3143,12 @@ public class FillTemplateController implements Initializable {
 			cellButton.setStyle("-fx-background-color: transparent");
 			cellButton.setGraphic(new ImageView(imageDelete));
 			cellButton.setOnMouseEntered(new EventHandler() {
-				public void handle(Event t) {
+				public void handle(Event event) {
 					util.getCurrentScene().setCursor(Cursor.HAND);
 				}
 			});
 			cellButton.setOnMouseExited(new EventHandler() {
-				public void handle(Event t) {
+				public void handle(Event event) {
 					util.getCurrentScene().setCursor(Cursor.DEFAULT);
 				}
 			});
@@ -3180,9 +3156,9 @@ public class FillTemplateController implements Initializable {
         	cellButton.setOnAction(new EventHandler<ActionEvent>(){
 
                 @Override
-                public void handle(ActionEvent t) {
-                	int i = getTableRow().getIndex();                	
-                	thirdsList.remove(i);
+                public void handle(ActionEvent event) {
+                	int rowIndex = getTableRow().getIndex();                	
+                	thirdsList.remove(rowIndex);
                 	// listThirds, the list the table shows, is refilled from thirdsList, which may
                 	// have grown since the cell was built.
                 	listThirds.setAll(thirdsList);
@@ -3193,8 +3169,8 @@ public class FillTemplateController implements Initializable {
 
 		//Display button if the row is not empty
         @Override
-        protected void updateItem(Boolean t, boolean empty) {
-            super.updateItem(t, empty);
+        protected void updateItem(Boolean item, boolean empty) {
+            super.updateItem(item, empty);
             if(!empty){
             	setGraphic(cellButton);
             } else {
@@ -3217,12 +3193,12 @@ public class FillTemplateController implements Initializable {
 			cellButton.setStyle("-fx-background-color: transparent");
 			cellButton.setGraphic(new ImageView(imageDelete));
 			cellButton.setOnMouseEntered(new EventHandler() {
-				public void handle(Event t) {
+				public void handle(Event event) {
 					util.getCurrentScene().setCursor(Cursor.HAND);
 				}
 			});
 			cellButton.setOnMouseExited(new EventHandler() {
-				public void handle(Event t) {
+				public void handle(Event event) {
 					util.getCurrentScene().setCursor(Cursor.DEFAULT);
 				}
 			});
@@ -3230,9 +3206,9 @@ public class FillTemplateController implements Initializable {
         	cellButton.setOnAction(new EventHandler<ActionEvent>(){
 
                 @Override
-                public void handle(ActionEvent t) {
-                	int i = getTableRow().getIndex();                	
-                	listContractFile.remove(i);
+                public void handle(ActionEvent event) {
+                	int rowIndex = getTableRow().getIndex();                	
+                	listContractFile.remove(rowIndex);
                 	// listExp, the list the table shows, is refilled from listContractFile, which may
                 	// have grown since the cell was built.
                 	listExp.setAll(listContractFile);
@@ -3243,8 +3219,8 @@ public class FillTemplateController implements Initializable {
 
 		//Display button if the row is not empty
         @Override
-        protected void updateItem(Boolean t, boolean empty) {
-            super.updateItem(t, empty);
+        protected void updateItem(Boolean item, boolean empty) {
+            super.updateItem(item, empty);
             if(!empty){
             	// The delete button is hidden only for templates whose editing is blocked.
             	if (selectedCircuit == null) {
