@@ -178,7 +178,7 @@ public class CircuitService {
         try {
             // Creamos y asignamos el circuito al documento
             response = localClient.createObject(
-                    (String) document.getLinks().get("circuit"),
+                    document.getLinks().get("circuit"),
                     new StringRequestEntity(
                             jsoncircuit.toJSONString(), 
                             "application/vnd.gestiona.circuits.template-filedoc+json", 
@@ -372,7 +372,7 @@ public class CircuitService {
             for (int index = 0; index < createdThirds.size(); index++) {
                 // The contract file's thirdparties listing is fetched again for each recorded
                 // third and searched by NIF. Only the first entry whose NIF matches is deleted.
-                InnerResponse response = this.localClient.getObjectFromUri((String) contractFile.getLinks().get("thirdparties"));
+                InnerResponse response = this.localClient.getObjectFromUri(contractFile.getLinks().get("thirdparties"));
                 if (response != null && response.getStatus() == 200 && response.getResult() != null) {
                     JSONArray content = (JSONArray) response.getResult().get("content");
                     Iterator<JSONObject> iterator = content.iterator();
@@ -479,7 +479,7 @@ public class CircuitService {
             jsoncircuit = parseToJSONObject(circuit);
             try {
                 finalResponse = localClient.createObject(
-                        (String) document.getLinks().get("circuit"),
+                        document.getLinks().get("circuit"),
                         new StringRequestEntity(
                                 jsoncircuit.toJSONString(), 
                                 "application/vnd.gestiona.circuits.template-filedoc+json", 
@@ -537,7 +537,7 @@ public class CircuitService {
             jsoncircuit = getJSONWithMandatoryFields(circuit);
             try {
                 finalResponse = localClient.createObject(
-                        (String) document.getLinks().get("circuit"),
+                        document.getLinks().get("circuit"),
                         new StringRequestEntity(
                                 jsoncircuit.toJSONString(), 
                                 "application/vnd.gestiona.circuits.template-filedoc+json", 
@@ -767,7 +767,7 @@ public class CircuitService {
         String status = "";
         
         if (document != null && document.getLinks() != null && document.getLinks().containsKey("circuit")) {
-            response = localClient.getObjectFromUri((String) document.getLinks().get("circuit"));
+            response = localClient.getObjectFromUri(document.getLinks().get("circuit"));
             if (response != null && response.getStatus() == 204) {
                 throw new GestionaException(204, "errors.circuit.notfound");
             }
@@ -1524,7 +1524,7 @@ public class CircuitService {
         try {
             // Creamos y asignamos el circuito al documento
             response = localClient.createObject(
-                    (String) document.getLinks().get("circuit"),
+                    document.getLinks().get("circuit"),
                     new StringRequestEntity(
                             jsoncircuit.toJSONString(), 
                             "application/vnd.gestiona.circuits.template-filedoc+json", 

@@ -325,7 +325,7 @@ public class ContractFileService {
 		try {
 			// The target collection URI comes from the resources map under "vnd.gestiona.files".
 			// The body is the ContractFile's basic fields as JSON.
-			response = localClient.createObject((String) localClient.getResources().get("vnd.gestiona.files"), new StringRequestEntity(jsonFile.toJSONString(), "application/vnd.gestiona.file+json", "UTF-8"), "application/vnd.gestiona.file+json", null);
+			response = localClient.createObject(localClient.getResources().get("vnd.gestiona.files"), new StringRequestEntity(jsonFile.toJSONString(), "application/vnd.gestiona.file+json", "UTF-8"), "application/vnd.gestiona.file+json", null);
 		} catch (UnsupportedEncodingException e) {
 			throw GestionaException.GENERIC_CREATE_OBJECT_FAILED;
 		}
@@ -354,7 +354,7 @@ public class ContractFileService {
 			// in the new file. Its "self" link is attached as the "procedure" relation.
 			JSONObject JsonProcedureData =  localClient.getProcedureService().getProcedureData(procedure.getLinks().get("data"));
 			JSONObject jsonFile = parseFileProcedureToJSONObject(file,JsonProcedureData, procedure.getLinks().get("self"));
-			response = localClient.createObject((String) localClient.getResources().get("vnd.gestiona.files"), new StringRequestEntity(jsonFile.toJSONString(), "application/vnd.gestiona.file+json", "UTF-8"), "application/vnd.gestiona.file+json", null);
+			response = localClient.createObject(localClient.getResources().get("vnd.gestiona.files"), new StringRequestEntity(jsonFile.toJSONString(), "application/vnd.gestiona.file+json", "UTF-8"), "application/vnd.gestiona.file+json", null);
 		} catch (UnsupportedEncodingException e) {
 			throw GestionaException.GENERIC_CREATE_OBJECT_FAILED;
 		}
@@ -1007,7 +1007,7 @@ public class ContractFileService {
 					// created with name, type and physical location only.
 					if (doc.getType().equalsIgnoreCase("DIGITAL")) {
 						String uriUpload = getUriUpload();
-						fileDocument = localClient.getFileFromUri((String) doc.getLinks().get("content"));
+						fileDocument = localClient.getFileFromUri(doc.getLinks().get("content"));
 						this.putUpload(uriUpload, fileDocument.getAbsolutePath());
 						JSONObject jsonContent = new JSONObject();
 						jsonContent.put("rel", "content");
@@ -1143,7 +1143,7 @@ public class ContractFileService {
 						response = localClient.getObjectFromUri(folderUri);
 						if (response != null && response.getStatus() == HttpServletResponse.SC_OK && response.getResult() != null){
 							Folder folder = parseFolderFromJSONObject(response.getResult());
-							uri = (String) folder.getLinks().get("documents-and-folders");
+							uri = folder.getLinks().get("documents-and-folders");
 							response = localClient.getObjectFromUri(uri);							
 						}
 					} else {
@@ -1232,7 +1232,7 @@ public class ContractFileService {
 			response = localClient.getObjectFromUri(folderUri);
 			if (response != null && response.getStatus() == HttpServletResponse.SC_OK && response.getResult() != null) {
 					Folder folder = parseFolderFromJSONObject(response.getResult());
-					uri = (String) folder.getLinks().get("documents-and-folders");
+					uri = folder.getLinks().get("documents-and-folders");
 					response = localClient.getObjectFromUri(uri);
 			} else {
 				// A folder URI that does not resolve throws with the server's status and details,
@@ -1289,7 +1289,7 @@ public class ContractFileService {
 			response = localClient.getObjectFromUri(folderUri);
 			if (response != null && response.getStatus() == HttpServletResponse.SC_OK && response.getResult() != null) {
 					Folder folder = parseFolderFromJSONObject(response.getResult());
-					uri = (String) folder.getLinks().get("documents-and-folders");
+					uri = folder.getLinks().get("documents-and-folders");
 					response = localClient.getObjectFromUri(uri);
 			} else {
 				throw new GestionaException(response.getStatus(), response.getMessage(), response.getResult() != null && response.getResult().get("details") instanceof JSONArray ? ((JSONArray) response.getResult().get("details")).toJSONString() : null);
@@ -1360,7 +1360,7 @@ public class ContractFileService {
 						response = localClient.getObjectFromUri(folderUri);
 						if (response != null && response.getStatus() == HttpServletResponse.SC_OK && response.getResult() != null){
 							Folder folder = parseFolderFromJSONObject(response.getResult());
-							uri = (String) folder.getLinks().get("documents-and-folders");
+							uri = folder.getLinks().get("documents-and-folders");
 							response = localClient.getObjectFromUri(uri);							
 						}
 					} else {
@@ -1445,7 +1445,7 @@ public class ContractFileService {
 			response = localClient.getObjectFromUri(folderUri);
 			if (response != null && response.getStatus() == HttpServletResponse.SC_OK && response.getResult() != null){
 				Folder folder = parseFolderFromJSONObject(response.getResult());
-				uri = (String) folder.getLinks().get("documents-and-folders");
+				uri = folder.getLinks().get("documents-and-folders");
 				response = localClient.getObjectFromUri(uri);	
 			}
 			Document tempDoc = new Document();
@@ -1539,7 +1539,7 @@ public class ContractFileService {
 		int statusCode = 0;
 		byte[] bytes = null;
 		if (document != null && document.getLinks() != null && document.getLinks().containsKey("content")) {
-			getRequest = new GetMethod((String) document.getLinks().get("content"));
+			getRequest = new GetMethod(document.getLinks().get("content"));
 			getRequest.addRequestHeader("X-Gestiona-Access-Token", localClient.getAccessToken());
 			try {
 				statusCode = localClient.getHttpClient().executeMethod(getRequest);
