@@ -8,6 +8,7 @@ import es.jalvivia.gestionaclient.domain.Procedure;
 import es.jalvivia.gestionaclient.domain.SearchList;
 import es.jalvivia.gestionaclient.domain.User;
 import es.jalvivia.gestionaclient.exception.GestionaException;
+import es.jalvivia.gestionaclient.utils.Constants;
 import es.jalvivia.gestionaclient.utils.Util;
 
 import java.io.File;
@@ -104,7 +105,7 @@ public class ContractFileService {
 		// The page size is only sent when it is strictly between 0 and 100. For example, 50 is
 		// sent as {"result":{"max_results":50}}, while 0, 100 or null leave the size to the
 		// server.
-		if (numResultPerPage != null && numResultPerPage > 0 && numResultPerPage < 100) {
+		if (numResultPerPage != null && numResultPerPage > 0 && numResultPerPage < Constants.MAX_NUM_PER_PAGE) {
 			jsonObjectMaxResult.put("max_results", numResultPerPage);
 			jsonObject.put("result", jsonObjectMaxResult);
 		}
@@ -225,13 +226,11 @@ public class ContractFileService {
 		// Collects at most maxResult files across pages. Each request asks for at most 100 items,
 		// so larger totals take several pages.
 		List<ContractFile> fileList = new ArrayList<ContractFile>();
-		// Maximum number of elements requested per page.
-		int maxNumPerPage = 100;
 		// Example: maxResult 250 requests pages of 100, so the loop runs up to three times and
 		// reads 300 items before trimming.
 		int numResultsPerPage = maxResult;
-		if (maxResult > maxNumPerPage) {
-			numResultsPerPage = maxNumPerPage;
+		if (maxResult > Constants.MAX_NUM_PER_PAGE) {
+			numResultsPerPage = Constants.MAX_NUM_PER_PAGE;
 		}
 		JSONObject jsonObject = new JSONObject();
 		JSONObject jsonObjectMaxResult = new JSONObject();
@@ -1745,18 +1744,18 @@ public class ContractFileService {
 							throw GestionaException.GENERIC_UNEXPECTED;
 						}
 					} else {
-						throw new GestionaException(404, "errors.files.fieldNotFound");
+						throw new GestionaException(HttpServletResponse.SC_NOT_FOUND, "errors.files.fieldNotFound");
 					}
 				} else {
-					throw new GestionaException(404, "errors.files.fieldNotFound");
+					throw new GestionaException(HttpServletResponse.SC_NOT_FOUND, "errors.files.fieldNotFound");
 				}
 				break;
 			// Any non-200 read of the data link, including 204, is reported as file-not-found.
 			default:
-				throw new GestionaException(404, "errors.files.fileNotFound");
+				throw new GestionaException(HttpServletResponse.SC_NOT_FOUND, "errors.files.fileNotFound");
 			}
 		} else {
-			throw new GestionaException(404, "errors.files.fileNotFound");
+			throw new GestionaException(HttpServletResponse.SC_NOT_FOUND, "errors.files.fileNotFound");
 		}
 		return finalUri;
 	}
