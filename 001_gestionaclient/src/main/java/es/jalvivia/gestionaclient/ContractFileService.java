@@ -351,8 +351,8 @@ public class ContractFileService {
 		try {
 			// The procedure's "data" link is resolved first, so its field groups can be embedded
 			// in the new file. Its "self" link is attached as the "procedure" relation.
-			JSONObject JsonProcedureData =  localClient.getProcedureService().getProcedureData(procedure.getLinks().get("data"));
-			JSONObject jsonFile = parseFileProcedureToJSONObject(file,JsonProcedureData, procedure.getLinks().get("self"));
+			JSONObject procedureData =  localClient.getProcedureService().getProcedureData(procedure.getLinks().get("data"));
+			JSONObject jsonFile = parseFileProcedureToJSONObject(file,procedureData, procedure.getLinks().get("self"));
 			response = localClient.createObject(localClient.getResources().get("vnd.gestiona.files"), new StringRequestEntity(jsonFile.toJSONString(), "application/vnd.gestiona.file+json", "UTF-8"), "application/vnd.gestiona.file+json", null);
 		} catch (UnsupportedEncodingException e) {
 			throw GestionaException.GENERIC_CREATE_OBJECT_FAILED;
@@ -1552,7 +1552,7 @@ public class ContractFileService {
 					throw new GestionaException(statusCode, (String) jsonObject.get("description"), null);
 				}				
 				bytes = IOUtils.toByteArray(getRequest.getResponseBodyAsStream());
-			} catch (UnsupportedEncodingException e1) {
+			} catch (UnsupportedEncodingException e) {
 				throw GestionaException.GENERIC_QUERY_FAILED;
 			} catch (IOException e) {
 				throw GestionaException.GENERIC_QUERY_FAILED;
@@ -1830,7 +1830,7 @@ public class ContractFileService {
 				User tempUser = null;
 				Iterator<JSONObject> iterator = content.iterator();
 				while (iterator.hasNext()){
-					tempUser = parseUserFromJSONObject((iterator.next()));
+					tempUser = parseUserFromJSONObject(iterator.next());
 					userList.add(tempUser);	
 				}
 				// Check if there are more elements in the list.
@@ -1947,11 +1947,11 @@ public class ContractFileService {
 	/**
 	 * Creates a JSON object based on a contract file, its procedure data and the procedure URI.
 	 * @param file ContractFile
-	 * @param jsonobjectData JSONObject Procedure data.
+	 * @param procedureData JSONObject Procedure data.
 	 * @param procedureUri String Procedure URI.
 	 * @return JSONObject
 	 */
-	protected JSONObject parseFileProcedureToJSONObject(ContractFile file, JSONObject jsonobjectData, String procedureUri) {
+	protected JSONObject parseFileProcedureToJSONObject(ContractFile file, JSONObject procedureData, String procedureUri) {
 		// Like parseToJSONObject, but also embeds the procedure data as "field_groups" and links
 		// the procedure under the "procedure" rel.
 		JSONObject object = new JSONObject();
@@ -1961,7 +1961,7 @@ public class ContractFileService {
 			object.put("entry_date", file.getEntryDate());
 			object.put("language", file.getLanguage());
 			object.put("subject", file.getSubject());
-			object.put("field_groups", jsonobjectData);
+			object.put("field_groups", procedureData);
 			JSONArray  arrayLinks = new JSONArray();
 			JSONObject objectLink = new JSONObject();
 			objectLink.put("rel", "procedure");
