@@ -437,16 +437,16 @@ public class ContractFileService {
 		// "related-files" collection. The returned value is that same self href.
 		String finalResult = null;
 		String uri = file.getLinks().get("related-files");
-		JSONObject jsonDocument = new JSONObject();
-		JSONObject jsonContent = new JSONObject();
-		jsonContent.put("rel", "file");
-		jsonContent.put("href", relatedFile.getLinks().get("self"));
+		JSONObject jsonLinks = new JSONObject();
+		JSONObject jsonFileLink = new JSONObject();
+		jsonFileLink.put("rel", "file");
+		jsonFileLink.put("href", relatedFile.getLinks().get("self"));
 		JSONArray jsonArrayLinks = new JSONArray();
-		jsonArrayLinks.add(jsonContent);
-		jsonDocument.put("links", jsonArrayLinks);
+		jsonArrayLinks.add(jsonFileLink);
+		jsonLinks.put("links", jsonArrayLinks);
 		InnerResponse response;
 		try {
-			response = localClient.createObject(uri, new StringRequestEntity(jsonDocument.toJSONString(), "application/vnd.gestiona.links+json", "UTF-8"), "application/vnd.gestiona.links+json", null);
+			response = localClient.createObject(uri, new StringRequestEntity(jsonLinks.toJSONString(), "application/vnd.gestiona.links+json", "UTF-8"), "application/vnd.gestiona.links+json", null);
 		} catch (UnsupportedEncodingException e) {
 			throw GestionaException.GENERIC_CREATE_OBJECT_FAILED;
 		}
@@ -888,14 +888,14 @@ public class ContractFileService {
 			InnerResponse response = localClient.getObjectFromUri(parentUri);
 			// The folder resource is fetched so its links can be searched for the listing URI that
 			// accepts new documents.
-			JSONArray docArray = (JSONArray) response.getResult().get("links");
-			Iterator<JSONObject> iterator = docArray.iterator();
-			JSONObject jsonFolder;
+			JSONArray arrayLinks = (JSONArray) response.getResult().get("links");
+			Iterator<JSONObject> iterator = arrayLinks.iterator();
+			JSONObject link;
 			while (iterator.hasNext()){
-				jsonFolder = iterator.next();
-				String name = (String) jsonFolder.get("rel");
-				if ("documents-and-folders".equals(name)) {
-					finalUri = (String) jsonFolder.get("href");
+				link = iterator.next();
+				String rel = (String) link.get("rel");
+				if ("documents-and-folders".equals(rel)) {
+					finalUri = (String) link.get("href");
 					break;
 				}
 			}
@@ -973,14 +973,14 @@ public class ContractFileService {
 				
 				if (docList == null || docList.size()==0) {
 					InnerResponse response = localClient.getObjectFromUri(parentUri);
-					JSONArray docArray = (JSONArray) response.getResult().get("links");
-					Iterator<JSONObject> iterator = docArray.iterator();
-					JSONObject jsonFolder;
+					JSONArray arrayLinks = (JSONArray) response.getResult().get("links");
+					Iterator<JSONObject> iterator = arrayLinks.iterator();
+					JSONObject link;
 					while (iterator.hasNext()){
-						jsonFolder = iterator.next();
-						String name = (String) jsonFolder.get("rel");
-						if ("documents-and-folders".equals(name)) {
-							finalUri = (String) jsonFolder.get("href");
+						link = iterator.next();
+						String rel = (String) link.get("rel");
+						if ("documents-and-folders".equals(rel)) {
+							finalUri = (String) link.get("href");
 							break;
 						}
 					}					
@@ -1075,14 +1075,14 @@ public class ContractFileService {
 				// The document JSON is built before the folder's listing link is resolved. If no
 				// listing link is found the method throws, but the upload has already been done.
 				InnerResponse response = localClient.getObjectFromUri(folderUri);
-				JSONArray docArray = (JSONArray) response.getResult().get("links");
-				Iterator<JSONObject> iterator = docArray.iterator();
-				JSONObject jsonFolder;
+				JSONArray arrayLinks = (JSONArray) response.getResult().get("links");
+				Iterator<JSONObject> iterator = arrayLinks.iterator();
+				JSONObject link;
 				while (iterator.hasNext()){
-					jsonFolder = iterator.next();
-					String name = (String) jsonFolder.get("rel");
-					if ("documents-and-folders".equals(name)) {
-						docFolderUri = (String) jsonFolder.get("href");
+					link = iterator.next();
+					String rel = (String) link.get("rel");
+					if ("documents-and-folders".equals(rel)) {
+						docFolderUri = (String) link.get("href");
 						break;
 					}
 				}					
@@ -1576,12 +1576,12 @@ public class ContractFileService {
 	public String getUriUpload() throws GestionaException {
 		String result = null;
 		String uri = localClient.getResources().get("vnd.gestiona.uploads");
-		JSONObject jsonUri = new JSONObject();
+		JSONObject emptyBody = new JSONObject();
 		InnerResponse response;
 		try {
 			// Posts an empty JSON object to the "vnd.gestiona.uploads" resource. Success is 201
 			// with a Location URI, and that URI is the upload target for putUpload.
-			response = localClient.createObject(uri, new StringRequestEntity(jsonUri.toJSONString(), null, "UTF-8"), null, null);
+			response = localClient.createObject(uri, new StringRequestEntity(emptyBody.toJSONString(), null, "UTF-8"), null, null);
 		} catch (UnsupportedEncodingException e) {
 			throw GestionaException.GENERIC_CREATE_OBJECT_FAILED;
 		}
@@ -1625,7 +1625,7 @@ public class ContractFileService {
 	public void assignUsersToContractFile (List<String> userNames, ContractFile file) throws GestionaException{
 		// Every user matching each name is collected, including several matches for one name, and
 		// all are posted to the file's "assignees" link in a single request.
-		JSONObject tempUser = new JSONObject();
+		JSONObject userLink = new JSONObject();
 		JSONObject jsonLinksToAssign = new JSONObject();
 		JSONArray jsonUsersArray = new JSONArray();
 		InnerResponse response = null; 
@@ -1639,10 +1639,10 @@ public class ContractFileService {
 						for (int internalIndex = 0; internalIndex < assignees.size(); internalIndex++) {
 							user = assignees.get(internalIndex);
 							if (user != null && user.getLinks() != null && user.getLinks().get("self") != null) {
-								tempUser = new JSONObject();
-								tempUser.put("rel", "user");
-								tempUser.put("href", user.getLinks().get("self"));
-								jsonUsersArray.add(tempUser);						
+								userLink = new JSONObject();
+								userLink.put("rel", "user");
+								userLink.put("href", user.getLinks().get("self"));
+								jsonUsersArray.add(userLink);						
 							} 					
 						}
 					}
@@ -1692,7 +1692,7 @@ public class ContractFileService {
 		String finalUri = null;
 		String uri = file.getLinks().get("data");
 		InnerResponse response = localClient.getObjectFromUri(uri);
-		JSONArray objectArray = null;
+		JSONArray fieldArray = null;
 		JSONArray dataArray = null;
 		boolean found = false;
 		if (response != null) {
@@ -1704,13 +1704,13 @@ public class ContractFileService {
 					JSONObject jsonArea = iterator.next();
 					String areaName = (String) jsonArea.get("name");
 					if (fieldParent != null && fieldParent.equalsIgnoreCase(areaName)) {
-						objectArray = (JSONArray) jsonArea.get("fields");
+						fieldArray = (JSONArray) jsonArea.get("fields");
 						break;
 					}
 				}
 				
-				if (objectArray != null) {
-					iterator = objectArray.iterator();
+				if (fieldArray != null) {
+					iterator = fieldArray.iterator();
 					while (iterator.hasNext()) {
 						JSONObject jsonField = iterator.next();
 						String fieldName = (String) jsonField.get("name");
