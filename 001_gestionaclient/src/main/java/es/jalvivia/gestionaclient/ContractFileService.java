@@ -855,8 +855,7 @@ public class ContractFileService {
 	public Folder getfolderByUri (String folderUri) throws GestionaException {
 		// Returns null for any response other than 200 with a body, instead of throwing.
 		Folder folder = null;
-		InnerResponse innerResponse;
-		innerResponse = localClient.getObjectFromUri(folderUri);
+		InnerResponse innerResponse = localClient.getObjectFromUri(folderUri);
 		if (innerResponse != null && innerResponse.getStatus() == HttpServletResponse.SC_OK && innerResponse.getResult() != null) {
 			folder = parseFolderFromJSONObject(innerResponse.getResult());
 		}
@@ -879,8 +878,7 @@ public class ContractFileService {
 		// as a DIGITAL document whose content is the uploaded file.
 		String resultUri = null;
 		String finalUri = null;
-		String parentUri = null;
-		parentUri = this.getFolder(file, folderName, null);
+		String parentUri = this.getFolder(file, folderName, null);
 		if (parentUri == null) {
 			parentUri = this.addFolderToFile(file, folderName);
 		}
