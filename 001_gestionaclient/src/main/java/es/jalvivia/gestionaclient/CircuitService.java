@@ -229,7 +229,6 @@ public class CircuitService {
         
         String docName;
         String fileUri = null;
-        String circuitUri = null;
         List<HashMap<String, String>> recipients;
         List<HashMap<String, String>> users = null;
         List<HashMap<String, String>> groups = null;
@@ -359,8 +358,7 @@ public class CircuitService {
                 }
             }
             // Desplegamos el circuito personalizado
-            circuitUri = assignGenericCircuitToDocument(circuit, document);
-            return circuitUri;
+            return assignGenericCircuitToDocument(circuit, document);
         } catch (GestionaException exception) {
             // Borramos el documento
             if (fileUri != null) {
@@ -644,8 +642,7 @@ public class CircuitService {
             circuit.setBookYear("" + Calendar.getInstance().get(Calendar.YEAR));
         }
         
-        JSONObject jsoncircuit = parseToJSONObject(circuit);
-        return jsoncircuit;
+        return parseToJSONObject(circuit);
     }
     
     /**
@@ -654,11 +651,7 @@ public class CircuitService {
     * @throws es.jalvivia.gestionaclient.exception.GestionaException
     */
     public List <Circuit> getAllCircuits() throws GestionaException {
-        List <Circuit> circuitList = null;
-        
-        circuitList = getFilteredCircuits(null);
-        
-        return circuitList;
+        return getFilteredCircuits(null);
     }
     
     /**
