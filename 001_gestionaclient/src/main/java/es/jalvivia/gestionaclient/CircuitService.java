@@ -296,15 +296,10 @@ public class CircuitService {
             // Comprobamos si hay destinatarios de salida
             if (outputThirds != null) {                
                 for (int index = 0; index < outputThirds.size(); index++) {
-                    ThirdParty auxThird;
-                    try {
-                        // Each output third is created or updated on the contract file before it
-                        // is linked into the circuit. A failure here goes through the outer catch,
-                        // which deletes the uploaded document.
-                        auxThird = this.localClient.getThirdService().updateOrCreateThirdRelatedToContractFile(outputThirds.get(index), contractFile);
-                    } catch (GestionaException exception) {
-                        throw exception;
-                    }
+                    // Each output third is created or updated on the contract file before it
+                    // is linked into the circuit. A failure here goes through the outer catch,
+                    // which deletes the uploaded document.
+                    ThirdParty auxThird = this.localClient.getThirdService().updateOrCreateThirdRelatedToContractFile(outputThirds.get(index), contractFile);
                     if (auxThird != null) {
                         HashMap<String, String> jsonThird = new HashMap<>();
                         jsonThird.put("rel", "third");
@@ -582,7 +577,6 @@ public class CircuitService {
         // parseCircuitFromJSONObject always set it to TRUE or FALSE.
         if (circuit.getSendRegistryOutput()) {
             thirdsOutput = circuit.getThirdsOuput();
-            circuit.getLinks();
             for (int index = 0; index < thirdsOutput.size(); index++) {
                 thirdOutput = thirdsOutput.get(index);
                 Iterator<Map.Entry<String, Object>> iteratorObject = thirdOutput.entrySet().iterator();
@@ -617,7 +611,6 @@ public class CircuitService {
                                     if (listAddress != null && listAddress.size() > 0) {
                                         address = listAddress.get(0);
                                     } else {
-                                        address.setAddress("NO DATA");
                                         address.setAddress("NO DATA");
                                         address.setZip_code("12002");
                                         address.setZone("NO DATA");
