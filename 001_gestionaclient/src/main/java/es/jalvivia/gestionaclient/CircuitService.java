@@ -235,7 +235,7 @@ public class CircuitService {
         List<HashMap<String, String>> validators;
         List<HashMap<String, String>> signers;
         List<Third> createdThirds = new ArrayList<>();
-        List <HashMap<String, Object>> jsonThirds = new ArrayList<>();
+        List <HashMap<String, Object>> thirdsOutput = new ArrayList<>();
         Document document = null;
         Circuit circuit = new Circuit();
         
@@ -299,35 +299,35 @@ public class CircuitService {
                     // Each output third is created or updated on the contract file before it
                     // is linked into the circuit. A failure here goes through the outer catch,
                     // which deletes the uploaded document.
-                    ThirdParty auxThird = this.localClient.getThirdService().updateOrCreateThirdRelatedToContractFile(outputThirds.get(index), contractFile);
-                    if (auxThird != null) {
-                        HashMap<String, String> jsonThird = new HashMap<>();
-                        jsonThird.put("rel", "third");
+                    ThirdParty relatedThird = this.localClient.getThirdService().updateOrCreateThirdRelatedToContractFile(outputThirds.get(index), contractFile);
+                    if (relatedThird != null) {
+                        HashMap<String, String> thirdLink = new HashMap<>();
+                        thirdLink.put("rel", "third");
                         // The "third" link, not the "self" link, is what the circuit uses to
                         // reference the person.
-                        jsonThird.put("href", auxThird.getLinks().get("third"));
-                        HashMap<String, Object> jsonThirdAux = new HashMap<>();
+                        thirdLink.put("href", relatedThird.getLinks().get("third"));
+                        HashMap<String, Object> thirdOutput = new HashMap<>();
                         // When the third has no channel or relation, TELEMATIC and INVOLVED are
                         // sent.
-                        jsonThirdAux.put("notification_channel", auxThird.getNotificationChannel() != null && !"".equals(auxThird.getNotificationChannel()) ? auxThird.getNotificationChannel() : "TELEMATIC");
-                        jsonThirdAux.put("relation", auxThird.getRelation() != null && !"".equals(auxThird.getRelation()) ? auxThird.getRelation() : "INVOLVED");
-                        JSONArray thirdArray = new JSONArray();
-                        thirdArray.add(jsonThird);
-                        jsonThirdAux.put("links", thirdArray);
-                        jsonThirds.add(jsonThirdAux);
+                        thirdOutput.put("notification_channel", relatedThird.getNotificationChannel() != null && !"".equals(relatedThird.getNotificationChannel()) ? relatedThird.getNotificationChannel() : "TELEMATIC");
+                        thirdOutput.put("relation", relatedThird.getRelation() != null && !"".equals(relatedThird.getRelation()) ? relatedThird.getRelation() : "INVOLVED");
+                        JSONArray thirdLinks = new JSONArray();
+                        thirdLinks.add(thirdLink);
+                        thirdOutput.put("links", thirdLinks);
+                        thirdsOutput.add(thirdOutput);
                     } 
                 }
             }
             // Registry output is switched on only when at least one third was resolved.
             // NOTIFICATION and ORDINARY_MAIL are then used as defaults for the classification and
             // the delivery type.
-            if (jsonThirds != null && jsonThirds.size() > 0) {
+            if (thirdsOutput != null && thirdsOutput.size() > 0) {
                 circuit.setSendRegistryOutput(Boolean.TRUE);
                 circuit.setSendRegistryOutputClassification(
                         outputClassification != null && !"".equals(outputClassification) ? outputClassification : "NOTIFICATION");
                 circuit.setSendRegistryOutputDeliveryType(
                         deliveryType != null && !"".equals(deliveryType) ? deliveryType : "ORDINARY_MAIL");
-                circuit.setThirdsOuput(jsonThirds);
+                circuit.setThirdsOuput(thirdsOutput);
             }
             // Comprobamos si hay destinatarios o grupos de alerta
             if (alertableUsers != null && alertableUsers.size() > 0) {
