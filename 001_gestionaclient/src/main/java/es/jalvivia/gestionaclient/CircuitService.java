@@ -586,13 +586,13 @@ public class CircuitService {
                     // stored as a single HashMap is skipped by this check.
                     if ("links".equals(pairsObject.getKey()) && !(pairsObject.getValue() instanceof HashMap)) {
                         JSONArray array = (JSONArray) pairsObject.getValue();
-                        HashMap<String, String> mapArray;
+                        HashMap<String, String> link;
                         Third third;
                         Iterator<JSONObject> iterator = array.iterator();
                         while (iterator.hasNext()) {
-                            mapArray = (HashMap<String, String>) iterator.next();
-                            if (mapArray.containsKey("href")) {
-                                third = localClient.getThirdService().getThirdByUri(mapArray.get("href"));
+                            link = (HashMap<String, String>) iterator.next();
+                            if (link.containsKey("href")) {
+                                third = localClient.getThirdService().getThirdByUri(link.get("href"));
                                 // The relation is always sent as INVOLVED here, whatever value the
                                 // third has.
                                 thirdOutput.put("notification_channel", 
@@ -1609,11 +1609,11 @@ public class CircuitService {
         }
         if (object.get("board_data_publication") != null) {
             arrayElement = (JSONObject) object.get("board_data_publication");
-            HashMap<String,Object> arrayEntryObject = new HashMap<>();
-            arrayEntryObject.put("board_category", arrayElement.get("board_category"));
-            arrayEntryObject.put("days_publish", arrayElement.get("days_publish"));
-            arrayEntryObject.put("description", arrayElement.get("description"));
-            circuit.setBoardDataPublication(arrayEntryObject);
+            HashMap<String,Object> boardData = new HashMap<>();
+            boardData.put("board_category", arrayElement.get("board_category"));
+            boardData.put("days_publish", arrayElement.get("days_publish"));
+            boardData.put("description", arrayElement.get("description"));
+            circuit.setBoardDataPublication(boardData);
         }
         if (object.get("publish_in_profile") != null) {
             circuit.setPublishInProfile((Boolean) object.get("publish_in_profile"));
@@ -1622,10 +1622,10 @@ public class CircuitService {
         }
         if (object.get("profile_data_publication") != null) {
             arrayElement = (JSONObject) object.get("profile_data_publication");
-            HashMap<String,Object> arrayEntryObject = new HashMap<>();
-            arrayEntryObject.put("days_publish", arrayElement.get("days_publish"));
-            arrayEntryObject.put("description", arrayElement.get("description"));
-            circuit.setProfileDataPublication(arrayEntryObject);
+            HashMap<String,Object> profileData = new HashMap<>();
+            profileData.put("days_publish", arrayElement.get("days_publish"));
+            profileData.put("description", arrayElement.get("description"));
+            circuit.setProfileDataPublication(profileData);
         }
         if (object.get("copy_to_book") != null) {
             circuit.setCopyToBook((Boolean) object.get("copy_to_book"));
@@ -1678,18 +1678,18 @@ public class CircuitService {
                 arrayElement = iterator.next();
                 if (arrayElement.get("links") != null) {
                     JSONArray arrayLinks = (JSONArray) arrayElement.get("links");
-                    Iterator<JSONObject> tempIterator = arrayLinks.iterator();
-                    while (tempIterator.hasNext()) {
-                        arrayElement = tempIterator.next();
-                        HashMap<String, Object> arrayEntryObject = new HashMap<>();
-                        HashMap<String, Object> auxEntry = new HashMap<>();
-                        JSONArray auxArray = new JSONArray();
-                        arrayEntryObject.put("rel", arrayElement.get("rel"));
-                        arrayEntryObject.put("href", arrayElement.get("href"));
-                        arrayEntryObject.put("title", arrayElement.get("title"));
-                        auxArray.add(arrayEntryObject);
-                        auxEntry.put("links", auxArray);
-                        circuit.getThirdsOuput().add(auxEntry);
+                    Iterator<JSONObject> linkIterator = arrayLinks.iterator();
+                    while (linkIterator.hasNext()) {
+                        arrayElement = linkIterator.next();
+                        HashMap<String, Object> linkEntry = new HashMap<>();
+                        HashMap<String, Object> thirdOutput = new HashMap<>();
+                        JSONArray thirdLinks = new JSONArray();
+                        linkEntry.put("rel", arrayElement.get("rel"));
+                        linkEntry.put("href", arrayElement.get("href"));
+                        linkEntry.put("title", arrayElement.get("title"));
+                        thirdLinks.add(linkEntry);
+                        thirdOutput.put("links", thirdLinks);
+                        circuit.getThirdsOuput().add(thirdOutput);
                     }
                 }
             }
@@ -1760,7 +1760,7 @@ public class CircuitService {
         Iterator<Map.Entry<String, String>> iterator;
         HashMap<String,String> links = circuit.getLinks();
         JSONArray array = new JSONArray();
-        HashMap<String,String> mapArray;
+        HashMap<String,String> entryMap;
         JSONObject arrayElement = new JSONObject();
         
         // Generamos el JSONObject para el circuito
@@ -1792,8 +1792,8 @@ public class CircuitService {
             array = new JSONArray();
             arrayElement = new JSONObject();
             for (int index = 0; index < validators.size(); index++) {
-                mapArray = validators.get(index);
-                iterator = mapArray.entrySet().iterator();
+                entryMap = validators.get(index);
+                iterator = entryMap.entrySet().iterator();
                 arrayElement = new JSONObject();
                 while (iterator.hasNext()) {
                     Map.Entry<String, String > pairs = iterator.next();
@@ -1808,8 +1808,8 @@ public class CircuitService {
             array = new JSONArray();
             arrayElement = new JSONObject();
             for (int index = 0; index < signers.size(); index++) {
-                mapArray = signers.get(index);
-                iterator = mapArray.entrySet().iterator();
+                entryMap = signers.get(index);
+                iterator = entryMap.entrySet().iterator();
                 arrayElement = new JSONObject();
                 while (iterator.hasNext()) {
                     Map.Entry<String, String> pairs = iterator.next();
@@ -1897,16 +1897,16 @@ public class CircuitService {
                 while (iteratorObject.hasNext()) {
                     Map.Entry<String, Object> pairsObject = iteratorObject.next();
                     if("links".equals(pairsObject.getKey())) {
-                        JSONArray auxArray = new JSONArray();
+                        JSONArray thirdLinks = new JSONArray();
                         // A links value may be stored as one map or as a JSONArray. A single map
                         // is wrapped in an array so the server always gets an array.
                         if (pairsObject.getValue() instanceof HashMap) {
                             HashMap<String, String> linksMap = (HashMap) pairsObject.getValue();
-                            auxArray.add(linksMap);
+                            thirdLinks.add(linksMap);
                         } else {
-                            auxArray = (JSONArray)pairsObject.getValue();
+                            thirdLinks = (JSONArray)pairsObject.getValue();
                         }
-                        arrayElement.put("links", auxArray);
+                        arrayElement.put("links", thirdLinks);
                     } else {
                         arrayElement.put(pairsObject.getKey(), pairsObject.getValue());
                     }
@@ -1946,8 +1946,8 @@ public class CircuitService {
             array = new JSONArray();
             arrayElement = new JSONObject();
             for (int index = 0; index < recipients.size(); index++) {
-                mapArray = recipients.get(index);
-                iterator = mapArray.entrySet().iterator();
+                entryMap = recipients.get(index);
+                iterator = entryMap.entrySet().iterator();
                 arrayElement = new JSONObject();
                 while (iterator.hasNext()) {
                     Map.Entry<String, String> pairs = iterator.next();
@@ -1994,7 +1994,7 @@ public class CircuitService {
         Iterator<Map.Entry<String, String>> iterator;
         HashMap<String,String> links = circuit.getLinks();
         JSONArray array = new JSONArray();
-        HashMap<String,String> mapArray;
+        HashMap<String,String> entryMap;
         JSONObject arrayElement = new JSONObject();
         
         // Generamos el JSONObject para el circuito
@@ -2026,8 +2026,8 @@ public class CircuitService {
             array = new JSONArray();
             arrayElement = new JSONObject();
             for (int index = 0; index < validators.size(); index++) {
-                mapArray = validators.get(index);
-                iterator = mapArray.entrySet().iterator();
+                entryMap = validators.get(index);
+                iterator = entryMap.entrySet().iterator();
                 arrayElement = new JSONObject();
                 while (iterator.hasNext()) {
                     Map.Entry<String, String> pairs = iterator.next();
@@ -2042,8 +2042,8 @@ public class CircuitService {
             array = new JSONArray();
             arrayElement = new JSONObject();
             for (int index = 0; index < signers.size(); index++) {
-                mapArray = signers.get(index);
-                iterator = mapArray.entrySet().iterator();
+                entryMap = signers.get(index);
+                iterator = entryMap.entrySet().iterator();
                 arrayElement = new JSONObject();
                 while (iterator.hasNext()) {
                     Map.Entry<String, String> pairs = iterator.next();
@@ -2131,14 +2131,14 @@ public class CircuitService {
                 while (iteratorObject.hasNext()) {
                     Map.Entry<String, Object> pairsObject = iteratorObject.next();
                     if("links".equals(pairsObject.getKey())) {
-                        JSONArray auxArray = new JSONArray();
+                        JSONArray thirdLinks = new JSONArray();
                         if (pairsObject.getValue() instanceof HashMap) {
                             HashMap<String, String> linksMap = (HashMap) pairsObject.getValue();
-                            auxArray.add(linksMap);
+                            thirdLinks.add(linksMap);
                         } else {
-                            auxArray = (JSONArray)pairsObject.getValue();
+                            thirdLinks = (JSONArray)pairsObject.getValue();
                         }
-                        arrayElement.put("links", auxArray);
+                        arrayElement.put("links", thirdLinks);
                     } else {
                        arrayElement.put(pairsObject.getKey(), pairsObject.getValue());
                     }
@@ -2178,8 +2178,8 @@ public class CircuitService {
             array = new JSONArray();
             arrayElement = new JSONObject();
             for (int index = 0; index < recipients.size(); index++) {
-                mapArray = recipients.get(index);
-                iterator = mapArray.entrySet().iterator();
+                entryMap = recipients.get(index);
+                iterator = entryMap.entrySet().iterator();
                 arrayElement = new JSONObject();
                 while (iterator.hasNext()) {
                     Map.Entry<String, String> pairs = iterator.next();
