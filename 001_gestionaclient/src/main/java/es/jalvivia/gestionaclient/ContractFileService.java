@@ -134,11 +134,9 @@ public class ContractFileService {
 			// rel, so the caller can use the "next" href with getFilesSearchListByUri to fetch the
 			// following page.
 			JSONArray content = (JSONArray) response.getResult().get("content");
-			ContractFile tempFile = null;
 			Iterator<JSONObject> iterator = content.iterator();
 			while (iterator.hasNext()){
-				tempFile = parseContractFileFromJSONObject(iterator.next());
-				fileList.add(tempFile);					
+				fileList.add(parseContractFileFromJSONObject(iterator.next()));					
 			}
 			if (response.getResult().get("links") != null) {
 				JSONArray arrayLinks = (JSONArray) response.getResult().get("links");
@@ -182,11 +180,9 @@ public class ContractFileService {
 				
 			} else {
 				JSONArray content = (JSONArray) response.getResult().get("content");
-				ContractFile tempFile = null;
 				Iterator<JSONObject> iterator = content.iterator();
 				while (iterator.hasNext()){
-					tempFile = parseContractFileFromJSONObject(iterator.next());
-					fileList.add(tempFile);					
+					fileList.add(parseContractFileFromJSONObject(iterator.next()));					
 				}
 				// Check if there are more elements in the list.
 				if (response.getResult().get("links") != null) {
@@ -253,11 +249,9 @@ public class ContractFileService {
 				throw new GestionaException(420, response.getMessage() + " - " + response.getResult());
 			} else {
 				JSONArray content = (JSONArray) response.getResult().get("content");
-				ContractFile tempFile = null;
 				Iterator<JSONObject> iterator = content.iterator();
 				while (iterator.hasNext()){
-					tempFile = parseContractFileFromJSONObject(iterator.next());
-					fileList.add(tempFile);					
+					fileList.add(parseContractFileFromJSONObject(iterator.next()));					
 				}
 				String nextUri = null;
 				// Check if there are more elements in the list.
@@ -1149,7 +1143,6 @@ public class ContractFileService {
 						throw new GestionaException(response.getStatus(), response.getMessage(), response.getResult() != null && response.getResult().get("details") instanceof JSONArray ? ((JSONArray) response.getResult().get("details")).toJSONString() : null);
 					}
 				}
-				Document tempDoc = new Document();
 				boolean allVisited = false;
 				boolean hasMore = false;
 				String nextUri = "";
@@ -1169,8 +1162,7 @@ public class ContractFileService {
 										String href = (String) jsonObject.get("href");
 										InnerResponse innerResponse = localClient.getObjectFromUri(href);
 										if (innerResponse != null && innerResponse.getStatus() == HttpServletResponse.SC_OK && innerResponse.getResult() != null) {
-											tempDoc = Util.parseDocFromJSONObject(innerResponse.getResult());
-											docList.add(tempDoc);
+											docList.add(Util.parseDocFromJSONObject(innerResponse.getResult()));
 										}
 									}
 								}
@@ -1237,7 +1229,6 @@ public class ContractFileService {
 				throw new GestionaException(response.getStatus(), response.getMessage(), response.getResult() != null && response.getResult().get("details") instanceof JSONArray ? ((JSONArray) response.getResult().get("details")).toJSONString() : null);
 			}
 			
-			Document tempDoc = new Document();
 			if (response != null) {
 				switch(response.getStatus()) {
 				case HttpServletResponse.SC_OK:
@@ -1251,8 +1242,7 @@ public class ContractFileService {
 								String href = (String) jsonObject.get("href");
 								InnerResponse innerResponse = localClient.getObjectFromUri(href);
 								if (innerResponse != null && innerResponse.getStatus() == HttpServletResponse.SC_OK && innerResponse.getResult() != null) {
-									tempDoc = Util.parseDocFromJSONObject(innerResponse.getResult());
-									docList.add(tempDoc);
+									docList.add(Util.parseDocFromJSONObject(innerResponse.getResult()));
 								}
 							}
 						}
@@ -1292,7 +1282,6 @@ public class ContractFileService {
 				throw new GestionaException(response.getStatus(), response.getMessage(), response.getResult() != null && response.getResult().get("details") instanceof JSONArray ? ((JSONArray) response.getResult().get("details")).toJSONString() : null);
 			}
 			
-			Document tempDoc = new Document();
 			if (response != null) {
 				switch(response.getStatus()) {
 				case HttpServletResponse.SC_OK:
@@ -1306,8 +1295,7 @@ public class ContractFileService {
 								String href = (String) jsonObject.get("href");
 								InnerResponse innerResponse = localClient.getObjectFromUri(href);
 								if (innerResponse != null && innerResponse.getStatus() == HttpServletResponse.SC_OK && innerResponse.getResult() != null) {
-									tempDoc = Util.parseDocFromJSONObject(innerResponse.getResult());
-									docList.add(tempDoc);
+									docList.add(Util.parseDocFromJSONObject(innerResponse.getResult()));
 								}
 							}
 						}
@@ -1364,7 +1352,6 @@ public class ContractFileService {
 						throw new GestionaException(response.getStatus(), response.getMessage(), response.getResult() != null && response.getResult().get("details") instanceof JSONArray ? ((JSONArray) response.getResult().get("details")).toJSONString() : null);
 					}
 				}
-				Document tempDoc = new Document();
 				boolean allVisited = false;
 				boolean hasMore = false;
 				String nextUri = "";
@@ -1382,8 +1369,7 @@ public class ContractFileService {
 										String href = (String) jsonObject.get("href");
 										InnerResponse innerResponse = localClient.getObjectFromUri(href);
 										if (innerResponse != null && innerResponse.getStatus() == HttpServletResponse.SC_OK && innerResponse.getResult() != null) {
-											tempDoc = Util.parseDocFromJSONObject(innerResponse.getResult());
-											docList.add(tempDoc);
+											docList.add(Util.parseDocFromJSONObject(innerResponse.getResult()));
 										}
 									}
 								}
@@ -1445,7 +1431,6 @@ public class ContractFileService {
 				uri = folder.getLinks().get("documents-and-folders");
 				response = localClient.getObjectFromUri(uri);	
 			}
-			Document tempDoc = new Document();
 			boolean allVisited = false;
 			boolean hasMore = false;
 			String nextUri = "";
@@ -1463,8 +1448,7 @@ public class ContractFileService {
 									String href = (String) jsonObject.get("href");
 									InnerResponse innerResponse = localClient.getObjectFromUri(href);
 									if (innerResponse != null && innerResponse.getStatus() == HttpServletResponse.SC_OK && innerResponse.getResult() != null) {
-										tempDoc = Util.parseDocFromJSONObject(innerResponse.getResult());
-										docList.add(tempDoc);
+										docList.add(Util.parseDocFromJSONObject(innerResponse.getResult()));
 									}
 								}
 							}
@@ -1825,11 +1809,9 @@ public class ContractFileService {
 				throw GestionaException.GENERIC_QUERY_FAILED;
 			} else {
 				JSONArray content = (JSONArray) response.getResult().get("content");
-				User tempUser = null;
 				Iterator<JSONObject> iterator = content.iterator();
 				while (iterator.hasNext()){
-					tempUser = parseUserFromJSONObject(iterator.next());
-					userList.add(tempUser);	
+					userList.add(parseUserFromJSONObject(iterator.next()));	
 				}
 				// Check if there are more elements in the list.
 				if (response.getResult().get("links") != null) {
