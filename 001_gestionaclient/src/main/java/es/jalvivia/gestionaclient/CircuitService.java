@@ -178,7 +178,7 @@ public class CircuitService {
         try {
             // Creamos y asignamos el circuito al documento
             response = localClient.createObject(
-                    (String) document.getLinks().get("circuit"),
+                    document.getLinks().get("circuit"),
                     new StringRequestEntity(
                             jsoncircuit.toJSONString(), 
                             "application/vnd.gestiona.circuits.template-filedoc+json", 
@@ -229,14 +229,13 @@ public class CircuitService {
         
         String docName;
         String fileUri = null;
-        String circuitUri = null;
         List<HashMap<String, String>> recipients;
         List<HashMap<String, String>> users = null;
         List<HashMap<String, String>> groups = null;
         List<HashMap<String, String>> validators;
         List<HashMap<String, String>> signers;
         List<Third> createdThirds = new ArrayList<>();
-        List <HashMap<String, Object>> jsonThirds = new ArrayList<>();
+        List <HashMap<String, Object>> thirdsOutput = new ArrayList<>();
         Document document = null;
         Circuit circuit = new Circuit();
         
@@ -297,43 +296,38 @@ public class CircuitService {
             // Comprobamos si hay destinatarios de salida
             if (outputThirds != null) {                
                 for (int index = 0; index < outputThirds.size(); index++) {
-                    ThirdParty auxThird;
-                    try {
-                        // Each output third is created or updated on the contract file before it
-                        // is linked into the circuit. A failure here goes through the outer catch,
-                        // which deletes the uploaded document.
-                        auxThird = this.localClient.getThirdService().updateOrCreateThirdRelatedToContractFile(outputThirds.get(index), contractFile);
-                    } catch (GestionaException exception) {
-                        throw exception;
-                    }
-                    if (auxThird != null) {
-                        HashMap<String, String> jsonThird = new HashMap<>();
-                        jsonThird.put("rel", "third");
+                    // Each output third is created or updated on the contract file before it
+                    // is linked into the circuit. A failure here goes through the outer catch,
+                    // which deletes the uploaded document.
+                    ThirdParty relatedThird = this.localClient.getThirdService().updateOrCreateThirdRelatedToContractFile(outputThirds.get(index), contractFile);
+                    if (relatedThird != null) {
+                        HashMap<String, String> thirdLink = new HashMap<>();
+                        thirdLink.put("rel", "third");
                         // The "third" link, not the "self" link, is what the circuit uses to
                         // reference the person.
-                        jsonThird.put("href", auxThird.getLinks().get("third"));
-                        HashMap<String, Object> jsonThirdAux = new HashMap<>();
+                        thirdLink.put("href", relatedThird.getLinks().get("third"));
+                        HashMap<String, Object> thirdOutput = new HashMap<>();
                         // When the third has no channel or relation, TELEMATIC and INVOLVED are
                         // sent.
-                        jsonThirdAux.put("notification_channel", auxThird.getNotificationChannel() != null && !"".equals(auxThird.getNotificationChannel()) ? auxThird.getNotificationChannel() : "TELEMATIC");
-                        jsonThirdAux.put("relation", auxThird.getRelation() != null && !"".equals(auxThird.getRelation()) ? auxThird.getRelation() : "INVOLVED");
-                        JSONArray thirdArray = new JSONArray();
-                        thirdArray.add(jsonThird);
-                        jsonThirdAux.put("links", thirdArray);
-                        jsonThirds.add(jsonThirdAux);
+                        thirdOutput.put("notification_channel", relatedThird.getNotificationChannel() != null && !"".equals(relatedThird.getNotificationChannel()) ? relatedThird.getNotificationChannel() : "TELEMATIC");
+                        thirdOutput.put("relation", relatedThird.getRelation() != null && !"".equals(relatedThird.getRelation()) ? relatedThird.getRelation() : "INVOLVED");
+                        JSONArray thirdLinks = new JSONArray();
+                        thirdLinks.add(thirdLink);
+                        thirdOutput.put("links", thirdLinks);
+                        thirdsOutput.add(thirdOutput);
                     } 
                 }
             }
             // Registry output is switched on only when at least one third was resolved.
             // NOTIFICATION and ORDINARY_MAIL are then used as defaults for the classification and
             // the delivery type.
-            if (jsonThirds != null && jsonThirds.size() > 0) {
+            if (thirdsOutput != null && thirdsOutput.size() > 0) {
                 circuit.setSendRegistryOutput(Boolean.TRUE);
                 circuit.setSendRegistryOutputClassification(
                         outputClassification != null && !"".equals(outputClassification) ? outputClassification : "NOTIFICATION");
                 circuit.setSendRegistryOutputDeliveryType(
                         deliveryType != null && !"".equals(deliveryType) ? deliveryType : "ORDINARY_MAIL");
-                circuit.setThirdsOuput(jsonThirds);
+                circuit.setThirdsOuput(thirdsOutput);
             }
             // Comprobamos si hay destinatarios o grupos de alerta
             if (alertableUsers != null && alertableUsers.size() > 0) {
@@ -359,8 +353,7 @@ public class CircuitService {
                 }
             }
             // Desplegamos el circuito personalizado
-            circuitUri = assignGenericCircuitToDocument(circuit, document);
-            return circuitUri;
+            return assignGenericCircuitToDocument(circuit, document);
         } catch (GestionaException exception) {
             // Borramos el documento
             if (fileUri != null) {
@@ -372,7 +365,7 @@ public class CircuitService {
             for (int index = 0; index < createdThirds.size(); index++) {
                 // The contract file's thirdparties listing is fetched again for each recorded
                 // third and searched by NIF. Only the first entry whose NIF matches is deleted.
-                InnerResponse response = this.localClient.getObjectFromUri((String) contractFile.getLinks().get("thirdparties"));
+                InnerResponse response = this.localClient.getObjectFromUri(contractFile.getLinks().get("thirdparties"));
                 if (response != null && response.getStatus() == 200 && response.getResult() != null) {
                     JSONArray content = (JSONArray) response.getResult().get("content");
                     Iterator<JSONObject> iterator = content.iterator();
@@ -479,7 +472,7 @@ public class CircuitService {
             jsoncircuit = parseToJSONObject(circuit);
             try {
                 finalResponse = localClient.createObject(
-                        (String) document.getLinks().get("circuit"),
+                        document.getLinks().get("circuit"),
                         new StringRequestEntity(
                                 jsoncircuit.toJSONString(), 
                                 "application/vnd.gestiona.circuits.template-filedoc+json", 
@@ -537,7 +530,7 @@ public class CircuitService {
             jsoncircuit = getJSONWithMandatoryFields(circuit);
             try {
                 finalResponse = localClient.createObject(
-                        (String) document.getLinks().get("circuit"),
+                        document.getLinks().get("circuit"),
                         new StringRequestEntity(
                                 jsoncircuit.toJSONString(), 
                                 "application/vnd.gestiona.circuits.template-filedoc+json", 
@@ -584,7 +577,6 @@ public class CircuitService {
         // parseCircuitFromJSONObject always set it to TRUE or FALSE.
         if (circuit.getSendRegistryOutput()) {
             thirdsOutput = circuit.getThirdsOuput();
-            circuit.getLinks();
             for (int index = 0; index < thirdsOutput.size(); index++) {
                 thirdOutput = thirdsOutput.get(index);
                 Iterator<Map.Entry<String, Object>> iteratorObject = thirdOutput.entrySet().iterator();
@@ -594,13 +586,13 @@ public class CircuitService {
                     // stored as a single HashMap is skipped by this check.
                     if ("links".equals(pairsObject.getKey()) && !(pairsObject.getValue() instanceof HashMap)) {
                         JSONArray array = (JSONArray) pairsObject.getValue();
-                        HashMap<String, String> mapArray;
+                        HashMap<String, String> link;
                         Third third;
                         Iterator<JSONObject> iterator = array.iterator();
                         while (iterator.hasNext()) {
-                            mapArray = (HashMap<String, String>) iterator.next();
-                            if (mapArray.containsKey("href")) {
-                                third = localClient.getThirdService().getThirdByUri(mapArray.get("href"));
+                            link = (HashMap<String, String>) iterator.next();
+                            if (link.containsKey("href")) {
+                                third = localClient.getThirdService().getThirdByUri(link.get("href"));
                                 // The relation is always sent as INVOLVED here, whatever value the
                                 // third has.
                                 thirdOutput.put("notification_channel", 
@@ -619,7 +611,6 @@ public class CircuitService {
                                     if (listAddress != null && listAddress.size() > 0) {
                                         address = listAddress.get(0);
                                     } else {
-                                        address.setAddress("NO DATA");
                                         address.setAddress("NO DATA");
                                         address.setZip_code("12002");
                                         address.setZone("NO DATA");
@@ -644,8 +635,7 @@ public class CircuitService {
             circuit.setBookYear("" + Calendar.getInstance().get(Calendar.YEAR));
         }
         
-        JSONObject jsoncircuit = parseToJSONObject(circuit);
-        return jsoncircuit;
+        return parseToJSONObject(circuit);
     }
     
     /**
@@ -654,11 +644,7 @@ public class CircuitService {
     * @throws es.jalvivia.gestionaclient.exception.GestionaException
     */
     public List <Circuit> getAllCircuits() throws GestionaException {
-        List <Circuit> circuitList = null;
-        
-        circuitList = getFilteredCircuits(null);
-        
-        return circuitList;
+        return getFilteredCircuits(null);
     }
     
     /**
@@ -767,7 +753,7 @@ public class CircuitService {
         String status = "";
         
         if (document != null && document.getLinks() != null && document.getLinks().containsKey("circuit")) {
-            response = localClient.getObjectFromUri((String) document.getLinks().get("circuit"));
+            response = localClient.getObjectFromUri(document.getLinks().get("circuit"));
             if (response != null && response.getStatus() == 204) {
                 throw new GestionaException(204, "errors.circuit.notfound");
             }
@@ -1524,7 +1510,7 @@ public class CircuitService {
         try {
             // Creamos y asignamos el circuito al documento
             response = localClient.createObject(
-                    (String) document.getLinks().get("circuit"),
+                    document.getLinks().get("circuit"),
                     new StringRequestEntity(
                             jsoncircuit.toJSONString(), 
                             "application/vnd.gestiona.circuits.template-filedoc+json", 
@@ -1623,11 +1609,11 @@ public class CircuitService {
         }
         if (object.get("board_data_publication") != null) {
             arrayElement = (JSONObject) object.get("board_data_publication");
-            HashMap<String,Object> arrayEntryObject = new HashMap<>();
-            arrayEntryObject.put("board_category", arrayElement.get("board_category"));
-            arrayEntryObject.put("days_publish", arrayElement.get("days_publish"));
-            arrayEntryObject.put("description", arrayElement.get("description"));
-            circuit.setBoardDataPublication(arrayEntryObject);
+            HashMap<String,Object> boardData = new HashMap<>();
+            boardData.put("board_category", arrayElement.get("board_category"));
+            boardData.put("days_publish", arrayElement.get("days_publish"));
+            boardData.put("description", arrayElement.get("description"));
+            circuit.setBoardDataPublication(boardData);
         }
         if (object.get("publish_in_profile") != null) {
             circuit.setPublishInProfile((Boolean) object.get("publish_in_profile"));
@@ -1636,10 +1622,10 @@ public class CircuitService {
         }
         if (object.get("profile_data_publication") != null) {
             arrayElement = (JSONObject) object.get("profile_data_publication");
-            HashMap<String,Object> arrayEntryObject = new HashMap<>();
-            arrayEntryObject.put("days_publish", arrayElement.get("days_publish"));
-            arrayEntryObject.put("description", arrayElement.get("description"));
-            circuit.setProfileDataPublication(arrayEntryObject);
+            HashMap<String,Object> profileData = new HashMap<>();
+            profileData.put("days_publish", arrayElement.get("days_publish"));
+            profileData.put("description", arrayElement.get("description"));
+            circuit.setProfileDataPublication(profileData);
         }
         if (object.get("copy_to_book") != null) {
             circuit.setCopyToBook((Boolean) object.get("copy_to_book"));
@@ -1692,18 +1678,18 @@ public class CircuitService {
                 arrayElement = iterator.next();
                 if (arrayElement.get("links") != null) {
                     JSONArray arrayLinks = (JSONArray) arrayElement.get("links");
-                    Iterator<JSONObject> tempIterator = arrayLinks.iterator();
-                    while (tempIterator.hasNext()) {
-                        arrayElement = tempIterator.next();
-                        HashMap<String, Object> arrayEntryObject = new HashMap<>();
-                        HashMap<String, Object> auxEntry = new HashMap<>();
-                        JSONArray auxArray = new JSONArray();
-                        arrayEntryObject.put("rel", arrayElement.get("rel"));
-                        arrayEntryObject.put("href", arrayElement.get("href"));
-                        arrayEntryObject.put("title", arrayElement.get("title"));
-                        auxArray.add(arrayEntryObject);
-                        auxEntry.put("links", auxArray);
-                        circuit.getThirdsOuput().add(auxEntry);
+                    Iterator<JSONObject> linkIterator = arrayLinks.iterator();
+                    while (linkIterator.hasNext()) {
+                        arrayElement = linkIterator.next();
+                        HashMap<String, Object> linkEntry = new HashMap<>();
+                        HashMap<String, Object> thirdOutput = new HashMap<>();
+                        JSONArray thirdLinks = new JSONArray();
+                        linkEntry.put("rel", arrayElement.get("rel"));
+                        linkEntry.put("href", arrayElement.get("href"));
+                        linkEntry.put("title", arrayElement.get("title"));
+                        thirdLinks.add(linkEntry);
+                        thirdOutput.put("links", thirdLinks);
+                        circuit.getThirdsOuput().add(thirdOutput);
                     }
                 }
             }
@@ -1774,7 +1760,7 @@ public class CircuitService {
         Iterator<Map.Entry<String, String>> iterator;
         HashMap<String,String> links = circuit.getLinks();
         JSONArray array = new JSONArray();
-        HashMap<String,String> mapArray;
+        HashMap<String,String> entryMap;
         JSONObject arrayElement = new JSONObject();
         
         // Generamos el JSONObject para el circuito
@@ -1806,8 +1792,8 @@ public class CircuitService {
             array = new JSONArray();
             arrayElement = new JSONObject();
             for (int index = 0; index < validators.size(); index++) {
-                mapArray = validators.get(index);
-                iterator = mapArray.entrySet().iterator();
+                entryMap = validators.get(index);
+                iterator = entryMap.entrySet().iterator();
                 arrayElement = new JSONObject();
                 while (iterator.hasNext()) {
                     Map.Entry<String, String > pairs = iterator.next();
@@ -1822,8 +1808,8 @@ public class CircuitService {
             array = new JSONArray();
             arrayElement = new JSONObject();
             for (int index = 0; index < signers.size(); index++) {
-                mapArray = signers.get(index);
-                iterator = mapArray.entrySet().iterator();
+                entryMap = signers.get(index);
+                iterator = entryMap.entrySet().iterator();
                 arrayElement = new JSONObject();
                 while (iterator.hasNext()) {
                     Map.Entry<String, String> pairs = iterator.next();
@@ -1911,16 +1897,16 @@ public class CircuitService {
                 while (iteratorObject.hasNext()) {
                     Map.Entry<String, Object> pairsObject = iteratorObject.next();
                     if("links".equals(pairsObject.getKey())) {
-                        JSONArray auxArray = new JSONArray();
+                        JSONArray thirdLinks = new JSONArray();
                         // A links value may be stored as one map or as a JSONArray. A single map
                         // is wrapped in an array so the server always gets an array.
                         if (pairsObject.getValue() instanceof HashMap) {
                             HashMap<String, String> linksMap = (HashMap) pairsObject.getValue();
-                            auxArray.add(linksMap);
+                            thirdLinks.add(linksMap);
                         } else {
-                            auxArray = (JSONArray)pairsObject.getValue();
+                            thirdLinks = (JSONArray)pairsObject.getValue();
                         }
-                        arrayElement.put("links", auxArray);
+                        arrayElement.put("links", thirdLinks);
                     } else {
                         arrayElement.put(pairsObject.getKey(), pairsObject.getValue());
                     }
@@ -1960,8 +1946,8 @@ public class CircuitService {
             array = new JSONArray();
             arrayElement = new JSONObject();
             for (int index = 0; index < recipients.size(); index++) {
-                mapArray = recipients.get(index);
-                iterator = mapArray.entrySet().iterator();
+                entryMap = recipients.get(index);
+                iterator = entryMap.entrySet().iterator();
                 arrayElement = new JSONObject();
                 while (iterator.hasNext()) {
                     Map.Entry<String, String> pairs = iterator.next();
@@ -2008,7 +1994,7 @@ public class CircuitService {
         Iterator<Map.Entry<String, String>> iterator;
         HashMap<String,String> links = circuit.getLinks();
         JSONArray array = new JSONArray();
-        HashMap<String,String> mapArray;
+        HashMap<String,String> entryMap;
         JSONObject arrayElement = new JSONObject();
         
         // Generamos el JSONObject para el circuito
@@ -2040,8 +2026,8 @@ public class CircuitService {
             array = new JSONArray();
             arrayElement = new JSONObject();
             for (int index = 0; index < validators.size(); index++) {
-                mapArray = validators.get(index);
-                iterator = mapArray.entrySet().iterator();
+                entryMap = validators.get(index);
+                iterator = entryMap.entrySet().iterator();
                 arrayElement = new JSONObject();
                 while (iterator.hasNext()) {
                     Map.Entry<String, String> pairs = iterator.next();
@@ -2056,8 +2042,8 @@ public class CircuitService {
             array = new JSONArray();
             arrayElement = new JSONObject();
             for (int index = 0; index < signers.size(); index++) {
-                mapArray = signers.get(index);
-                iterator = mapArray.entrySet().iterator();
+                entryMap = signers.get(index);
+                iterator = entryMap.entrySet().iterator();
                 arrayElement = new JSONObject();
                 while (iterator.hasNext()) {
                     Map.Entry<String, String> pairs = iterator.next();
@@ -2145,14 +2131,14 @@ public class CircuitService {
                 while (iteratorObject.hasNext()) {
                     Map.Entry<String, Object> pairsObject = iteratorObject.next();
                     if("links".equals(pairsObject.getKey())) {
-                        JSONArray auxArray = new JSONArray();
+                        JSONArray thirdLinks = new JSONArray();
                         if (pairsObject.getValue() instanceof HashMap) {
                             HashMap<String, String> linksMap = (HashMap) pairsObject.getValue();
-                            auxArray.add(linksMap);
+                            thirdLinks.add(linksMap);
                         } else {
-                            auxArray = (JSONArray)pairsObject.getValue();
+                            thirdLinks = (JSONArray)pairsObject.getValue();
                         }
-                        arrayElement.put("links", auxArray);
+                        arrayElement.put("links", thirdLinks);
                     } else {
                        arrayElement.put(pairsObject.getKey(), pairsObject.getValue());
                     }
@@ -2192,8 +2178,8 @@ public class CircuitService {
             array = new JSONArray();
             arrayElement = new JSONObject();
             for (int index = 0; index < recipients.size(); index++) {
-                mapArray = recipients.get(index);
-                iterator = mapArray.entrySet().iterator();
+                entryMap = recipients.get(index);
+                iterator = entryMap.entrySet().iterator();
                 arrayElement = new JSONObject();
                 while (iterator.hasNext()) {
                     Map.Entry<String, String> pairs = iterator.next();

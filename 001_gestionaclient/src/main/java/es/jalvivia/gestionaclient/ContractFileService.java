@@ -8,6 +8,7 @@ import es.jalvivia.gestionaclient.domain.Procedure;
 import es.jalvivia.gestionaclient.domain.SearchList;
 import es.jalvivia.gestionaclient.domain.User;
 import es.jalvivia.gestionaclient.exception.GestionaException;
+import es.jalvivia.gestionaclient.utils.Constants;
 import es.jalvivia.gestionaclient.utils.Util;
 
 import java.io.File;
@@ -104,7 +105,7 @@ public class ContractFileService {
 		// The page size is only sent when it is strictly between 0 and 100. For example, 50 is
 		// sent as {"result":{"max_results":50}}, while 0, 100 or null leave the size to the
 		// server.
-		if (numResultPerPage != null && numResultPerPage > 0 && numResultPerPage < 100) {
+		if (numResultPerPage != null && numResultPerPage > 0 && numResultPerPage < Constants.MAX_NUM_PER_PAGE) {
 			jsonObjectMaxResult.put("max_results", numResultPerPage);
 			jsonObject.put("result", jsonObjectMaxResult);
 		}
@@ -133,11 +134,9 @@ public class ContractFileService {
 			// rel, so the caller can use the "next" href with getFilesSearchListByUri to fetch the
 			// following page.
 			JSONArray content = (JSONArray) response.getResult().get("content");
-			ContractFile tempFile = null;
 			Iterator<JSONObject> iterator = content.iterator();
 			while (iterator.hasNext()){
-				tempFile = parseContractFileFromJSONObject(iterator.next());
-				fileList.add(tempFile);					
+				fileList.add(parseContractFileFromJSONObject(iterator.next()));					
 			}
 			if (response.getResult().get("links") != null) {
 				JSONArray arrayLinks = (JSONArray) response.getResult().get("links");
@@ -181,11 +180,9 @@ public class ContractFileService {
 				
 			} else {
 				JSONArray content = (JSONArray) response.getResult().get("content");
-				ContractFile tempFile = null;
 				Iterator<JSONObject> iterator = content.iterator();
 				while (iterator.hasNext()){
-					tempFile = parseContractFileFromJSONObject(iterator.next());
-					fileList.add(tempFile);					
+					fileList.add(parseContractFileFromJSONObject(iterator.next()));					
 				}
 				// Check if there are more elements in the list.
 				if (response.getResult().get("links") != null) {
@@ -225,13 +222,11 @@ public class ContractFileService {
 		// Collects at most maxResult files across pages. Each request asks for at most 100 items,
 		// so larger totals take several pages.
 		List<ContractFile> fileList = new ArrayList<ContractFile>();
-		// Maximum number of elements requested per page.
-		int maxNumPerPage = 100;
 		// Example: maxResult 250 requests pages of 100, so the loop runs up to three times and
 		// reads 300 items before trimming.
 		int numResultsPerPage = maxResult;
-		if (maxResult > maxNumPerPage) {
-			numResultsPerPage = maxNumPerPage;
+		if (maxResult > Constants.MAX_NUM_PER_PAGE) {
+			numResultsPerPage = Constants.MAX_NUM_PER_PAGE;
 		}
 		JSONObject jsonObject = new JSONObject();
 		JSONObject jsonObjectMaxResult = new JSONObject();
@@ -254,11 +249,9 @@ public class ContractFileService {
 				throw new GestionaException(420, response.getMessage() + " - " + response.getResult());
 			} else {
 				JSONArray content = (JSONArray) response.getResult().get("content");
-				ContractFile tempFile = null;
 				Iterator<JSONObject> iterator = content.iterator();
 				while (iterator.hasNext()){
-					tempFile = parseContractFileFromJSONObject(iterator.next());
-					fileList.add(tempFile);					
+					fileList.add(parseContractFileFromJSONObject(iterator.next()));					
 				}
 				String nextUri = null;
 				// Check if there are more elements in the list.
@@ -325,7 +318,7 @@ public class ContractFileService {
 		try {
 			// The target collection URI comes from the resources map under "vnd.gestiona.files".
 			// The body is the ContractFile's basic fields as JSON.
-			response = localClient.createObject((String) localClient.getResources().get("vnd.gestiona.files"), new StringRequestEntity(jsonFile.toJSONString(), "application/vnd.gestiona.file+json", "UTF-8"), "application/vnd.gestiona.file+json", null);
+			response = localClient.createObject(localClient.getResources().get("vnd.gestiona.files"), new StringRequestEntity(jsonFile.toJSONString(), "application/vnd.gestiona.file+json", "UTF-8"), "application/vnd.gestiona.file+json", null);
 		} catch (UnsupportedEncodingException e) {
 			throw GestionaException.GENERIC_CREATE_OBJECT_FAILED;
 		}
@@ -352,9 +345,9 @@ public class ContractFileService {
 		try {
 			// The procedure's "data" link is resolved first, so its field groups can be embedded
 			// in the new file. Its "self" link is attached as the "procedure" relation.
-			JSONObject JsonProcedureData =  localClient.getProcedureService().getProcedureData(procedure.getLinks().get("data"));
-			JSONObject jsonFile = parseFileProcedureToJSONObject(file,JsonProcedureData, procedure.getLinks().get("self"));
-			response = localClient.createObject((String) localClient.getResources().get("vnd.gestiona.files"), new StringRequestEntity(jsonFile.toJSONString(), "application/vnd.gestiona.file+json", "UTF-8"), "application/vnd.gestiona.file+json", null);
+			JSONObject procedureData =  localClient.getProcedureService().getProcedureData(procedure.getLinks().get("data"));
+			JSONObject jsonFile = parseFileProcedureToJSONObject(file,procedureData, procedure.getLinks().get("self"));
+			response = localClient.createObject(localClient.getResources().get("vnd.gestiona.files"), new StringRequestEntity(jsonFile.toJSONString(), "application/vnd.gestiona.file+json", "UTF-8"), "application/vnd.gestiona.file+json", null);
 		} catch (UnsupportedEncodingException e) {
 			throw GestionaException.GENERIC_CREATE_OBJECT_FAILED;
 		}
@@ -438,16 +431,16 @@ public class ContractFileService {
 		// "related-files" collection. The returned value is that same self href.
 		String finalResult = null;
 		String uri = file.getLinks().get("related-files");
-		JSONObject jsonDocument = new JSONObject();
-		JSONObject jsonContent = new JSONObject();
-		jsonContent.put("rel", "file");
-		jsonContent.put("href", relatedFile.getLinks().get("self"));
+		JSONObject jsonLinks = new JSONObject();
+		JSONObject jsonFileLink = new JSONObject();
+		jsonFileLink.put("rel", "file");
+		jsonFileLink.put("href", relatedFile.getLinks().get("self"));
 		JSONArray jsonArrayLinks = new JSONArray();
-		jsonArrayLinks.add(jsonContent);
-		jsonDocument.put("links", jsonArrayLinks);
+		jsonArrayLinks.add(jsonFileLink);
+		jsonLinks.put("links", jsonArrayLinks);
 		InnerResponse response;
 		try {
-			response = localClient.createObject(uri, new StringRequestEntity(jsonDocument.toJSONString(), "application/vnd.gestiona.links+json", "UTF-8"), "application/vnd.gestiona.links+json", null);
+			response = localClient.createObject(uri, new StringRequestEntity(jsonLinks.toJSONString(), "application/vnd.gestiona.links+json", "UTF-8"), "application/vnd.gestiona.links+json", null);
 		} catch (UnsupportedEncodingException e) {
 			throw GestionaException.GENERIC_CREATE_OBJECT_FAILED;
 		}
@@ -856,8 +849,7 @@ public class ContractFileService {
 	public Folder getfolderByUri (String folderUri) throws GestionaException {
 		// Returns null for any response other than 200 with a body, instead of throwing.
 		Folder folder = null;
-		InnerResponse innerResponse;
-		innerResponse = localClient.getObjectFromUri(folderUri);
+		InnerResponse innerResponse = localClient.getObjectFromUri(folderUri);
 		if (innerResponse != null && innerResponse.getStatus() == HttpServletResponse.SC_OK && innerResponse.getResult() != null) {
 			folder = parseFolderFromJSONObject(innerResponse.getResult());
 		}
@@ -880,8 +872,7 @@ public class ContractFileService {
 		// as a DIGITAL document whose content is the uploaded file.
 		String resultUri = null;
 		String finalUri = null;
-		String parentUri = null;
-		parentUri = this.getFolder(file, folderName, null);
+		String parentUri = this.getFolder(file, folderName, null);
 		if (parentUri == null) {
 			parentUri = this.addFolderToFile(file, folderName);
 		}
@@ -889,14 +880,14 @@ public class ContractFileService {
 			InnerResponse response = localClient.getObjectFromUri(parentUri);
 			// The folder resource is fetched so its links can be searched for the listing URI that
 			// accepts new documents.
-			JSONArray docArray = (JSONArray) response.getResult().get("links");
-			Iterator<JSONObject> iterator = docArray.iterator();
-			JSONObject jsonFolder;
+			JSONArray arrayLinks = (JSONArray) response.getResult().get("links");
+			Iterator<JSONObject> iterator = arrayLinks.iterator();
+			JSONObject link;
 			while (iterator.hasNext()){
-				jsonFolder = iterator.next();
-				String name = (String) jsonFolder.get("rel");
-				if ("documents-and-folders".equals(name)) {
-					finalUri = (String) jsonFolder.get("href");
+				link = iterator.next();
+				String rel = (String) link.get("rel");
+				if ("documents-and-folders".equals(rel)) {
+					finalUri = (String) link.get("href");
 					break;
 				}
 			}
@@ -974,14 +965,14 @@ public class ContractFileService {
 				
 				if (docList == null || docList.size()==0) {
 					InnerResponse response = localClient.getObjectFromUri(parentUri);
-					JSONArray docArray = (JSONArray) response.getResult().get("links");
-					Iterator<JSONObject> iterator = docArray.iterator();
-					JSONObject jsonFolder;
+					JSONArray arrayLinks = (JSONArray) response.getResult().get("links");
+					Iterator<JSONObject> iterator = arrayLinks.iterator();
+					JSONObject link;
 					while (iterator.hasNext()){
-						jsonFolder = iterator.next();
-						String name = (String) jsonFolder.get("rel");
-						if ("documents-and-folders".equals(name)) {
-							finalUri = (String) jsonFolder.get("href");
+						link = iterator.next();
+						String rel = (String) link.get("rel");
+						if ("documents-and-folders".equals(rel)) {
+							finalUri = (String) link.get("href");
 							break;
 						}
 					}					
@@ -1007,7 +998,7 @@ public class ContractFileService {
 					// created with name, type and physical location only.
 					if (doc.getType().equalsIgnoreCase("DIGITAL")) {
 						String uriUpload = getUriUpload();
-						fileDocument = localClient.getFileFromUri((String) doc.getLinks().get("content"));
+						fileDocument = localClient.getFileFromUri(doc.getLinks().get("content"));
 						this.putUpload(uriUpload, fileDocument.getAbsolutePath());
 						JSONObject jsonContent = new JSONObject();
 						jsonContent.put("rel", "content");
@@ -1076,14 +1067,14 @@ public class ContractFileService {
 				// The document JSON is built before the folder's listing link is resolved. If no
 				// listing link is found the method throws, but the upload has already been done.
 				InnerResponse response = localClient.getObjectFromUri(folderUri);
-				JSONArray docArray = (JSONArray) response.getResult().get("links");
-				Iterator<JSONObject> iterator = docArray.iterator();
-				JSONObject jsonFolder;
+				JSONArray arrayLinks = (JSONArray) response.getResult().get("links");
+				Iterator<JSONObject> iterator = arrayLinks.iterator();
+				JSONObject link;
 				while (iterator.hasNext()){
-					jsonFolder = iterator.next();
-					String name = (String) jsonFolder.get("rel");
-					if ("documents-and-folders".equals(name)) {
-						docFolderUri = (String) jsonFolder.get("href");
+					link = iterator.next();
+					String rel = (String) link.get("rel");
+					if ("documents-and-folders".equals(rel)) {
+						docFolderUri = (String) link.get("href");
 						break;
 					}
 				}					
@@ -1143,7 +1134,7 @@ public class ContractFileService {
 						response = localClient.getObjectFromUri(folderUri);
 						if (response != null && response.getStatus() == HttpServletResponse.SC_OK && response.getResult() != null){
 							Folder folder = parseFolderFromJSONObject(response.getResult());
-							uri = (String) folder.getLinks().get("documents-and-folders");
+							uri = folder.getLinks().get("documents-and-folders");
 							response = localClient.getObjectFromUri(uri);							
 						}
 					} else {
@@ -1152,7 +1143,6 @@ public class ContractFileService {
 						throw new GestionaException(response.getStatus(), response.getMessage(), response.getResult() != null && response.getResult().get("details") instanceof JSONArray ? ((JSONArray) response.getResult().get("details")).toJSONString() : null);
 					}
 				}
-				Document tempDoc = new Document();
 				boolean allVisited = false;
 				boolean hasMore = false;
 				String nextUri = "";
@@ -1172,8 +1162,7 @@ public class ContractFileService {
 										String href = (String) jsonObject.get("href");
 										InnerResponse innerResponse = localClient.getObjectFromUri(href);
 										if (innerResponse != null && innerResponse.getStatus() == HttpServletResponse.SC_OK && innerResponse.getResult() != null) {
-											tempDoc = Util.parseDocFromJSONObject(innerResponse.getResult());
-											docList.add(tempDoc);
+											docList.add(Util.parseDocFromJSONObject(innerResponse.getResult()));
 										}
 									}
 								}
@@ -1232,7 +1221,7 @@ public class ContractFileService {
 			response = localClient.getObjectFromUri(folderUri);
 			if (response != null && response.getStatus() == HttpServletResponse.SC_OK && response.getResult() != null) {
 					Folder folder = parseFolderFromJSONObject(response.getResult());
-					uri = (String) folder.getLinks().get("documents-and-folders");
+					uri = folder.getLinks().get("documents-and-folders");
 					response = localClient.getObjectFromUri(uri);
 			} else {
 				// A folder URI that does not resolve throws with the server's status and details,
@@ -1240,7 +1229,6 @@ public class ContractFileService {
 				throw new GestionaException(response.getStatus(), response.getMessage(), response.getResult() != null && response.getResult().get("details") instanceof JSONArray ? ((JSONArray) response.getResult().get("details")).toJSONString() : null);
 			}
 			
-			Document tempDoc = new Document();
 			if (response != null) {
 				switch(response.getStatus()) {
 				case HttpServletResponse.SC_OK:
@@ -1254,8 +1242,7 @@ public class ContractFileService {
 								String href = (String) jsonObject.get("href");
 								InnerResponse innerResponse = localClient.getObjectFromUri(href);
 								if (innerResponse != null && innerResponse.getStatus() == HttpServletResponse.SC_OK && innerResponse.getResult() != null) {
-									tempDoc = Util.parseDocFromJSONObject(innerResponse.getResult());
-									docList.add(tempDoc);
+									docList.add(Util.parseDocFromJSONObject(innerResponse.getResult()));
 								}
 							}
 						}
@@ -1289,13 +1276,12 @@ public class ContractFileService {
 			response = localClient.getObjectFromUri(folderUri);
 			if (response != null && response.getStatus() == HttpServletResponse.SC_OK && response.getResult() != null) {
 					Folder folder = parseFolderFromJSONObject(response.getResult());
-					uri = (String) folder.getLinks().get("documents-and-folders");
+					uri = folder.getLinks().get("documents-and-folders");
 					response = localClient.getObjectFromUri(uri);
 			} else {
 				throw new GestionaException(response.getStatus(), response.getMessage(), response.getResult() != null && response.getResult().get("details") instanceof JSONArray ? ((JSONArray) response.getResult().get("details")).toJSONString() : null);
 			}
 			
-			Document tempDoc = new Document();
 			if (response != null) {
 				switch(response.getStatus()) {
 				case HttpServletResponse.SC_OK:
@@ -1309,8 +1295,7 @@ public class ContractFileService {
 								String href = (String) jsonObject.get("href");
 								InnerResponse innerResponse = localClient.getObjectFromUri(href);
 								if (innerResponse != null && innerResponse.getStatus() == HttpServletResponse.SC_OK && innerResponse.getResult() != null) {
-									tempDoc = Util.parseDocFromJSONObject(innerResponse.getResult());
-									docList.add(tempDoc);
+									docList.add(Util.parseDocFromJSONObject(innerResponse.getResult()));
 								}
 							}
 						}
@@ -1360,14 +1345,13 @@ public class ContractFileService {
 						response = localClient.getObjectFromUri(folderUri);
 						if (response != null && response.getStatus() == HttpServletResponse.SC_OK && response.getResult() != null){
 							Folder folder = parseFolderFromJSONObject(response.getResult());
-							uri = (String) folder.getLinks().get("documents-and-folders");
+							uri = folder.getLinks().get("documents-and-folders");
 							response = localClient.getObjectFromUri(uri);							
 						}
 					} else {
 						throw new GestionaException(response.getStatus(), response.getMessage(), response.getResult() != null && response.getResult().get("details") instanceof JSONArray ? ((JSONArray) response.getResult().get("details")).toJSONString() : null);
 					}
 				}
-				Document tempDoc = new Document();
 				boolean allVisited = false;
 				boolean hasMore = false;
 				String nextUri = "";
@@ -1385,8 +1369,7 @@ public class ContractFileService {
 										String href = (String) jsonObject.get("href");
 										InnerResponse innerResponse = localClient.getObjectFromUri(href);
 										if (innerResponse != null && innerResponse.getStatus() == HttpServletResponse.SC_OK && innerResponse.getResult() != null) {
-											tempDoc = Util.parseDocFromJSONObject(innerResponse.getResult());
-											docList.add(tempDoc);
+											docList.add(Util.parseDocFromJSONObject(innerResponse.getResult()));
 										}
 									}
 								}
@@ -1445,10 +1428,9 @@ public class ContractFileService {
 			response = localClient.getObjectFromUri(folderUri);
 			if (response != null && response.getStatus() == HttpServletResponse.SC_OK && response.getResult() != null){
 				Folder folder = parseFolderFromJSONObject(response.getResult());
-				uri = (String) folder.getLinks().get("documents-and-folders");
+				uri = folder.getLinks().get("documents-and-folders");
 				response = localClient.getObjectFromUri(uri);	
 			}
-			Document tempDoc = new Document();
 			boolean allVisited = false;
 			boolean hasMore = false;
 			String nextUri = "";
@@ -1466,8 +1448,7 @@ public class ContractFileService {
 									String href = (String) jsonObject.get("href");
 									InnerResponse innerResponse = localClient.getObjectFromUri(href);
 									if (innerResponse != null && innerResponse.getStatus() == HttpServletResponse.SC_OK && innerResponse.getResult() != null) {
-										tempDoc = Util.parseDocFromJSONObject(innerResponse.getResult());
-										docList.add(tempDoc);
+										docList.add(Util.parseDocFromJSONObject(innerResponse.getResult()));
 									}
 								}
 							}
@@ -1539,7 +1520,7 @@ public class ContractFileService {
 		int statusCode = 0;
 		byte[] bytes = null;
 		if (document != null && document.getLinks() != null && document.getLinks().containsKey("content")) {
-			getRequest = new GetMethod((String) document.getLinks().get("content"));
+			getRequest = new GetMethod(document.getLinks().get("content"));
 			getRequest.addRequestHeader("X-Gestiona-Access-Token", localClient.getAccessToken());
 			try {
 				statusCode = localClient.getHttpClient().executeMethod(getRequest);
@@ -1553,7 +1534,7 @@ public class ContractFileService {
 					throw new GestionaException(statusCode, (String) jsonObject.get("description"), null);
 				}				
 				bytes = IOUtils.toByteArray(getRequest.getResponseBodyAsStream());
-			} catch (UnsupportedEncodingException e1) {
+			} catch (UnsupportedEncodingException e) {
 				throw GestionaException.GENERIC_QUERY_FAILED;
 			} catch (IOException e) {
 				throw GestionaException.GENERIC_QUERY_FAILED;
@@ -1577,12 +1558,12 @@ public class ContractFileService {
 	public String getUriUpload() throws GestionaException {
 		String result = null;
 		String uri = localClient.getResources().get("vnd.gestiona.uploads");
-		JSONObject jsonUri = new JSONObject();
+		JSONObject emptyBody = new JSONObject();
 		InnerResponse response;
 		try {
 			// Posts an empty JSON object to the "vnd.gestiona.uploads" resource. Success is 201
 			// with a Location URI, and that URI is the upload target for putUpload.
-			response = localClient.createObject(uri, new StringRequestEntity(jsonUri.toJSONString(), null, "UTF-8"), null, null);
+			response = localClient.createObject(uri, new StringRequestEntity(emptyBody.toJSONString(), null, "UTF-8"), null, null);
 		} catch (UnsupportedEncodingException e) {
 			throw GestionaException.GENERIC_CREATE_OBJECT_FAILED;
 		}
@@ -1626,7 +1607,7 @@ public class ContractFileService {
 	public void assignUsersToContractFile (List<String> userNames, ContractFile file) throws GestionaException{
 		// Every user matching each name is collected, including several matches for one name, and
 		// all are posted to the file's "assignees" link in a single request.
-		JSONObject tempUser = new JSONObject();
+		JSONObject userLink = new JSONObject();
 		JSONObject jsonLinksToAssign = new JSONObject();
 		JSONArray jsonUsersArray = new JSONArray();
 		InnerResponse response = null; 
@@ -1640,10 +1621,10 @@ public class ContractFileService {
 						for (int internalIndex = 0; internalIndex < assignees.size(); internalIndex++) {
 							user = assignees.get(internalIndex);
 							if (user != null && user.getLinks() != null && user.getLinks().get("self") != null) {
-								tempUser = new JSONObject();
-								tempUser.put("rel", "user");
-								tempUser.put("href", user.getLinks().get("self"));
-								jsonUsersArray.add(tempUser);						
+								userLink = new JSONObject();
+								userLink.put("rel", "user");
+								userLink.put("href", user.getLinks().get("self"));
+								jsonUsersArray.add(userLink);						
 							} 					
 						}
 					}
@@ -1693,7 +1674,7 @@ public class ContractFileService {
 		String finalUri = null;
 		String uri = file.getLinks().get("data");
 		InnerResponse response = localClient.getObjectFromUri(uri);
-		JSONArray objectArray = null;
+		JSONArray fieldArray = null;
 		JSONArray dataArray = null;
 		boolean found = false;
 		if (response != null) {
@@ -1705,13 +1686,13 @@ public class ContractFileService {
 					JSONObject jsonArea = iterator.next();
 					String areaName = (String) jsonArea.get("name");
 					if (fieldParent != null && fieldParent.equalsIgnoreCase(areaName)) {
-						objectArray = (JSONArray) jsonArea.get("fields");
+						fieldArray = (JSONArray) jsonArea.get("fields");
 						break;
 					}
 				}
 				
-				if (objectArray != null) {
-					iterator = objectArray.iterator();
+				if (fieldArray != null) {
+					iterator = fieldArray.iterator();
 					while (iterator.hasNext()) {
 						JSONObject jsonField = iterator.next();
 						String fieldName = (String) jsonField.get("name");
@@ -1745,18 +1726,18 @@ public class ContractFileService {
 							throw GestionaException.GENERIC_UNEXPECTED;
 						}
 					} else {
-						throw new GestionaException(404, "errors.files.fieldNotFound");
+						throw new GestionaException(HttpServletResponse.SC_NOT_FOUND, "errors.files.fieldNotFound");
 					}
 				} else {
-					throw new GestionaException(404, "errors.files.fieldNotFound");
+					throw new GestionaException(HttpServletResponse.SC_NOT_FOUND, "errors.files.fieldNotFound");
 				}
 				break;
 			// Any non-200 read of the data link, including 204, is reported as file-not-found.
 			default:
-				throw new GestionaException(404, "errors.files.fileNotFound");
+				throw new GestionaException(HttpServletResponse.SC_NOT_FOUND, "errors.files.fileNotFound");
 			}
 		} else {
-			throw new GestionaException(404, "errors.files.fileNotFound");
+			throw new GestionaException(HttpServletResponse.SC_NOT_FOUND, "errors.files.fileNotFound");
 		}
 		return finalUri;
 	}
@@ -1828,11 +1809,9 @@ public class ContractFileService {
 				throw GestionaException.GENERIC_QUERY_FAILED;
 			} else {
 				JSONArray content = (JSONArray) response.getResult().get("content");
-				User tempUser = null;
 				Iterator<JSONObject> iterator = content.iterator();
 				while (iterator.hasNext()){
-					tempUser = parseUserFromJSONObject((iterator.next()));
-					userList.add(tempUser);	
+					userList.add(parseUserFromJSONObject(iterator.next()));	
 				}
 				// Check if there are more elements in the list.
 				if (response.getResult().get("links") != null) {
@@ -1948,11 +1927,11 @@ public class ContractFileService {
 	/**
 	 * Creates a JSON object based on a contract file, its procedure data and the procedure URI.
 	 * @param file ContractFile
-	 * @param jsonobjectData JSONObject Procedure data.
+	 * @param procedureData JSONObject Procedure data.
 	 * @param procedureUri String Procedure URI.
 	 * @return JSONObject
 	 */
-	protected JSONObject parseFileProcedureToJSONObject(ContractFile file, JSONObject jsonobjectData, String procedureUri) {
+	protected JSONObject parseFileProcedureToJSONObject(ContractFile file, JSONObject procedureData, String procedureUri) {
 		// Like parseToJSONObject, but also embeds the procedure data as "field_groups" and links
 		// the procedure under the "procedure" rel.
 		JSONObject object = new JSONObject();
@@ -1962,7 +1941,7 @@ public class ContractFileService {
 			object.put("entry_date", file.getEntryDate());
 			object.put("language", file.getLanguage());
 			object.put("subject", file.getSubject());
-			object.put("field_groups", jsonobjectData);
+			object.put("field_groups", procedureData);
 			JSONArray  arrayLinks = new JSONArray();
 			JSONObject objectLink = new JSONObject();
 			objectLink.put("rel", "procedure");
