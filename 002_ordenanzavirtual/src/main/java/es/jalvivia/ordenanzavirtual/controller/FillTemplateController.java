@@ -239,7 +239,7 @@ public class FillTemplateController implements Initializable {
 	private GestionaTokenClient gestionaClient;
 	private boolean openedThird = false;
 	private boolean selectTempl = false;
-	ComboBox comboBox;
+	ComboBox chargeComboBox;
 	private ObservableList<OfficialBook> dataComboBooks = FXCollections.observableArrayList();
 	private ObservableList<Map<String, String>> dataComboBoard = FXCollections.observableArrayList();
 	private ObservableList<String> dataComboDelTypes = FXCollections.observableArrayList();
@@ -1096,13 +1096,13 @@ public class FillTemplateController implements Initializable {
 				            		// plain job title instead of a charge.
 				            		listUserCharges.add(0, noCharge);
 
-				            		// comboBox is a single field shared by every cell, so it
+				            		// chargeComboBox is a single field shared by every cell, so it
 				            		// always refers to the most recently built charge selector.
-				            		comboBox = new ComboBox();
+				            		chargeComboBox = new ComboBox();
 				            		ObservableList observableListUserCharges = FXCollections.observableArrayList(listUserCharges);
-				            		comboBox.setItems(observableListUserCharges);
+				            		chargeComboBox.setItems(observableListUserCharges);
 
-				            		comboBox.setButtonCell(new ListCell<UserCharge>() {
+				            		chargeComboBox.setButtonCell(new ListCell<UserCharge>() {
 				            			@Override protected void updateItem(UserCharge item, boolean empty) {
 				            				super.updateItem(item, empty);
 				            				if (item != null) {
@@ -1113,10 +1113,10 @@ public class FillTemplateController implements Initializable {
 				            			}
 				            		});
 
-				            		comboBox.setStyle("-fx-font-family: 'Open Sans Light';"+"-fx-font-size:11pt;");
-				            		comboBox.setPrefWidth(300);
+				            		chargeComboBox.setStyle("-fx-font-family: 'Open Sans Light';"+"-fx-font-size:11pt;");
+				            		chargeComboBox.setPrefWidth(300);
 
-				            		comboBox.setCellFactory(new Callback<ListView<UserCharge>, ListCell<UserCharge>>() {
+				            		chargeComboBox.setCellFactory(new Callback<ListView<UserCharge>, ListCell<UserCharge>>() {
 				            			@Override public ListCell<UserCharge> call(ListView<UserCharge> listView) {
 				            				return new ListCell<UserCharge>() {
 				            					@Override protected void updateItem(UserCharge item, boolean empty) {
@@ -1133,7 +1133,7 @@ public class FillTemplateController implements Initializable {
 				            			}
 				            		});
 
-				            		setGraphic(comboBox);
+				            		setGraphic(chargeComboBox);
 
 				            		// chargeMatched becomes true once a charge is
 				            		// matched. Only the first charge whose name equals the stored
@@ -1142,13 +1142,13 @@ public class FillTemplateController implements Initializable {
 				            		boolean chargeMatched = false;
 				            		for (UserCharge userCharge : listUserCharges) {
 				            			if (userCharge.getName().equals(selectedUserCharge.getName()) && chargeMatched == false) {
-				            				comboBox.getSelectionModel().select(userCharge);
+				            				chargeComboBox.getSelectionModel().select(userCharge);
 				            				chargeMatched = true;
 				            			}
 				            		}
 
 				            		if (chargeMatched == false) {
-				            			comboBox.getSelectionModel().selectFirst();
+				            			chargeComboBox.getSelectionModel().selectFirst();
 				            		}
 
 				            		// A new charge selection rewrites the matching signer map in
@@ -1158,7 +1158,7 @@ public class FillTemplateController implements Initializable {
 				            		// linkSelfUser and rel to "signer-user". The SIN_CARGO entry's
 				            		// links are empty, so that case is matched through the
 				            		// previous value oldValue.
-				            		comboBox.valueProperty().addListener(new ChangeListener<UserCharge>() {
+				            		chargeComboBox.valueProperty().addListener(new ChangeListener<UserCharge>() {
 				            			@Override public void changed(ObservableValue observable, UserCharge oldValue, UserCharge newValue) {
 				            				for (HashMap<String,String> mapSelectedSigner : signersList) {
 				            					if (mapSelectedSigner.get("linkSelfUser").equals(newValue.getLinks().get("user"))) {
@@ -1177,7 +1177,7 @@ public class FillTemplateController implements Initializable {
 				            		});
 				            		
 				            		if (selectedCircuit != null && selectedCircuit.getBlockEdit()) {
-				            			comboBox.setDisable(true);
+				            			chargeComboBox.setDisable(true);
 				            		}
 				            	}
 			            	} catch (GestionaException gestionaEx) {
