@@ -95,12 +95,12 @@ public class Main extends Application {
 		this.primaryStage = primaryStage;
 		this.primaryStage.setTitle("Gestiona Envía");
 		
-		Image image = new Image(getClass().getResourceAsStream("/img/logo_ventana1.png"));
-		Image image2 = new Image(getClass().getResourceAsStream("/img/logo_ventana2.png"));
-		Image image3 = new Image(getClass().getResourceAsStream("/img/logo_esquina.png"));
-		this.primaryStage.getIcons().add(image);
-		this.primaryStage.getIcons().add(image2);
-		this.primaryStage.getIcons().add(image3);
+		Image logoWindow1 = new Image(getClass().getResourceAsStream("/img/logo_ventana1.png"));
+		Image logoWindow2 = new Image(getClass().getResourceAsStream("/img/logo_ventana2.png"));
+		Image logoCorner = new Image(getClass().getResourceAsStream("/img/logo_esquina.png"));
+		this.primaryStage.getIcons().add(logoWindow1);
+		this.primaryStage.getIcons().add(logoWindow2);
+		this.primaryStage.getIcons().add(logoCorner);
 
 		int alreadyLocked = 0;
 		String appId = "Ayelen.GestionaEnvia";
