@@ -266,7 +266,7 @@ public class Main extends Application {
 
 					File datProxy = new File(Constants.APP_DIRECTORY_DATA + Constants.PROXY_FILE);
 
-					File datUserFile = new File(Constants.APP_DIRECTORY_DATA);
+					File dataDirectory = new File(Constants.APP_DIRECTORY_DATA);
 					/**
 					 * Lectura del fichero dat donde se almacena la dirección base de Gestiona y el NIF del usuario
 					 */
@@ -276,15 +276,15 @@ public class Main extends Application {
 
 						// url.dat line 0 is the ciphered Gestiona base URL, and the optional line
 						// 1 is the ciphered user NIF.
-						String protocol = Util.decipher(lines.get(0));
+						String urlGestiona = Util.decipher(lines.get(0));
 
-						util.setUrlGestiona(protocol);
+						util.setUrlGestiona(urlGestiona);
 
-						gestionaAddonClient = new GestionaAddonClient(protocol, properties.getProperty("addon"), null, 0);
+						gestionaAddonClient = new GestionaAddonClient(urlGestiona, properties.getProperty("addon"), null, 0);
 
 						// A GestionaException thrown by this call or by the authorization checks
 						// is handled by the switch on the error code below.
-						gestionaAddonClient.testAddon(protocol);
+						gestionaAddonClient.testAddon(urlGestiona);
 
 						util.setGestionaAddonClient(gestionaAddonClient);
 
@@ -299,8 +299,8 @@ public class Main extends Application {
 
 						}
 
-					}else if(datUserFile!=null && !datUserFile.exists()){
-						datUserFile.mkdir();
+					}else if(dataDirectory!=null && !dataDirectory.exists()){
+						dataDirectory.mkdir();
 
 					}
 
