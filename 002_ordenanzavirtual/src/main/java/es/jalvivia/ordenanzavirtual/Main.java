@@ -252,7 +252,7 @@ public class Main extends Application {
 				/**
 				 * AnchorPane principal de la aplicación. Contendrá la información del formulario en función de la opción seleccionada.
 				 */
-				AnchorPane loginPane = new AnchorPane();
+				AnchorPane contentPane = new AnchorPane();
 
 				SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");	
 				Date now = GregorianCalendar.getInstance().getTime();
@@ -411,7 +411,7 @@ public class Main extends Application {
 						loaderInt = new FXMLLoader();
 						loaderInt.setResources(ResourceBundle.getBundle("ApplicationResources", locale)); 
 						loaderInt.setLocation(Main.class.getResource("view/Login.fxml"));
-						loginPane = (AnchorPane) loaderInt.load();
+						contentPane = (AnchorPane) loaderInt.load();
 
 						/**
 						 * Si hay parámetros recibimos una llamada desde el menú contextual del sistema operativo. 
@@ -491,7 +491,7 @@ public class Main extends Application {
 							loaderInt = new FXMLLoader();
 							loaderInt.setResources(ResourceBundle.getBundle("ApplicationResources", locale)); 
 							loaderInt.setLocation(Main.class.getResource("view/SelectExpedientMenuCont.fxml"));
-							loginPane = (AnchorPane) loaderInt.load();
+							contentPane = (AnchorPane) loaderInt.load();
 							SelectExpedientMenuContController menuController = loaderInt.getController();
 
 							if (files.size()>1){
@@ -531,7 +531,7 @@ public class Main extends Application {
 							loaderInt = new FXMLLoader();
 							loaderInt.setResources(ResourceBundle.getBundle("ApplicationResources", locale)); 
 							loaderInt.setLocation(Main.class.getResource("view/SelectExpedientPrint.fxml"));
-							loginPane = (AnchorPane) loaderInt.load();
+							contentPane = (AnchorPane) loaderInt.load();
 							SelectExpedientPrintController printController = loaderInt.getController();
 
 							if (files.size()>1){
@@ -566,7 +566,7 @@ public class Main extends Application {
 							loaderInt = new FXMLLoader();
 							loaderInt.setResources(ResourceBundle.getBundle("ApplicationResources", locale)); 
 							loaderInt.setLocation(Main.class.getResource("view/Login.fxml"));
-							loginPane = (AnchorPane) loaderInt.load();
+							contentPane = (AnchorPane) loaderInt.load();
 
 						}
 					}
@@ -578,7 +578,7 @@ public class Main extends Application {
 						if (!util.isErrorApp()){
 							rootLayout.setPrefHeight(600);
 							rootLayout.setPrefWidth(790);
-							rootLayout.setCenter(loginPane);
+							rootLayout.setCenter(contentPane);
 							primaryStage.setScene(scene);
 							primaryStage.show();
 							util.setCurrentScene(scene);
