@@ -454,11 +454,11 @@ public class Main extends Application {
 								if (files.size()>1){
 									String originalDocument = java.net.URLDecoder.decode(files.get(1), "UTF-8");
 									Date date = new Date();
-									SimpleDateFormat sdfd = new SimpleDateFormat("yyyyMMdd_HHmmss");
+									SimpleDateFormat documentNameFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
 									// The document name is the current time in the yyyyMMdd_HHmmss
 									// pattern, so two launches within the same second get the same
 									// name.
-									String documentName = sdfd.format(date);
+									String documentName = documentNameFormat.format(date);
 									util.setDocumentName(documentName);
 									util.setOriginaDocument(originalDocument);
 								}else{
@@ -537,8 +537,8 @@ public class Main extends Application {
 							if (files.size()>1){
 								String originalDocument = java.net.URLDecoder.decode(files.get(1), "UTF-8");
 								Date date = new Date();
-								SimpleDateFormat sdfd = new SimpleDateFormat("yyyyMMdd_HHmmss");
-								String documentName = sdfd.format(date);
+								SimpleDateFormat documentNameFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+								String documentName = documentNameFormat.format(date);
 								util.setDocumentName(documentName);
 								util.setOriginaDocument(originalDocument);
 							}else{
