@@ -179,7 +179,7 @@ public class Main extends Application {
 
 				Properties properties = new Properties();
 				InputStream propertiesStream = getClass().getResourceAsStream("/application.properties");
-				ResourceBundle aResourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
+				ResourceBundle resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
 				properties.load(propertiesStream);
 
 				/**
@@ -641,21 +641,21 @@ public class Main extends Application {
 									stageVersion = new Stage();
 
 									FXMLLoader loader = new FXMLLoader();
-									loader.setResources(aResourceBundle);
+									loader.setResources(resourceBundle);
 
 									loader.setLocation(Main.class.getResource("/es/jalvivia/ordenanzavirtual/view/VersionWarning.fxml"));
-									AnchorPane rootS = loader.load();
+									AnchorPane warningPane = loader.load();
 
 									// Se pasa al controlador el stage y los días restantes.
 									VersionWarningController controller = loader.getController();
 									controller.setStageVersion(stageVersion);
 									controller.setTextLabelDays(remainingDays.toString());
 
-									Scene s = new Scene(rootS);
+									Scene warningScene = new Scene(warningPane);
 									stageVersion.setResizable(false);
-									stageVersion.setScene(s);
+									stageVersion.setScene(warningScene);
 									stageVersion.centerOnScreen();
-									stageVersion.setTitle(aResourceBundle.getString("versionWarning.title"));
+									stageVersion.setTitle(resourceBundle.getString("versionWarning.title"));
 									// JavaFX only accepts a modality before the stage is first
 									// shown, so this must stay ahead of show().
 									stageVersion.initModality(Modality.APPLICATION_MODAL);
@@ -695,7 +695,7 @@ public class Main extends Application {
 						}
 
 					}else{
-						util.goErrorApp(true, aResourceBundle.getString("message.errorFile"));
+						util.goErrorApp(true, resourceBundle.getString("message.errorFile"));
 					}
 				}catch(GestionaException e){
 					AnchorPane componentPane = null;
