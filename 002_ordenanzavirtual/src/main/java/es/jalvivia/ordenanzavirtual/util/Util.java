@@ -178,9 +178,9 @@ public final class Util {
 
 		ErrorAuthorizationController errorAuthController = loader.getController();
 		errorAuthController.setStageLogin(stageLogin);
-		Scene s = new Scene(pane);
+		Scene scene = new Scene(pane);
 		stageLogin.setResizable(false);
-		stageLogin.setScene(s);
+		stageLogin.setScene(scene);
 		stageLogin.centerOnScreen();
 		stageLogin.setTitle(rb.getString("error.auth"));
 		stageLogin.initModality(Modality.APPLICATION_MODAL);
@@ -198,14 +198,14 @@ public final class Util {
 		RootLayoutController controller = loader.getController();
 
 		// Load error panel
-		FXMLLoader myLoader = new FXMLLoader();
-		myLoader.setResources(ResourceBundle.getBundle("ApplicationResources", getLocale())); // Load localized messages
-		myLoader.setLocation(getClass().getResource("/es/jalvivia/ordenanzavirtual/view/ErrorLaunch.fxml"));
-		AnchorPane page = (AnchorPane) myLoader.load();
-		ErrorLaunchController errorController = (ErrorLaunchController) myLoader.getController();
+		FXMLLoader errorLoader = new FXMLLoader();
+		errorLoader.setResources(ResourceBundle.getBundle("ApplicationResources", getLocale())); // Load localized messages
+		errorLoader.setLocation(getClass().getResource("/es/jalvivia/ordenanzavirtual/view/ErrorLaunch.fxml"));
+		AnchorPane errorPane = (AnchorPane) errorLoader.load();
+		ErrorLaunchController errorController = errorLoader.getController();
 
 		// Set error panel into the center of root layout.
-		controller.setContent(page);
+		controller.setContent(errorPane);
 
 		// Show the scene containing the root layout.
 		Scene scene = new Scene(errorLayout);
