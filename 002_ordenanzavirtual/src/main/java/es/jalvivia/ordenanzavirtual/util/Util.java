@@ -365,12 +365,11 @@ public final class Util {
 
 			cif = cif.trim();
 			int suma = 0;
-			int siguiente_decena = 0;
 			int control = 0;
 
 			String primeraLetra = null; // Primera letra del CIF
-			String letrasPróhibidasCIF = "ABCDEFGHJKLMNPQRSUVW"; // Las letras admitidas en los CIF
-			String primeraLetraNúmeros = "0123456789"; // Dígitos válidos para el control numérico
+			String letrasPermitidasCIF = "ABCDEFGHJKLMNPQRSUVW"; // Las letras admitidas en los CIF
+			String digitosControl = "0123456789"; // Dígitos válidos para el control numérico
 			String primeraLetraConcreta = "KLMNPQRSW"; // Si la primera letra es alguna de estas, el control será una letra
 			char ultimoCaracterControl; // Es la última letra del CIF (El control).
 
@@ -391,7 +390,7 @@ public final class Util {
 			ultimoCaracterControl = cif.charAt(8);
 
 			// La primera letra está entre las permitidas
-			if (letrasPróhibidasCIF.indexOf(primeraLetra) < 0) {
+			if (letrasPermitidasCIF.indexOf(primeraLetra) < 0) {
 				return false;
 			}
 
@@ -439,7 +438,7 @@ public final class Util {
 				dev = ultimoCaracterControl == (new String(valor)).charAt(0);
 
 			} else {
-				dev = control == primeraLetraNúmeros.indexOf(ultimoCaracterControl);
+				dev = control == digitosControl.indexOf(ultimoCaracterControl);
 			}
 
 		} catch (Exception e) {
