@@ -11,7 +11,6 @@ import es.jalvivia.ordenanzavirtual.util.Util;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -186,7 +185,7 @@ public class SendExpedientController implements Initializable {
 	/**
 	 * Descripción: Función con las acciones para la pantalla
 	 */
-	public void initialize(URL url, ResourceBundle resWord) {
+	public void initialize(URL url, ResourceBundle resources) {
 		
 		// Diagnóstico si se puede verificar y firmar los documentos
 		boolean allowSign = true;
@@ -194,8 +193,8 @@ public class SendExpedientController implements Initializable {
 		// Constants.ALLOWED_EXTENSION_LIST; with no list or an empty one, allowSign stays true.
 		if(util.getDocumentList() != null && util.getDocumentList().size()>0) {
 			for (int i = 0; i< util.getDocumentList().size(); i++) {
-				String aux = util.getDocumentList().get(i);
-				File file = new File(aux);
+				String documentPath = util.getDocumentList().get(i);
+				File file = new File(documentPath);
 				String extension = FilenameUtils.getExtension(file.getAbsolutePath());
 				
 				// The extension is lowercased first, so "Acta.PDF" is checked as "pdf". Once
@@ -366,12 +365,11 @@ public class SendExpedientController implements Initializable {
 										
 					//Obtenemos la lista de firmantes para determinar si el colaborador tiene firmantes autorizados				
 					try {
-						List<?> signerListAux = new ArrayList<>();			
 						// An empty signer list disables only Sign; Transact stays enabled, and the
 						// labels move to x 248 for the longer allowSign5/6 text.
-						signerListAux = gestionaClient.getCircuitService().getAllowedSignersByNif(util.getUserNif());
+						List<?> signerList = gestionaClient.getCircuitService().getAllowedSignersByNif(util.getUserNif());
 						
-						if (signerListAux.size() == 0) {
+						if (signerList.size() == 0) {
 														
 							buttonSign.setDisable(true);
 							labelAllowSign1.setVisible(true);
