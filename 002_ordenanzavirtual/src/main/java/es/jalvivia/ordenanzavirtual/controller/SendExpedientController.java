@@ -564,21 +564,20 @@ public class SendExpedientController implements Initializable {
 		if(util.getDocumentList() != null && util.getDocumentList().size()>0) {
 			contAfterEx = true;
 			for (int i = 0; i < util.getDocumentList().size(); i++) {
-				String aux = util.getDocumentList().get(i);
-				path= aux;
+				path = util.getDocumentList().get(i);
 				// The file name is everything after the last separator. For example,
 				// "/docs/informe.pdf" gives "informe.pdf".
-				String file = path.substring(path.lastIndexOf(File.separator) + 1);
+				String fileName = path.substring(path.lastIndexOf(File.separator) + 1);
 
 				Document document = new Document();
-				document.setFileName(file);
+				document.setFileName(fileName);
 				
 				// The name sent to the server has no extension: "informe.pdf" becomes "informe". As for
 				// the printed document below, a name without a dot after its first character is kept.
-				if (file.lastIndexOf(".") > 0) {
-					file = file.substring(0, file.lastIndexOf("."));
+				if (fileName.lastIndexOf(".") > 0) {
+					fileName = fileName.substring(0, fileName.lastIndexOf("."));
 				}
-				document.setName(file);				
+				document.setName(fileName);				
 				
 				try {
 					 uri = gestionaClient.getContractFileService().addDocToFile(util.getSelectedContract(),
@@ -671,17 +670,16 @@ public class SendExpedientController implements Initializable {
 		if(util.getDocumentList() != null && util.getDocumentList().size()>0) {
 			contAfterEx = true;
 			for (int i = 0; i < util.getDocumentList().size(); i++) {
-				String aux = util.getDocumentList().get(i);
-				path=aux;
-				String file = path.substring(path.lastIndexOf(File.separator) + 1);
+				path = util.getDocumentList().get(i);
+				String fileName = path.substring(path.lastIndexOf(File.separator) + 1);
 
 				Document document = new Document();
-				document.setFileName(file);
+				document.setFileName(fileName);
 				
-				if (file.lastIndexOf(".") > 0) {
-					file = file.substring(0, file.lastIndexOf("."));
+				if (fileName.lastIndexOf(".") > 0) {
+					fileName = fileName.substring(0, fileName.lastIndexOf("."));
 				}
-				document.setName(file);
+				document.setName(fileName);
 				
 				// documentGlobal is set only when exactly one document is in the list.
 				if (util.getDocumentList().size() == 1) {
