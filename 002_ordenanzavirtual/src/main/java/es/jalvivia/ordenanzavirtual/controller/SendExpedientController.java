@@ -588,9 +588,9 @@ public class SendExpedientController implements Initializable {
 					gesException = e;				
 					contAfterEx = false;	
 					
-				} catch (Exception e2) {
+				} catch (Exception e) {
 					// The error screen is opened on the JavaFX thread, and the run ends here.
-					util.goErrorAppLater(e2.getMessage());
+					util.goErrorAppLater(e.getMessage());
 					return;
 				}
 			}
@@ -627,9 +627,9 @@ public class SendExpedientController implements Initializable {
 				gesException = e;
 				contAfterEx = false;	
 				
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				// The error screen is opened on the JavaFX thread, and the run ends here.
-				util.goErrorAppLater(e2.getMessage());
+				util.goErrorAppLater(e.getMessage());
 				return;
 			}
 		}		
@@ -696,9 +696,9 @@ public class SendExpedientController implements Initializable {
 				} catch (GestionaException e) {
 					gesException = e;				
 					contAfterEx = false;	
-				}  catch (Exception e2) {
+				}  catch (Exception e) {
 					// The error screen is opened on the JavaFX thread, and the run ends here.
-					util.goErrorAppLater(e2.getMessage());
+					util.goErrorAppLater(e.getMessage());
 					return;
 				}
 			}
@@ -943,8 +943,8 @@ public class SendExpedientController implements Initializable {
 							contAfterEx = false;
 							break;
 						default:
-							String details1 = e.getDetails() == null ? e.getMessage() : e.getDetails();
-							util.goErrorApp(true, details1);
+							String deleteDetails = e.getDetails() == null ? e.getMessage() : e.getDetails();
+							util.goErrorApp(true, deleteDetails);
 							util.setErrorApp(true);
 							contAfterEx = false;
 							break;
@@ -972,8 +972,8 @@ public class SendExpedientController implements Initializable {
 							contAfterEx = false;
 							break;
 						default:
-							String details1 = e.getDetails() == null ? e.getMessage() : e.getDetails();
-							util.goErrorApp(true, details1);
+							String deleteDetails = e.getDetails() == null ? e.getMessage() : e.getDetails();
+							util.goErrorApp(true, deleteDetails);
 							util.setErrorApp(true);
 							contAfterEx = false;
 							break;
