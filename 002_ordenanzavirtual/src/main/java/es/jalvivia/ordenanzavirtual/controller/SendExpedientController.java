@@ -771,30 +771,30 @@ public class SendExpedientController implements Initializable {
      */
 	public void goNextScene(Integer option) throws IOException {
 		
-	    FXMLLoader loader1 = new FXMLLoader();
-	    ResourceBundle resourceBundle1;
-		resourceBundle1 = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
+	    FXMLLoader rootLoader = new FXMLLoader();
+	    ResourceBundle bundle;
+		bundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
 	    
 		// contAfterEx is false if an upload of this run failed or, for Transact, which uploads nothing
 		// here, if initialize already failed.
 		if(contAfterEx) {
 	
 			if(option.equals(Constants.OPTION_SEND_TO_EXP)) {
-			    loader1.setLocation(this.getClass()
+			    rootLoader.setLocation(this.getClass()
 						.getResource("/es/jalvivia/ordenanzavirtual/view/RootLayout.fxml"));
-			    BorderPane rootLayout = (BorderPane) loader1.load();
+			    BorderPane rootLayout = (BorderPane) rootLoader.load();
 
-			    RootLayoutController rootLayoutController = (RootLayoutController) loader1.getController();
+			    RootLayoutController rootLayoutController = rootLoader.getController();
 
-			    FXMLLoader loader2 = new FXMLLoader();
+			    FXMLLoader contentLoader = new FXMLLoader();
 			    ResourceBundle resourceBundle;
 			    resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
 			    
-			    loader2.setResources(resourceBundle);
-			    loader2.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/SignedPrint.fxml"));
-			    AnchorPane anchorPane = (AnchorPane) loader2.load();
+			    contentLoader.setResources(resourceBundle);
+			    contentLoader.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/SignedPrint.fxml"));
+			    AnchorPane anchorPane = (AnchorPane) contentLoader.load();
 			    
-			    SignedPrintController printController = (SignedPrintController) loader2.getController();
+			    SignedPrintController printController = contentLoader.getController();
 				    
 				rootLayoutController.setContent(anchorPane);
 				printController.setOption(Constants.OPTION_SEND_TO_EXP);
@@ -809,21 +809,21 @@ public class SendExpedientController implements Initializable {
 			}
 			
 			if(option.equals(Constants.OPTION_SEND_TO_EXP_AND_SIGN)) {
-			    loader1.setLocation(this.getClass()
+			    rootLoader.setLocation(this.getClass()
 						.getResource("/es/jalvivia/ordenanzavirtual/view/RootLayout.fxml"));
-			    BorderPane rootLayout = (BorderPane) loader1.load();
+			    BorderPane rootLayout = (BorderPane) rootLoader.load();
 
-			    RootLayoutController rootLayoutController = (RootLayoutController) loader1.getController();
+			    RootLayoutController rootLayoutController = rootLoader.getController();
 
-			    FXMLLoader loader2 = new FXMLLoader();
+			    FXMLLoader contentLoader = new FXMLLoader();
 			    ResourceBundle resourceBundle;
 			    resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
 			    
-			    loader2.setResources(resourceBundle);
-			    loader2.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/SignedPrint.fxml"));
-			    AnchorPane anchorPane = (AnchorPane) loader2.load();
+			    contentLoader.setResources(resourceBundle);
+			    contentLoader.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/SignedPrint.fxml"));
+			    AnchorPane anchorPane = (AnchorPane) contentLoader.load();
 			    
-			    SignedPrintController printController = (SignedPrintController) loader2.getController();
+			    SignedPrintController printController = contentLoader.getController();
 				    
 				rootLayoutController.setContent(anchorPane);
 				printController.setOption(Constants.OPTION_SEND_TO_EXP_AND_SIGN);
@@ -836,21 +836,21 @@ public class SendExpedientController implements Initializable {
 			}
 			
 			if(option.equals(Constants.OPTION_SEND_TO_EXP_AND_TRANS)) {
-			    loader1.setLocation(this.getClass()
+			    rootLoader.setLocation(this.getClass()
 						.getResource("/es/jalvivia/ordenanzavirtual/view/RootLayout.fxml"));
-			    BorderPane rootLayout = (BorderPane) loader1.load();
+			    BorderPane rootLayout = (BorderPane) rootLoader.load();
 
-			    RootLayoutController rootLayoutController = (RootLayoutController) loader1.getController();
+			    RootLayoutController rootLayoutController = rootLoader.getController();
 
-			    FXMLLoader loader2 = new FXMLLoader();
+			    FXMLLoader contentLoader = new FXMLLoader();
 			    ResourceBundle resourceBundle;
 			    resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
 			    
-			    loader2.setResources(resourceBundle);
-			    loader2.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/FillTemplate.fxml"));
-			    AnchorPane anchorPane = (AnchorPane) loader2.load();
+			    contentLoader.setResources(resourceBundle);
+			    contentLoader.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/FillTemplate.fxml"));
+			    AnchorPane anchorPane = (AnchorPane) contentLoader.load();
 			    
-			    FillTemplateController fillTemplateController = (FillTemplateController) loader2.getController();
+			    FillTemplateController fillTemplateController = contentLoader.getController();
 				    
 				rootLayoutController.setContent(anchorPane);
 			    			    
@@ -907,7 +907,7 @@ public class SendExpedientController implements Initializable {
 				String details = gesException.getDetails() == null ? gesException.getMessage() : gesException.getDetails();
 				// A 403 whose details contain the localized message.error.auth text is handled as
 				// a login problem, not as an ordinary modal error.
-				if(details.contains(resourceBundle1.getString("message.error.auth"))) {
+				if(details.contains(bundle.getString("message.error.auth"))) {
 					response = util.getGestionaAddonClient().getAuthorizationStatus(util.getUrlToValidateStatus());
 					loginAction = util.authStatus(response);
 					util.setLoginAction(loginAction);
