@@ -894,8 +894,7 @@ public class SendExpedientController implements Initializable {
 				labelAllowSign1.setVisible(false);
 				labelAllowSign2.setVisible(false);
 			}
-			int error = gesException.getErrorCode();
-			switch (error) {
+			switch (gesException.getErrorCode()) {
 			case 401:
 				Response response =  util.getGestionaAddonClient().getAuthorizationStatus(util.getUrlToValidateStatus());
 				Integer loginAction = util.authStatus(response);
@@ -1019,7 +1018,7 @@ public class SendExpedientController implements Initializable {
 					.getResource("/es/jalvivia/ordenanzavirtual/view/RootLayout.fxml"));
 			BorderPane rootLayout = (BorderPane) loader.load();
 
-			RootLayoutController rootLayoutController = (RootLayoutController) loader.getController();
+			RootLayoutController rootLayoutController = loader.getController();
 
 			FXMLLoader loaderPreviousScreen = new FXMLLoader();
 			ResourceBundle resourceBundle;
@@ -1029,7 +1028,7 @@ public class SendExpedientController implements Initializable {
 	        loaderPreviousScreen.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/SelectExpedientMenuCont.fxml"));
 	       
 	        anchorPane = (AnchorPane) loaderPreviousScreen.load();
-			SelectExpedientMenuContController selectExpMenuContController = (SelectExpedientMenuContController) loaderPreviousScreen.getController();
+			SelectExpedientMenuContController selectExpMenuContController = loaderPreviousScreen.getController();
 			
 			rootLayoutController.setContent(anchorPane);
 			
@@ -1048,7 +1047,7 @@ public class SendExpedientController implements Initializable {
 					.getResource("/es/jalvivia/ordenanzavirtual/view/RootLayout.fxml"));
 			BorderPane rootLayout = (BorderPane) loader.load();
 	
-			RootLayoutController rootLayoutController = (RootLayoutController) loader.getController();
+			RootLayoutController rootLayoutController = loader.getController();
 	
 			FXMLLoader loaderPreviousScreen = new FXMLLoader();
 			ResourceBundle resourceBundle;
@@ -1058,7 +1057,7 @@ public class SendExpedientController implements Initializable {
 	        loaderPreviousScreen.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/SelectExpedientPrint.fxml"));
 	        
 	        anchorPane = (AnchorPane) loaderPreviousScreen.load();
-	        SelectExpedientPrintController selectExpPrintController = (SelectExpedientPrintController) loaderPreviousScreen.getController();
+	        SelectExpedientPrintController selectExpPrintController = loaderPreviousScreen.getController();
 	        
 			rootLayoutController.setContent(anchorPane);
 			
