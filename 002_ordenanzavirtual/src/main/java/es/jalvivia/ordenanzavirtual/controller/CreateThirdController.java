@@ -598,14 +598,14 @@ public class CreateThirdController implements Initializable {
 	 */
 	public void onInit() {
 		// Carga las imagenes para los iconos de la aplicacion desde el directorio resources
-		Image selectLogo1 = new Image(this.getClass().getResourceAsStream("/img/logo_ventana1.png"));
-		Image selectLogo2 = new Image(this.getClass().getResourceAsStream("/img/logo_ventana2.png"));
-		Image selectLogo3 = new Image(this.getClass().getResourceAsStream("/img/logo_esquina.png"));
+		Image logoWindow1 = new Image(this.getClass().getResourceAsStream("/img/logo_ventana1.png"));
+		Image logoWindow2 = new Image(this.getClass().getResourceAsStream("/img/logo_ventana2.png"));
+		Image logoCorner = new Image(this.getClass().getResourceAsStream("/img/logo_esquina.png"));
 
 		// Asignar las imagenes como iconos de la aplicacion
-		stageCreateThird.getIcons().add(selectLogo1);
-		stageCreateThird.getIcons().add(selectLogo2);
-		stageCreateThird.getIcons().add(selectLogo3);
+		stageCreateThird.getIcons().add(logoWindow1);
+		stageCreateThird.getIcons().add(logoWindow2);
+		stageCreateThird.getIcons().add(logoCorner);
 	}
 
 	public Stage getStageCreateThird() {
