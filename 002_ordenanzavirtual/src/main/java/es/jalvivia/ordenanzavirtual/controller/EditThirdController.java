@@ -127,7 +127,7 @@ public class EditThirdController implements Initializable {
 			@Override
 			public ListCell<String> call(ListView<String> param) {
 
-				final ListCell<String> cell = new ListCell<String>() {
+				return new ListCell<String>() {
 					@Override
 					protected void updateItem(String t, boolean empty) {
 						super.updateItem(t, empty);
@@ -141,7 +141,6 @@ public class EditThirdController implements Initializable {
 						setStyle("-fx-font-family: 'Open Sans Light';" + "-fx-font-size:14pt;");
 					}
 				};
-				return cell;
 			}
 		});
 
@@ -205,7 +204,7 @@ public class EditThirdController implements Initializable {
 			@Override
 			public ListCell<Province> call(ListView<Province> param) {
 
-				final ListCell<Province> cell = new ListCell<Province>() {
+				return new ListCell<Province>() {
 					@Override
 					protected void updateItem(Province t, boolean empty) {
 						super.updateItem(t, empty);
@@ -217,7 +216,6 @@ public class EditThirdController implements Initializable {
 						setStyle("-fx-font-family: 'Open Sans Light';" + "-fx-font-size:14pt;");
 					}
 				};
-				return cell;
 			}
 		});
 
@@ -245,7 +243,7 @@ public class EditThirdController implements Initializable {
 			@Override
 			public ListCell<RoadType> call(ListView<RoadType> param) {
 
-				final ListCell<RoadType> cell = new ListCell<RoadType>() {
+				return new ListCell<RoadType>() {
 					@Override
 					protected void updateItem(RoadType t, boolean empty) {
 						super.updateItem(t, empty);
@@ -257,7 +255,6 @@ public class EditThirdController implements Initializable {
 						setStyle("-fx-font-family: 'Open Sans Light';" + "-fx-font-size:14pt;");
 					}
 				};
-				return cell;
 			}
 		});
 
