@@ -129,14 +129,14 @@ public class EditThirdController implements Initializable {
 
 				return new ListCell<String>() {
 					@Override
-					protected void updateItem(String t, boolean empty) {
-						super.updateItem(t, empty);
+					protected void updateItem(String item, boolean empty) {
+						super.updateItem(item, empty);
 						// Cells are reused while scrolling, so an empty cell must clear its text.
 						// Otherwise it would keep showing a previous item.
 						if (empty) {
 							setText("");
 						} else {
-							setText(t);
+							setText(item);
 						}
 						setStyle("-fx-font-family: 'Open Sans Light';" + "-fx-font-size:14pt;");
 					}
@@ -206,12 +206,12 @@ public class EditThirdController implements Initializable {
 
 				return new ListCell<Province>() {
 					@Override
-					protected void updateItem(Province t, boolean empty) {
-						super.updateItem(t, empty);
+					protected void updateItem(Province item, boolean empty) {
+						super.updateItem(item, empty);
 						if (empty) {
 							setText("");
 						} else {
-							setText(t.getName());
+							setText(item.getName());
 						}
 						setStyle("-fx-font-family: 'Open Sans Light';" + "-fx-font-size:14pt;");
 					}
@@ -223,12 +223,12 @@ public class EditThirdController implements Initializable {
 		// seleccionando el combobox
 		comboRegion.setButtonCell(new ListCell<Province>() {
 			@Override
-			protected void updateItem(Province t, boolean empty) {
-				super.updateItem(t, empty);
+			protected void updateItem(Province item, boolean empty) {
+				super.updateItem(item, empty);
 				// The button cell shows the selected province's name instead of the object's
 				// toString text.
-				if (t != null) {
-					setText(t.getName());
+				if (item != null) {
+					setText(item.getName());
 				} else {
 					setText(null);
 				}
@@ -245,12 +245,12 @@ public class EditThirdController implements Initializable {
 
 				return new ListCell<RoadType>() {
 					@Override
-					protected void updateItem(RoadType t, boolean empty) {
-						super.updateItem(t, empty);
+					protected void updateItem(RoadType item, boolean empty) {
+						super.updateItem(item, empty);
 						if (empty) {
 							setText("");
 						} else {
-							setText(t.getDescription());
+							setText(item.getDescription());
 						}
 						setStyle("-fx-font-family: 'Open Sans Light';" + "-fx-font-size:14pt;");
 					}
@@ -262,12 +262,12 @@ public class EditThirdController implements Initializable {
 		// seleccionando el combobox
 		comboStreet.setButtonCell(new ListCell<RoadType>() {
 			@Override
-			protected void updateItem(RoadType t, boolean empty) {
-				super.updateItem(t, empty);
+			protected void updateItem(RoadType item, boolean empty) {
+				super.updateItem(item, empty);
 				// The button cell shows the selected road type's description instead of the
 				// object's toString text.
-				if (t != null) {
-					setText(t.getDescription());
+				if (item != null) {
+					setText(item.getDescription());
 				} else {
 					setText(null);
 				}
