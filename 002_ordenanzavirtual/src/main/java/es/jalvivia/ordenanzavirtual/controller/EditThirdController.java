@@ -471,13 +471,13 @@ public class EditThirdController implements Initializable {
 					}
 					// Only the code of the chosen province is stored on the record, not the
 					// Province object.
-					Province comboString = (Province) comboRegion.getSelectionModel().getSelectedItem();
-					if (comboString != null) {
-						thirdAdd.getThirdParty().setProvince(comboString.getCode());
+					Province selectedProvince = (Province) comboRegion.getSelectionModel().getSelectedItem();
+					if (selectedProvince != null) {
+						thirdAdd.getThirdParty().setProvince(selectedProvince.getCode());
 					}
-					RoadType comboStreets = (RoadType) comboStreet.getSelectionModel().getSelectedItem();
-					if (comboStreets != null) {
-						thirdAdd.getThirdParty().setTypeOfRoad(comboStreets.getCode());
+					RoadType selectedRoadType = (RoadType) comboStreet.getSelectionModel().getSelectedItem();
+					if (selectedRoadType != null) {
+						thirdAdd.getThirdParty().setTypeOfRoad(selectedRoadType.getCode());
 					}
 				} else {
 					if (textMail != null && textMail.getText() != null && !textMail.getText().isEmpty()) {
@@ -512,13 +512,13 @@ public class EditThirdController implements Initializable {
 					if (textCountry != null && textCountry.getText() != null && !textCountry.getText().isEmpty()) {
 						addresToMod.setCountry(textCountry.getText());
 					}
-					Province comboString = (Province) comboRegion.getSelectionModel().getSelectedItem();
-					if (comboString != null) {
-						addresToMod.setProvince(comboString.getCode());
+					Province selectedProvince = (Province) comboRegion.getSelectionModel().getSelectedItem();
+					if (selectedProvince != null) {
+						addresToMod.setProvince(selectedProvince.getCode());
 					}
-					RoadType comboStreets = (RoadType) comboStreet.getSelectionModel().getSelectedItem();
-					if (comboStreets != null) {
-						addresToMod.setTypeOfRoad(comboStreets.getCode());
+					RoadType selectedRoadType = (RoadType) comboStreet.getSelectionModel().getSelectedItem();
+					if (selectedRoadType != null) {
+						addresToMod.setTypeOfRoad(selectedRoadType.getCode());
 					}
 					// The edited default address goes back into the list. The break is required:
 					// removing from and adding to the list inside a for-each loop would throw
