@@ -524,15 +524,15 @@ public class EditThirdController implements Initializable {
 					// removing from and adding to the list inside a for-each loop would throw
 					// ConcurrentModificationException on the next iteration. The replacement ends
 					// up at the end of the list, so address order can change.
-					List newList = util.getThirdToEdit().getThird().getAddresses();
-					for (Address address : (List<Address>) newList) {
+					List addresses = util.getThirdToEdit().getThird().getAddresses();
+					for (Address address : (List<Address>) addresses) {
 						if (address.isDefaultAddress()) {
-							newList.remove(address);
-							newList.add(addresToMod);
+							addresses.remove(address);
+							addresses.add(addresToMod);
 							break;
 						}
 					}
-					util.getThirdToEdit().getThird().setAddresses(newList);
+					util.getThirdToEdit().getThird().setAddresses(addresses);
 				} else {
 					if (textMail != null && textMail.getText() != null && !textMail.getText().isEmpty()) {
 						thirdAdd.getThird().setEmail(textMail.getText());
