@@ -367,7 +367,7 @@ public class ConfigurationController implements Initializable {
 			BadPaddingException, NoSuchAlgorithmException, NoSuchPaddingException {
 
 		ResourceBundle bundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
-		boolean b = true;
+		boolean valid = true;
 
 		labelDir.getStyleClass().remove("errorLabel");
 		labelPort.getStyleClass().remove("errorLabel");
@@ -381,7 +381,7 @@ public class ConfigurationController implements Initializable {
 		currentUrl.getStyleClass().add("textNormal");
 		currentUrl.getStyleClass().add("textNormal");
 
-		// An empty URL only flags the field. b stays true, but the view change sits inside the
+		// An empty URL only flags the field. valid stays true, but the view change sits inside the
 		// else branch, so the screen stays put.
 		if (currentUrl == null || currentUrl.getText() == null || currentUrl.getText().isEmpty()) {
 			labelUrl.getStyleClass().add("errorLabel");
@@ -395,7 +395,7 @@ public class ConfigurationController implements Initializable {
 				if (!GestionaTokenClient.testServerUrl(currentUrl.getText())) {
 					try {
 						util.goErrorAppModal(bundle.getString("message.errorUrlEndPoint"));
-						b = false;
+						valid = false;
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -423,7 +423,7 @@ public class ConfigurationController implements Initializable {
 
 						if (textDireccion == null || textDireccion.getText() == null
 								|| textDireccion.getText().isEmpty()) {
-							b = false;
+							valid = false;
 							labelDir.getStyleClass().add("errorLabel");
 							textDireccion.getStyleClass().remove("textNormal");
 							textDireccion.getStyleClass().add("errorText");
@@ -434,13 +434,13 @@ public class ConfigurationController implements Initializable {
 							try {
 								Integer.valueOf(textPuerto.getText());
 							} catch (Exception ex) {
-								b = false;
+								valid = false;
 								labelPort.getStyleClass().add("errorLabel");
 								textPuerto.getStyleClass().remove("textNormal");
 								textPuerto.getStyleClass().add("errorText");
 							}
 						} else {
-							b = false;
+							valid = false;
 							labelPort.getStyleClass().add("errorLabel");
 							textPuerto.getStyleClass().remove("textNormal");
 							textPuerto.getStyleClass().add("errorText");
@@ -448,7 +448,7 @@ public class ConfigurationController implements Initializable {
 
 						// The proxy lines are written only when both the address and the port pass
 						// validation. By this point url.dat has already been written.
-						if (b) {
+						if (valid) {
 							writerProxy.println(Util.cipher(textDireccion.getText()));
 							writerProxy.println(Util.cipher(textPuerto.getText()));
 						}
@@ -485,12 +485,12 @@ public class ConfigurationController implements Initializable {
 				}
 			} catch (GestionaException e) {
 				// These are errors from testServerUrl. Code 420 keeps the user here with a domain
-				// message. Any other code opens the error view, and b stays true, so the login
+				// message. Any other code opens the error view, and valid stays true, so the login
 				// view is loaded afterwards as well.
 				switch (e.getErrorCode()) {
 				case 420:
 					util.goErrorAppModal(bundle.getString("message.errorUrlDominio"));
-					b = false;
+					valid = false;
 					break;
 				default:
 					String mensaje = e.getDetails() == null ? e.getMessage() : e.getDetails();
@@ -501,7 +501,7 @@ public class ConfigurationController implements Initializable {
 				}
 			}
 
-			if (b) {
+			if (valid) {
 
 				// Carga la vista del RootLayout
 				FXMLLoader loader = new FXMLLoader();
