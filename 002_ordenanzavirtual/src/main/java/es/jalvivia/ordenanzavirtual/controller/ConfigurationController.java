@@ -119,14 +119,14 @@ public class ConfigurationController implements Initializable {
 	public void initialize(URL location, ResourceBundle resources) {
 
 		List proxyData = new ArrayList();
-		File f = new File(Constants.APP_DIRECTORY_DATA + Constants.PROXY_FILE);
+		File proxyFile = new File(Constants.APP_DIRECTORY_DATA + Constants.PROXY_FILE);
 		// This listener keeps the proxy address and port fields enabled only while the checkbox is
 		// selected. It is registered before the stored proxy data is applied, so the setSelected
 		// calls below also trigger it.
 		checkBoxProxy.selectedProperty().addListener(new ChangeListener<Boolean>() {
 			@Override
-			public void changed(ObservableValue<? extends Boolean> observableValue, Boolean old_val, Boolean new_val) {
-				if (new_val) {
+			public void changed(ObservableValue<? extends Boolean> observableValue, Boolean oldValue, Boolean newValue) {
+				if (newValue) {
 					textDireccion.setDisable(false);
 					textPuerto.setDisable(false);
 				} else {
@@ -141,8 +141,8 @@ public class ConfigurationController implements Initializable {
 		 * Si no, se desactivan los campos. Igualmente se realiza esta acción si no existe
 		 * el archivo.
 		 */
-		if (f != null) {
-			if (f.exists()) {
+		if (proxyFile != null) {
+			if (proxyFile.exists()) {
 				Path path = FileSystems.getDefault().getPath(Constants.APP_DIRECTORY_DATA, Constants.PROXY_FILE);
 				try {
 					// If the read fails, proxyData keeps its initial empty list, so the proxy
@@ -203,8 +203,8 @@ public class ConfigurationController implements Initializable {
 
 		try {
 			properties.load(input);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		// The pool list is fetched from the base URL in application.properties with no proxy and
@@ -213,11 +213,11 @@ public class ConfigurationController implements Initializable {
 		try {
 			gestionaAddonPoolsClient = new GestionaAddonClient(properties.getProperty("urlBase"),
 					properties.getProperty("addon"), null, 0);
-			List<String> lista = gestionaAddonPoolsClient.getAddonPools();
-			if (lista == null)
-				lista = new ArrayList<String>();
+			List<String> poolUrls = gestionaAddonPoolsClient.getAddonPools();
+			if (poolUrls == null)
+				poolUrls = new ArrayList<String>();
 
-			util.setUrlList(lista);
+			util.setUrlList(poolUrls);
 		} catch (GestionaException e) {
 			// A 204 error leaves the URL list unchanged. A 401 error asks the current client for
 			// its authorization status and routes to the auth error view. A 403 error shows a
@@ -293,7 +293,7 @@ public class ConfigurationController implements Initializable {
 			@Override
 			public TableCell<String, Boolean> call(TableColumn<String, Boolean> param) {
 				final ImageView imageview = new ImageView();
-				final String style = "/img/circulo.png";
+				final String imagePath = "/img/circulo.png";
 				// One ImageView is created per cell and set as its graphic once. updateItem only
 				// swaps in the image, so a cell that later becomes empty keeps showing the last
 				// image.
@@ -301,7 +301,7 @@ public class ConfigurationController implements Initializable {
 					public void updateItem(Boolean check, boolean empty) {
 						super.updateItem(check, empty);
 						if (!empty) {
-							Image image = new Image(getClass().getResourceAsStream(style));
+							Image image = new Image(getClass().getResourceAsStream(imagePath));
 							imageview.setImage(image);
 
 						}
