@@ -251,7 +251,6 @@ public class ConfigurationController implements Initializable {
 				}
 				util.setErrorApp(true);
 				contAfterEx = false;
-				contAfterEx = false;
 				break;
 			default:
 				mensaje = e.getDetails() == null ? e.getMessage() : e.getDetails();
@@ -346,7 +345,7 @@ public class ConfigurationController implements Initializable {
 		FXMLLoader loader = new FXMLLoader();
 		loader.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/RootLayout.fxml"));
 		BorderPane rootLayout = (BorderPane) loader.load();
-		RootLayoutController ctrl = ((RootLayoutController) loader.getController());
+		RootLayoutController ctrl = loader.getController();
 
 		// Carga la vista del Login
 		FXMLLoader loaderLogin = new FXMLLoader();
@@ -354,7 +353,7 @@ public class ConfigurationController implements Initializable {
 		loaderLogin.setLocation(
 				SelectExpedientMenuContController.class.getResource("/es/jalvivia/ordenanzavirtual/view/Login.fxml"));
 		AnchorPane loginPage = (AnchorPane) loaderLogin.load();
-		LoginController ctrlLogin = ((LoginController) loaderLogin.getController());
+		LoginController ctrlLogin = loaderLogin.getController();
 		ctrl.setContent(loginPage);
 
 		Scene scene = new Scene(rootLayout);
@@ -508,7 +507,7 @@ public class ConfigurationController implements Initializable {
 				loader.setLocation(
 						this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/RootLayout.fxml"));
 				BorderPane rootLayout = (BorderPane) loader.load();
-				RootLayoutController ctrl = ((RootLayoutController) loader.getController());
+				RootLayoutController ctrl = loader.getController();
 
 				// Carga la vista del Login
 				FXMLLoader loaderLogin = new FXMLLoader();
@@ -516,7 +515,7 @@ public class ConfigurationController implements Initializable {
 				loaderLogin.setLocation(SelectExpedientMenuContController.class
 						.getResource("/es/jalvivia/ordenanzavirtual/view/Login.fxml"));
 				AnchorPane loginPage = (AnchorPane) loaderLogin.load();
-				LoginController ctrlLogin = ((LoginController) loaderLogin.getController());
+				LoginController ctrlLogin = loaderLogin.getController();
 				ctrl.setContent(loginPage);
 
 				// Crea una nueva escena con el RootLayout y mostramos el escenario.
