@@ -443,50 +443,50 @@ public class EditThirdController implements Initializable {
 		// When validation fails, the window stays open with the failing fields highlighted.
 		// Nothing is written back to the record.
 		if (valid) {
-			ThirdOrdenanza thirdAdd = util.getThirdToEdit();
+			ThirdOrdenanza thirdToEdit = util.getThirdToEdit();
 			// The key is stored, not the display text, for example "PAPER" rather than its label.
-			thirdAdd.setNotificationChannel(new SimpleStringProperty(notChannelKey));
-			if (thirdAdd.getThirdParty() != null) {
-				thirdAdd.getThirdParty().setNotificationChannel(notChannelKey);
+			thirdToEdit.setNotificationChannel(new SimpleStringProperty(notChannelKey));
+			if (thirdToEdit.getThirdParty() != null) {
+				thirdToEdit.getThirdParty().setNotificationChannel(notChannelKey);
 				if (notChannelKey.equals("PAPER")) {
 					// An empty field keeps the stored value instead of clearing it. The same
 					// applies to an unselected province or road type.
 					if (textAddress != null && textAddress.getText() != null && !textAddress.getText().isEmpty()) {
-						thirdAdd.getThirdParty().setAddress(textAddress.getText());
+						thirdToEdit.getThirdParty().setAddress(textAddress.getText());
 					}
 					if (textNumber != null && textNumber.getText() != null && !textNumber.getText().isEmpty()) {
-						thirdAdd.getThirdParty().setNumber(textNumber.getText());
+						thirdToEdit.getThirdParty().setNumber(textNumber.getText());
 					}
 					if (textExtra != null && textExtra.getText() != null && !textExtra.getText().isEmpty()) {
-						thirdAdd.getThirdParty().setExtension(textExtra.getText());
+						thirdToEdit.getThirdParty().setExtension(textExtra.getText());
 					}
 					if (textZipCode != null && textZipCode.getText() != null && !textZipCode.getText().isEmpty()) {
-						thirdAdd.getThirdParty().setZip(textZipCode.getText());
+						thirdToEdit.getThirdParty().setZip(textZipCode.getText());
 					}
 					if (textTown != null && textTown.getText() != null && !textTown.getText().isEmpty()) {
-						thirdAdd.getThirdParty().setZone(textTown.getText());
+						thirdToEdit.getThirdParty().setZone(textTown.getText());
 					}
 					if (textCountry != null && textCountry.getText() != null && !textCountry.getText().isEmpty()) {
-						thirdAdd.getThirdParty().setCountry(textCountry.getText());
+						thirdToEdit.getThirdParty().setCountry(textCountry.getText());
 					}
 					// Only the code of the chosen province is stored on the record, not the
 					// Province object.
 					Province selectedProvince = (Province) comboRegion.getSelectionModel().getSelectedItem();
 					if (selectedProvince != null) {
-						thirdAdd.getThirdParty().setProvince(selectedProvince.getCode());
+						thirdToEdit.getThirdParty().setProvince(selectedProvince.getCode());
 					}
 					RoadType selectedRoadType = (RoadType) comboStreet.getSelectionModel().getSelectedItem();
 					if (selectedRoadType != null) {
-						thirdAdd.getThirdParty().setTypeOfRoad(selectedRoadType.getCode());
+						thirdToEdit.getThirdParty().setTypeOfRoad(selectedRoadType.getCode());
 					}
 				} else {
 					if (textMail != null && textMail.getText() != null && !textMail.getText().isEmpty()) {
-						thirdAdd.getThirdParty().setEmail(textMail.getText());
+						thirdToEdit.getThirdParty().setEmail(textMail.getText());
 					}
 				}
 			}
-			if (thirdAdd.getThird() != null) {
-				thirdAdd.getThird().setNotificationChannel(notChannelKey);
+			if (thirdToEdit.getThird() != null) {
+				thirdToEdit.getThird().setNotificationChannel(notChannelKey);
 				if (notChannelKey.equals("PAPER")) {
 					// A record with no default address gets one, which the fields below fill.
 					if (addresToMod == null) {
@@ -535,14 +535,14 @@ public class EditThirdController implements Initializable {
 					util.getThirdToEdit().getThird().setAddresses(addresses);
 				} else {
 					if (textMail != null && textMail.getText() != null && !textMail.getText().isEmpty()) {
-						thirdAdd.getThird().setEmail(textMail.getText());
+						thirdToEdit.getThird().setEmail(textMail.getText());
 					}
 				}
 			}
 
 			// The edited record is stored back in Util before closing, so whoever opened this
 			// dialog can read the changes.
-			util.setThirdToEdit(thirdAdd);
+			util.setThirdToEdit(thirdToEdit);
 
 			// Firing WINDOW_CLOSE_REQUEST, rather than calling close(), lets any close handler on
 			// the stage run.
