@@ -126,7 +126,6 @@ public class Main extends Application {
 					// Paths from later instances are kept only once a document list exists. Only
 					// the "menu" mode sets one, so in any other mode these messages are dropped.
 					if (util.getDocumentList()!=null){
-						File f;
 						String path = "";
 						try {
 							// The message is URL-encoded by the sending instance. If decoding
@@ -135,7 +134,7 @@ public class Main extends Application {
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
-						f = new File(path);
+						File f = new File(path);
 						if (f.exists()){
 
 							if (f.isDirectory()){
@@ -429,9 +428,8 @@ public class Main extends Application {
 									// the loop. Files already collected stay in the list, but
 									// fileMissing blocks the main view.
 									for (int i=1;i<files.size();i++){
-										File f;
 										String path = java.net.URLDecoder.decode(files.get(i), "UTF-8");
-										f = new File(path);
+										File f = new File(path);
 										if (!f.exists()){
 											fileMissing = 1;
 											break;
@@ -497,9 +495,8 @@ public class Main extends Application {
 							if (files.size()>1){
 								for (int i=1;i<files.size();i++){
 
-									File f;
 									String path = java.net.URLDecoder.decode(files.get(i), "UTF-8");
-									f = new File(path);
+									File f = new File(path);
 									if (!f.exists()){
 										fileMissing = 1;
 										break;
