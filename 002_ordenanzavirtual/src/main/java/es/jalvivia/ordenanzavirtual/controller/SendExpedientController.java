@@ -217,9 +217,7 @@ public class SendExpedientController implements Initializable {
 		
 		imageBar.setVisible(false);
 		
-		ResourceBundle resourceBundle;
-
-		resourceBundle = ResourceBundle.getBundle("ApplicationResources",util.getLocale());
+		ResourceBundle resourceBundle = ResourceBundle.getBundle("ApplicationResources",util.getLocale());
 
 		
 		areaTitleExp.setText(resourceBundle.getString("sendExp.exp") + " " + util.getSelectedContract().getCode());
@@ -772,8 +770,7 @@ public class SendExpedientController implements Initializable {
 	public void goNextScene(Integer option) throws IOException {
 		
 	    FXMLLoader rootLoader = new FXMLLoader();
-	    ResourceBundle bundle;
-		bundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
+	    ResourceBundle bundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
 	    
 		// contAfterEx is false if an upload of this run failed or, for Transact, which uploads nothing
 		// here, if initialize already failed.
@@ -787,8 +784,7 @@ public class SendExpedientController implements Initializable {
 			    RootLayoutController rootLayoutController = rootLoader.getController();
 
 			    FXMLLoader contentLoader = new FXMLLoader();
-			    ResourceBundle resourceBundle;
-			    resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
+			    ResourceBundle resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
 			    
 			    contentLoader.setResources(resourceBundle);
 			    contentLoader.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/SignedPrint.fxml"));
@@ -816,8 +812,7 @@ public class SendExpedientController implements Initializable {
 			    RootLayoutController rootLayoutController = rootLoader.getController();
 
 			    FXMLLoader contentLoader = new FXMLLoader();
-			    ResourceBundle resourceBundle;
-			    resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
+			    ResourceBundle resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
 			    
 			    contentLoader.setResources(resourceBundle);
 			    contentLoader.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/SignedPrint.fxml"));
@@ -843,8 +838,7 @@ public class SendExpedientController implements Initializable {
 			    RootLayoutController rootLayoutController = rootLoader.getController();
 
 			    FXMLLoader contentLoader = new FXMLLoader();
-			    ResourceBundle resourceBundle;
-			    resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
+			    ResourceBundle resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
 			    
 			    contentLoader.setResources(resourceBundle);
 			    contentLoader.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/FillTemplate.fxml"));
@@ -1021,8 +1015,7 @@ public class SendExpedientController implements Initializable {
 			RootLayoutController rootLayoutController = loader.getController();
 
 			FXMLLoader loaderPreviousScreen = new FXMLLoader();
-			ResourceBundle resourceBundle;
-			resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
+			ResourceBundle resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
 					
 	        loaderPreviousScreen.setResources(resourceBundle);
 	        loaderPreviousScreen.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/SelectExpedientMenuCont.fxml"));
@@ -1050,8 +1043,7 @@ public class SendExpedientController implements Initializable {
 			RootLayoutController rootLayoutController = loader.getController();
 	
 			FXMLLoader loaderPreviousScreen = new FXMLLoader();
-			ResourceBundle resourceBundle;
-			resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
+			ResourceBundle resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
 					
 	        loaderPreviousScreen.setResources(resourceBundle);
 	        loaderPreviousScreen.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/SelectExpedientPrint.fxml"));
