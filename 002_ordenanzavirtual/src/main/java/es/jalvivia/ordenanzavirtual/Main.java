@@ -95,12 +95,12 @@ public class Main extends Application {
 		this.primaryStage = primaryStage;
 		this.primaryStage.setTitle("Gestiona Envía");
 		
-		Image image = new Image(getClass().getResourceAsStream("/img/logo_ventana1.png"));
-		Image image2 = new Image(getClass().getResourceAsStream("/img/logo_ventana2.png"));
-		Image image3 = new Image(getClass().getResourceAsStream("/img/logo_esquina.png"));
-		this.primaryStage.getIcons().add(image);
-		this.primaryStage.getIcons().add(image2);
-		this.primaryStage.getIcons().add(image3);
+		Image logoWindow1 = new Image(getClass().getResourceAsStream("/img/logo_ventana1.png"));
+		Image logoWindow2 = new Image(getClass().getResourceAsStream("/img/logo_ventana2.png"));
+		Image logoCorner = new Image(getClass().getResourceAsStream("/img/logo_esquina.png"));
+		this.primaryStage.getIcons().add(logoWindow1);
+		this.primaryStage.getIcons().add(logoWindow2);
+		this.primaryStage.getIcons().add(logoCorner);
 
 		int alreadyLocked = 0;
 		String appId = "Ayelen.GestionaEnvia";
@@ -126,7 +126,6 @@ public class Main extends Application {
 					// Paths from later instances are kept only once a document list exists. Only
 					// the "menu" mode sets one, so in any other mode these messages are dropped.
 					if (util.getDocumentList()!=null){
-						File f;
 						String path = "";
 						try {
 							// The message is URL-encoded by the sending instance. If decoding
@@ -135,7 +134,7 @@ public class Main extends Application {
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
-						f = new File(path);
+						File f = new File(path);
 						if (f.exists()){
 
 							if (f.isDirectory()){
@@ -179,7 +178,7 @@ public class Main extends Application {
 
 				Properties properties = new Properties();
 				InputStream propertiesStream = getClass().getResourceAsStream("/application.properties");
-				ResourceBundle aResourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
+				ResourceBundle resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
 				properties.load(propertiesStream);
 
 				/**
@@ -252,7 +251,7 @@ public class Main extends Application {
 				/**
 				 * AnchorPane principal de la aplicación. Contendrá la información del formulario en función de la opción seleccionada.
 				 */
-				AnchorPane loginPane = new AnchorPane();
+				AnchorPane contentPane = new AnchorPane();
 
 				SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");	
 				Date now = GregorianCalendar.getInstance().getTime();
@@ -266,7 +265,7 @@ public class Main extends Application {
 
 					File datProxy = new File(Constants.APP_DIRECTORY_DATA + Constants.PROXY_FILE);
 
-					File datUserFile = new File(Constants.APP_DIRECTORY_DATA);
+					File dataDirectory = new File(Constants.APP_DIRECTORY_DATA);
 					/**
 					 * Lectura del fichero dat donde se almacena la dirección base de Gestiona y el NIF del usuario
 					 */
@@ -276,15 +275,15 @@ public class Main extends Application {
 
 						// url.dat line 0 is the ciphered Gestiona base URL, and the optional line
 						// 1 is the ciphered user NIF.
-						String protocol = Util.decipher(lines.get(0));
+						String urlGestiona = Util.decipher(lines.get(0));
 
-						util.setUrlGestiona(protocol);
+						util.setUrlGestiona(urlGestiona);
 
-						gestionaAddonClient = new GestionaAddonClient(protocol, properties.getProperty("addon"), null, 0);
+						gestionaAddonClient = new GestionaAddonClient(urlGestiona, properties.getProperty("addon"), null, 0);
 
 						// A GestionaException thrown by this call or by the authorization checks
 						// is handled by the switch on the error code below.
-						gestionaAddonClient.testAddon(protocol);
+						gestionaAddonClient.testAddon(urlGestiona);
 
 						util.setGestionaAddonClient(gestionaAddonClient);
 
@@ -299,8 +298,8 @@ public class Main extends Application {
 
 						}
 
-					}else if(datUserFile!=null && !datUserFile.exists()){
-						datUserFile.mkdir();
+					}else if(dataDirectory!=null && !dataDirectory.exists()){
+						dataDirectory.mkdir();
 
 					}
 
@@ -411,7 +410,7 @@ public class Main extends Application {
 						loaderInt = new FXMLLoader();
 						loaderInt.setResources(ResourceBundle.getBundle("ApplicationResources", locale)); 
 						loaderInt.setLocation(Main.class.getResource("view/Login.fxml"));
-						loginPane = (AnchorPane) loaderInt.load();
+						contentPane = (AnchorPane) loaderInt.load();
 
 						/**
 						 * Si hay parámetros recibimos una llamada desde el menú contextual del sistema operativo. 
@@ -429,9 +428,8 @@ public class Main extends Application {
 									// the loop. Files already collected stay in the list, but
 									// fileMissing blocks the main view.
 									for (int i=1;i<files.size();i++){
-										File f;
 										String path = java.net.URLDecoder.decode(files.get(i), "UTF-8");
-										f = new File(path);
+										File f = new File(path);
 										if (!f.exists()){
 											fileMissing = 1;
 											break;
@@ -454,11 +452,11 @@ public class Main extends Application {
 								if (files.size()>1){
 									String originalDocument = java.net.URLDecoder.decode(files.get(1), "UTF-8");
 									Date date = new Date();
-									SimpleDateFormat sdfd = new SimpleDateFormat("yyyyMMdd_HHmmss");
+									SimpleDateFormat documentNameFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
 									// The document name is the current time in the yyyyMMdd_HHmmss
 									// pattern, so two launches within the same second get the same
 									// name.
-									String documentName = sdfd.format(date);
+									String documentName = documentNameFormat.format(date);
 									util.setDocumentName(documentName);
 									util.setOriginaDocument(originalDocument);
 								}else{
@@ -491,15 +489,14 @@ public class Main extends Application {
 							loaderInt = new FXMLLoader();
 							loaderInt.setResources(ResourceBundle.getBundle("ApplicationResources", locale)); 
 							loaderInt.setLocation(Main.class.getResource("view/SelectExpedientMenuCont.fxml"));
-							loginPane = (AnchorPane) loaderInt.load();
+							contentPane = (AnchorPane) loaderInt.load();
 							SelectExpedientMenuContController menuController = loaderInt.getController();
 
 							if (files.size()>1){
 								for (int i=1;i<files.size();i++){
 
-									File f;
 									String path = java.net.URLDecoder.decode(files.get(i), "UTF-8");
-									f = new File(path);
+									File f = new File(path);
 									if (!f.exists()){
 										fileMissing = 1;
 										break;
@@ -531,14 +528,14 @@ public class Main extends Application {
 							loaderInt = new FXMLLoader();
 							loaderInt.setResources(ResourceBundle.getBundle("ApplicationResources", locale)); 
 							loaderInt.setLocation(Main.class.getResource("view/SelectExpedientPrint.fxml"));
-							loginPane = (AnchorPane) loaderInt.load();
+							contentPane = (AnchorPane) loaderInt.load();
 							SelectExpedientPrintController printController = loaderInt.getController();
 
 							if (files.size()>1){
 								String originalDocument = java.net.URLDecoder.decode(files.get(1), "UTF-8");
 								Date date = new Date();
-								SimpleDateFormat sdfd = new SimpleDateFormat("yyyyMMdd_HHmmss");
-								String documentName = sdfd.format(date);
+								SimpleDateFormat documentNameFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+								String documentName = documentNameFormat.format(date);
 								util.setDocumentName(documentName);
 								util.setOriginaDocument(originalDocument);
 							}else{
@@ -566,7 +563,7 @@ public class Main extends Application {
 							loaderInt = new FXMLLoader();
 							loaderInt.setResources(ResourceBundle.getBundle("ApplicationResources", locale)); 
 							loaderInt.setLocation(Main.class.getResource("view/Login.fxml"));
-							loginPane = (AnchorPane) loaderInt.load();
+							contentPane = (AnchorPane) loaderInt.load();
 
 						}
 					}
@@ -578,7 +575,7 @@ public class Main extends Application {
 						if (!util.isErrorApp()){
 							rootLayout.setPrefHeight(600);
 							rootLayout.setPrefWidth(790);
-							rootLayout.setCenter(loginPane);
+							rootLayout.setCenter(contentPane);
 							primaryStage.setScene(scene);
 							primaryStage.show();
 							util.setCurrentScene(scene);
@@ -641,21 +638,21 @@ public class Main extends Application {
 									stageVersion = new Stage();
 
 									FXMLLoader loader = new FXMLLoader();
-									loader.setResources(aResourceBundle);
+									loader.setResources(resourceBundle);
 
 									loader.setLocation(Main.class.getResource("/es/jalvivia/ordenanzavirtual/view/VersionWarning.fxml"));
-									AnchorPane rootS = loader.load();
+									AnchorPane warningPane = loader.load();
 
 									// Se pasa al controlador el stage y los días restantes.
 									VersionWarningController controller = loader.getController();
 									controller.setStageVersion(stageVersion);
 									controller.setTextLabelDays(remainingDays.toString());
 
-									Scene s = new Scene(rootS);
+									Scene warningScene = new Scene(warningPane);
 									stageVersion.setResizable(false);
-									stageVersion.setScene(s);
+									stageVersion.setScene(warningScene);
 									stageVersion.centerOnScreen();
-									stageVersion.setTitle(aResourceBundle.getString("versionWarning.title"));
+									stageVersion.setTitle(resourceBundle.getString("versionWarning.title"));
 									// JavaFX only accepts a modality before the stage is first
 									// shown, so this must stay ahead of show().
 									stageVersion.initModality(Modality.APPLICATION_MODAL);
@@ -695,7 +692,7 @@ public class Main extends Application {
 						}
 
 					}else{
-						util.goErrorApp(true, aResourceBundle.getString("message.errorFile"));
+						util.goErrorApp(true, resourceBundle.getString("message.errorFile"));
 					}
 				}catch(GestionaException e){
 					AnchorPane componentPane = null;

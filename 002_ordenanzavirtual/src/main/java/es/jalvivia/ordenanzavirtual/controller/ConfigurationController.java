@@ -119,14 +119,14 @@ public class ConfigurationController implements Initializable {
 	public void initialize(URL location, ResourceBundle resources) {
 
 		List proxyData = new ArrayList();
-		File f = new File(Constants.APP_DIRECTORY_DATA + Constants.PROXY_FILE);
+		File proxyFile = new File(Constants.APP_DIRECTORY_DATA + Constants.PROXY_FILE);
 		// This listener keeps the proxy address and port fields enabled only while the checkbox is
 		// selected. It is registered before the stored proxy data is applied, so the setSelected
 		// calls below also trigger it.
 		checkBoxProxy.selectedProperty().addListener(new ChangeListener<Boolean>() {
 			@Override
-			public void changed(ObservableValue<? extends Boolean> observableValue, Boolean old_val, Boolean new_val) {
-				if (new_val) {
+			public void changed(ObservableValue<? extends Boolean> observableValue, Boolean oldValue, Boolean newValue) {
+				if (newValue) {
 					textDireccion.setDisable(false);
 					textPuerto.setDisable(false);
 				} else {
@@ -141,8 +141,8 @@ public class ConfigurationController implements Initializable {
 		 * Si no, se desactivan los campos. Igualmente se realiza esta acción si no existe
 		 * el archivo.
 		 */
-		if (f != null) {
-			if (f.exists()) {
+		if (proxyFile != null) {
+			if (proxyFile.exists()) {
 				Path path = FileSystems.getDefault().getPath(Constants.APP_DIRECTORY_DATA, Constants.PROXY_FILE);
 				try {
 					// If the read fails, proxyData keeps its initial empty list, so the proxy
@@ -203,8 +203,8 @@ public class ConfigurationController implements Initializable {
 
 		try {
 			properties.load(input);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		// The pool list is fetched from the base URL in application.properties with no proxy and
@@ -213,11 +213,11 @@ public class ConfigurationController implements Initializable {
 		try {
 			gestionaAddonPoolsClient = new GestionaAddonClient(properties.getProperty("urlBase"),
 					properties.getProperty("addon"), null, 0);
-			List<String> lista = gestionaAddonPoolsClient.getAddonPools();
-			if (lista == null)
-				lista = new ArrayList<String>();
+			List<String> poolUrls = gestionaAddonPoolsClient.getAddonPools();
+			if (poolUrls == null)
+				poolUrls = new ArrayList<String>();
 
-			util.setUrlList(lista);
+			util.setUrlList(poolUrls);
 		} catch (GestionaException e) {
 			// A 204 error leaves the URL list unchanged. A 401 error asks the current client for
 			// its authorization status and routes to the auth error view. A 403 error shows a
@@ -250,7 +250,6 @@ public class ConfigurationController implements Initializable {
 					e1.printStackTrace();
 				}
 				util.setErrorApp(true);
-				contAfterEx = false;
 				contAfterEx = false;
 				break;
 			default:
@@ -293,7 +292,7 @@ public class ConfigurationController implements Initializable {
 			@Override
 			public TableCell<String, Boolean> call(TableColumn<String, Boolean> param) {
 				final ImageView imageview = new ImageView();
-				final String style = "/img/circulo.png";
+				final String imagePath = "/img/circulo.png";
 				// One ImageView is created per cell and set as its graphic once. updateItem only
 				// swaps in the image, so a cell that later becomes empty keeps showing the last
 				// image.
@@ -301,7 +300,7 @@ public class ConfigurationController implements Initializable {
 					public void updateItem(Boolean check, boolean empty) {
 						super.updateItem(check, empty);
 						if (!empty) {
-							Image image = new Image(getClass().getResourceAsStream(style));
+							Image image = new Image(getClass().getResourceAsStream(imagePath));
 							imageview.setImage(image);
 
 						}
@@ -346,7 +345,7 @@ public class ConfigurationController implements Initializable {
 		FXMLLoader loader = new FXMLLoader();
 		loader.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/RootLayout.fxml"));
 		BorderPane rootLayout = (BorderPane) loader.load();
-		RootLayoutController ctrl = ((RootLayoutController) loader.getController());
+		RootLayoutController ctrl = loader.getController();
 
 		// Carga la vista del Login
 		FXMLLoader loaderLogin = new FXMLLoader();
@@ -354,7 +353,7 @@ public class ConfigurationController implements Initializable {
 		loaderLogin.setLocation(
 				SelectExpedientMenuContController.class.getResource("/es/jalvivia/ordenanzavirtual/view/Login.fxml"));
 		AnchorPane loginPage = (AnchorPane) loaderLogin.load();
-		LoginController ctrlLogin = ((LoginController) loaderLogin.getController());
+		LoginController ctrlLogin = loaderLogin.getController();
 		ctrl.setContent(loginPage);
 
 		Scene scene = new Scene(rootLayout);
@@ -367,7 +366,7 @@ public class ConfigurationController implements Initializable {
 			BadPaddingException, NoSuchAlgorithmException, NoSuchPaddingException {
 
 		ResourceBundle bundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
-		boolean b = true;
+		boolean valid = true;
 
 		labelDir.getStyleClass().remove("errorLabel");
 		labelPort.getStyleClass().remove("errorLabel");
@@ -381,7 +380,7 @@ public class ConfigurationController implements Initializable {
 		currentUrl.getStyleClass().add("textNormal");
 		currentUrl.getStyleClass().add("textNormal");
 
-		// An empty URL only flags the field. b stays true, but the view change sits inside the
+		// An empty URL only flags the field. valid stays true, but the view change sits inside the
 		// else branch, so the screen stays put.
 		if (currentUrl == null || currentUrl.getText() == null || currentUrl.getText().isEmpty()) {
 			labelUrl.getStyleClass().add("errorLabel");
@@ -395,7 +394,7 @@ public class ConfigurationController implements Initializable {
 				if (!GestionaTokenClient.testServerUrl(currentUrl.getText())) {
 					try {
 						util.goErrorAppModal(bundle.getString("message.errorUrlEndPoint"));
-						b = false;
+						valid = false;
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -423,7 +422,7 @@ public class ConfigurationController implements Initializable {
 
 						if (textDireccion == null || textDireccion.getText() == null
 								|| textDireccion.getText().isEmpty()) {
-							b = false;
+							valid = false;
 							labelDir.getStyleClass().add("errorLabel");
 							textDireccion.getStyleClass().remove("textNormal");
 							textDireccion.getStyleClass().add("errorText");
@@ -434,13 +433,13 @@ public class ConfigurationController implements Initializable {
 							try {
 								Integer.valueOf(textPuerto.getText());
 							} catch (Exception ex) {
-								b = false;
+								valid = false;
 								labelPort.getStyleClass().add("errorLabel");
 								textPuerto.getStyleClass().remove("textNormal");
 								textPuerto.getStyleClass().add("errorText");
 							}
 						} else {
-							b = false;
+							valid = false;
 							labelPort.getStyleClass().add("errorLabel");
 							textPuerto.getStyleClass().remove("textNormal");
 							textPuerto.getStyleClass().add("errorText");
@@ -448,7 +447,7 @@ public class ConfigurationController implements Initializable {
 
 						// The proxy lines are written only when both the address and the port pass
 						// validation. By this point url.dat has already been written.
-						if (b) {
+						if (valid) {
 							writerProxy.println(Util.cipher(textDireccion.getText()));
 							writerProxy.println(Util.cipher(textPuerto.getText()));
 						}
@@ -485,12 +484,12 @@ public class ConfigurationController implements Initializable {
 				}
 			} catch (GestionaException e) {
 				// These are errors from testServerUrl. Code 420 keeps the user here with a domain
-				// message. Any other code opens the error view, and b stays true, so the login
+				// message. Any other code opens the error view, and valid stays true, so the login
 				// view is loaded afterwards as well.
 				switch (e.getErrorCode()) {
 				case 420:
 					util.goErrorAppModal(bundle.getString("message.errorUrlDominio"));
-					b = false;
+					valid = false;
 					break;
 				default:
 					String mensaje = e.getDetails() == null ? e.getMessage() : e.getDetails();
@@ -501,14 +500,14 @@ public class ConfigurationController implements Initializable {
 				}
 			}
 
-			if (b) {
+			if (valid) {
 
 				// Carga la vista del RootLayout
 				FXMLLoader loader = new FXMLLoader();
 				loader.setLocation(
 						this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/RootLayout.fxml"));
 				BorderPane rootLayout = (BorderPane) loader.load();
-				RootLayoutController ctrl = ((RootLayoutController) loader.getController());
+				RootLayoutController ctrl = loader.getController();
 
 				// Carga la vista del Login
 				FXMLLoader loaderLogin = new FXMLLoader();
@@ -516,7 +515,7 @@ public class ConfigurationController implements Initializable {
 				loaderLogin.setLocation(SelectExpedientMenuContController.class
 						.getResource("/es/jalvivia/ordenanzavirtual/view/Login.fxml"));
 				AnchorPane loginPage = (AnchorPane) loaderLogin.load();
-				LoginController ctrlLogin = ((LoginController) loaderLogin.getController());
+				LoginController ctrlLogin = loaderLogin.getController();
 				ctrl.setContent(loginPage);
 
 				// Crea una nueva escena con el RootLayout y mostramos el escenario.

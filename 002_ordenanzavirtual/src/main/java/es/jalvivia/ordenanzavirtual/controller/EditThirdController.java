@@ -127,21 +127,20 @@ public class EditThirdController implements Initializable {
 			@Override
 			public ListCell<String> call(ListView<String> param) {
 
-				final ListCell<String> cell = new ListCell<String>() {
+				return new ListCell<String>() {
 					@Override
-					protected void updateItem(String t, boolean empty) {
-						super.updateItem(t, empty);
+					protected void updateItem(String item, boolean empty) {
+						super.updateItem(item, empty);
 						// Cells are reused while scrolling, so an empty cell must clear its text.
 						// Otherwise it would keep showing a previous item.
 						if (empty) {
 							setText("");
 						} else {
-							setText(t);
+							setText(item);
 						}
 						setStyle("-fx-font-family: 'Open Sans Light';" + "-fx-font-size:14pt;");
 					}
 				};
-				return cell;
 			}
 		});
 
@@ -205,19 +204,18 @@ public class EditThirdController implements Initializable {
 			@Override
 			public ListCell<Province> call(ListView<Province> param) {
 
-				final ListCell<Province> cell = new ListCell<Province>() {
+				return new ListCell<Province>() {
 					@Override
-					protected void updateItem(Province t, boolean empty) {
-						super.updateItem(t, empty);
+					protected void updateItem(Province item, boolean empty) {
+						super.updateItem(item, empty);
 						if (empty) {
 							setText("");
 						} else {
-							setText(t.getName());
+							setText(item.getName());
 						}
 						setStyle("-fx-font-family: 'Open Sans Light';" + "-fx-font-size:14pt;");
 					}
 				};
-				return cell;
 			}
 		});
 
@@ -225,12 +223,12 @@ public class EditThirdController implements Initializable {
 		// seleccionando el combobox
 		comboRegion.setButtonCell(new ListCell<Province>() {
 			@Override
-			protected void updateItem(Province t, boolean empty) {
-				super.updateItem(t, empty);
+			protected void updateItem(Province item, boolean empty) {
+				super.updateItem(item, empty);
 				// The button cell shows the selected province's name instead of the object's
 				// toString text.
-				if (t != null) {
-					setText(t.getName());
+				if (item != null) {
+					setText(item.getName());
 				} else {
 					setText(null);
 				}
@@ -245,19 +243,18 @@ public class EditThirdController implements Initializable {
 			@Override
 			public ListCell<RoadType> call(ListView<RoadType> param) {
 
-				final ListCell<RoadType> cell = new ListCell<RoadType>() {
+				return new ListCell<RoadType>() {
 					@Override
-					protected void updateItem(RoadType t, boolean empty) {
-						super.updateItem(t, empty);
+					protected void updateItem(RoadType item, boolean empty) {
+						super.updateItem(item, empty);
 						if (empty) {
 							setText("");
 						} else {
-							setText(t.getDescription());
+							setText(item.getDescription());
 						}
 						setStyle("-fx-font-family: 'Open Sans Light';" + "-fx-font-size:14pt;");
 					}
 				};
-				return cell;
 			}
 		});
 
@@ -265,12 +262,12 @@ public class EditThirdController implements Initializable {
 		// seleccionando el combobox
 		comboStreet.setButtonCell(new ListCell<RoadType>() {
 			@Override
-			protected void updateItem(RoadType t, boolean empty) {
-				super.updateItem(t, empty);
+			protected void updateItem(RoadType item, boolean empty) {
+				super.updateItem(item, empty);
 				// The button cell shows the selected road type's description instead of the
 				// object's toString text.
-				if (t != null) {
-					setText(t.getDescription());
+				if (item != null) {
+					setText(item.getDescription());
 				} else {
 					setText(null);
 				}
@@ -446,50 +443,50 @@ public class EditThirdController implements Initializable {
 		// When validation fails, the window stays open with the failing fields highlighted.
 		// Nothing is written back to the record.
 		if (valid) {
-			ThirdOrdenanza thirdAdd = util.getThirdToEdit();
+			ThirdOrdenanza thirdToEdit = util.getThirdToEdit();
 			// The key is stored, not the display text, for example "PAPER" rather than its label.
-			thirdAdd.setNotificationChannel(new SimpleStringProperty(notChannelKey));
-			if (thirdAdd.getThirdParty() != null) {
-				thirdAdd.getThirdParty().setNotificationChannel(notChannelKey);
+			thirdToEdit.setNotificationChannel(new SimpleStringProperty(notChannelKey));
+			if (thirdToEdit.getThirdParty() != null) {
+				thirdToEdit.getThirdParty().setNotificationChannel(notChannelKey);
 				if (notChannelKey.equals("PAPER")) {
 					// An empty field keeps the stored value instead of clearing it. The same
 					// applies to an unselected province or road type.
 					if (textAddress != null && textAddress.getText() != null && !textAddress.getText().isEmpty()) {
-						thirdAdd.getThirdParty().setAddress(textAddress.getText());
+						thirdToEdit.getThirdParty().setAddress(textAddress.getText());
 					}
 					if (textNumber != null && textNumber.getText() != null && !textNumber.getText().isEmpty()) {
-						thirdAdd.getThirdParty().setNumber(textNumber.getText());
+						thirdToEdit.getThirdParty().setNumber(textNumber.getText());
 					}
 					if (textExtra != null && textExtra.getText() != null && !textExtra.getText().isEmpty()) {
-						thirdAdd.getThirdParty().setExtension(textExtra.getText());
+						thirdToEdit.getThirdParty().setExtension(textExtra.getText());
 					}
 					if (textZipCode != null && textZipCode.getText() != null && !textZipCode.getText().isEmpty()) {
-						thirdAdd.getThirdParty().setZip(textZipCode.getText());
+						thirdToEdit.getThirdParty().setZip(textZipCode.getText());
 					}
 					if (textTown != null && textTown.getText() != null && !textTown.getText().isEmpty()) {
-						thirdAdd.getThirdParty().setZone(textTown.getText());
+						thirdToEdit.getThirdParty().setZone(textTown.getText());
 					}
 					if (textCountry != null && textCountry.getText() != null && !textCountry.getText().isEmpty()) {
-						thirdAdd.getThirdParty().setCountry(textCountry.getText());
+						thirdToEdit.getThirdParty().setCountry(textCountry.getText());
 					}
 					// Only the code of the chosen province is stored on the record, not the
 					// Province object.
-					Province comboString = (Province) comboRegion.getSelectionModel().getSelectedItem();
-					if (comboString != null) {
-						thirdAdd.getThirdParty().setProvince(comboString.getCode());
+					Province selectedProvince = (Province) comboRegion.getSelectionModel().getSelectedItem();
+					if (selectedProvince != null) {
+						thirdToEdit.getThirdParty().setProvince(selectedProvince.getCode());
 					}
-					RoadType comboStreets = (RoadType) comboStreet.getSelectionModel().getSelectedItem();
-					if (comboStreets != null) {
-						thirdAdd.getThirdParty().setTypeOfRoad(comboStreets.getCode());
+					RoadType selectedRoadType = (RoadType) comboStreet.getSelectionModel().getSelectedItem();
+					if (selectedRoadType != null) {
+						thirdToEdit.getThirdParty().setTypeOfRoad(selectedRoadType.getCode());
 					}
 				} else {
 					if (textMail != null && textMail.getText() != null && !textMail.getText().isEmpty()) {
-						thirdAdd.getThirdParty().setEmail(textMail.getText());
+						thirdToEdit.getThirdParty().setEmail(textMail.getText());
 					}
 				}
 			}
-			if (thirdAdd.getThird() != null) {
-				thirdAdd.getThird().setNotificationChannel(notChannelKey);
+			if (thirdToEdit.getThird() != null) {
+				thirdToEdit.getThird().setNotificationChannel(notChannelKey);
 				if (notChannelKey.equals("PAPER")) {
 					// A record with no default address gets one, which the fields below fill.
 					if (addresToMod == null) {
@@ -515,37 +512,37 @@ public class EditThirdController implements Initializable {
 					if (textCountry != null && textCountry.getText() != null && !textCountry.getText().isEmpty()) {
 						addresToMod.setCountry(textCountry.getText());
 					}
-					Province comboString = (Province) comboRegion.getSelectionModel().getSelectedItem();
-					if (comboString != null) {
-						addresToMod.setProvince(comboString.getCode());
+					Province selectedProvince = (Province) comboRegion.getSelectionModel().getSelectedItem();
+					if (selectedProvince != null) {
+						addresToMod.setProvince(selectedProvince.getCode());
 					}
-					RoadType comboStreets = (RoadType) comboStreet.getSelectionModel().getSelectedItem();
-					if (comboStreets != null) {
-						addresToMod.setTypeOfRoad(comboStreets.getCode());
+					RoadType selectedRoadType = (RoadType) comboStreet.getSelectionModel().getSelectedItem();
+					if (selectedRoadType != null) {
+						addresToMod.setTypeOfRoad(selectedRoadType.getCode());
 					}
 					// The edited default address goes back into the list. The break is required:
 					// removing from and adding to the list inside a for-each loop would throw
 					// ConcurrentModificationException on the next iteration. The replacement ends
 					// up at the end of the list, so address order can change.
-					List newList = util.getThirdToEdit().getThird().getAddresses();
-					for (Address address : (List<Address>) newList) {
+					List addresses = util.getThirdToEdit().getThird().getAddresses();
+					for (Address address : (List<Address>) addresses) {
 						if (address.isDefaultAddress()) {
-							newList.remove(address);
-							newList.add(addresToMod);
+							addresses.remove(address);
+							addresses.add(addresToMod);
 							break;
 						}
 					}
-					util.getThirdToEdit().getThird().setAddresses(newList);
+					util.getThirdToEdit().getThird().setAddresses(addresses);
 				} else {
 					if (textMail != null && textMail.getText() != null && !textMail.getText().isEmpty()) {
-						thirdAdd.getThird().setEmail(textMail.getText());
+						thirdToEdit.getThird().setEmail(textMail.getText());
 					}
 				}
 			}
 
 			// The edited record is stored back in Util before closing, so whoever opened this
 			// dialog can read the changes.
-			util.setThirdToEdit(thirdAdd);
+			util.setThirdToEdit(thirdToEdit);
 
 			// Firing WINDOW_CLOSE_REQUEST, rather than calling close(), lets any close handler on
 			// the stage run.

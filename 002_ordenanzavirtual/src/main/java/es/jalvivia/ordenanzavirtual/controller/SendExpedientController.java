@@ -11,7 +11,6 @@ import es.jalvivia.ordenanzavirtual.util.Util;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -186,7 +185,7 @@ public class SendExpedientController implements Initializable {
 	/**
 	 * Descripción: Función con las acciones para la pantalla
 	 */
-	public void initialize(URL url, ResourceBundle resWord) {
+	public void initialize(URL url, ResourceBundle resources) {
 		
 		// Diagnóstico si se puede verificar y firmar los documentos
 		boolean allowSign = true;
@@ -194,8 +193,8 @@ public class SendExpedientController implements Initializable {
 		// Constants.ALLOWED_EXTENSION_LIST; with no list or an empty one, allowSign stays true.
 		if(util.getDocumentList() != null && util.getDocumentList().size()>0) {
 			for (int i = 0; i< util.getDocumentList().size(); i++) {
-				String aux = util.getDocumentList().get(i);
-				File file = new File(aux);
+				String documentPath = util.getDocumentList().get(i);
+				File file = new File(documentPath);
 				String extension = FilenameUtils.getExtension(file.getAbsolutePath());
 				
 				// The extension is lowercased first, so "Acta.PDF" is checked as "pdf". Once
@@ -218,9 +217,7 @@ public class SendExpedientController implements Initializable {
 		
 		imageBar.setVisible(false);
 		
-		ResourceBundle resourceBundle;
-
-		resourceBundle = ResourceBundle.getBundle("ApplicationResources",util.getLocale());
+		ResourceBundle resourceBundle = ResourceBundle.getBundle("ApplicationResources",util.getLocale());
 
 		
 		areaTitleExp.setText(resourceBundle.getString("sendExp.exp") + " " + util.getSelectedContract().getCode());
@@ -366,12 +363,11 @@ public class SendExpedientController implements Initializable {
 										
 					//Obtenemos la lista de firmantes para determinar si el colaborador tiene firmantes autorizados				
 					try {
-						List<?> signerListAux = new ArrayList<>();			
 						// An empty signer list disables only Sign; Transact stays enabled, and the
 						// labels move to x 248 for the longer allowSign5/6 text.
-						signerListAux = gestionaClient.getCircuitService().getAllowedSignersByNif(util.getUserNif());
+						List<?> signerList = gestionaClient.getCircuitService().getAllowedSignersByNif(util.getUserNif());
 						
-						if (signerListAux.size() == 0) {
+						if (signerList.size() == 0) {
 														
 							buttonSign.setDisable(true);
 							labelAllowSign1.setVisible(true);
@@ -566,21 +562,20 @@ public class SendExpedientController implements Initializable {
 		if(util.getDocumentList() != null && util.getDocumentList().size()>0) {
 			contAfterEx = true;
 			for (int i = 0; i < util.getDocumentList().size(); i++) {
-				String aux = util.getDocumentList().get(i);
-				path= aux;
+				path = util.getDocumentList().get(i);
 				// The file name is everything after the last separator. For example,
 				// "/docs/informe.pdf" gives "informe.pdf".
-				String file = path.substring(path.lastIndexOf(File.separator) + 1);
+				String fileName = path.substring(path.lastIndexOf(File.separator) + 1);
 
 				Document document = new Document();
-				document.setFileName(file);
+				document.setFileName(fileName);
 				
 				// The name sent to the server has no extension: "informe.pdf" becomes "informe". As for
 				// the printed document below, a name without a dot after its first character is kept.
-				if (file.lastIndexOf(".") > 0) {
-					file = file.substring(0, file.lastIndexOf("."));
+				if (fileName.lastIndexOf(".") > 0) {
+					fileName = fileName.substring(0, fileName.lastIndexOf("."));
 				}
-				document.setName(file);				
+				document.setName(fileName);				
 				
 				try {
 					 uri = gestionaClient.getContractFileService().addDocToFile(util.getSelectedContract(),
@@ -591,9 +586,9 @@ public class SendExpedientController implements Initializable {
 					gesException = e;				
 					contAfterEx = false;	
 					
-				} catch (Exception e2) {
+				} catch (Exception e) {
 					// The error screen is opened on the JavaFX thread, and the run ends here.
-					util.goErrorAppLater(e2.getMessage());
+					util.goErrorAppLater(e.getMessage());
 					return;
 				}
 			}
@@ -630,9 +625,9 @@ public class SendExpedientController implements Initializable {
 				gesException = e;
 				contAfterEx = false;	
 				
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				// The error screen is opened on the JavaFX thread, and the run ends here.
-				util.goErrorAppLater(e2.getMessage());
+				util.goErrorAppLater(e.getMessage());
 				return;
 			}
 		}		
@@ -673,17 +668,16 @@ public class SendExpedientController implements Initializable {
 		if(util.getDocumentList() != null && util.getDocumentList().size()>0) {
 			contAfterEx = true;
 			for (int i = 0; i < util.getDocumentList().size(); i++) {
-				String aux = util.getDocumentList().get(i);
-				path=aux;
-				String file = path.substring(path.lastIndexOf(File.separator) + 1);
+				path = util.getDocumentList().get(i);
+				String fileName = path.substring(path.lastIndexOf(File.separator) + 1);
 
 				Document document = new Document();
-				document.setFileName(file);
+				document.setFileName(fileName);
 				
-				if (file.lastIndexOf(".") > 0) {
-					file = file.substring(0, file.lastIndexOf("."));
+				if (fileName.lastIndexOf(".") > 0) {
+					fileName = fileName.substring(0, fileName.lastIndexOf("."));
 				}
-				document.setName(file);
+				document.setName(fileName);
 				
 				// documentGlobal is set only when exactly one document is in the list.
 				if (util.getDocumentList().size() == 1) {
@@ -700,9 +694,9 @@ public class SendExpedientController implements Initializable {
 				} catch (GestionaException e) {
 					gesException = e;				
 					contAfterEx = false;	
-				}  catch (Exception e2) {
+				}  catch (Exception e) {
 					// The error screen is opened on the JavaFX thread, and the run ends here.
-					util.goErrorAppLater(e2.getMessage());
+					util.goErrorAppLater(e.getMessage());
 					return;
 				}
 			}
@@ -775,30 +769,28 @@ public class SendExpedientController implements Initializable {
      */
 	public void goNextScene(Integer option) throws IOException {
 		
-	    FXMLLoader loader1 = new FXMLLoader();
-	    ResourceBundle resourceBundle1;
-		resourceBundle1 = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
+	    FXMLLoader rootLoader = new FXMLLoader();
+	    ResourceBundle bundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
 	    
 		// contAfterEx is false if an upload of this run failed or, for Transact, which uploads nothing
 		// here, if initialize already failed.
 		if(contAfterEx) {
 	
 			if(option.equals(Constants.OPTION_SEND_TO_EXP)) {
-			    loader1.setLocation(this.getClass()
+			    rootLoader.setLocation(this.getClass()
 						.getResource("/es/jalvivia/ordenanzavirtual/view/RootLayout.fxml"));
-			    BorderPane rootLayout = (BorderPane) loader1.load();
+			    BorderPane rootLayout = (BorderPane) rootLoader.load();
 
-			    RootLayoutController rootLayoutController = (RootLayoutController) loader1.getController();
+			    RootLayoutController rootLayoutController = rootLoader.getController();
 
-			    FXMLLoader loader2 = new FXMLLoader();
-			    ResourceBundle resourceBundle;
-			    resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
+			    FXMLLoader contentLoader = new FXMLLoader();
+			    ResourceBundle resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
 			    
-			    loader2.setResources(resourceBundle);
-			    loader2.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/SignedPrint.fxml"));
-			    AnchorPane anchorPane = (AnchorPane) loader2.load();
+			    contentLoader.setResources(resourceBundle);
+			    contentLoader.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/SignedPrint.fxml"));
+			    AnchorPane anchorPane = (AnchorPane) contentLoader.load();
 			    
-			    SignedPrintController printController = (SignedPrintController) loader2.getController();
+			    SignedPrintController printController = contentLoader.getController();
 				    
 				rootLayoutController.setContent(anchorPane);
 				printController.setOption(Constants.OPTION_SEND_TO_EXP);
@@ -813,21 +805,20 @@ public class SendExpedientController implements Initializable {
 			}
 			
 			if(option.equals(Constants.OPTION_SEND_TO_EXP_AND_SIGN)) {
-			    loader1.setLocation(this.getClass()
+			    rootLoader.setLocation(this.getClass()
 						.getResource("/es/jalvivia/ordenanzavirtual/view/RootLayout.fxml"));
-			    BorderPane rootLayout = (BorderPane) loader1.load();
+			    BorderPane rootLayout = (BorderPane) rootLoader.load();
 
-			    RootLayoutController rootLayoutController = (RootLayoutController) loader1.getController();
+			    RootLayoutController rootLayoutController = rootLoader.getController();
 
-			    FXMLLoader loader2 = new FXMLLoader();
-			    ResourceBundle resourceBundle;
-			    resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
+			    FXMLLoader contentLoader = new FXMLLoader();
+			    ResourceBundle resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
 			    
-			    loader2.setResources(resourceBundle);
-			    loader2.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/SignedPrint.fxml"));
-			    AnchorPane anchorPane = (AnchorPane) loader2.load();
+			    contentLoader.setResources(resourceBundle);
+			    contentLoader.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/SignedPrint.fxml"));
+			    AnchorPane anchorPane = (AnchorPane) contentLoader.load();
 			    
-			    SignedPrintController printController = (SignedPrintController) loader2.getController();
+			    SignedPrintController printController = contentLoader.getController();
 				    
 				rootLayoutController.setContent(anchorPane);
 				printController.setOption(Constants.OPTION_SEND_TO_EXP_AND_SIGN);
@@ -840,21 +831,20 @@ public class SendExpedientController implements Initializable {
 			}
 			
 			if(option.equals(Constants.OPTION_SEND_TO_EXP_AND_TRANS)) {
-			    loader1.setLocation(this.getClass()
+			    rootLoader.setLocation(this.getClass()
 						.getResource("/es/jalvivia/ordenanzavirtual/view/RootLayout.fxml"));
-			    BorderPane rootLayout = (BorderPane) loader1.load();
+			    BorderPane rootLayout = (BorderPane) rootLoader.load();
 
-			    RootLayoutController rootLayoutController = (RootLayoutController) loader1.getController();
+			    RootLayoutController rootLayoutController = rootLoader.getController();
 
-			    FXMLLoader loader2 = new FXMLLoader();
-			    ResourceBundle resourceBundle;
-			    resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
+			    FXMLLoader contentLoader = new FXMLLoader();
+			    ResourceBundle resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
 			    
-			    loader2.setResources(resourceBundle);
-			    loader2.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/FillTemplate.fxml"));
-			    AnchorPane anchorPane = (AnchorPane) loader2.load();
+			    contentLoader.setResources(resourceBundle);
+			    contentLoader.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/FillTemplate.fxml"));
+			    AnchorPane anchorPane = (AnchorPane) contentLoader.load();
 			    
-			    FillTemplateController fillTemplateController = (FillTemplateController) loader2.getController();
+			    FillTemplateController fillTemplateController = contentLoader.getController();
 				    
 				rootLayoutController.setContent(anchorPane);
 			    			    
@@ -898,8 +888,7 @@ public class SendExpedientController implements Initializable {
 				labelAllowSign1.setVisible(false);
 				labelAllowSign2.setVisible(false);
 			}
-			int error = gesException.getErrorCode();
-			switch (error) {
+			switch (gesException.getErrorCode()) {
 			case 401:
 				Response response =  util.getGestionaAddonClient().getAuthorizationStatus(util.getUrlToValidateStatus());
 				Integer loginAction = util.authStatus(response);
@@ -911,7 +900,7 @@ public class SendExpedientController implements Initializable {
 				String details = gesException.getDetails() == null ? gesException.getMessage() : gesException.getDetails();
 				// A 403 whose details contain the localized message.error.auth text is handled as
 				// a login problem, not as an ordinary modal error.
-				if(details.contains(resourceBundle1.getString("message.error.auth"))) {
+				if(details.contains(bundle.getString("message.error.auth"))) {
 					response = util.getGestionaAddonClient().getAuthorizationStatus(util.getUrlToValidateStatus());
 					loginAction = util.authStatus(response);
 					util.setLoginAction(loginAction);
@@ -947,8 +936,8 @@ public class SendExpedientController implements Initializable {
 							contAfterEx = false;
 							break;
 						default:
-							String details1 = e.getDetails() == null ? e.getMessage() : e.getDetails();
-							util.goErrorApp(true, details1);
+							String deleteDetails = e.getDetails() == null ? e.getMessage() : e.getDetails();
+							util.goErrorApp(true, deleteDetails);
 							util.setErrorApp(true);
 							contAfterEx = false;
 							break;
@@ -976,8 +965,8 @@ public class SendExpedientController implements Initializable {
 							contAfterEx = false;
 							break;
 						default:
-							String details1 = e.getDetails() == null ? e.getMessage() : e.getDetails();
-							util.goErrorApp(true, details1);
+							String deleteDetails = e.getDetails() == null ? e.getMessage() : e.getDetails();
+							util.goErrorApp(true, deleteDetails);
 							util.setErrorApp(true);
 							contAfterEx = false;
 							break;
@@ -1023,17 +1012,16 @@ public class SendExpedientController implements Initializable {
 					.getResource("/es/jalvivia/ordenanzavirtual/view/RootLayout.fxml"));
 			BorderPane rootLayout = (BorderPane) loader.load();
 
-			RootLayoutController rootLayoutController = (RootLayoutController) loader.getController();
+			RootLayoutController rootLayoutController = loader.getController();
 
 			FXMLLoader loaderPreviousScreen = new FXMLLoader();
-			ResourceBundle resourceBundle;
-			resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
+			ResourceBundle resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
 					
 	        loaderPreviousScreen.setResources(resourceBundle);
 	        loaderPreviousScreen.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/SelectExpedientMenuCont.fxml"));
 	       
 	        anchorPane = (AnchorPane) loaderPreviousScreen.load();
-			SelectExpedientMenuContController selectExpMenuContController = (SelectExpedientMenuContController) loaderPreviousScreen.getController();
+			SelectExpedientMenuContController selectExpMenuContController = loaderPreviousScreen.getController();
 			
 			rootLayoutController.setContent(anchorPane);
 			
@@ -1052,17 +1040,16 @@ public class SendExpedientController implements Initializable {
 					.getResource("/es/jalvivia/ordenanzavirtual/view/RootLayout.fxml"));
 			BorderPane rootLayout = (BorderPane) loader.load();
 	
-			RootLayoutController rootLayoutController = (RootLayoutController) loader.getController();
+			RootLayoutController rootLayoutController = loader.getController();
 	
 			FXMLLoader loaderPreviousScreen = new FXMLLoader();
-			ResourceBundle resourceBundle;
-			resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
+			ResourceBundle resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
 					
 	        loaderPreviousScreen.setResources(resourceBundle);
 	        loaderPreviousScreen.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/SelectExpedientPrint.fxml"));
 	        
 	        anchorPane = (AnchorPane) loaderPreviousScreen.load();
-	        SelectExpedientPrintController selectExpPrintController = (SelectExpedientPrintController) loaderPreviousScreen.getController();
+	        SelectExpedientPrintController selectExpPrintController = loaderPreviousScreen.getController();
 	        
 			rootLayoutController.setContent(anchorPane);
 			

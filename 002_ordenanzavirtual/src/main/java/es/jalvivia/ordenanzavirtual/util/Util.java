@@ -178,9 +178,9 @@ public final class Util {
 
 		ErrorAuthorizationController errorAuthController = loader.getController();
 		errorAuthController.setStageLogin(stageLogin);
-		Scene s = new Scene(pane);
+		Scene scene = new Scene(pane);
 		stageLogin.setResizable(false);
-		stageLogin.setScene(s);
+		stageLogin.setScene(scene);
 		stageLogin.centerOnScreen();
 		stageLogin.setTitle(rb.getString("error.auth"));
 		stageLogin.initModality(Modality.APPLICATION_MODAL);
@@ -198,14 +198,14 @@ public final class Util {
 		RootLayoutController controller = loader.getController();
 
 		// Load error panel
-		FXMLLoader myLoader = new FXMLLoader();
-		myLoader.setResources(ResourceBundle.getBundle("ApplicationResources", getLocale())); // Load localized messages
-		myLoader.setLocation(getClass().getResource("/es/jalvivia/ordenanzavirtual/view/ErrorLaunch.fxml"));
-		AnchorPane page = (AnchorPane) myLoader.load();
-		ErrorLaunchController errorController = (ErrorLaunchController) myLoader.getController();
+		FXMLLoader errorLoader = new FXMLLoader();
+		errorLoader.setResources(ResourceBundle.getBundle("ApplicationResources", getLocale())); // Load localized messages
+		errorLoader.setLocation(getClass().getResource("/es/jalvivia/ordenanzavirtual/view/ErrorLaunch.fxml"));
+		AnchorPane errorPane = (AnchorPane) errorLoader.load();
+		ErrorLaunchController errorController = errorLoader.getController();
 
 		// Set error panel into the center of root layout.
-		controller.setContent(page);
+		controller.setContent(errorPane);
 
 		// Show the scene containing the root layout.
 		Scene scene = new Scene(errorLayout);
@@ -365,12 +365,11 @@ public final class Util {
 
 			cif = cif.trim();
 			int suma = 0;
-			int siguiente_decena = 0;
 			int control = 0;
 
 			String primeraLetra = null; // Primera letra del CIF
-			String letrasPróhibidasCIF = "ABCDEFGHJKLMNPQRSUVW"; // Las letras admitidas en los CIF
-			String primeraLetraNúmeros = "0123456789"; // Dígitos válidos para el control numérico
+			String letrasPermitidasCIF = "ABCDEFGHJKLMNPQRSUVW"; // Las letras admitidas en los CIF
+			String digitosControl = "0123456789"; // Dígitos válidos para el control numérico
 			String primeraLetraConcreta = "KLMNPQRSW"; // Si la primera letra es alguna de estas, el control será una letra
 			char ultimoCaracterControl; // Es la última letra del CIF (El control).
 
@@ -391,7 +390,7 @@ public final class Util {
 			ultimoCaracterControl = cif.charAt(8);
 
 			// La primera letra está entre las permitidas
-			if (letrasPróhibidasCIF.indexOf(primeraLetra) < 0) {
+			if (letrasPermitidasCIF.indexOf(primeraLetra) < 0) {
 				return false;
 			}
 
@@ -439,7 +438,7 @@ public final class Util {
 				dev = ultimoCaracterControl == (new String(valor)).charAt(0);
 
 			} else {
-				dev = control == primeraLetraNúmeros.indexOf(ultimoCaracterControl);
+				dev = control == digitosControl.indexOf(ultimoCaracterControl);
 			}
 
 		} catch (Exception e) {
