@@ -178,7 +178,7 @@ public class Main extends Application {
 
 				Properties properties = new Properties();
 				InputStream propertiesStream = getClass().getResourceAsStream("/application.properties");
-				ResourceBundle resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
+				ResourceBundle aResourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
 				properties.load(propertiesStream);
 
 				/**
@@ -638,21 +638,21 @@ public class Main extends Application {
 									stageVersion = new Stage();
 
 									FXMLLoader loader = new FXMLLoader();
-									loader.setResources(resourceBundle);
+									loader.setResources(aResourceBundle);
 
 									loader.setLocation(Main.class.getResource("/es/jalvivia/ordenanzavirtual/view/VersionWarning.fxml"));
-									AnchorPane warningPane = loader.load();
+									AnchorPane rootS = loader.load();
 
 									// Se pasa al controlador el stage y los días restantes.
 									VersionWarningController controller = loader.getController();
 									controller.setStageVersion(stageVersion);
 									controller.setTextLabelDays(remainingDays.toString());
 
-									Scene warningScene = new Scene(warningPane);
+									Scene s = new Scene(rootS);
 									stageVersion.setResizable(false);
-									stageVersion.setScene(warningScene);
+									stageVersion.setScene(s);
 									stageVersion.centerOnScreen();
-									stageVersion.setTitle(resourceBundle.getString("versionWarning.title"));
+									stageVersion.setTitle(aResourceBundle.getString("versionWarning.title"));
 									// JavaFX only accepts a modality before the stage is first
 									// shown, so this must stay ahead of show().
 									stageVersion.initModality(Modality.APPLICATION_MODAL);
@@ -692,7 +692,7 @@ public class Main extends Application {
 						}
 
 					}else{
-						util.goErrorApp(true, resourceBundle.getString("message.errorFile"));
+						util.goErrorApp(true, aResourceBundle.getString("message.errorFile"));
 					}
 				}catch(GestionaException e){
 					AnchorPane componentPane = null;
