@@ -1964,8 +1964,8 @@ public class FillTemplateController implements Initializable {
 	 */
 	@FXML
 	public void logout(ActionEvent event) {
-		// Local data is deleted before exiting, which is the only difference from closeApp.
-		util.deleteOrdenanzaVirtualFolder();
+		// The stored token is deleted before exiting, which is the only difference from closeApp.
+		util.deleteTokenFile();
 		Platform.exit();
 	}
 

@@ -344,8 +344,8 @@ public class FinishLoginController implements Initializable {
 	// CERRAR SESION EN LA APLICACION
 	@FXML
 	public void logout(ActionEvent ev) {
-		//borramos la carpeta creada para la ordenanza virtual
-		util.deleteOrdenanzaVirtualFolder();
+		//borramos el fichero del token
+		util.deleteTokenFile();
 		
 		//cerramos el programa
 		Platform.exit();

@@ -201,9 +201,8 @@ public class LoginController implements Initializable {
 
     @FXML
     public void logout(ActionEvent event) {
-        // Logout deletes the local data folder and then exits, so nothing from this session is
-        // left on disk.
-        util.deleteOrdenanzaVirtualFolder();
+        // Logout deletes the stored token and then exits, so the next start asks to sign in again.
+        util.deleteTokenFile();
         Platform.exit();
     }
 

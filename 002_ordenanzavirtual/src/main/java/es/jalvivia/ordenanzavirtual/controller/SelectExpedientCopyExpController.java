@@ -399,8 +399,8 @@ public class SelectExpedientCopyExpController implements Initializable {
 
 	@FXML
 	public void logout(ActionEvent event){
-		// Logging out also removes the local working folder before exiting.
-		util.deleteOrdenanzaVirtualFolder();
+		// Logging out also removes the stored token before exiting.
+		util.deleteTokenFile();
 		Platform.exit();
 	}
 

@@ -414,9 +414,8 @@ public class SelectExpedientMenuContController implements Initializable {
      */
     @FXML
     public void logout(ActionEvent event){
-        // Deletes the local folder before exiting so the next start begins without the stored
-        // data.
-        util.deleteOrdenanzaVirtualFolder();
+        // Deletes the stored token before exiting so the next start asks to sign in again.
+        util.deleteTokenFile();
         Platform.exit();
     }
 

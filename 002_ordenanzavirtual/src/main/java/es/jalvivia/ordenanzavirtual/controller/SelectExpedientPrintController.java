@@ -395,8 +395,8 @@ public class SelectExpedientPrintController implements Initializable{
 	
 	@FXML
 	public void logout(ActionEvent e){
-		// Removes the app's local working folder before closing.
-		util.deleteOrdenanzaVirtualFolder();
+		// Removes the stored token before closing.
+		util.deleteTokenFile();
 		Platform.exit();
 	}
 	

@@ -271,7 +271,7 @@ public class SelectFolderController implements Initializable {
 	 */
 	@FXML
 	public void logout(ActionEvent event) {
-		util.deleteOrdenanzaVirtualFolder();
+		util.deleteTokenFile();
 		Platform.exit();
 	}
 

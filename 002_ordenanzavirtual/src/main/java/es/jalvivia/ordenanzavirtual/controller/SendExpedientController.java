@@ -524,8 +524,8 @@ public class SendExpedientController implements Initializable {
      */	
 	@FXML
  	public void logout(ActionEvent event) {	
-		// The working folder is deleted before exit so no local copies are left behind.
-		util.deleteOrdenanzaVirtualFolder();
+		// The stored token is deleted, so the next start asks to sign in again.
+		util.deleteTokenFile();
 		Platform.exit();
 	}
 	/**

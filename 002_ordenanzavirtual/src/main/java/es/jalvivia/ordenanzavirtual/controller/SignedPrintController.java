@@ -320,7 +320,7 @@ public class SignedPrintController implements Initializable {
 
 		// borra el fichero de ordenanza virtual del directorio de la
 		// aplicacion
-		util.deleteOrdenanzaVirtualFolder();
+		util.deleteTokenFile();
 
 		Platform.exit();
 	}

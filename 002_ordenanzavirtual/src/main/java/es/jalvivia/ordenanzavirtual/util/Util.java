@@ -283,7 +283,7 @@ public final class Util {
 
 	}
 
-	public void deleteOrdenanzaVirtualFolder() {
+	public void deleteTokenFile() {
 
 		File file = new File(Constants.APP_DIRECTORY_DATA + Constants.TOKEN_FILE);
 		if (file != null) {
