@@ -2969,7 +2969,6 @@ public class FillTemplateController implements Initializable {
 		loaderSend.setResources(ResourceBundle.getBundle("ApplicationResources", util.getLocale()));
 		loaderSend.setLocation(getClass().getResource("/es/jalvivia/ordenanzavirtual/view/SendExpedient.fxml"));
 		AnchorPane paneSend = (AnchorPane) loaderSend.load();
-		SendExpedientController controllerSend = (SendExpedientController) loaderSend.getController();
 		controller.setContent(paneSend);
 		Scene scene = new Scene(pane);
 		util.getCurrentStage().setScene(scene);

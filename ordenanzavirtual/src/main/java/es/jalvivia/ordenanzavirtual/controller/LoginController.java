@@ -231,7 +231,6 @@ public class LoginController implements Initializable {
         pageLoader.setLocation(SelectExpedientMenuContController.class.getResource("/es/jalvivia/ordenanzavirtual/view/Configuration.fxml"));
 
         AnchorPane pageInner = (AnchorPane) pageLoader.load();
-        ConfigurationController configurationController = (ConfigurationController) pageLoader.getController();
         rootLayoutController.setContent(pageInner);
 
         Scene scene = new Scene(page);

@@ -353,7 +353,6 @@ public class SelectSignerModalController implements Initializable {
 		return new EventHandler<ActionEvent>() {
 			public void handle(ActionEvent evento) {
 				CheckBox chk = (CheckBox)evento.getSource();  
-				TableColumn columna = (TableColumn)chk.getUserData();
 				if(chk.isSelected()){		
 					// Select all works on the full data list, including rows the filter hides, and
 					// does not use the filtered view.

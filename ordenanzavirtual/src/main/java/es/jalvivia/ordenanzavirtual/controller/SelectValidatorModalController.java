@@ -366,8 +366,6 @@ public class SelectValidatorModalController implements Initializable {
 			@Override
 			public void handle(ActionEvent event) {
 				CheckBox chBox = (CheckBox) event.getSource();
-				TableColumn<UserOrdenanza, Boolean> tmp_col = (TableColumn<UserOrdenanza, Boolean>) chBox
-						.getUserData();
 
 				if (chBox.isSelected()) {
 					for (UserOrdenanza userOrdenanza : data) {
