@@ -93,7 +93,7 @@ public class Main extends Application {
 	public void start(Stage primaryStage) throws IllegalBlockSizeException, BadPaddingException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InterruptedException, IOException {
 		
 		this.primaryStage = primaryStage;
-		this.primaryStage.setTitle("Gestiona Envía");
+		this.primaryStage.setTitle(Constants.APP_TITLE);
 		
 		Image logoWindow1 = new Image(getClass().getResourceAsStream("/img/logo_ventana1.png"));
 		Image logoWindow2 = new Image(getClass().getResourceAsStream("/img/logo_ventana2.png"));
@@ -422,7 +422,7 @@ public class Main extends Application {
 							/**
 							 * Si el modo de trabajo es menú debemos obtener todos los ficheros seleccionados en el menú contextual.
 							 */
-							if (mode.equals("menu")){
+							if (mode.equals(Constants.OPTION_APP_MENU)){
 								if (files.size()>1){
 									// Paths are checked in order, and the first missing one stops
 									// the loop. Files already collected stay in the list, but
@@ -448,7 +448,7 @@ public class Main extends Application {
 								}
 							}
 
-							if (mode.equals("print")){
+							if (mode.equals(Constants.OPTION_APP_PRINT)){
 								if (files.size()>1){
 									String originalDocument = java.net.URLDecoder.decode(files.get(1), "UTF-8");
 									Date date = new Date();
@@ -472,13 +472,13 @@ public class Main extends Application {
 						// "no_param" is used when no arguments are given. Any mode other than
 						// "menu", "print" or "no_param" loads no view, so rootLayout and scene
 						// stay unset.
-						String mode = "no_param";
+						String mode = Constants.OPTION_NO_PARAMETERS;
 
 						if (files.size()>0){
 							mode = files.get(0);
 						}
 
-						if (mode.equals("menu")){
+						if (mode.equals(Constants.OPTION_APP_MENU)){
 
 							loaderInt.setResources(ResourceBundle.getBundle("ApplicationResources", locale)); 
 							loaderInt.setLocation(Main.class.getResource("view/RootLayout.fxml"));
@@ -518,7 +518,7 @@ public class Main extends Application {
 								menuController.onInit();
 							}
 						}
-						if (mode.equals("print")){
+						if (mode.equals(Constants.OPTION_APP_PRINT)){
 							loaderInt.setResources(ResourceBundle.getBundle("ApplicationResources", locale)); 
 							loaderInt.setLocation(Main.class.getResource("view/RootLayout.fxml"));
 							rootLayout = (BorderPane) loaderInt.load();
@@ -551,7 +551,7 @@ public class Main extends Application {
 							}
 
 						}
-						if (mode.equals("no_param")){
+						if (mode.equals(Constants.OPTION_NO_PARAMETERS)){
 
 							loaderInt = new FXMLLoader();
 							loaderInt.setResources(ResourceBundle.getBundle("ApplicationResources", locale)); 

@@ -460,7 +460,7 @@ public class SendExpedientController implements Initializable {
 		try {
 			if (myRoles == null) {
 				myRoles = gestionaClient.getMyRoles();
-				if (!myRoles.contains("manage-signatures")) {
+				if (!myRoles.contains(Constants.PROFILE_MANAGE_SIGNATURES)) {
 					buttonSign.setDisable(true);
 					buttonTransact.setDisable(true);
 					
