@@ -784,9 +784,7 @@ public class SendExpedientController implements Initializable {
 			    RootLayoutController rootLayoutController = rootLoader.getController();
 
 			    FXMLLoader contentLoader = new FXMLLoader();
-			    ResourceBundle resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
-			    
-			    contentLoader.setResources(resourceBundle);
+			    contentLoader.setResources(bundle);
 			    contentLoader.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/SignedPrint.fxml"));
 			    AnchorPane anchorPane = (AnchorPane) contentLoader.load();
 			    
@@ -812,9 +810,7 @@ public class SendExpedientController implements Initializable {
 			    RootLayoutController rootLayoutController = rootLoader.getController();
 
 			    FXMLLoader contentLoader = new FXMLLoader();
-			    ResourceBundle resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
-			    
-			    contentLoader.setResources(resourceBundle);
+			    contentLoader.setResources(bundle);
 			    contentLoader.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/SignedPrint.fxml"));
 			    AnchorPane anchorPane = (AnchorPane) contentLoader.load();
 			    
@@ -838,9 +834,7 @@ public class SendExpedientController implements Initializable {
 			    RootLayoutController rootLayoutController = rootLoader.getController();
 
 			    FXMLLoader contentLoader = new FXMLLoader();
-			    ResourceBundle resourceBundle = ResourceBundle.getBundle("ApplicationResources", util.getLocale());
-			    
-			    contentLoader.setResources(resourceBundle);
+			    contentLoader.setResources(bundle);
 			    contentLoader.setLocation(this.getClass().getResource("/es/jalvivia/ordenanzavirtual/view/FillTemplate.fxml"));
 			    AnchorPane anchorPane = (AnchorPane) contentLoader.load();
 			    
